@@ -1,0 +1,555 @@
+package com.zalmerio.codeapp;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.parse.FunctionCallback;
+import com.parse.GetDataCallback;
+import com.parse.LogOutCallback;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseUser;
+import com.parse.ProgressCallback;
+import com.parse.SaveCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Profile screen for the current ParseUser. Stored values are shown in text views; in editing
+ * mode, edit texts take their place. The map shows the user's "geo" position, and a superadmin
+ * also sees the installation count.
+ */
+public class PerfilFragment extends Fragment {
+
+    RoundedImageView imgselected;
+    RadioButton radioButton1;
+    RadioButton radioButton2;
+    Uri imgUri;
+    TextView textView179;
+
+    EditText editText64;
+    EditText editText66;
+    EditText editText68;
+    EditText editText70;
+    EditText editText72;
+
+    TextView contrasenaTxtView;
+    TextView emailTxtView;
+    TextView apellidosTxtView;
+    TextView birthdayTxtView;
+    TextView nombreTxtView;
+    Marker marker;
+    GoogleMap map;
+    private MapView mapView;
+
+    public PerfilFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * With true, the edit texts and radio buttons become usable. With false, non-empty fields are
+     * written into the current user, the labels are refreshed from the user, and the user is
+     * saved. The labels are then copied back into the edit texts, so the next edit starts from the
+     * stored values.
+     */
+    public void setEditing(boolean bol) {
+
+        if(bol) {
+
+            editText64.setVisibility(View.VISIBLE);
+            editText66.setVisibility(View.VISIBLE);
+            editText68.setVisibility(View.VISIBLE);
+            editText70.setVisibility(View.VISIBLE);
+            editText72.setVisibility(View.VISIBLE);
+
+            contrasenaTxtView.setVisibility(View.INVISIBLE);
+            nombreTxtView.setVisibility(View.INVISIBLE);
+            apellidosTxtView.setVisibility(View.INVISIBLE);
+            birthdayTxtView.setVisibility(View.INVISIBLE);
+            emailTxtView.setVisibility(View.INVISIBLE);
+
+            radioButton1.setEnabled(true);
+            radioButton2.setEnabled(true);
+
+
+        }else {
+
+
+            editText64.setVisibility(View.INVISIBLE);
+            editText66.setVisibility(View.INVISIBLE);
+            editText68.setVisibility(View.INVISIBLE);
+            editText70.setVisibility(View.INVISIBLE);
+            editText72.setVisibility(View.INVISIBLE);
+
+            contrasenaTxtView.setVisibility(View.VISIBLE);
+            nombreTxtView.setVisibility(View.VISIBLE);
+            apellidosTxtView.setVisibility(View.VISIBLE);
+            birthdayTxtView.setVisibility(View.VISIBLE);
+            emailTxtView.setVisibility(View.VISIBLE);
+
+            // getCurrentFocus() is null when no view has focus, and then there is no keyboard
+            // window to hide.
+            View view = getActivity().getCurrentFocus();
+            if (view != null) {
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            }
+
+            radioButton1.setEnabled(false);
+            radioButton2.setEnabled(false);
+
+            // "mujer" is written only when one of the buttons is checked, and it is true only for
+            // radioButton2. With neither checked, the stored value stays as it is.
+            if(radioButton2.isChecked() || radioButton1.isChecked()) {
+
+                ParseUser.getCurrentUser().put("mujer",radioButton2.isChecked());
+            }
+            // An empty field never clears a stored value; it only leaves it unchanged.
+            if(editText64.getText().toString()!= null && editText64.getText().toString().length()>0){
+                ParseUser.getCurrentUser().put("name","" + editText64.getText().toString());
+            }
+            if(editText68.getText().toString()!= null && editText68.getText().toString().length()>0){
+                ParseUser.getCurrentUser().put("surname","" + editText68.getText().toString());
+            }
+            // The email is also written as the username, so the two always hold the same text
+            // after an edit.
+            if(editText66.getText().toString()!= null && editText66.getText().toString().length()>0){
+                ParseUser.getCurrentUser().put("email","" + editText66.getText().toString());
+                ParseUser.getCurrentUser().put("username","" + editText66.getText().toString());
+            }
+
+            // The birthday is stored as the visible text, which the date picker writes as
+            // dd/MM/yyyy, e.g. "05/03/1990".
+            if(editText70.getText().toString()!= null && editText70.getText().toString().length()>0){
+                ParseUser.getCurrentUser().put("birthday",editText70.getText().toString());
+            }
+
+            // Labels are read back from the user object, not from the edit texts, so an emptied
+            // field still shows the stored value.
+            if(ParseUser.getCurrentUser().getString("name")!=null){
+                nombreTxtView.setText(ParseUser.getCurrentUser().getString("name"));
+            }else{
+                nombreTxtView.setText("");
+            }
+
+            if(ParseUser.getCurrentUser().getString("surname")!=null){
+                apellidosTxtView.setText(ParseUser.getCurrentUser().getString("surname"));
+            }else {
+                apellidosTxtView.setText("");
+            }
+
+            // The email label uses getEmail() rather than getString("email").
+            if(ParseUser.getCurrentUser().getEmail()!=null){
+                emailTxtView.setText(ParseUser.getCurrentUser().getEmail());
+            }else{
+                emailTxtView.setText("");
+            }
+
+            if(ParseUser.getCurrentUser().getString("birthday")!=null){
+                birthdayTxtView.setText(ParseUser.getCurrentUser().getString("birthday"));
+                Log.v("Profile", "BirthdayTxtView");
+            }else{
+                birthdayTxtView.setText("");
+            }
+
+            // Guardar el usuario y, si hay contraseña nueva, actualizarla en el back-end
+            ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
+                @Override
+                public void done(ParseException e) {
+                    // The password is only sent once the save callback runs, and only when the new
+                    // text has at least 6 characters. A shorter entry is silently ignored.
+                    if(editText72.getText().toString()!= null && editText72.getText().toString().length()>=6){
+
+                        final HashMap<String,String> params = new HashMap<>();
+                        // The email is read after the save, so the cloud function receives the
+                        // address that was just stored.
+                        params.put("email", ParseUser.getCurrentUser().getEmail());
+                        params.put("password", editText72.getText().toString());
+
+
+                        ParseCloud.callFunctionInBackground("updatePassword", params);
+                    }
+                }
+            });
+
+            // The new password is not copied back; editText72 keeps its text.
+            editText64.setText(nombreTxtView.getText().toString());
+            editText66.setText(emailTxtView.getText().toString());
+            editText68.setText(apellidosTxtView.getText().toString());
+            editText70.setText(birthdayTxtView.getText().toString());
+        }
+    }
+
+    /**
+     * Factory method to create a new instance of this fragment.
+     * The parameters are not used.
+     *
+     * @return A new instance of fragment PerfilFragment.
+     */
+
+    public static PerfilFragment newInstance(String param1, String param2) {
+        PerfilFragment fragment = new PerfilFragment();
+
+        return fragment;
+    }
+
+    /**
+     * Round-trips a bitmap through compression and decoding, so the result carries the loss of the
+     * chosen format and quality.
+     */
+    private static Bitmap codec(Bitmap src, Bitmap.CompressFormat format,
+                                int quality) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        src.compress(format, quality, os);
+
+        byte[] array = os.toByteArray();
+        return BitmapFactory.decodeByteArray(array, 0, array.length);
+    }
+
+    /**
+     * Compresses to JPEG at quality 80 and names the file after the user's objectId, e.g.
+     * "abc123.jpg". The user's "imgPerfil" is set and saved from the upload callback.
+     */
+    public void saveUserImage(Bitmap selectedImage) throws IOException {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        selectedImage.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+
+        byte[] byteArray = stream.toByteArray();
+        final ParseFile file = new ParseFile(ParseUser.getCurrentUser().getObjectId() + ".jpg", byteArray);
+        file.saveInBackground(new ProgressCallback() {
+            @Override
+            public void done(Integer integer) {
+                ParseUser.getCurrentUser().put("imgPerfil", file);
+                ParseUser.getCurrentUser().saveInBackground();
+            }
+        });
+    }
+
+    /**
+     * Reads in 1024-byte chunks until read() returns -1. The stream is left open for the caller to
+     * close.
+     */
+    public byte[] getBytes(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+        int bufferSize = 1024;
+        byte[] buffer = new byte[bufferSize];
+
+        int len = 0;
+        while ((len = inputStream.read(buffer)) != -1) {
+            byteBuffer.write(buffer, 0, len);
+        }
+
+        return byteBuffer.toByteArray();
+    }
+
+    /**
+     * Decodes on the callback. On error the trace is only printed, and the view keeps its current
+     * image.
+     */
+    private void loadImages(ParseFile imageFile, final ImageView img) {
+        imageFile.getDataInBackground(new GetDataCallback() {
+            public void done(byte[] data, ParseException e) {
+                if (e == null) {
+                    Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    img.setImageBitmap(bmp);
+                    Log.v("todo guay","yup");
+                } else {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_perfil, container, false);
+
+        // The map is only set up when Play services are available. onResume() is called right away
+        // so the MapView draws without further lifecycle forwarding.
+        if (checkPlayServices()) {
+            mapView = (MapView) view.findViewById(R.id.mapPerfil);
+            mapView.onCreate(savedInstanceState);
+            mapView.onResume();
+
+            try {
+                mapView.getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map = googleMap;
+                        Log.v("tag","ch3ssus");
+                        // Map is ready
+                        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                            @Override
+                            public void onMapClick(LatLng latLng) {
+
+                            }
+                        });
+                        // cargarMapa() returns early while map is null, so it has to run from here
+                        // once the map exists.
+                        cargarMapa();
+
+                    }
+                });
+
+            }catch(NullPointerException e){
+                e.printStackTrace();
+            }
+        }
+
+        radioButton1 = (RadioButton)view.findViewById(R.id.radioButton16);
+        radioButton2 = (RadioButton)view.findViewById(R.id.radioButton17);
+
+        editText64 = (EditText)view.findViewById(R.id.editText64);
+        editText66 = (EditText)view.findViewById(R.id.editText66);
+        editText68 = (EditText)view.findViewById(R.id.editText68);
+        editText70 = (EditText)view.findViewById(R.id.editText70);
+        editText72 = (EditText)view.findViewById(R.id.editText72);
+
+        contrasenaTxtView = (TextView)view.findViewById(R.id.textView230);
+        emailTxtView = (TextView)view.findViewById(R.id.textView23);
+        apellidosTxtView = (TextView)view.findViewById(R.id.textView24);
+        birthdayTxtView = (TextView)view.findViewById(R.id.textView255);
+        nombreTxtView = (TextView)view.findViewById(R.id.textView22);
+
+        final Calendar myCalendar = Calendar.getInstance();
+
+        final TextView carroTxtView = (TextView) view.findViewById(R.id.textView246);
+
+        // myCalendar keeps the last picked date, so reopening the picker starts there. monthOfYear
+        // is zero-based, like Calendar.MONTH.
+        final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+
+            @Override
+            public void onDateSet(DatePicker view, int year, int monthOfYear,
+                                  int dayOfMonth) {
+                myCalendar.set(Calendar.YEAR, year);
+                myCalendar.set(Calendar.MONTH, monthOfYear);
+                myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+
+                String myFormat = "dd/MM/yyyy";
+                SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.getDefault());
+
+                editText70.setText(sdf.format(myCalendar.getTime()));
+            }
+
+        };
+
+        editText70.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                new DatePickerDialog(getActivity(), date, myCalendar
+                        .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                        myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+            }
+        });
+
+        // This must come after every edit text and label is looked up, because it touches them
+        // all. It also writes and saves the current user on each view creation.
+        setEditing(false);
+
+        textView179 = (TextView)view.findViewById(R.id.textView179);
+
+        textView179.setText(getString(R.string.app_name));
+        TextView versionTxtView = (TextView) view.findViewById(R.id.textView180);
+
+        imgselected = (RoundedImageView) view.findViewById(R.id.imageView143);
+        final TextView instalacionesTxt = (TextView) view.findViewById(R.id.textView25);
+        final TextView numberInstTxt = (TextView) view.findViewById(R.id.textView83);
+        ParseFile parseFile = ParseUser.getCurrentUser().getParseFile("imgPerfil");
+
+        if (parseFile != null) {
+            loadImages(parseFile, imgselected);
+        }
+
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
+        versionTxtView.setTypeface(tf);
+
+        carroTxtView.setTypeface(tf);
+
+        AppDelegate currentApplication = (AppDelegate) getActivity().getApplication();
+        // The cart label is shown only when carroCompra is set.
+        if (!Singleton.getInstance().carroCompra) {
+            carroTxtView.setVisibility(View.GONE);
+        }
+        versionTxtView.setText(getString(R.string.VERSION) + " " + currentApplication.currentVersion);
+
+        instalacionesTxt.setTypeface(tf);
+        numberInstTxt.setTypeface(tf);
+
+        // Cleared first, so users who are not superadmin see nothing here.
+        instalacionesTxt.setText("");
+        numberInstTxt.setText("");
+
+        // Solo el superadmin ve el número de instalaciones
+        if (Singleton.getInstance().superadmin) {
+            // Invocar al back-end (cloud function)
+            HashMap<String,String> parameters = new HashMap<>();
+
+            ParseCloud.callFunctionInBackground("TotalDownload", parameters, new FunctionCallback<Number>() {
+                @Override
+                public void done(Number totalInstallations, ParseException e) {
+                    if (e == null) {
+                        Log.v("Installations", "" + totalInstallations);
+                        // getString() throws IllegalStateException when the fragment is no longer
+                        // attached, which can happen because the reply arrives later.
+                        try {
+                            if (instalacionesTxt!=null && instalacionesTxt!=null) {
+                                instalacionesTxt.setText(getString(R.string.NUMBER_INSTALLATION));
+                                numberInstTxt.setText("" + totalInstallations);
+                            }
+                        }catch (IllegalStateException ise) {
+
+                        }
+
+                    }
+                    else
+                        Log.v("Installation error", "" + e);
+                }
+            });
+        }
+
+        return view;
+    }
+
+    /**
+     * Once logout completes, the admin flags and token in Singleton are reset before switching to
+     * item 1 of MainActivity.
+     */
+    public void logout(View view) {
+
+        ParseUser.getCurrentUser();
+        ParseUser.logOutInBackground(new LogOutCallback() {
+            public void done(ParseException e) {
+                MainActivity login_activity = (MainActivity)getActivity();
+                Singleton.getInstance().localAdmin = false;
+                Singleton.getInstance().superadmin = false;
+                Singleton.getInstance().userToken = "";
+                Toast.makeText(getActivity(), "Desconectado correctamente.", Toast.LENGTH_SHORT).show();
+                login_activity.SelectItem(1);
+            }
+        });
+    }
+
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Returns early without a client or a map. Any earlier marker is removed, so only one stays on
+     * the map. A missing "geo" or a missing coordinate falls back to 0.0.
+     */
+    public void cargarMapa(){
+
+        if (Singleton.getInstance().getCliente() == null )
+            return;
+
+        if (map == null)
+            return;
+
+        // Load marca donde se quiera comprar
+        if (marker != null) {
+            marker.remove();
+            marker = null;
+        }
+
+        LatLng coordenadas;
+
+        HashMap<String,Double> geo  = (HashMap<String,Double>)ParseUser.getCurrentUser().get("geo");
+        Double latitud = 0.0;
+        Double longitud = 0.0;
+        if (geo != null) {
+            if (geo.get("latitud") != null)
+                latitud = geo.get("latitud");
+            if (geo.get("longitud") != null)
+                longitud = geo.get("longitud");
+        }
+
+        coordenadas = new LatLng(latitud, longitud);
+
+        // Mover la camara a la coordenada
+        LatLng coordenada = new LatLng(coordenadas.latitude, coordenadas.longitude);
+        // Zoom level 12 on the user's position.
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(coordenada, 12));
+        // The result of request code 870 goes to the activity, not this fragment, because the
+        // activity starts it.
+        if (Singleton.getInstance().carroCompra) {
+            // Dar permiso para cambiar la posición (si no tienen carroCompra no se pueden comprar)
+            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                @Override
+                public void onMapClick(LatLng latLng) {
+                Intent intent = new Intent(getActivity(), Ubicacion1Activity.class);
+                intent.putExtra("buying", false);
+                getActivity().startActivityForResult(intent, 870);
+                }
+            });
+        } else {
+            // The marker below is still added even when the map is hidden.
+            mapView.setVisibility(View.GONE);
+        }
+
+        Marker marcaArroba = map.addMarker(new MarkerOptions()
+                .position(coordenadas)
+                .title(Singleton.getInstance().getCliente().getString("name"))
+        );
+        marcaArroba.showInfoWindow();
+
+        // Almacenar la referencia
+        marker = marcaArroba;
+    }
+
+    // Google servicios del mapa
+    protected boolean checkPlayServices() {
+        if (getActivity() != null) {
+            final int resultado = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+            if (resultado != ConnectionResult.SUCCESS) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.ATENCION))
+                        .setMessage(getString(R.string.SERVICIOS_NO_DISPONIBLE))
+                        .show();
+                return false;
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

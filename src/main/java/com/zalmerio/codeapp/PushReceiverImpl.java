@@ -1,0 +1,7 @@
+package com.zalmerio.codeapp;
+
+/**
+ * Adds nothing; all behaviour comes from PushReceiver.
+ */
+public class PushReceiverImpl extends PushReceiver{
+}
