@@ -1,0 +1,71 @@
+// Seeds the local Parse Server through its REST API with the master key.
+// Idempotent: it adds the sample establishment only when there is no Cliente row yet.
+// Usage: node seed.js   (the server must be running; see start.sh)
+const config = require('./config');
+
+const headers = {
+  'X-Parse-Application-Id': config.appId,
+  'X-Parse-Master-Key': config.masterKey,
+  'Content-Type': 'application/json',
+};
+
+// The app shows the first Cliente by ascending "orden" (DetalleFragment.loadDetail).
+// orden 0 is the single store: it maps to the user flag "admin" and to the class names without a
+// numeric suffix (Categoria, Lastminute, Promocion, Galeria).
+const cliente = {
+  orden: 0,
+  inactivo: false,
+  name: 'Peluquería Codeapp',
+  desc_es:
+    'Peluquería de barrio en el centro de Madrid. Cortes, color, peinados y tratamientos ' +
+    'capilares para toda la familia. Reserva tu cita desde la app.',
+  desc_en:
+    'Neighbourhood hair salon in central Madrid. Cuts, colour, styling and hair treatments ' +
+    'for the whole family. Book your appointment from the app.',
+  horario1_es: 'Lunes a viernes: 9:30 - 14:00 y 16:30 - 20:30',
+  horario1_en: 'Monday to Friday: 9:30 - 14:00 and 16:30 - 20:30',
+  horario2_es: 'Sábados: 9:30 - 14:00. Domingos cerrado',
+  horario2_en: 'Saturdays: 9:30 - 14:00. Closed on Sundays',
+  textReservarDetalle_es: 'Reservar cita',
+  textReservarDetalle_en: 'Book an appointment',
+  textReservar2Detalle_es: 'Pedir cita',
+  textReservar2Detalle_en: 'Ask for an appointment',
+  telefono: '+34910000000',
+  email: 'info@codeapp.example',
+  link: 'https://codeapp.example',
+  direccion: 'Calle Mayor 1, 28013 Madrid',
+  location: { __type: 'GeoPoint', latitude: 40.4168, longitude: -3.7038 },
+  imagenes: [],
+  bannerOn: false,
+  cat_dark: false,
+  buttonHome: false,
+  atributos: false,
+  desactivarMotor: false,
+  gestordereservas: true,
+  categoriasModulo: true,
+  conEstadisticas: true,
+  carroCompra: { carroActivado: false },
+  currency: '€',
+  localeIdentifier: 'es_ES',
+};
+
+async function main() {
+  const base = `${config.serverURL}/classes/Cliente`;
+  // A limit query, not count: on PostgreSQL a count without constraints is only an estimate.
+  const found = await fetch(`${base}?limit=1&keys=objectId`, { headers });
+  if (!found.ok) throw new Error(`query Cliente: HTTP ${found.status} ${await found.text()}`);
+  const { results } = await found.json();
+  if (results.length > 0) {
+    console.log('seed: Cliente already present, nothing added');
+    return;
+  }
+  const res = await fetch(base, { method: 'POST', headers, body: JSON.stringify(cliente) });
+  if (!res.ok) throw new Error(`create Cliente: HTTP ${res.status} ${await res.text()}`);
+  const { objectId } = await res.json();
+  console.log(`seed: added Cliente "${cliente.name}" (orden 0, objectId ${objectId})`);
+}
+
+main().catch((err) => {
+  console.error(`seed failed: ${err.message}`);
+  process.exit(1);
+});
