@@ -57,7 +57,7 @@ public final class R {
     public static final int notification_tile_bg = 2131165795;
     public static final int notify_panel_notification_icon_bg = 2131165796;
   }
-  public static final class id_2 {
+  public static final class id {
     public static final int action_container = 2131230758;
     public static final int action_divider = 2131230760;
     public static final int action_image = 2131230764;

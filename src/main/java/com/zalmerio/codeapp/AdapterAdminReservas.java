@@ -258,20 +258,20 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             relativeLayoutContent.setVisibility(View.VISIBLE);
         else
             relativeLayoutContent.setVisibility(View.GONE);
-        TextView textoTotalPedido = (TextView) rowView.findViewById(R.id_2.textView276);
-        TextView textoHorasRestantes = (TextView) rowView.findViewById(R.id_2.textView277);
-        TextView textoMinRestantes = (TextView) rowView.findViewById(R.id_2.textView278);
-        TextView textoMinutos = (TextView) rowView.findViewById(R.id_2.textView279);
-        TextView txtFechaReserva = (TextView) rowView.findViewById(R.id_2.textView236);
-        TextView txtNumPedido = (TextView) rowView.findViewById(R.id_2.textView235);
-        TextView txtPrecioTotal = (TextView) rowView.findViewById(R.id_2.textView232);
+        TextView textoTotalPedido = (TextView) rowView.findViewById(R.id.textView276);
+        TextView textoHorasRestantes = (TextView) rowView.findViewById(R.id.textView277);
+        TextView textoMinRestantes = (TextView) rowView.findViewById(R.id.textView278);
+        TextView textoMinutos = (TextView) rowView.findViewById(R.id.textView279);
+        TextView txtFechaReserva = (TextView) rowView.findViewById(R.id.textView236);
+        TextView txtNumPedido = (TextView) rowView.findViewById(R.id.textView235);
+        TextView txtPrecioTotal = (TextView) rowView.findViewById(R.id.textView232);
 
 
 
         //Rellenar datos.
         HashMap<String, String> userData = (HashMap<String, String>) obj.get("userData");
-        final TextView txtName = (TextView) rowView.findViewById(R.id_2.textView252);
-        TextView txtTelefono = (TextView) rowView.findViewById(R.id_2.textView256);
+        final TextView txtName = (TextView) rowView.findViewById(R.id.textView252);
+        TextView txtTelefono = (TextView) rowView.findViewById(R.id.textView256);
 
         // userData must be present on the booking, or this and the call dialog fail.
         txtName.setText(userData.get("nombre"));
@@ -304,18 +304,18 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
         //Carro
-        final TextView txtTituloCarro = (TextView) rowView.findViewById(R.id_2.textView229);
+        final TextView txtTituloCarro = (TextView) rowView.findViewById(R.id.textView229);
         if (obj.getBoolean("recogerEnTienda"))
             txtTituloCarro.setText("Recogida en tienda");
         else
             txtTituloCarro.setText("Envío a domicilio");
 
-        TextView textoVCompra = (TextView) rowView.findViewById(R.id_2.textView237);
+        TextView textoVCompra = (TextView) rowView.findViewById(R.id.textView237);
         final TextView txtCompraValor = txtPrecioTotal;
 
         textoVCompra.setText("Num. Pedido " + obj.getString("numeroPedido") + "");
 
-        TextView textoEnvio = (TextView) rowView.findViewById(R.id_2.textView238);
+        TextView textoEnvio = (TextView) rowView.findViewById(R.id.textView238);
 
         String hora = "";
 
@@ -384,9 +384,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             textoEnvio.setText("Recogida en tienda el " + stf.format(obj.getDate("fecha")) + " " + hora);
         }
 
-        TextView txtEnvioEntregaTotal = (TextView) rowView.findViewById(R.id_2.textView263);
-        TextView txtSubTotal = (TextView) rowView.findViewById(R.id_2.textView265);
-        TextView txtCompraTotal = (TextView) rowView.findViewById(R.id_2.textView250);
+        TextView txtEnvioEntregaTotal = (TextView) rowView.findViewById(R.id.textView263);
+        TextView txtSubTotal = (TextView) rowView.findViewById(R.id.textView265);
+        TextView txtCompraTotal = (TextView) rowView.findViewById(R.id.textView250);
 
 
         // An empty currency falls back to €. € and $ are mapped to ISO codes, and any other value
@@ -430,8 +430,8 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         }
 
 
-        ListView listViewProductos = (ListView) rowView.findViewById(R.id_2.listViewProductos);
-        ArrayList<HashMap<String, Object>> originalLastminutes = (ArrayList<HashMap<String, Object>>) obj.getList("lastminutes");
+        ListView listViewProductos = (ListView) rowView.findViewById(R.id.listViewProductos);
+        ArrayList<HashMap<String, Object>> originalLastminutes = (ArrayList<HashMap<String, Object>>) obj.<HashMap<String, Object>>getList("lastminutes");
         ArrayList<HashMap<String, Object>> lastminutes = new ArrayList<>(originalLastminutes);
         if (lastminutes == null) {
             lastminutes = new ArrayList<HashMap<String, Object>>();
@@ -519,7 +519,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         //Formas de pago
 
-        TextView txtFormaPago = (TextView) rowView.findViewById(R.id_2.textView261);
+        TextView txtFormaPago = (TextView) rowView.findViewById(R.id.textView261);
 
         if (obj.getBoolean("cash") == true)
             txtFormaPago.setText(context.getString(R.string.CART_PAGO_EN_EFECTIVO_2));
@@ -529,8 +529,8 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         //Comentarios
 
-        TextView txtComentarios = (TextView) rowView.findViewById(R.id_2.textView260);
-        RelativeLayout layCometarios = (RelativeLayout) rowView.findViewById(R.id_2.relComentarios);
+        TextView txtComentarios = (TextView) rowView.findViewById(R.id.textView260);
+        RelativeLayout layCometarios = (RelativeLayout) rowView.findViewById(R.id.relComentarios);
         if (obj.getString("notas") != null && obj.getString("notas").length() > 0) {
             layCometarios.setVisibility(View.VISIBLE);
             txtComentarios.setText(obj.getString("notas"));
@@ -738,7 +738,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         LinearLayout linearLayout = (LinearLayout) rowView.findViewById(R.id.linearLayoutPromos);
 
 
-        ArrayList<HashMap<String, Object>> lastminutes = (ArrayList<HashMap<String, Object>>) obj.getList("lastminutes");
+        ArrayList<HashMap<String, Object>> lastminutes = (ArrayList<HashMap<String, Object>>) obj.<HashMap<String, Object>>getList("lastminutes");
 
         if (lastminutes == null) {
             lastminutes = new ArrayList<HashMap<String, Object>>();
@@ -747,7 +747,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         boolean lastminuteOK = (lastminutes.size() > 0);
 
         //Productos
-        ArrayList<String> productosSeleccionados = (ArrayList<String>) obj.getList("productosSeleccionados");
+        ArrayList<String> productosSeleccionados = (ArrayList<String>) obj.<String>getList("productosSeleccionados");
 
         if (productosSeleccionados == null) {
             productosSeleccionados = new ArrayList<String>();
@@ -831,7 +831,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             ImageButton regalo = (ImageButton) layoutNuevo.findViewById(R.id.imageButton26);
             regalo.setImageResource(R.drawable.btnnone);
             regalo.setTag(i);
-            TextView textViewCount = (TextView) layoutNuevo.findViewById(R.id_2.textView220);
+            TextView textViewCount = (TextView) layoutNuevo.findViewById(R.id.textView220);
             textViewCount.setText("");
             if (ofertaOK && i == 0) {
                 lastminuteViews += 1;
@@ -937,7 +937,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                 lastminuteViews += 1;
 
 
-                ArrayList<HashMap<String, Object>> lastminutes2 = (ArrayList<HashMap<String, Object>>) obj.getList("lastminutes");
+                ArrayList<HashMap<String, Object>> lastminutes2 = (ArrayList<HashMap<String, Object>>) obj.<HashMap<String, Object>>getList("lastminutes");
 
                 Log.v("mirals", "els lastminute" + lastminutes2);
 
@@ -1150,10 +1150,10 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             }
             layoutNuevo.setTag(1000);
 
-            ImageView imageView = (ImageView) layoutNuevo.findViewById(R.id_2.imageView118);
-            TextView txtTitulo = (TextView) layoutNuevo.findViewById(R.id_2.textView221);
-            TextView txtTotal = (TextView) layoutNuevo.findViewById(R.id_2.textView222);
-            TextView txtEntrega = (TextView) layoutNuevo.findViewById(R.id_2.textView223);
+            ImageView imageView = (ImageView) layoutNuevo.findViewById(R.id.imageView118);
+            TextView txtTitulo = (TextView) layoutNuevo.findViewById(R.id.textView221);
+            TextView txtTotal = (TextView) layoutNuevo.findViewById(R.id.textView222);
+            TextView txtEntrega = (TextView) layoutNuevo.findViewById(R.id.textView223);
             double gastosDeEnvio = obj.getDouble("gastosEnvio");
 
             txtTitulo.setTypeface(typefaceCondensed);
@@ -1187,14 +1187,14 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         ImageView iconEdit = (ImageView) rowView.findViewById(R.id.imageView206);
         ImageView iconAccepted = (ImageView) rowView.findViewById(R.id.imageView207);
         final ImageView ImageCalendar = (ImageView) rowView.findViewById(R.id.imageView121);
-        TextView txtViewHour = (TextView) rowView.findViewById(R.id_2.textView137);
-        TextView txtViewPeople = (TextView) rowView.findViewById(R.id_2.textView135);
-        TextView txtViewDate = (TextView) rowView.findViewById(R.id_2.textView133);
-        TextView txtViewHora = (TextView) rowView.findViewById(R.id_2.textViewHora);
+        TextView txtViewHour = (TextView) rowView.findViewById(R.id.textView137);
+        TextView txtViewPeople = (TextView) rowView.findViewById(R.id.textView135);
+        TextView txtViewDate = (TextView) rowView.findViewById(R.id.textView133);
+        TextView txtViewHora = (TextView) rowView.findViewById(R.id.textViewHora);
 
 
-        TextView txtViewName = (TextView) rowView.findViewById(R.id_2.textView136);
-        TextView txtViewPAX = (TextView) rowView.findViewById(R.id_2.textView134);
+        TextView txtViewName = (TextView) rowView.findViewById(R.id.textView136);
+        TextView txtViewPAX = (TextView) rowView.findViewById(R.id.textView134);
 
         // Every button starts enabled with the default look. The checks below only disable, so
         // their order does not matter.
@@ -1507,7 +1507,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                                 pedCount = obj.getInt("checkins");
                             }else if (obj.getList("lastminutes") != null && obj.getList("lastminutes").size() > 0) {
 
-                                for (HashMap<String, Object> lastminute : (ArrayList<HashMap<String, Object>>) obj.getList("lastminutes")) {
+                                for (HashMap<String, Object> lastminute : (ArrayList<HashMap<String, Object>>) obj.<HashMap<String, Object>>getList("lastminutes")) {
                                     // Every lastminute map must carry both "regalo" and "checkins"
                                     // here. A missing value throws when it is unboxed, and no
                                     // catch surrounds this code.
@@ -1521,7 +1521,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                             }
 
                             if (obj.get("productosSeleccionados") != null) {
-                                ArrayList<String> productosSeleccionados = (ArrayList<String>) obj.getList("productosSeleccionados");
+                                ArrayList<String> productosSeleccionados = (ArrayList<String>) obj.<String>getList("productosSeleccionados");
 
                                 for (String p : productosSeleccionados) {
 

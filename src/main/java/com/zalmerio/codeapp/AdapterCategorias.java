@@ -87,7 +87,7 @@ public class AdapterCategorias
             else{
                 // Recycled rows are told apart by imageView108. If it is present, the view is a
                 // category row, so a new row_sinclasificar is inflated instead of reusing it.
-                View detectaAmarillo = convertView.findViewById(R.id_2.imageView108);
+                View detectaAmarillo = convertView.findViewById(R.id.imageView108);
                 if (detectaAmarillo !=null){
                     convertView = inflater.inflate(R.layout.row_sinclasificar, parent, false);
 
@@ -107,7 +107,7 @@ public class AdapterCategorias
             else{
                 // A recycled view without imageView108 is the extra row, so a category row is
                 // inflated in its place.
-                View detectaColor = convertView.findViewById(R.id_2.imageView108);
+                View detectaColor = convertView.findViewById(R.id.imageView108);
                 if (detectaColor ==null){
                     convertView = inflater.inflate(R.layout.row_categorias, parent, false);
 
@@ -123,16 +123,16 @@ public class AdapterCategorias
 
 
         if (theyAreEqual==true){
-            TextView txtSinClasificar = (TextView) rowView.findViewById(R.id_2.textView131);
+            TextView txtSinClasificar = (TextView) rowView.findViewById(R.id.textView131);
             txtSinClasificar.setText("("+sinClasificar+")");
         }
 
         else {
-            ImageView cat_check = (ImageView)rowView.findViewById(R.id_2.imageView130);
-            ImageView cat_left = (ImageView)rowView.findViewById(R.id_2.imageView107);
-            ImageView cat_mask = (ImageView)rowView.findViewById(R.id_2.imageView108);
-            ImageView cat_middle = (ImageView)rowView.findViewById(R.id_2.imageView109);
-            ImageView cat_right = (ImageView)rowView.findViewById(R.id_2.imageView112);
+            ImageView cat_check = (ImageView)rowView.findViewById(R.id.imageView130);
+            ImageView cat_left = (ImageView)rowView.findViewById(R.id.imageView107);
+            ImageView cat_mask = (ImageView)rowView.findViewById(R.id.imageView108);
+            ImageView cat_middle = (ImageView)rowView.findViewById(R.id.imageView109);
+            ImageView cat_right = (ImageView)rowView.findViewById(R.id.imageView112);
 
             final ParseObject obj = values.get(position);
 
@@ -147,8 +147,8 @@ public class AdapterCategorias
                 cat_check.setVisibility(View.VISIBLE);
             }
 
-            ImageView imageView = (ImageView) rowView.findViewById(R.id_2.imageView110);
-            TextView tiemblock1 = (TextView) rowView.findViewById(R.id_2.textView132);
+            ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView110);
+            TextView tiemblock1 = (TextView) rowView.findViewById(R.id.textView132);
             tiemblock1.setTypeface(opensansLight);
             tiemblock1.setTextSize(28);
             // The client's "cat_dark" flag picks dark or white artwork and text color. Both
@@ -246,9 +246,9 @@ public class AdapterCategorias
 
             }
 
-            TextView contNum = (TextView) rowView.findViewById(R.id_2.textView175);
+            TextView contNum = (TextView) rowView.findViewById(R.id.textView175);
             contNum.setTypeface(opensansLight);
-            RelativeLayout relSinClasificar = (RelativeLayout) rowView.findViewById(R.id_2.relativeContiene);
+            RelativeLayout relSinClasificar = (RelativeLayout) rowView.findViewById(R.id.relativeContiene);
             // The check-in block is hidden first and shown only when dictCatsCheckin has this
             // object id. Resetting it keeps recycled rows from carrying an old state.
             relSinClasificar.setVisibility(View.GONE);

@@ -44,8 +44,8 @@ public class AdapterExcluir
         // A fresh row is inflated on every call and convertView is ignored, so each row's
         // listeners capture only its own position.
         View rowView = inflater.inflate(R.layout.excluir_row, parent, false);
-        final EditText txtTramo = (EditText) rowView.findViewById(R.id_2.editText40);
-        Button delBtn = (Button) rowView.findViewById(R.id_2.button20);
+        final EditText txtTramo = (EditText) rowView.findViewById(R.id.editText40);
+        Button delBtn = (Button) rowView.findViewById(R.id.button20);
         delBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,8 +94,8 @@ public class AdapterExcluir
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                 View dialogLayout = inflater.inflate(R.layout.alert_dialog_custom, null);
-                final NumberPicker diaPick = (NumberPicker)dialogLayout.findViewById(R.id_2.dia_picker);
-                final NumberPicker tramoPicker = (NumberPicker)dialogLayout.findViewById(R.id_2.tramos_picker);
+                final NumberPicker diaPick = (NumberPicker)dialogLayout.findViewById(R.id.dia_picker);
+                final NumberPicker tramoPicker = (NumberPicker)dialogLayout.findViewById(R.id.tramos_picker);
 
                 alertDialog.setView(dialogLayout)
                         .setPositiveButton(R.string.ACEPTAR, new DialogInterface.OnClickListener() {
@@ -151,8 +151,8 @@ public class AdapterExcluir
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                     View dialogLayout = inflater.inflate(R.layout.alert_dialog_custom, null);
-                    final NumberPicker diaPick = (NumberPicker)dialogLayout.findViewById(R.id_2.dia_picker);
-                    final NumberPicker tramoPicker = (NumberPicker)dialogLayout.findViewById(R.id_2.tramos_picker);
+                    final NumberPicker diaPick = (NumberPicker)dialogLayout.findViewById(R.id.dia_picker);
+                    final NumberPicker tramoPicker = (NumberPicker)dialogLayout.findViewById(R.id.tramos_picker);
 
                     alertDialog.setView(dialogLayout)
                             .setPositiveButton(R.string.ACEPTAR, new DialogInterface.OnClickListener() {

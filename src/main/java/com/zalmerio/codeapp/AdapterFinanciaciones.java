@@ -38,9 +38,9 @@ public View getView(final int position, View convertView, ViewGroup parent) {
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.financiaciones_row, parent, false);
 
-        final TextView nombFinanciacion = (TextView) v.findViewById(R.id_2.textView139);
+        final TextView nombFinanciacion = (TextView) v.findViewById(R.id.textView139);
         nombFinanciacion.setText("Financiación en "+values.get(position).getInt("meses")+" meses");
-        ImageView tick = (ImageView) v.findViewById(R.id_2.imageView125);
+        ImageView tick = (ImageView) v.findViewById(R.id.imageView125);
         if (selected==position){
             tick.setBackgroundColor(Color.RED);
         }

@@ -88,12 +88,12 @@ public class AdapterGrupoAtributos extends ArrayAdapter<HashMap<String, Object>>
             titulo = (String)(values.get(position).get("title_"+myLanguage));
         }
 
-        TextView textAtributo = (TextView)rowView.findViewById(R.id_2.textView251);
+        TextView textAtributo = (TextView)rowView.findViewById(R.id.textView251);
         textAtributo.setText(titulo);
 
 
 
-            RecyclerView recyclerView = (RecyclerView)rowView.findViewById(R.id_2.recyclerView);
+            RecyclerView recyclerView = (RecyclerView)rowView.findViewById(R.id.recyclerView);
             // The layout manager is set only once. Recycled rows keep theirs.
             if (recyclerView.getLayoutManager() == null) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

@@ -454,7 +454,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
 
             }
             @Override
-            public void handle(HashMap<String, Object> map) {
+            public void handle(HashMap map) {
 
             }
         };

@@ -128,7 +128,7 @@ public class CheckinRegaloFragment extends Fragment {
                             Log.v("Hola", "Lo acabamos de cargar");
                     int count = 1;
                     for (ParseObject o : list) {
-                        ArrayList<String> users = (ArrayList<String>) o.getList("users");
+                        ArrayList<String> users = (ArrayList<String>) o.<String>getList("users");
                         if (users == null) {
                             users = new ArrayList<String>();
                         }
@@ -160,7 +160,7 @@ public class CheckinRegaloFragment extends Fragment {
                                         Log.v("LA FECHA", "Todo correcto?");
                                         arrayList.add(ParseUser.getCurrentUser().getObjectId());
 
-                                        ArrayList<String> numbers = (ArrayList<String>) ParseUser.getCurrentUser().getList("descuentosFin");
+                                        ArrayList<String> numbers = (ArrayList<String>) ParseUser.getCurrentUser().<String>getList("descuentosFin");
                                         if (numbers != null) {
                                             for (String num: numbers) {
                                                 Integer n = Integer.valueOf(num);

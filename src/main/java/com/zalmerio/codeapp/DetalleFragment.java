@@ -522,23 +522,23 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         progress.setCancelable(false);
         progress.setCanceledOnTouchOutside(false);
 
-        layout1 = (LinearLayout)view.findViewById(R.id_2.linearLayout);
-        layout2 = (LinearLayout)view.findViewById(R.id_2.linearLayout5);
+        layout1 = (LinearLayout)view.findViewById(R.id.linearLayout);
+        layout2 = (LinearLayout)view.findViewById(R.id.linearLayout5);
 
-        imgDetalle = (ImageView)view.findViewById(R.id_2.imageView4);
-        txtDesc = (TextView)view.findViewById(R.id_2.txtDesc);
-        txtHorario = (TextView)view.findViewById(R.id_2.textView182);
-        txtLink = (TextView)view.findViewById(R.id_2.txtLink);
-        txtPrecio = (TextView)view.findViewById(R.id_2.txtPrecioMedio);
-        txtTitulo = (TextView)view.findViewById(R.id_2.txtTitulo);
+        imgDetalle = (ImageView)view.findViewById(R.id.imageView4);
+        txtDesc = (TextView)view.findViewById(R.id.txtDesc);
+        txtHorario = (TextView)view.findViewById(R.id.textView182);
+        txtLink = (TextView)view.findViewById(R.id.txtLink);
+        txtPrecio = (TextView)view.findViewById(R.id.txtPrecioMedio);
+        txtTitulo = (TextView)view.findViewById(R.id.txtTitulo);
 
-        TextView textReservar = (TextView)view.findViewById(R.id_2.textView129);
+        TextView textReservar = (TextView)view.findViewById(R.id.textView129);
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),"LeagueGothic-Regular.otf");
         textReservar.setTypeface(tf);
 
         Log.v("HOLA","HOLAQUE YAL");
 
-        ImageView implogo = (ImageView)view.findViewById(R.id_2.imageView131);
+        ImageView implogo = (ImageView)view.findViewById(R.id.imageView131);
         // The two literals differ, so the logo is always hidden.
         if("codeapp015".equals("exampleclient")){
             implogo.setImageResource(R.drawable.kikonavarrohome);
@@ -607,8 +607,8 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
             ParseUser.getCurrentUser().setUsername(ParseUser.getCurrentUser().getEmail());
         }
 
-        EditText editName = (EditText)dialog.findViewById(R.id_2.editText63);
-        EditText editBirthday = (EditText)dialog.findViewById(R.id_2.editText65);
+        EditText editName = (EditText)dialog.findViewById(R.id.editText63);
+        EditText editBirthday = (EditText)dialog.findViewById(R.id.editText65);
 
         if(editName.getText().toString().split(" ") != null && editName.getText().toString().split(" ").length > 1){
             ParseUser.getCurrentUser().put("name",editName.getText().toString().split(" ")[0]);
@@ -645,18 +645,18 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                 dialog.requestWindowFeature(1);
                 dialog.setContentView(R.layout.dialog_user_info);
                 dialog.setCancelable(false);
-                TextView txtPopup1 = (TextView) dialog.findViewById(R.id_2.textView188);
+                TextView txtPopup1 = (TextView) dialog.findViewById(R.id.textView188);
                 if(Singleton.getInstance().carroCompra){
                     txtPopup1.setText(getString(R.string.POPUP_TEXT1_TIENDA));
                 }else{
                     txtPopup1.setText(getString(R.string.POPUP_TEXT1));
                 }
 
-                Button button53 = (Button)dialog.findViewById(R.id_2.button53);
+                Button button53 = (Button)dialog.findViewById(R.id.button53);
                 button53.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EditText editName = (EditText)dialog.findViewById(R.id_2.editText63);
+                        EditText editName = (EditText)dialog.findViewById(R.id.editText63);
                         // An empty name does nothing, and the dialog cannot be cancelled, so the
                         // form stays until a name is entered.
                         if(editName.getText().toString() == null || editName.getText().toString().length() <= 0){
@@ -666,7 +666,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     }
                 });
 
-                final EditText editText65 = (EditText) dialog.findViewById(R.id_2.editText65);
+                final EditText editText65 = (EditText) dialog.findViewById(R.id.editText65);
                 final Calendar myCalendar = Calendar.getInstance();
 
                 // myCalendar keeps the last picked date, so the picker reopens there. monthOfYear
@@ -747,19 +747,19 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                     Singleton.setClienteVars(cliente, app);
 
-                    ImageView itemImage = (ImageView)view.findViewById(R.id_2.imageView136);
+                    ImageView itemImage = (ImageView)view.findViewById(R.id.imageView136);
                     if(Singleton.getInstance().carroCompra){
                         if(Singleton.getInstance().getCliente().getBoolean("cat_dark")){
-                            TextView txtReservar = (TextView)view.findViewById(R.id_2.textView129);
+                            TextView txtReservar = (TextView)view.findViewById(R.id.textView129);
                             txtReservar.setTextColor(Color.parseColor("#b2b2b2"));
-                            ImageButton imgBtn = (ImageButton)view.findViewById(R.id_2.imageButton10);
+                            ImageButton imgBtn = (ImageButton)view.findViewById(R.id.imageButton10);
                             imgBtn.setImageResource(R.drawable.btnllamar_sl);
                             imgBtn.setBackgroundColor(Color.parseColor("#d8d8d8"));
                             layout2.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel);
                         }else{
-                            TextView txtReservar = (TextView)view.findViewById(R.id_2.textView129);
+                            TextView txtReservar = (TextView)view.findViewById(R.id.textView129);
                             txtReservar.setTextColor(Color.parseColor("#707070"));
-                            ImageButton imgBtn = (ImageButton)view.findViewById(R.id_2.imageButton10);
+                            ImageButton imgBtn = (ImageButton)view.findViewById(R.id.imageButton10);
                             imgBtn.setImageResource(R.drawable.btnllamar_sl_100_white);
                             imgBtn.setBackgroundColor(Color.parseColor("#ffffff"));
                             layout2.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel_white);
@@ -853,7 +853,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             }
 
                             Log.v("ORDEN","ORDEN: " + Singleton.getInstance().getCliente().getInt("orden"));
-                            TextView textBtnReservar = (TextView) view.findViewById(R.id_2.textView129);
+                            TextView textBtnReservar = (TextView) view.findViewById(R.id.textView129);
                             if(Singleton.getInstance().gestordereservas && !Singleton.getInstance().desactivarMotor){
                                 layout1.setVisibility(View.INVISIBLE);
                                 layout2.setVisibility(View.VISIBLE);
@@ -940,7 +940,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             // by file name. On a cache miss they are downloaded and saved under
                             // the same name, so the next load reads the file.
                             final String bImgPath = cliente.getString("banner");
-                            final ImageView imgbanner = (ImageView) view.findViewById(R.id_2.imageView172);
+                            final ImageView imgbanner = (ImageView) view.findViewById(R.id.imageView172);
                             Log.v("banner", "bannerON: " + cliente.getBoolean("bannerOn"));
                             if (bImgPath != null && cliente.getBoolean("bannerOn")) {
 
@@ -1052,7 +1052,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                             // The long press is consumed in every case but opens the editor only
                             // for a superadmin.
-                            final Button btn = (Button) view.findViewById(R.id_2.button);
+                            final Button btn = (Button) view.findViewById(R.id.button);
                             btn.setOnLongClickListener(new OnLongClickListener() {
 
                                 @Override
@@ -1419,7 +1419,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
         if (checkPlayServices()) {
 
-        mapView = (MapView) view.findViewById(R.id_2.mapPerfil);
+        mapView = (MapView) view.findViewById(R.id.mapPerfil);
         mapView.onCreate(savedInstanceState);
 
         mapView.onResume();

@@ -302,7 +302,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
             }
         };
 
-        AdapterProductosCelda adapter = new AdapterProductosCelda(copyLmList,context,myHandle,hideAll);
+        AdapterProductosCelda adapter = new AdapterProductosCelda((ArrayList) copyLmList,context,myHandle,hideAll);
 
         productos.setAdapter(adapter);
         ViewGroup.LayoutParams params = productos.getLayoutParams();
@@ -481,7 +481,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         });
 
 
-        List<String> productosSeleccionados = (List<String>) obj.getList("productosSeleccionados");
+        List<String> productosSeleccionados = (List<String>) obj.<String>getList("productosSeleccionados");
 
         if(productosSeleccionados == null) {
             productosSeleccionados = new ArrayList<String>();

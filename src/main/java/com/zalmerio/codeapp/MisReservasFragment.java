@@ -339,7 +339,7 @@ public class MisReservasFragment extends Fragment {
 
                                                     if (categoria.get("productosSeleccionados") != null) {
                                                         // Product fields are separated by "|+|": field 3 flags multicheckin, field 5 holds its checkins
-                                                        for (String producto : ((List<String>) categoria.getList("productosSeleccionados"))) {
+                                                        for (String producto : ((List<String>) categoria.<String>getList("productosSeleccionados"))) {
                                                             boolean conMulticheckin = false;
                                                             if (producto.split("\\|\\+\\|").length >= 5)
                                                                 conMulticheckin = Boolean.valueOf(producto.split("\\|\\+\\|")[3]);
@@ -524,7 +524,7 @@ public class MisReservasFragment extends Fragment {
             email.setTemplateId(templateId);
 
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

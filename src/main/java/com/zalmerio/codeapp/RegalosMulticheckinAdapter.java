@@ -96,7 +96,7 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 			    
 			    Typeface typefaceAvenir = Typeface.createFromAsset(context.getAssets(), "AvenirNextLTPro-Cn.otf");
 			    
-			    RelativeLayout relativeDescuento = (RelativeLayout) rowView.findViewById(R.id_2.relativeDescuento);
+			    RelativeLayout relativeDescuento = (RelativeLayout) rowView.findViewById(R.id.relativeDescuento);
 			    // Rows are recycled, so the discount badge is hidden on every bind and shown again
 			    // only when a positive discount is computed below.
 			    relativeDescuento.setVisibility(View.GONE); 
@@ -105,10 +105,10 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 			    Typeface typefaceOffer = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
 			    
 			    
-			    TextView textView = (TextView) rowView.findViewById(R.id_2.textView127);
-			    TextView textViewPrice = (TextView) rowView.findViewById(R.id_2.textView128);
+			    TextView textView = (TextView) rowView.findViewById(R.id.textView127);
+			    TextView textViewPrice = (TextView) rowView.findViewById(R.id.textView128);
 		 
-			    TextView textViewDiscount = (TextView) rowView.findViewById(R.id_2.textView172);
+			    TextView textViewDiscount = (TextView) rowView.findViewById(R.id.textView172);
 			    
 		 
 			    
@@ -119,7 +119,7 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 				// "condiciones_fr".
 				String language = Locale.getDefault().getLanguage();
 		 
-			    TextView conditions = (TextView) rowView.findViewById(R.id_2.textView174);
+			    TextView conditions = (TextView) rowView.findViewById(R.id.textView174);
 			    conditions.setTypeface(typefaceAvenir);
 		 
 				
@@ -132,7 +132,7 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 
 		    	textViewPrice.setTypeface(typefaceOffer);
 		 
-		    	final ImageView imageView = (ImageView) rowView.findViewById(R.id_2.imageView102);
+		    	final ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView102);
      
 		    	String nombreImagen = parseObject.getString("imglastminute");
 		    	List<String> imglastminutes = parseObject.getList("imglastminutes");

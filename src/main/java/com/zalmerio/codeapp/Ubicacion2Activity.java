@@ -54,13 +54,13 @@ public class Ubicacion2Activity extends Activity {
         Log.v("getCenterCoordinate", "Data get: " + latLng);
 
 
-        editText69 = (EditText) findViewById(R.id_2.editText69);
-        editText71 = (EditText) findViewById(R.id_2.editText71);
-        editText73 = (EditText) findViewById(R.id_2.editText73);
-        txtCodigoApto = (TextView) findViewById(R.id_2.textView196);
+        editText69 = (EditText) findViewById(R.id.editText69);
+        editText71 = (EditText) findViewById(R.id.editText71);
+        editText73 = (EditText) findViewById(R.id.editText73);
+        txtCodigoApto = (TextView) findViewById(R.id.textView196);
 
-        bgCodigoPostalGreen = (ImageView) findViewById(R.id_2.imageView190);
-        bgCodigoPostalRed = (ImageView) findViewById(R.id_2.imageView189);
+        bgCodigoPostalGreen = (ImageView) findViewById(R.id.imageView190);
+        bgCodigoPostalRed = (ImageView) findViewById(R.id.imageView189);
 
 
         editText69.setText(addressS);

@@ -57,7 +57,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         Log.v("MATCH", "match: " + matches("jaohsdjkhnPayerID=nndamn2nkjs3"));
 
-        webView = (WebView) findViewById(R.id_2.webView);
+        webView = (WebView) findViewById(R.id.webView);
 
 
 
@@ -108,7 +108,7 @@ public class WebViewActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == R.id_2.action_settings) {
+        if (id == R.id.action_settings) {
             return true;
         }
 
@@ -139,7 +139,7 @@ public class WebViewActivity extends AppCompatActivity {
             int id = item.getItemId();
 
             //noinspection SimplifiableIfStatement
-            if (id == R.id_2.action_settings) {
+            if (id == R.id.action_settings) {
                 return true;
             }
 

@@ -126,17 +126,17 @@ public class WifiFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi, container, false);
 
-        txtView = (TextView) view.findViewById(R.id_2.textView9);
-        txtTerminos = (TextView) view.findViewById(R.id_2.textView13);
-        btnTerminos = (ImageButton) view.findViewById(R.id_2.imageButton6);
-        editText = (EditText) view.findViewById(R.id_2.editText);
-        checkBox = (CheckBox) view.findViewById(R.id_2.checkBox);
+        txtView = (TextView) view.findViewById(R.id.textView9);
+        txtTerminos = (TextView) view.findViewById(R.id.textView13);
+        btnTerminos = (ImageButton) view.findViewById(R.id.imageButton6);
+        editText = (EditText) view.findViewById(R.id.editText);
+        checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
         txtTerminos.setTypeface(typeface);
         txtView.setTypeface(typeface);
 
-        editarBtn = (Button) view.findViewById(R.id_2.button4);
+        editarBtn = (Button) view.findViewById(R.id.button4);
 
         // Only a logged-in user whose "admin" flag is true sees the edit button; INVISIBLE keeps
         // its space in the layout.

@@ -1,0 +1,9 @@
+package com.zalmerio.codeapp;
+
+import android.app.Fragment;
+
+public class TarifasFragment extends Fragment {
+
+    public TarifasFragment() {
+    }
+}
