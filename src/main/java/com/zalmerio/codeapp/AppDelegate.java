@@ -9,13 +9,17 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.onesignal.OneSignal;
 import com.parse.ConfigCallback;
+import com.parse.FunctionCallback;
 import com.parse.Parse;
+import com.parse.ParseCloud;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseInstallation;
 
 import org.json.JSONObject;
+
+import java.util.HashMap;
 
 /**
  * The application: sets up Parse, OneSignal, Facebook and the image loader before any screen
@@ -132,11 +136,20 @@ public class AppDelegate extends Application {
     }
 
     /**
-     * Would fill Singleton.userToken with a Braintree client token for the Drop-in. This build has
-     * no payment token server (the Braintree Drop-in is a stand-in that always ends unpaid), so
-     * nothing is fetched and the token stays as it is, null until a logout sets "".
+     * Asks the backend's Cloud Code for a Braintree client token ("clientToken") and keeps it in
+     * Singleton.userToken for the Drop-in. When the backend gives none (it has no payment gateway
+     * here) the token stays as it is, null until a logout sets "".
      */
     public static void fetchClientToken() {
-        Log.v("Braintree", "no token server; userToken left as is");
+        ParseCloud.callFunctionInBackground("clientToken", new HashMap<String, Object>(), new FunctionCallback<String>() {
+            @Override
+            public void done(String token, ParseException e) {
+                if (e != null) {
+                    Log.v("Braintree", "no client token: " + e.getMessage());
+                    return;
+                }
+                Singleton.getInstance().userToken = token;
+            }
+        });
     }
 }

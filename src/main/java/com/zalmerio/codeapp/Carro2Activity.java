@@ -223,7 +223,9 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                         double addon = CartMenuModel.getInstance().gastosEnvioBackup;
 
                         // Hay gastos de envio gratis?
-                        if ((CartMenuModel.getInstance().precioTotal - CartMenuModel.getInstance().gastosEnvio) > Singleton.getInstance().cliente.getDouble("gastosEnvioGratis") && Singleton.getInstance().cliente.getDouble("gastosEnvioGratis") != 0) {
+                        // With a method now chosen, updateCart adds the current shipping once, so
+                        // taking it off leaves the articles' total.
+                        if ((CartMenuModel.updateCart() - CartMenuModel.getInstance().gastosEnvio) > Singleton.getInstance().cliente.getDouble("gastosEnvioGratis") && Singleton.getInstance().cliente.getDouble("gastosEnvioGratis") != 0) {
                             // Puesto con envio economico?
                             if (Singleton.getInstance().metodoSeleccionado.getString("title").equals("envioEconomico")) {
                                 addon = 0;

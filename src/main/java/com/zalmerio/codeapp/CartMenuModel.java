@@ -116,7 +116,7 @@ public class CartMenuModel {
 
     /**
      * Merges duplicate cart entries and recomputes the totals. Entries match when the objectId is
-     * the same and either the scanned entry has no "items" or both carry equal "atributosID". Each
+     * the same and both carry equal "atributosID" (none for a line without "items"). Each
      * merged duplicate adds 1 to the kept entry. For example, three count-1 entries of the same
      * product become one entry with count 3.
      */
@@ -157,7 +157,7 @@ public class CartMenuModel {
                 }
 
                 if (
-                        (obj.getObjectId().equals(preObj.getObjectId()) && preHasAttrs == false) ||
+                        (obj.getObjectId().equals(preObj.getObjectId()) && preHasAttrs == false && java.util.Objects.equals(preDict.get("atributosID"), dict.get("atributosID"))) ||
                         (obj.getObjectId().equals(preObj.getObjectId()) && preDict.get("atributosID") != null && dict.get("atributosID") != null &&
                         (preDict.get("atributosID").equals(dict.get("atributosID")) && preHasAttrs == true))
 
