@@ -22,6 +22,12 @@ module.exports = {
     `postgres://parse:parse@127.0.0.1:${process.env.PGPORT || 5433}/parse`,
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   allowClientClassCreation: true,
+  // New users are readable by everyone: the app reads other users (a booker's photo and push
+  // id, the admins' push ids).
+  enforcePrivateUsers: false,
+  // The profile sets a new password through Cloud Code (updatePassword), which cannot hand the
+  // app a new session: the app's session has to outlive the change.
+  revokeSessionOnPasswordReset: false,
   // The master key is only accepted from this machine.
   masterKeyIps: ['127.0.0.1', '::1'],
   // Files go to <dataDir>/files/codeapp (the adapter writes relative to the cwd, which index.js

@@ -46,9 +46,9 @@ public class CodeappNotificationOpenedHandler implements OneSignal.NotificationO
                         String orden = data.getString("c");
                         if(objectId != null) {
                             Intent itemDetalle = null;
-                            // Only "a" equal to "0" opens ItemDetalle; any other value opens
-                            // DetalleTiendaActivity.
-                            if(data.get("a") != null && data.getString("a").equals("0") || data.get("a") == null) {
+                            // "a" equal to "0", or no "a", opens ItemDetalle; any other value
+                            // opens DetalleTiendaActivity.
+                            if(data.optString("a", "0").equals("0")) {
                                 // NEW_TASK is required to start an activity from a non-Activity
                                 // context; REORDER_TO_FRONT reuses an existing instance.
                                 itemDetalle = new Intent(application, ItemDetalle.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);

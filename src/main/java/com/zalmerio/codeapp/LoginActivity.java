@@ -175,7 +175,8 @@ public class LoginActivity extends AppCompatActivity {
 			ParseInstallation.getCurrentInstallation()
 			                 .add("channels", user.getString("canal"));
 		
-		user.put("playerid", Singleton.getInstance().userId);
+		if (Singleton.getInstance().userId != null)
+			user.put("playerid", Singleton.getInstance().userId);
 		
 		
 		user.saveEventually();
@@ -207,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
 							
 						} else {
 							Log.v("login", "e.getCode: " + e.getCode());
-							if (e.getCode() == 100) {
+							if (e.getCode() == 101) {
 								
 								// Retry by looking the user up through the entered email
 								ParseQuery<ParseUser> query = ParseUser.getQuery();
@@ -223,33 +224,37 @@ public class LoginActivity extends AppCompatActivity {
 														public void done(ParseUser user, ParseException e) {
 															if (user != null) {
 																userLoggedIn(user);
-															}
+															} else mostrarError(dia);
 															
 														}
 													});
 											
-										}
+										} else mostrarError(dia);
 									}
 								});
 								
 							} else {
 								Log.v("tg", e.toString());
-								dia.cancel();
-								new AlertDialog.Builder(LoginActivity.this).setMessage(R.string.ERROR_MESSAGE9)
-								                                           .setCancelable(false)
-								                                           .setNegativeButton(R.string.ACEPTAR,
-										                                           new DialogInterface.OnClickListener() {
-											                                           @Override
-											                                           public void onClick(
-													                                           DialogInterface dialog,
-													                                           int which) {
-											                                           }
-										                                           })
-								                                           .show();
+								mostrarError(dia);
 							}
 						}
 					}
 				});
+	}
+	
+	void mostrarError(Dialog dia) {
+		dia.cancel();
+		new AlertDialog.Builder(LoginActivity.this).setMessage(R.string.ERROR_MESSAGE9)
+		                                           .setCancelable(false)
+		                                           .setNegativeButton(R.string.ACEPTAR,
+				                                           new DialogInterface.OnClickListener() {
+					                                           @Override
+					                                           public void onClick(
+							                                           DialogInterface dialog,
+							                                           int which) {
+					                                           }
+				                                           })
+		                                           .show();
 	}
 	
 	@Override

@@ -97,7 +97,8 @@ public class LoginMenuActivity extends AppCompatActivity {
 					if (ParseUser.getCurrentUser().getEmail() != null)
 						user.setUsername(user.getEmail());
 					
-					user.put("playerid", Singleton.getInstance().userId);
+					if (Singleton.getInstance().userId != null)
+						user.put("playerid", Singleton.getInstance().userId);
 					user.saveEventually();
 					
 					

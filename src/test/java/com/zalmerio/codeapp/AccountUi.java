@@ -1,0 +1,199 @@
+package com.zalmerio.codeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Steps of the account screens as a user takes them, and master-key REST calls for set-up. */
+final class AccountUi {
+
+    private AccountUi() {
+    }
+
+    /** A name no other test or run uses. */
+    static String unique(String prefix) {
+        return prefix + System.nanoTime();
+    }
+
+    /**
+     * Starts the app again, as on a fresh process: Parse keeps the first Application of the test
+     * JVM in static state (a second initialize is ignored), so that state is dropped first.
+     */
+    static void startApp() {
+        try {
+            // The old offline queue is left behind: its destroy fails on the old Application.
+            Class<?> parse = Class.forName("com.parse.Parse");
+            Field queue = parse.getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            queue.set(null, null);
+            Method destroy = parse.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // Granted on install on a device; Parse's offline queue (saveEventually) checks it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** The launcher with the home page loaded, nobody logged in. */
+    static MainActivity launch() {
+        startApp();
+        Singleton.getInstance().superadmin = false;
+        Singleton.getInstance().localAdmin = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.waitUntil("the home page", () -> AppLauncher.homePage(main) != null
+                && Ui.hasText(AppLauncher.homePage(main), R.id.txtTitulo));
+        return main;
+    }
+
+    /** Taps drawer entry 0 ("Login" or the user's name). */
+    static void tapUserEntry(MainActivity main) {
+        ListView list = main.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Builds the activity that from started last, after checking its class. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view showing exactly this text. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no view shows \"" + text + "\"", v);
+        v.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands a finished screen's result to the screen that started it for a result. */
+    static void finishInto(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+    }
+
+    /** From the launcher: drawer entry 0, then "Entrar" on the login menu. */
+    static LoginActivity openLogin(LoginMenuActivity menu) {
+        menu.findViewById(R.id.button24).performClick();
+        return next(menu, LoginActivity.class);
+    }
+
+    static LoginMenuActivity openLoginMenu(MainActivity main) {
+        tapUserEntry(main);
+        return next(main, LoginMenuActivity.class);
+    }
+
+    /** Types name and password and taps "Entrar". */
+    static void enter(LoginActivity login, String name, String password) {
+        type(login, R.id.editText1, name);
+        type(login, R.id.editText2, password);
+        click(login.getWindow().getDecorView(), "Entrar");
+    }
+
+    /** The whole login from the launcher; both login screens are closed afterwards. */
+    static void logIn(MainActivity main, String name, String password) {
+        LoginMenuActivity menu = openLoginMenu(main);
+        LoginActivity login = openLogin(menu);
+        enter(login, name, password);
+        Ui.waitUntil("the login", login::isFinishing);
+        finishInto(login, menu);
+        assertTrue(menu.isFinishing());
+    }
+
+    /** Logs in from the launcher and opens the profile (drawer entry 0). */
+    static PerfilFragment openProfile(MainActivity main, String name, String password) {
+        logIn(main, name, password);
+        shadowOf(main).clearNextStartedActivities();
+        tapUserEntry(main);
+        Fragment f = main.getFragmentManager().findFragmentById(R.id.content_frame);
+        return (PerfilFragment) f;
+    }
+
+    /** A user made with the master key; returns its objectId. */
+    static String newUser(String username, String email, String password, String moreFields) throws Exception {
+        JSONObject user = new JSONObject(moreFields == null ? "{}" : moreFields)
+                .put("username", username).put("email", email).put("password", password);
+        return rest("POST", "users", user.toString()).getString("objectId");
+    }
+
+    /** GET for conditions polled by Ui.waitUntil. */
+    static JSONObject restQuietly(String path) {
+        try {
+            return rest("GET", path, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static JSONObject rest(String method, String path, String body) throws Exception {
+        String base = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url);
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "codeapp");
+        c.setRequestProperty("X-Parse-Master-Key", "codeappMasterKey");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+}
