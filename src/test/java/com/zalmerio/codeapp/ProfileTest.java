@@ -34,6 +34,7 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,12 @@ public class ProfileTest {
 
     private static final String COUNT = "classes/_Installation?count=1&limit=0&where="
             + "%7B%22objectId%22%3A%7B%22%24exists%22%3Atrue%7D%7D";
+
+    @After
+    public void dropRoles() {
+        Singleton.getInstance().superadmin = false;
+        Singleton.getInstance().localAdmin = false;
+    }
 
     @Test
     public void superadminSeesProfileAndInstallationCount() throws Exception {

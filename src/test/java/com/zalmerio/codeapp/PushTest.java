@@ -40,6 +40,7 @@ public class PushTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
 
+        ParseObject loaded = Singleton.getInstance().cliente;
         Singleton.getInstance().cliente = null;  // no client loaded yet: the app starts first
         shown.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,6 +51,7 @@ public class PushTest {
         Singleton.getInstance().cliente = ParseObject.create("Cliente");
         shown.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
+        Singleton.getInstance().cliente = loaded;
         started = shadowOf(app).getNextStartedActivity();
         assertEquals(ItemDetalle.class.getName(), started.getComponent().getClassName());
         assertEquals("item42", started.getStringExtra("objectId"));
