@@ -273,9 +273,8 @@ if(Singleton.getInstance().categoriasModulo){
                         // objToEdit, so the next flow starts without an object to edit.
                         Toast.makeText(NPCondicionesActivity.this,getString(R.string.EXITO_PROMOCION),Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
-                        Singleton.getInstance().descripcionActivity.finish();
+                        Singleton.getInstance().tituloActivity.finish();
                         Singleton.getInstance().opcionActivity.finish();
-                        Singleton.getInstance().condicionesActivity.finish();
                         Singleton.getInstance().opcionActivity.finish();
                         Singleton.getInstance().imageActivity.finish();
                         Singleton.getInstance().duracionActivity.finish();

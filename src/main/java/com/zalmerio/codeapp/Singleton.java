@@ -122,7 +122,8 @@ public class Singleton {
     public boolean mostrarTiempoServicio;
     public boolean desactivarReservas;
     public int solicitudes = 99999;
-    public int NPtiempoEntreReservas;
+    // The seek bar's first position, 5 minutes, until it is moved.
+    public int NPtiempoEntreReservas = 5;
     public boolean modoTarifa;
     public boolean articuloOnline;
     public ArrayList<String> categoriasSeleccionadas;

@@ -1,0 +1,302 @@
+package com.zalmerio.codeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Issue 12: last-minute offers and the publishing wizard, as the establishment's superadmin. */
+@RunWith(RobolectricTestRunner.class)
+public class WizardTest {
+
+    @Before
+    public void procesoNuevo() throws Exception {
+        Pantallas.procesoNuevo();
+    }
+
+    /** A public offer as the wizard saves it, started and ending in a day. */
+    static String oferta(String nombre, String extra) throws Exception {
+        String fin = java.time.Instant.now().plusSeconds(86400).toString();
+        return Pantallas.crear("Lastminute", "{\"nameoferta_es\":\"" + nombre + "\",\"precioantes\":50,\"precioahora\":35,"
+                + "\"ocultarpromo\":false,\"cleantheme\":false,\"articuloOnline\":false,\"reservas\":5,\"fechaFinal\":{\"__type\":\"Date\",\"iso\":\"" + fin + "\"}" + extra + "}");
+    }
+
+    static ListView lista(MainActivity main) {
+        return main.fragment.listView;
+    }
+
+    @Test
+    public void ofertasDesdeElMenuYDesdeUnaCategoria() throws Exception {
+        String nombre = "Oferta " + System.nanoTime();
+        String suelta = oferta(nombre, "");
+        MainActivity main = Pantallas.lanzar();
+        Pantallas.menu(main, MainActivity.lastminuteTitle);
+        Ui.waitUntil("the offer in the list", () -> Pantallas.filas(lista(main), R.id.textView).contains(nombre));
+
+        String categoria = Pantallas.crear("Categoria", "{\"title_es\":\"Cat " + nombre + "\",\"imagen\":\"cat.png\","
+                + "\"tienda\":false,\"isSubcategory\":false,\"orden\":0}");
+        String enCategoria = oferta(nombre + " B", ",\"categorias\":[\"" + categoria + "\"]");
+        try {
+            MainActivity main2 = Pantallas.lanzar();
+            Ui.waitUntil("the categories switch", () -> Singleton.getInstance().showCategoriasLm);
+            Pantallas.menu(main2, MainActivity.lastminuteTitle);
+            FragmentCategorias categorias = main2.categoriasFragment;
+            Ui.waitUntil("the categories", () -> categorias.categorias != null && categorias.listView.getAdapter() != null);
+            int fila = 0;
+            while (!categorias.categorias.get(fila).getObjectId().equals(categoria)) {
+                fila++;
+            }
+            categorias.listView.performItemClick(null, fila, 0);
+            LastMinuteActivity ofertas = Pantallas.abrir(main2, LastMinuteActivity.class);
+            ListView enLista = ofertas.newFragment.listView;
+            Ui.waitUntil("the category's offers", () -> Pantallas.filas(enLista, R.id.textView).contains(nombre + " B"));
+            assertFalse(Pantallas.filas(enLista, R.id.textView).contains(nombre));
+        } finally {
+            Pantallas.borrar("Categoria", categoria);
+            Pantallas.borrar("Lastminute", enCategoria, suelta);
+        }
+    }
+
+    /** The offers entry of the drawer, then its add button: the wizard's first screen. */
+    static SelectTipoLastminuteActivity nuevaPromo(MainActivity main) {
+        Pantallas.menu(main, MainActivity.lastminuteTitle);
+        Ui.waitUntil("the add button", () -> main.menu != null && main.menu.findItem(R.id.newPromo) != null
+                && main.menu.findItem(R.id.newPromo).isVisible());
+        shadowOf(main).clickMenuItem(R.id.newPromo);
+        return Pantallas.abrir(main, SelectTipoLastminuteActivity.class);
+    }
+
+    /**
+     * Goes through the wizard for the type behind that button up to the publish button: a picture
+     * from the gallery, the prices (null leaves a field empty), 15 minutes between bookings, 7
+     * requests, push, the options shown, 2 days, Saturday afternoon excluded, title and description
+     * in Spanish and title in English, conditions and link. Returns every screen it opened.
+     */
+    static Activity[] pasos(MainActivity main, int boton, String titulo, String antes, String ahora) throws Exception {
+        SelectTipoLastminuteActivity tipos = nuevaPromo(main);
+        tipos.findViewById(boton).performClick();
+
+        NPImageActivity imagen = Pantallas.abrir(tipos, NPImageActivity.class);
+        Pantallas.pulsar(Pantallas.vista(imagen), "Elegir imagen");
+        Intent galeria = shadowOf(imagen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, galeria.getAction());
+        File png = File.createTempFile("foto", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(imagen).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Pantallas.pulsar(Pantallas.vista(imagen), "Siguiente");
+
+        NPOpcionActivity opcion = Pantallas.abrir(imagen, NPOpcionActivity.class);
+        if (antes != null) {
+            Pantallas.escribir(opcion, R.id.editText22, antes);
+        }
+        if (ahora != null) {
+            Pantallas.escribir(opcion, R.id.editText23, ahora);
+        }
+        if (opcion.findViewById(R.id.seekBar5).getVisibility() == View.VISIBLE) {
+            ((SeekBar) opcion.findViewById(R.id.seekBar5)).setProgress(3);
+            assertEquals("15 minutos", Ui.text(Pantallas.vista(opcion), R.id.textView88));
+            opcion.findViewById(R.id.checkBox11).performClick();
+        }
+        Pantallas.escribir(opcion, R.id.editText43, "7");
+        opcion.findViewById(R.id.checkBox12).performClick();
+        opcion.findViewById(R.id.button9).performClick();
+
+        NPDuracionActivity duracion = Pantallas.abrir(opcion, NPDuracionActivity.class);
+        ((NumberPicker) duracion.findViewById(R.id.pickerDias)).setValue(2);
+        Pantallas.pulsar(Pantallas.vista(duracion), "Añadir franja");
+        ListView franjas = duracion.findViewById(R.id.listExcluir);
+        View fila = franjas.getAdapter().getView(0, null, franjas);
+        fila.findViewById(R.id.editText40).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) picker.findViewById(R.id.dia_picker)).setValue(5);
+        ((NumberPicker) picker.findViewById(R.id.tramos_picker)).setValue(3);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sábado tarde", Ui.text(fila, R.id.editText40));
+        duracion.findViewById(R.id.button9).performClick();
+
+        NPTituloActivity textos = Pantallas.abrir(duracion, NPTituloActivity.class);
+        Pantallas.escribir(textos, R.id.editTextEs, titulo);
+        Pantallas.escribir(textos, R.id.editText54, "Descripción de " + titulo);
+        Pantallas.vista(textos).findViewWithTag("3").performClick();
+        Pantallas.escribir(textos, R.id.editTextEs, "EN " + titulo);
+        textos.findViewById(R.id.button9).performClick();
+
+        NPCondicionesActivity condiciones = Pantallas.abrir(textos, NPCondicionesActivity.class);
+        Pantallas.escribir(condiciones, R.id.editTextEs, "Solo hoy");
+        Pantallas.escribir(condiciones, R.id.editTextLink, "https://oferta.example");
+        condiciones.findViewById(R.id.button9).performClick();
+        return new Activity[]{tipos, imagen, opcion, duracion, textos, condiciones};
+    }
+
+    /** Waits for the success message and checks that every screen of the wizard closed. */
+    static JSONObject publicada(String titulo, Activity... pantallas) throws Exception {
+        Ui.waitUntil("the wizard closed", () -> pantallas[pantallas.length - 1].isFinishing());
+        assertEquals(pantallas[0].getString(R.string.EXITO_PROMOCION), ShadowToast.getTextOfLatestToast());
+        for (Activity pantalla : pantallas) {
+            assertTrue(pantalla.getClass().getSimpleName() + " still open", pantalla.isFinishing());
+        }
+        assertNull(Singleton.getInstance().objToEdit);
+        List<JSONObject> guardadas = Pantallas.buscar("Lastminute", "{\"nameoferta_es\":\"" + titulo + "\"}");
+        assertEquals(1, guardadas.size());
+        return guardadas.get(0);
+    }
+
+    @Test
+    public void publicarUnaLastMinuteConCategoriasYVerlaEnLaLista() throws Exception {
+        Pantallas.usuario(true);
+        MainActivity main = Pantallas.lanzar();
+        String titulo = "Last minute " + System.nanoTime();
+        try {
+            Activity[] pantallas = pasos(main, R.id.imageButton17, titulo, "80", "60");
+            assertEquals("25%", Ui.text(Pantallas.vista(pantallas[2]), R.id.textView37));
+
+            CategoriasActivity categorias = Pantallas.abrir(pantallas[5], CategoriasActivity.class);
+            Ui.waitUntil("the categories", () -> categorias.newFragment.hashMap != null);
+            Pantallas.pulsar(Pantallas.vista(categorias), categorias.getString(R.string.ADD_BTN_PUBLICAR));
+            JSONObject o = publicada(titulo, pantallas[0], pantallas[1], pantallas[2], pantallas[3], pantallas[4], pantallas[5], categorias);
+
+            assertEquals("{\"precioantes\":80,\"precioahora\":60,\"ocultarduracion\":false,\"modoTarifa\":false,"
+                    + "\"articuloOnline\":false,\"tiempoEntreReservas\":15,\"mostrarTiempoDuracion\":true,\"reservas\":7,"
+                    + "\"excluidos\":[\"5_3\"],\"contador\":172800,\"condiciones_es\":\"Solo hoy\",\"link\":\"https:\\/\\/oferta.example\"}",
+                    new JSONObject(o, new String[]{"precioantes", "precioahora", "ocultarduracion", "modoTarifa", "articuloOnline",
+                            "tiempoEntreReservas", "mostrarTiempoDuracion", "reservas", "excluidos", "contador", "condiciones_es", "link"}).toString());
+            assertEquals("EN " + titulo, o.getString("nameoferta_en"));
+            assertEquals("Descripción de " + titulo, o.getString("descripcion_es"));
+            assertTrue(new File(main.getDir("imageDir", Context.MODE_PRIVATE), o.getString("imglastminute")).length() > 0);
+
+            // The device speaks English here, so the list shows the English title.
+            Pantallas.menu(main, MainActivity.lastminuteTitle);
+            Ui.waitUntil("the new offer in the list", () -> Pantallas.filas(lista(main), R.id.textView).contains("EN " + titulo));
+        } finally {
+            Pantallas.borrarDonde("Lastminute", "{\"nameoferta_es\":\"" + titulo + "\"}");
+        }
+    }
+
+    @Test
+    public void publicarCadaTipoSinModuloDeCategorias() throws Exception {
+        Pantallas.usuario(true);
+        JSONObject antes = Pantallas.cliente();
+        Pantallas.cambiarCliente("{\"categoriasModulo\":false}");
+        String prueba = " " + System.nanoTime();
+        try {
+            MainActivity main = Pantallas.lanzar();
+            // tipo, its button, the current price typed; then what the offer stores
+            Object[][] tipos = {
+                    {1, R.id.imageButton16, "30", "{\"precioahora\":30,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":true,\"articuloOnline\":false}"},
+                    {3, R.id.imageButton18, "25", "{\"precioahora\":25,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":false}"},
+                    {4, R.id.imageButton19, null, "{\"precioahora\":0,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":false}"},
+                    {6, R.id.imageButton23, "12", "{\"precioahora\":12,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":true}"},
+            };
+            // Without OneSignal the push goes through Parse (which refuses pushes from the app).
+            ((AppDelegate) main.getApplication()).migrada = false;
+            for (Object[] tipo : tipos) {
+                Activity[] pantallas = pasos(main, (Integer) tipo[1], "Tipo " + tipo[0] + prueba, null, (String) tipo[2]);
+                assertEquals(tipo[3], new JSONObject(publicada("Tipo " + tipo[0] + prueba, pantallas), new String[]{
+                        "precioahora", "precioantes", "ocultarduracion", "modoTarifa", "articuloOnline"}).toString());
+            }
+        } finally {
+            Pantallas.restaurarCliente(antes, "categoriasModulo");
+            Pantallas.borrarDonde("Lastminute", "{\"nameoferta_es\":{\"$regex\":\"" + prueba + "$\"}}");
+        }
+    }
+
+    @Test
+    public void botonExpres() throws Exception {
+        Pantallas.usuario(true);
+        JSONObject antes = Pantallas.cliente();
+        MainActivity main = Pantallas.lanzar();
+        try {
+            SelectTipoLastminuteActivity tipos = nuevaPromo(main);
+            tipos.findViewById(R.id.imageButton22).performClick();
+            NPOpcionActivity opcion = Pantallas.abrir(tipos, NPOpcionActivity.class);
+            assertEquals(View.VISIBLE, opcion.findViewById(R.id.editText44).getVisibility());
+            Pantallas.escribir(opcion, R.id.editText44, "Reserva ya");
+            opcion.findViewById(R.id.checkBox3).performClick();
+            opcion.findViewById(R.id.button9).performClick();
+            Ui.waitUntil("the screens closed", () -> opcion.isFinishing() && tipos.isFinishing());
+            JSONObject cliente = Pantallas.cliente();
+            assertTrue(cliente.getBoolean("reservarBtn"));
+            assertTrue(cliente.getBoolean("colorAzul"));
+            assertEquals("Reserva ya", cliente.getString("reservarBtnTitle"));
+
+            assertEquals(View.INVISIBLE, nuevaPromo(main).findViewById(R.id.imageButton22).getVisibility());
+
+            MainActivity main2 = Pantallas.lanzar();
+            ((View) AppLauncher.homePage(main2).findViewById(R.id.imageView136).getParent()).performClick();
+            // Created only: laying out its offers is the booking screen's own job.
+            ReservarActivity reservar = Robolectric.buildActivity(ReservarActivity.class,
+                    shadowOf(main2).getNextStartedActivity()).create().get();
+            assertEquals(View.VISIBLE, reservar.findViewById(R.id.button11).getVisibility());
+            assertEquals("Reserva ya", Ui.text(Pantallas.vista(reservar), R.id.button11));
+        } finally {
+            Pantallas.restaurarCliente(antes, "reservarBtn", "reservarBtnTitle", "colorAzul");
+        }
+    }
+
+    static String mensaje() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void preciosObligatoriosYTextoEnEspanol() {
+        NPOpcionActivity opcion = Robolectric.buildActivity(NPOpcionActivity.class,
+                new Intent().putExtra("tipo", 2)).setup().get();
+        Pantallas.escribir(opcion, R.id.editText22, "80");
+        opcion.findViewById(R.id.button9).performClick();
+        assertEquals(opcion.getString(R.string.MSG_ERROR_PUBLICAR), mensaje());
+        Pantallas.escribir(opcion, R.id.editText22, "");
+        Pantallas.escribir(opcion, R.id.editText23, "60");
+        opcion.findViewById(R.id.button9).performClick();
+        assertEquals(opcion.getString(R.string.OFER_OFERTA), mensaje());
+        assertNull(shadowOf(opcion).getNextStartedActivity());
+        // The "Oferta" switch asks only for the current price.
+        opcion.findViewById(R.id.switch2).performClick();
+        opcion.findViewById(R.id.button9).performClick();
+        assertEquals(NPDuracionActivity.class.getName(), shadowOf(opcion).getNextStartedActivity().getComponent().getClassName());
+
+        NPTituloActivity textos = Robolectric.buildActivity(NPTituloActivity.class).setup().get();
+        Pantallas.vista(textos).findViewWithTag("3").performClick();
+        Pantallas.escribir(textos, R.id.editTextEs, "Title");
+        Pantallas.escribir(textos, R.id.editText54, "Description");
+        textos.findViewById(R.id.button9).performClick();
+        assertEquals(textos.getString(R.string.ADD_MSG_ERROR_DESCRIPCION), mensaje());
+        Pantallas.vista(textos).findViewWithTag("1").performClick();
+        assertEquals("", Ui.text(Pantallas.vista(textos), R.id.editTextEs));
+        Pantallas.escribir(textos, R.id.editText54, "Descripción");
+        textos.findViewById(R.id.button9).performClick();
+        assertEquals(textos.getString(R.string.ADD_MSG_ERROR_TITULO), mensaje());
+        assertNull(shadowOf(textos).getNextStartedActivity());
+        Pantallas.escribir(textos, R.id.editTextEs, "Título");
+        textos.findViewById(R.id.button9).performClick();
+        assertEquals(NPCondicionesActivity.class.getName(), shadowOf(textos).getNextStartedActivity().getComponent().getClassName());
+    }
+}
