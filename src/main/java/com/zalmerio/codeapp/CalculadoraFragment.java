@@ -176,7 +176,7 @@ public class CalculadoraFragment extends Fragment {
 
                 if(objects.size()>0) {
                     Number coeficiente = objects.get(0).getNumber("coeficiente");
-                    presupuestoMin = Math.round(30 / coeficiente.doubleValue());
+                    presupuestoMin = Math.ceil(30 / coeficiente.doubleValue());
                 }
 
                 numberPicker.setDisplayedValues(strings);
@@ -347,7 +347,7 @@ public class CalculadoraFragment extends Fragment {
     {
         Log.v("tag", "lets calc");
 
-        double eur = Double.valueOf(editText45.getText().toString().replace("€",""));
+        double eur = Double.valueOf(editText45.getText().toString().replace("€","").replace(",","."));
         if(eur < presupuestoMin)
         {
             // The double is written as, for example, "600.0€", which still parses on the next
@@ -358,7 +358,7 @@ public class CalculadoraFragment extends Fragment {
         }
 
         // Parsed again because the minimum check may have replaced the text.
-        double eur2 = Double.valueOf(editText45.getText().toString().replace("€",""));
+        double eur2 = Double.valueOf(editText45.getText().toString().replace("€","").replace(",","."));
         if(eur2 > 21000)
         {
             editText45.setText("21000"+"€");

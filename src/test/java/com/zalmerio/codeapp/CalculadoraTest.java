@@ -1,0 +1,108 @@
+package com.zalmerio.codeapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.NumberPicker;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 13: the financing calculator, as a customer (not the establishment's admin). */
+@RunWith(RobolectricTestRunner.class)
+public class CalculadoraTest {
+
+    @Before
+    public void procesoNuevo() throws Exception {
+        Pantallas.procesoNuevo();
+    }
+
+    static void importe(CalculadoraFragment calculadora, String texto) {
+        calculadora.editText45.setText(texto);
+    }
+
+    static String[] plazos(CalculadoraFragment calculadora) {
+        return calculadora.numberPicker.getDisplayedValues();
+    }
+
+    @Test
+    public void cuotasPorPlazoConElImporteEnSuRango() throws Exception {
+        String[] filas = {
+                Pantallas.crear("Calculadora", "{\"meses\":12,\"coeficiente\":0.0403,\"comisionApertura\":2,\"conInteres\":false}"),
+                Pantallas.crear("Calculadora", "{\"meses\":24,\"coeficiente\":0.0251,\"comisionApertura\":2,\"conInteres\":false}"),
+                Pantallas.crear("Calculadora", "{\"meses\":36,\"coeficiente\":0.0175,\"comisionApertura\":0,\"conInteres\":true}"),
+        };
+        JSONObject antes = Pantallas.cliente();
+        Pantallas.cambiarCliente("{\"requisitoscalc\":\"Nómina y DNI\"}");
+        try {
+            MainActivity main = Pantallas.lanzar();
+            Pantallas.menu(main, main.getString(R.string.CALCULADORA));
+            CalculadoraFragment calculadora = main.calculadoraFragment;
+            Ui.waitUntil("the terms", () -> plazos(calculadora).length == 3);
+            View pantalla = calculadora.getView();
+
+            // Below the minimum: the smallest amount whose 12-month fee reaches 30 (30 / 0.0403 = 744.4).
+            importe(calculadora, "500");
+            assertEquals("500€", calculadora.editText45.getText().toString());
+            calculadora.editText45.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals("El importe mínimo es de 745.0 €", ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(new String[]{"Financiación en 12 meses"}, plazos(calculadora));
+            assertEquals("30.02€ mes", Ui.text(pantalla, R.id.textView141));
+            assertEquals("Primera cuota: 44.92€", Ui.text(pantalla, R.id.textView140));
+
+            // Above the maximum, with Back in the activity: every term reaches 30 a month.
+            importe(calculadora, "30000");
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals("El importe máximo es de 21000 €", ShadowToast.getTextOfLatestToast());
+            assertEquals("21000€", calculadora.editText45.getText().toString());
+            assertEquals(3, plazos(calculadora).length);
+            assertEquals("846.30€ mes", Ui.text(pantalla, R.id.textView141));
+
+            // A decimal comma, then the longest term, which has no opening fee.
+            importe(calculadora, "2000,5");
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals("80.62€ mes", Ui.text(pantalla, R.id.textView141));
+            // What the picker does when the user scrolls it to the third term.
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, calculadora.numberPicker, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, 2), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            assertEquals("35.01€ mes", Ui.text(pantalla, R.id.textView141));
+            assertEquals("Cuota", Ui.text(pantalla, R.id.textView140));
+
+            Pantallas.pulsar(pantalla, "Requisitos");
+            InfoCalculadoraActivity info = Pantallas.abrir(main, InfoCalculadoraActivity.class);
+            assertEquals("Nómina y DNI", Ui.text(Pantallas.vista(info), R.id.textView144));
+
+            // The simulation goes by e-mail through the mail app the device has.
+            ResolveInfo gmail = new ResolveInfo();
+            gmail.activityInfo = new ActivityInfo();
+            gmail.activityInfo.name = "com.google.android.gm.ComposeActivityGmail";
+            gmail.activityInfo.packageName = "com.google.android.gm";
+            gmail.activityInfo.applicationInfo = new ApplicationInfo();
+            gmail.activityInfo.applicationInfo.packageName = "com.google.android.gm";
+            shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), gmail);
+            Pantallas.pulsar(pantalla, "Enviar por email");
+            Intent mail = shadowOf(main).getNextStartedActivity();
+            assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
+            assertEquals("Simulación de financiación.", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+            String texto = mail.getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(texto, texto.contains("Importe a financiar:  2000,5€") && texto.contains("Cuota mensual:  35.01€ mes")
+                    && texto.contains("Período:  Financiación en 36 meses"));
+        } finally {
+            Pantallas.restaurarCliente(antes, "requisitoscalc");
+            Pantallas.borrar("Calculadora", filas);
+        }
+    }
+}

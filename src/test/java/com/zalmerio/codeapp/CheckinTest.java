@@ -1,0 +1,208 @@
+package com.zalmerio.codeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** Issue 13: check-ins with QR codes, the stamp card's gifts, and multi-check-in gifts in the lists. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckinTest {
+
+    /** The sound players the app created, each named by its asset's offset. */
+    final List<ShadowMediaPlayer> sonidos = new ArrayList<>();
+
+    @Before
+    public void procesoNuevo() throws Exception {
+        Pantallas.procesoNuevo();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sonidos.add(shadow));
+    }
+
+    /** Whether the last sound started is that asset. */
+    boolean sono(String asset) throws Exception {
+        long offset = RuntimeEnvironment.getApplication().getAssets().openFd(asset).getStartOffset();
+        ShadowMediaPlayer ultimo = sonidos.get(sonidos.size() - 1);
+        return ultimo.getState() == ShadowMediaPlayer.State.STARTED
+                && ultimo.getDataSource().equals(DataSource.toDataSource("asset@" + offset));
+    }
+
+    /** The stamp card of the drawer's check-in entry. */
+    static View tarjeta(MainActivity main) {
+        Pantallas.menu(main, main.getString(R.string.CHECKIN));
+        return main.checkinRegaloFragment.getView();
+    }
+
+    /** Scan button, then the scanner app's answer with that code. */
+    static void escanear(MainActivity main, String codigo) {
+        Pantallas.pulsar(main.checkinRegaloFragment.getView(), "Escanear código QR");
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", codigo));
+    }
+
+    static boolean sellado(View tarjeta, int id) {
+        Drawable d = ((ImageButton) tarjeta.findViewById(id)).getDrawable();
+        return d != null && shadowOf(d).getCreatedFromResId() == R.drawable.checkon;
+    }
+
+    static String puntero(String oferta) {
+        return "{\"__type\":\"Pointer\",\"className\":\"Lastminute\",\"objectId\":\"" + oferta + "\"}";
+    }
+
+    static String dia(int haceDias) {
+        return new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() - haceDias * 86400000L));
+    }
+
+    @Test
+    public void checkinConCodigoQr() throws Exception {
+        ParseUser user = Pantallas.usuario(false);
+        String codigo = "QR-" + System.nanoTime();
+        String checkin = Pantallas.crear("Checkin", "{\"code\":\"" + codigo + "\"}");
+        JSONObject antes = Pantallas.cliente();
+        Pantallas.cambiarCliente("{\"cCheckins\":3,\"duracionCheckin\":30}");
+        try {
+            MainActivity main = Pantallas.lanzar();
+            View tarjeta = tarjeta(main);
+            assertEquals(View.VISIBLE, tarjeta.findViewById(R.id.qr3).getVisibility());
+            assertEquals(View.INVISIBLE, tarjeta.findViewById(R.id.qr4).getVisibility());
+
+            escanear(main, codigo);
+            Ui.waitUntil("the first stamp", () -> sellado(tarjeta, R.id.qr1));
+            assertTrue(sono("song04.mp3"));
+            JSONArray usuarios = Pantallas.rest("GET", "classes/Checkin/" + checkin, null).getJSONArray("users");
+            assertEquals(1, usuarios.length());
+            assertEquals(user.getObjectId() + "||" + dia(0) + "||" + user.getUsername(), usuarios.getString(0));
+
+            escanear(main, codigo);
+            Ui.waitUntil("the used-code message", () -> "Ya ha realizado este Check-in anteriormente.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(sellado(tarjeta, R.id.qr2));
+            assertTrue(sono("alert.mp3"));
+
+            escanear(main, "QR-desconocido-" + System.nanoTime());
+            Ui.waitUntil("the unknown-code message", () -> "El Check-in no es válido.".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(sono("alert.mp3"));
+            assertEquals(3, sonidos.size());
+        } finally {
+            Pantallas.restaurarCliente(antes, "cCheckins", "duracionCheckin");
+            Pantallas.borrar("Checkin", checkin);
+        }
+    }
+
+    @Test
+    public void regalosYDetalleConLaTarjetaLlena() throws Exception {
+        ParseUser user = Pantallas.usuario(false);
+        String prueba = " " + System.nanoTime();
+        String sello = "\"" + user.getObjectId() + "||%s||" + user.getUsername() + "\"";
+        // Two stamps of today and one of 40 days ago, past the card's 30 days.
+        String[] checkins = {
+                Pantallas.crear("Checkin", "{\"code\":\"A" + prueba + "\",\"users\":[" + String.format(sello, dia(0)) + "]}"),
+                Pantallas.crear("Checkin", "{\"code\":\"B" + prueba + "\",\"users\":[" + String.format(sello, dia(0)) + "]}"),
+                Pantallas.crear("Checkin", "{\"code\":\"C" + prueba + "\",\"users\":[" + String.format(sello, dia(40)) + "]}"),
+        };
+        String oferta = WizardTest.oferta("Masaje" + prueba, "");
+        String[] regalos = {
+                Pantallas.crear("Promocion", "{\"nameoferta_es\":\"Corte gratis" + prueba + "\",\"condiciones_es\":\"Un corte por tarjeta\"}"),
+                Pantallas.crear("Promocion", "{\"pointer\":" + puntero(oferta) + "}"),
+        };
+        JSONObject antes = Pantallas.cliente();
+        Pantallas.cambiarCliente("{\"cCheckins\":3,\"duracionCheckin\":30}");
+        try {
+            MainActivity main = Pantallas.lanzar();
+            View tarjeta = tarjeta(main);
+            GridView grid = tarjeta.findViewById(R.id.gridView2);
+            Ui.waitUntil("the gifts", () -> Pantallas.filas(grid, R.id.textView120).contains("Masaje" + prueba));
+            Ui.waitUntil("the stamps", () -> sellado(tarjeta, R.id.qr2));
+            assertTrue(sellado(tarjeta, R.id.qr1));
+            assertFalse(sellado(tarjeta, R.id.qr3));
+
+            List<String> nombres = Pantallas.filas(grid, R.id.textView120);
+            grid.performItemClick(null, nombres.indexOf("Corte gratis" + prueba), 0);
+            DetalleRegaloActivity detalle = Pantallas.abrir(main, DetalleRegaloActivity.class);
+            assertEquals("Corte gratis" + prueba, Ui.text(Pantallas.vista(detalle), R.id.textViewNombreRegalo));
+            assertEquals("Un corte por tarjeta", Ui.text(Pantallas.vista(detalle), R.id.textViewCondicionesRegalo));
+            assertEquals(View.GONE, detalle.findViewById(R.id.buttonElegirRegalo).getVisibility());
+
+            // Two valid stamps fill a card of two: the gift can be chosen, and is booked as a gift.
+            Pantallas.cambiarCliente("{\"cCheckins\":2}");
+            MainActivity main2 = Pantallas.lanzar();
+            GridView grid2 = tarjeta(main2).findViewById(R.id.gridView2);
+            Ui.waitUntil("the gifts", () -> Pantallas.filas(grid2, R.id.textView120).contains("Masaje" + prueba)
+                    && main2.checkinRegaloFragment.buttonEnabled);
+            grid2.performItemClick(null, Pantallas.filas(grid2, R.id.textView120).indexOf("Masaje" + prueba), 0);
+            DetalleRegaloActivity elegir = Pantallas.abrir(main2, DetalleRegaloActivity.class);
+            elegir.findViewById(R.id.buttonElegirRegalo).performClick();
+            Intent reserva = shadowOf(elegir).getNextStartedActivity();
+            assertEquals(ItemDetalle.class.getName(), reserva.getComponent().getClassName());
+            assertTrue(reserva.getBooleanExtra("regalo", false));
+            assertEquals(oferta, Singleton.getInstance().objDetalle.getObjectId());
+        } finally {
+            Pantallas.restaurarCliente(antes, "cCheckins", "duracionCheckin");
+            Pantallas.borrar("Checkin", checkins);
+            Pantallas.borrar("Promocion", regalos);
+            Pantallas.borrar("Lastminute", oferta);
+        }
+    }
+
+    @Test
+    public void regalosDeMulticheckinEnLaListaDeOfertas() throws Exception {
+        ParseUser user = Pantallas.usuario(false);
+        String prueba = " " + System.nanoTime();
+        String sellos = WizardTest.oferta("Bono" + prueba, ",\"checkin\":true,\"cCheckins\":2");
+        String regalo = WizardTest.oferta("Tinte" + prueba, "");
+        String promocion = Pantallas.crear("Promocion", "{\"parentObjectId\":\"" + sellos + "\",\"precioRegalo\":0,"
+                + "\"pointer\":" + puntero(regalo) + "}");
+        // The two check-ins of the user's bookings of the offer that collects them. "disabled"
+        // (set when a gift uses them) is written so that PostgreSQL knows the column the app's
+        // "not disabled" query names; a column it has never seen matches no row there.
+        String checkin = "{\"userId\":\"" + user.getObjectId() + "\",\"classname\":\"Lastminute\",\"parentObjectId\":\""
+                + sellos + "\",\"disabled\":false}";
+        String[] checkins = {Pantallas.crear("Checkin", checkin), Pantallas.crear("Checkin", checkin)};
+        ((AppDelegate) RuntimeEnvironment.getApplication()).conMulticheckin = true;
+        try {
+            MainActivity main = Pantallas.lanzar();
+            // The launcher and the home page each load the gifts; leaving the home page before its
+            // load ends crashes it (DetalleFragment's callback needs its activity).
+            Ui.waitUntil("the gifts loaded", () -> Singleton.getInstance().arrPromosRegalo != null);
+            Object primera = Singleton.getInstance().arrPromosRegalo;
+            Ui.waitUntil("the home page's gifts", () -> Singleton.getInstance().arrPromosRegalo != primera);
+            Pantallas.menu(main, MainActivity.lastminuteTitle);
+            ListView lista = main.fragment.listView;
+            Ui.waitUntil("the offers", () -> Pantallas.filas(lista, R.id.textView).contains("Tinte" + prueba));
+            List<String> nombres = Pantallas.filas(lista, R.id.textView);
+            assertEquals(main.getString(R.string.GRATIS), Pantallas.filas(lista, R.id.textView3).get(nombres.indexOf("Tinte" + prueba)));
+            assertEquals("2/2", Pantallas.filas(lista, R.id.textView173).get(nombres.indexOf("Bono" + prueba)));
+        } finally {
+            Pantallas.borrar("Promocion", promocion);
+            Pantallas.borrar("Checkin", checkins);
+            Pantallas.borrar("Lastminute", sellos, regalo);
+        }
+    }
+}
