@@ -122,11 +122,11 @@ public class CheckinTest {
         String prueba = " " + System.nanoTime();
         String sello = "\"" + user.getObjectId() + "||%s||" + user.getUsername() + "\"";
         // Two stamps of today and one of 40 days ago, past the card's 30 days.
-        String[] checkins = {
-                Pantallas.crear("Checkin", "{\"code\":\"A" + prueba + "\",\"users\":[" + String.format(sello, dia(0)) + "]}"),
-                Pantallas.crear("Checkin", "{\"code\":\"B" + prueba + "\",\"users\":[" + String.format(sello, dia(0)) + "]}"),
-                Pantallas.crear("Checkin", "{\"code\":\"C" + prueba + "\",\"users\":[" + String.format(sello, dia(40)) + "]}"),
-        };
+        int[] dias = {0, 0, 40};
+        String[] checkins = new String[3];
+        for (int i = 0; i < 3; i++) {
+            checkins[i] = Pantallas.crear("Checkin", "{\"code\":\"" + i + prueba + "\",\"users\":[" + String.format(sello, dia(dias[i])) + "]}");
+        }
         String oferta = WizardTest.oferta("Masaje" + prueba, "");
         String[] regalos = {
                 Pantallas.crear("Promocion", "{\"nameoferta_es\":\"Corte gratis" + prueba + "\",\"condiciones_es\":\"Un corte por tarjeta\"}"),

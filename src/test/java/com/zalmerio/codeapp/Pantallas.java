@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,15 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
 /** Moving through the app's screens as a user, and the backend's rows a test sets up. */
 final class Pantallas {
-
-    private Pantallas() {
-    }
 
     /** A fresh process: no Singleton state and nobody logged in. */
     static void procesoNuevo() throws Exception {
@@ -66,13 +65,8 @@ final class Pantallas {
     }
 
     /** The rows of a class that match a where clause (JSON). */
-    static List<JSONObject> buscar(String clase, String where) throws Exception {
-        JSONObject res = rest("GET", "classes/" + clase + "?where=" + java.net.URLEncoder.encode(where, "UTF-8"), null);
-        List<JSONObject> rows = new ArrayList<>();
-        for (int i = 0; i < res.getJSONArray("results").length(); i++) {
-            rows.add(res.getJSONArray("results").getJSONObject(i));
-        }
-        return rows;
+    static JSONArray buscar(String clase, String where) throws Exception {
+        return rest("GET", "classes/" + clase + "?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
     }
 
     static void borrar(String clase, String... ids) throws Exception {
@@ -83,8 +77,9 @@ final class Pantallas {
 
     /** Deletes the rows of a class that match a where clause (JSON). */
     static void borrarDonde(String clase, String where) throws Exception {
-        for (JSONObject row : buscar(clase, where)) {
-            borrar(clase, row.getString("objectId"));
+        JSONArray rows = buscar(clase, where);
+        for (int i = 0; i < rows.length(); i++) {
+            borrar(clase, rows.getJSONObject(i).getString("objectId"));
         }
     }
 

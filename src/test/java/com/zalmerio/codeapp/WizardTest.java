@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -94,12 +94,7 @@ public class WizardTest {
         return Pantallas.abrir(main, SelectTipoLastminuteActivity.class);
     }
 
-    /**
-     * Goes through the wizard for the type behind that button up to the publish button: a picture
-     * from the gallery, the prices (null leaves a field empty), 15 minutes between bookings, 7
-     * requests, push, the options shown, 2 days, Saturday afternoon excluded, title and description
-     * in Spanish and title in English, conditions and link. Returns every screen it opened.
-     */
+    /** The wizard for that type's button, every step filled, up to its publish button; returns its screens. */
     static Activity[] pasos(MainActivity main, int boton, String titulo, String antes, String ahora) throws Exception {
         SelectTipoLastminuteActivity tipos = nuevaPromo(main);
         tipos.findViewById(boton).performClick();
@@ -114,12 +109,8 @@ public class WizardTest {
         Pantallas.pulsar(Pantallas.vista(imagen), "Siguiente");
 
         NPOpcionActivity opcion = Pantallas.abrir(imagen, NPOpcionActivity.class);
-        if (antes != null) {
-            Pantallas.escribir(opcion, R.id.editText22, antes);
-        }
-        if (ahora != null) {
-            Pantallas.escribir(opcion, R.id.editText23, ahora);
-        }
+        Pantallas.escribir(opcion, R.id.editText22, antes);
+        Pantallas.escribir(opcion, R.id.editText23, ahora);
         if (opcion.findViewById(R.id.seekBar5).getVisibility() == View.VISIBLE) {
             ((SeekBar) opcion.findViewById(R.id.seekBar5)).setProgress(3);
             assertEquals("15 minutos", Ui.text(Pantallas.vista(opcion), R.id.textView88));
@@ -165,16 +156,16 @@ public class WizardTest {
             assertTrue(pantalla.getClass().getSimpleName() + " still open", pantalla.isFinishing());
         }
         assertNull(Singleton.getInstance().objToEdit);
-        List<JSONObject> guardadas = Pantallas.buscar("Lastminute", "{\"nameoferta_es\":\"" + titulo + "\"}");
-        assertEquals(1, guardadas.size());
-        return guardadas.get(0);
+        JSONArray guardadas = Pantallas.buscar("Lastminute", "{\"nameoferta_es\":\"" + titulo + "\"}");
+        assertEquals(1, guardadas.length());
+        return guardadas.getJSONObject(0);
     }
 
     @Test
     public void publicarUnaLastMinuteConCategoriasYVerlaEnLaLista() throws Exception {
         Pantallas.usuario(true);
         MainActivity main = Pantallas.lanzar();
-        String titulo = "Last minute " + System.nanoTime();
+        String titulo = "Lm " + System.nanoTime();
         try {
             Activity[] pantallas = pasos(main, R.id.imageButton17, titulo, "80", "60");
             assertEquals("25%", Ui.text(Pantallas.vista(pantallas[2]), R.id.textView37));
