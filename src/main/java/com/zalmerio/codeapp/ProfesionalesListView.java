@@ -370,9 +370,7 @@ public class ProfesionalesListView extends AppCompatActivity {
                     // list positions index into it.
                     categorias = arrayCategoryList;
 
-                    if (isConfiguring){
-                        button21.setVisibility(View.VISIBLE);
-                    }
+                    button21.setVisibility(View.VISIBLE);
 
                     // A copy, so later removals from categorias leave profesionales unchanged.
                     Singleton.getInstance().profesionales = new ArrayList<> (categorias);
