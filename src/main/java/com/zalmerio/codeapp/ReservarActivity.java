@@ -399,7 +399,7 @@ public class ReservarActivity extends AppCompatActivity {
                                     if (lastObj == null)
                                         lastObj = new HashMap();
 
-                                    if (lastObj.size() <= maximo) {
+                                    if (lastObj.size() < maximo) {
                                         lastObj.put(object.getObjectId(), object);
                                         copy.put("actual",lastObj);
                                     }

@@ -77,7 +77,7 @@ public class SolicitarReservaActivity extends FragmentActivity {
 
         multiseleccion = getIntent().getBooleanExtra("multiseleccion", false);
         regalo = getIntent().getBooleanExtra("regalo", false);
-        // Set when an admin books from "Mis reservas": the admins are not told of it.
+        // Sent by the newPromo path of "Mis reservas": such a booking is not announced to the admins.
         disableNotif = getIntent().getBooleanExtra("disableNotif", false);
 
         fechaTxtf = (EditText) findViewById(R.id.editTextFecha);

@@ -250,35 +250,34 @@ public class BookingTest {
         assertEquals(View.VISIBLE, boton.getVisibility());
         boton.performClick();
 
-        SolicitarReservaActivity solicitar = siguiente(reservar, SolicitarReservaActivity.class);
-        elegirDia(solicitar, diasDesdeHoy(1));
-        elegirHora(solicitar, "12:00");
-        solicitar.findViewById(R.id.buttonSolicitar).performClick();
-        Ui.waitUntil("the booking saved", solicitar::isFinishing);
-
-        JSONArray lastminutes = reservaDe(user).getJSONArray("lastminutes");
+        JSONArray lastminutes = reservaTrasLista(reservar, user).getJSONArray("lastminutes");
         assertEquals(2, lastminutes.length());
         assertTrue(lastminutes.toString().contains("Corte " + id));
         assertTrue(lastminutes.toString().contains("Tinte " + id));
         assertFalse(lastminutes.getJSONObject(0).getBoolean("regalo"));
     }
 
-    /** Gift groups: a gift for an offer shows its price and is booked as a gift while its group has room. */
+    /** Gift groups: a group of one gift makes only the first chosen offer a gift (G12). */
     @Test
-    public void chosenGiftIsBookedAsAGiftWhileItsGroupHasRoom() throws Exception {
+    public void giftGroupGivesNoMoreGiftsThanItsMax() throws Exception {
         ParseUser user = usuario(false);
         datosOfertas();
         cargarCliente();
         Singleton s = Singleton.getInstance();
-        ParseObject tinte = ParseQuery.getQuery("Lastminute").whereEqualTo("nameoferta_es", "Tinte " + id).getFirst();
-        ParseObject regalo = ParseObject.createWithoutData("Promocion", "regalo" + id);
-        regalo.put("pointer", tinte);
-        regalo.put("max", 1);
-        regalo.put("parentObjectId", "tarjeta");
-        regalo.put("precioRegalo", 5);
+        // What cargarDatos and the gift list leave for a full card "tarjeta" of 3 check-ins that
+        // gives one gift: Corte or Tinte for 5.
+        s.arrPromosRegalo = new ArrayList<>();
+        for (ParseObject oferta : ParseQuery.getQuery("Lastminute").whereContainedIn("nameoferta_es",
+                java.util.Arrays.asList("Corte " + id, "Tinte " + id)).find()) {
+            ParseObject regalo = ParseObject.createWithoutData("Promocion", "r" + oferta.getObjectId());
+            regalo.put("pointer", oferta);
+            regalo.put("max", 1);
+            regalo.put("parentObjectId", "tarjeta");
+            regalo.put("precioRegalo", 5);
+            s.arrPromosRegalo.add(regalo);
+        }
         ParseObject tarjeta = new ParseObject("Lastminute");
         tarjeta.put("cCheckins", 3);
-        s.arrPromosRegalo = new ArrayList<>(java.util.Collections.singletonList(regalo));
         s.dictConCheckins.put("tarjeta", tarjeta);
         s.dictSelected = new HashMap<>();
         HashMap<String, Object> grupo = new HashMap<>();
@@ -287,23 +286,28 @@ public class BookingTest {
 
         ReservarActivity reservar = reservar(true, true);
         assertEquals("5,00 €", Ui.text(reservar.adapter.getView(1, null, reservar.listView), R.id.textViewPrecio));
+        reservar.listView.performItemClick(null, 0, 0);
         reservar.listView.performItemClick(null, 1, 1);
-        assertEquals(1, ((HashMap) s.dictSelected.get("tarjeta").get("actual")).size());
+        assertEquals("20,00 €", Ui.text(reservar.adapter.getView(1, null, reservar.listView), R.id.textViewPrecio));
         reservar.findViewById(R.id.button40).performClick();
 
-        SolicitarReservaActivity solicitar = siguiente(reservar, SolicitarReservaActivity.class);
-        elegirDia(solicitar, diasDesdeHoy(1));
-        elegirHora(solicitar, "12:00");
-        solicitar.findViewById(R.id.buttonSolicitar).performClick();
-        Ui.waitUntil("the booking saved", solicitar::isFinishing);
-
-        JSONObject linea = reservaDe(user).getJSONArray("lastminutes").getJSONObject(0);
-        assertTrue(linea.getBoolean("regalo"));
-        assertEquals(5, linea.getInt("precioRegalo"));
-        assertEquals(3, linea.getInt("checkins"));
+        JSONArray lineas = reservaTrasLista(reservar, user).getJSONArray("lastminutes");
+        JSONObject corte = lineas.getJSONObject(0), tinte = lineas.getJSONObject(1);
+        if (!corte.toString().contains("Corte")) {
+            corte = lineas.getJSONObject(1);
+            tinte = lineas.getJSONObject(0);
+        }
+        assertTrue(corte.getBoolean("regalo"));
+        assertEquals(5, corte.getInt("precioRegalo"));
+        assertEquals(3, corte.getInt("checkins"));
+        assertFalse(tinte.getBoolean("regalo"));
+        assertEquals(0, tinte.getInt("checkins"));
     }
 
-    /** Open days and hours come from the schedule; closed weekdays and holidays cannot be picked. */
+    /**
+     * A request needs a day and an hour. Open days and hours come from the schedule; closed
+     * weekdays and holidays cannot be picked.
+     */
     @Test
     public void calendarAndHoursFollowTheScheduleAndHolidays() throws Exception {
         Date lunes = proximo(Calendar.MONDAY);
@@ -317,6 +321,8 @@ public class BookingTest {
         usuario(false);
         cargarCliente();
         SolicitarReservaActivity solicitar = Robolectric.buildActivity(SolicitarReservaActivity.class).setup().get();
+        solicitar.findViewById(R.id.buttonSolicitar).performClick();
+        assertEquals(solicitar.getString(R.string.CART_POPUP_MSG_SELECT), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         elegirDia(solicitar, proximo(Calendar.SUNDAY));
         assertEquals("", solicitar.fechaTxtf.getText().toString());
@@ -334,7 +340,7 @@ public class BookingTest {
         assertEquals("20:00", horas.get(16));
     }
 
-    /** The daily cap: more than 10 bookings made today block a new one from the home page. */
+    /** The daily cap: more than 10 bookings made today block a new one from the home page and "Mis reservas". */
     @Test
     public void dailyCapBlocksBookingFromTheHomePage() throws Exception {
         usuario(false);
@@ -342,6 +348,17 @@ public class BookingTest {
                 .putInt(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 11).commit();
         MainActivity main = inicio();
         ((View) AppLauncher.homePage(main).findViewById(R.id.imageView136).getParent()).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.MAX_RESERVAS), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        for (int i = 0; i < main.dataList.size(); i++) {
+            if (main.dataList.get(i).getItemName().equals(main.getString(R.string.MIS_RESERVAS))) {
+                main.SelectItem(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        main.reservarMisReservas(shadowOf(main).getOptionsMenu().getItem(0));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.MAX_RESERVAS), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -365,6 +382,17 @@ public class BookingTest {
         ReservarActivity reservar = Robolectric.buildActivity(ReservarActivity.class, intent).setup().get();
         Ui.waitUntil("the offers", () -> reservar.adapter != null);
         return reservar;
+    }
+
+    /** The chosen offers booked for tomorrow at 12:00 on the request screen the list opened. */
+    JSONObject reservaTrasLista(ReservarActivity reservar, ParseUser user) throws Exception {
+        SolicitarReservaActivity solicitar = siguiente(reservar, SolicitarReservaActivity.class);
+        assertTrue(solicitar.getIntent().getBooleanExtra("multiseleccion", false));
+        elegirDia(solicitar, diasDesdeHoy(1));
+        elegirHora(solicitar, "12:00");
+        solicitar.findViewById(R.id.buttonSolicitar).performClick();
+        Ui.waitUntil("the booking saved", solicitar::isFinishing);
+        return reservaDe(user);
     }
 
     static <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
