@@ -69,16 +69,21 @@ public class BookingTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: no state left by earlier tests in the Singleton.
+        nuevoSingleton();
+        clienteId = rest("GET", "classes/Cliente?order=orden&limit=1", null).getJSONArray("results").getJSONObject(0).getString("objectId");
+    }
+
+    /** A fresh process: no state left by other tests in the Singleton (localAdmin, the client...). */
+    static void nuevoSingleton() throws Exception {
         Field instance = Singleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        clienteId = rest("GET", "classes/Cliente?order=orden&limit=1", null).getJSONArray("results").getJSONObject(0).getString("objectId");
     }
 
     @After
     public void tearDown() throws Exception {
         ParseUser.logOut();
+        nuevoSingleton();
         for (String path : creados) {
             rest("DELETE", path, null);
         }
@@ -181,7 +186,7 @@ public class BookingTest {
     public void localAdminSwipeHidesTheExpressButton() throws Exception {
         usuario(true);
         datosOfertas();
-        cliente("{\"reservarBtn\":true,\"reservarBtnTitle\":\"Cita ya\"}");
+        cliente("{\"reservarBtn\":true,\"reservarBtnTitle\":\"Cita ya\",\"colorAzul\":true}");
         inicio();
         Ui.waitUntil("the admin rights", () -> Singleton.getInstance().localAdmin);
         ReservarActivity reservar = reservar(false);
@@ -196,7 +201,9 @@ public class BookingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, express.getVisibility());
         Ui.waitUntil("the client saved", () -> !rest("GET", "classes/Cliente/" + clienteId, null).optBoolean("reservarBtn"));
-        assertEquals("", rest("GET", "classes/Cliente/" + clienteId, null).getString("reservarBtnTitle"));
+        JSONObject cliente = rest("GET", "classes/Cliente/" + clienteId, null);
+        assertEquals("", cliente.getString("reservarBtnTitle"));
+        assertFalse(cliente.getBoolean("colorAzul"));
     }
 
     /** Job 3 (G1): "any professional" is offered, and an offer's excluded professionals are not. */
