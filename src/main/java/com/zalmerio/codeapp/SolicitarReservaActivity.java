@@ -55,15 +55,14 @@ public class SolicitarReservaActivity extends FragmentActivity {
     public String titleEntregaAdmin;
     public Date selectedDate;
     public ParseObject metodoSeleccionado;
-    // The calendar checkDatesForMonth shows on the helper path, made by startUp.
-    com.roomorama.caldroid.CaldroidFragment calendario;
 
     // Set by Carro3Activity through Singleton.solicitarReservaActivity.
     public String notas;
     public String telefonoStr;
     public boolean cash;
 
-    // The booking screen: its extras and the calendar it shows.
+    // The booking screen: its extras. The calendar it shows is also the one checkDatesForMonth
+    // shows on the helper path, made by startUp.
     boolean multiseleccion;
     boolean regalo;
     boolean disableNotif;
