@@ -111,11 +111,11 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
     }
 
     /**
-     * Restores the saved state for one day. A null or empty list restores nothing; otherwise the
-     * list must hold an entry at index.
+     * Restores the saved state for one day. A null list, or one with no entry yet at index (a
+     * first set-up), restores nothing.
      */
     public void decodeData(ArrayList arr, int index) {
-        if(arr == null || arr.size() <= 0)
+        if(arr == null || arr.size() <= index)
             return;
 
         HashMap hashMap = (HashMap)arr.get(index);
@@ -205,6 +205,8 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
 
 
         builder.setMessage(alertMessage);
+        // Only the two buttons close it, so the checkbox is always re-enabled.
+        builder.setCancelable(false);
 
 
         builder.setNegativeButton(getString(R.string.CANCELAR), new DialogInterface.OnClickListener() {
@@ -219,6 +221,7 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Singleton.getInstance().getCliente().put("desactivarMotor", !checkBox.isChecked());
+                Singleton.getInstance().desactivarMotor = !checkBox.isChecked();
                 Singleton.getInstance().getCliente().saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {

@@ -458,9 +458,18 @@ public class ProfesionalesListView extends AppCompatActivity {
         int proID = menuItem.getItemId();
 
         if (proID == R.id.newProf) {
-            startActivity(new Intent(this, AddProfesionalActivity.class));
+            startActivityForResult(new Intent(this, AddProfesionalActivity.class), 1);
         }
 
         return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The list is loaded only in onCreate, so it is built again to show the added professional.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            recreate();
+        }
     }
 }

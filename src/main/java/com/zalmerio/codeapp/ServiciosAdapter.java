@@ -103,6 +103,8 @@ public class ServiciosAdapter extends ArrayAdapter<ParseObject> {
                 } else {
                     nombre.setText(servicio.getString("name_en").toUpperCase());
                 }
+            } else if (servicio.getString("name_es") != null) {
+                nombre.setText(servicio.getString("name_es").toUpperCase());
             }
         }
 
@@ -134,6 +136,8 @@ public class ServiciosAdapter extends ArrayAdapter<ParseObject> {
                 } else {
                     descripcion.setText(servicio.getString("descripcion_en"));
                 }
+            } else if (servicio.getString("descripcion_es") != null) {
+                descripcion.setText(servicio.getString("descripcion_es"));
             }
         }
 
