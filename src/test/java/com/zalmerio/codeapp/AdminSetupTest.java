@@ -60,12 +60,15 @@ public class AdminSetupTest {
     static final String[] CAMPOS_CLIENTE = {"arrHorario", "diasFestivos", "desactivarMotor", "numServicios"};
     final Map<String, Object> clienteAntes = new HashMap<>();
 
+    /** Keeps the fields these tests change and starts from a client with no week set. */
     @Before
     public void guardarCliente() throws Exception {
         ParseObject cliente = primerCliente();
         for (String campo : CAMPOS_CLIENTE) {
             clienteAntes.put(campo, cliente.get(campo));
+            cliente.remove(campo);
         }
+        cliente.save();
     }
 
     @After
@@ -212,7 +215,6 @@ public class AdminSetupTest {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("isConfiguring", true);
         ActivityController<ProfesionalesListView> c = Robolectric.buildActivity(ProfesionalesListView.class, intent).setup();
         ProfesionalesListView lista = c.get();
-        Ui.waitUntil("the professionals", () -> Singleton.getInstance().profesionalesActivity == lista);
 
         String nombre = "Prof " + System.nanoTime();
         shadowOf(lista).clickMenuItem(R.id.newProf);
@@ -243,7 +245,7 @@ public class AdminSetupTest {
         });
 
         // The configuration button leads to how many services each one takes at once.
-        nueva.button21.performClick();
+        pulsar(nueva, "Servicios a la vez");
         NumberServiciosActivity numero = siguiente(nueva, NumberServiciosActivity.class).get();
         escribir(numero, R.id.editTextNumServicios, "3");
         pulsar(numero, "Guardar");
