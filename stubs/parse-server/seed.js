@@ -65,7 +65,24 @@ async function main() {
   console.log(`seed: added Cliente "${cliente.name}" (orden 0, objectId ${objectId})`);
 }
 
-main().catch((err) => {
+// MisReservasFragment and AdminReservasFragment leave hidden bookings out with a not-equal match
+// (ocultarUser / ocultarParaAdmin != true). On PostgreSQL such a match finds nothing while the
+// column does not exist yet, so the booking classes get these columns from the start.
+async function columnasReservas() {
+  const ocultos = { ocultarUser: { type: 'Boolean' }, ocultarParaAdmin: { type: 'Boolean' } };
+  for (const className of ['Reserva', 'ReservaTienda']) {
+    const url = `${config.serverURL}/schemas/${className}`;
+    const found = await fetch(url, { headers });
+    const fields = found.ok ? (await found.json()).fields : null;
+    const missing = Object.fromEntries(Object.entries(ocultos).filter(([name]) => !fields || !fields[name]));
+    if (Object.keys(missing).length === 0) continue;
+    const body = JSON.stringify({ className, fields: missing });
+    const res = await fetch(url, { method: fields ? 'PUT' : 'POST', headers, body });
+    if (!res.ok) throw new Error(`schema ${className}: HTTP ${res.status} ${await res.text()}`);
+  }
+}
+
+columnasReservas().then(main).catch((err) => {
   console.error(`seed failed: ${err.message}`);
   process.exit(1);
 });
