@@ -147,7 +147,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                 } else {
                     obj.put("hiddenUser", !obj.getBoolean("hiddenUser"));
                     obj.saveInBackground();
-                    if(obj.getBoolean("hiddenUser")) {
+                    if(!obj.getBoolean("hiddenUser")) {
                         relativeLayoutContent.setVisibility(View.VISIBLE);
                     } else {
                         relativeLayoutContent.setVisibility(View.GONE);
@@ -688,10 +688,8 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
                 if(oferta != null && oferta.get("regalo") != null && (Boolean) oferta.get("regalo")) {
                     checker.setImageResource(R.drawable.imgregalo);
-                    // On gift entries precioRegalo must be a Float and precio a Double, or these
-                    // casts throw.
-                    if(((Float) oferta.get("precioRegalo")).floatValue() != 0) {
-                        double precioNormal = (Double) oferta.get("precio")*imgCount;
+                    if(((Number) oferta.get("precioRegalo")).floatValue() != 0) {
+                        double precioNormal = ((Number) oferta.get("precio")).doubleValue()*imgCount;
                         String concat = " (Precio: "+ String.format("%.2f",((Number) oferta.get("precioRegalo")).floatValue()).replace(",00","") +")";
                         totalPrice += ((Number) oferta.get("precioRegalo")).floatValue() - precioNormal;
                         testing.setText(testing.getText().toString()+concat);

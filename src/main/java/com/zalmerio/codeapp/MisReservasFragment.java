@@ -295,7 +295,8 @@ public class MisReservasFragment extends Fragment {
                                                 // not deleted.
                                                 categoria.put("ocultarUser", true);
 
-                                                ParseUser.getCurrentUser().put("misReservas", mReservas);
+                                                if (mReservas != null)
+                                                    ParseUser.getCurrentUser().put("misReservas", mReservas);
                                                 ParseUser.getCurrentUser().saveInBackground();
 
                                                 Date date = Calendar.getInstance().getTime();
