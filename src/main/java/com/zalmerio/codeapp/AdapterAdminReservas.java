@@ -236,7 +236,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                 } else {
                     obj.put("hiddenUser", !obj.getBoolean("hiddenUser"));
                     obj.saveInBackground();
-                    if (obj.getBoolean("hiddenUser"))
+                    if (!obj.getBoolean("hiddenUser"))
                         relativeLayoutContent.setVisibility(View.VISIBLE);
                     else
                         relativeLayoutContent.setVisibility(View.GONE);
@@ -346,9 +346,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
             // Tapping the icons advances the state only when carroCompra is set and the booking's
-            // "recogidaEnTienda" is false.
+            // "recogerEnTienda" is false.
             if(Singleton.getInstance().carroCompra) {
-                if(obj.getBoolean("recogidaEnTienda")){
+                if(obj.getBoolean("recogerEnTienda")){
                 }else{
                     // All four step icons do the same thing: each tap moves the order forward one
                     // state, whichever icon is tapped.
@@ -998,10 +998,10 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                     if (lastminute.get("regalo")!=null && (boolean) lastminute.get("regalo")) {
                         regalo.setImageResource(R.drawable.imgregalo);
 
-                        if ((float) lastminute.get("precioRegalo") != 0) {
+                        if (((Number) lastminute.get("precioRegalo")).floatValue() != 0) {
                             String concat = " (Precio: " + Singleton.priceFromDouble(((Number) lastminute.get("precioRegalo")).floatValue()) + ")";
                             textView.setText(textView.getText().toString() + concat);
-                            precioTotal += ((Number) lastminute.get("precioRegalo")).floatValue() - ((double) lastminute.get("precio") * count);
+                            precioTotal += ((Number) lastminute.get("precioRegalo")).floatValue() - (((Number) lastminute.get("precio")).doubleValue() * count);
                             regalo.setImageResource(R.drawable.imgregalop);
                         }
                     } else if (isCheckin) {
