@@ -45,12 +45,23 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class AdminReservasTest {
 
-    private static Date en(int horas) {
-        return new Date(LEJOS + horas * 3600000L);
+    private static Date en(int minutos) {
+        return new Date(LEJOS + minutos * 60000L);
     }
 
-    private static boolean activo(View fila, int boton) {
-        return fila.findViewById(boton).isEnabled();
+    /** Which of confirm, reject and thank are enabled on the row, as "110". */
+    private static String botones(View fila) {
+        String r = "";
+        for (int boton : new int[]{R.id.button67, R.id.button68, R.id.button69}) {
+            r += fila.findViewById(boton).isEnabled() ? "1" : "0";
+        }
+        return r;
+    }
+
+    /** Presses the row's button and answers yes. */
+    private static void accion(ListView list, ParseObject reserva, int boton) {
+        Reservas.fila(list, reserva).findViewById(boton).performClick();
+        Reservas.aceptar();
     }
 
     @Test
@@ -89,11 +100,9 @@ public class AdminReservasTest {
         ImageView perfil = fila.findViewById(R.id.imageView116);
         Ui.waitUntil("the user's picture", () -> perfil.getDrawable() instanceof RoundedDrawable
                 && ((RoundedDrawable) perfil.getDrawable()).getSourceBitmap().getWidth() == 1);
-        assertTrue(activo(fila, R.id.button67) && activo(fila, R.id.button68) && !activo(fila, R.id.button69));
-        fila = Reservas.fila(list, confirmada);
-        assertTrue(!activo(fila, R.id.button67) && !activo(fila, R.id.button68) && activo(fila, R.id.button69));
-        fila = Reservas.fila(list, agradecida);
-        assertTrue(!activo(fila, R.id.button67) && !activo(fila, R.id.button68) && !activo(fila, R.id.button69));
+        assertEquals("110", botones(fila));
+        assertEquals("001", botones(Reservas.fila(list, confirmada)));
+        assertEquals("000", botones(Reservas.fila(list, agradecida)));
         assertEquals(-1, Reservas.posicion(list, oculta));
         assertTrue(Ui.text(Reservas.fila(list, regalo), R.id.textView138).contains("(Precio: 5,50"));
     }
@@ -105,14 +114,12 @@ public class AdminReservasTest {
         Reservas.usuario("admin", true);
 
         ListView list = Reservas.abrir(R.string.ADMIN_RESERVAS).adminFragment.listView;
-        Reservas.fila(list, reserva).findViewById(R.id.button67).performClick();
-        Reservas.aceptar();
+        accion(list, reserva, R.id.button67);
 
         Ui.waitUntil("verificada saved", () -> Reservas.servidor(reserva).getBoolean("verificada"));
         Ui.waitUntil("thanks and two reminders", () -> cuantas(ParseQuery.getQuery("Notification")
                 .whereEqualTo("reserva", reserva.getObjectId())) == 3);
-        View fila = Reservas.fila(list, reserva);
-        assertTrue(!activo(fila, R.id.button67) && !activo(fila, R.id.button68) && activo(fila, R.id.button69));
+        assertEquals("001", botones(Reservas.fila(list, reserva)));
         Ui.waitUntil("OneSignal's failure callback", () -> !ShadowLog.getLogsForTag("Failure").isEmpty());
     }
 
@@ -130,8 +137,7 @@ public class AdminReservasTest {
         ((AppDelegate) RuntimeEnvironment.getApplication()).conMulticheckin = true;
 
         ListView list = Reservas.abrir(R.string.ADMIN_RESERVAS).adminFragment.listView;
-        Reservas.fila(list, reserva).findViewById(R.id.button68).performClick();
-        Reservas.aceptar();
+        accion(list, reserva, R.id.button68);
 
         assertEquals(-1, Reservas.posicion(list, reserva));
         Ui.waitUntil("rejected and hidden", () -> {
@@ -154,14 +160,12 @@ public class AdminReservasTest {
         Reservas.usuario("admin", true);
 
         ListView list = Reservas.abrir(R.string.ADMIN_RESERVAS).adminFragment.listView;
-        Reservas.fila(list, reserva).findViewById(R.id.button69).performClick();
-        Reservas.aceptar();
+        accion(list, reserva, R.id.button69);
 
         Ui.waitUntil("gracias saved", () -> Reservas.servidor(reserva).getBoolean("gracias"));
         Ui.waitUntil("the notifications deleted", () -> cuantas(ParseQuery.getQuery("Notification")
                 .whereEqualTo("reserva", reserva.getObjectId())) == 0);
-        View fila = Reservas.fila(list, reserva);
-        assertTrue(!activo(fila, R.id.button67) && !activo(fila, R.id.button68) && !activo(fila, R.id.button69));
+        assertEquals("000", botones(Reservas.fila(list, reserva)));
     }
 
     @Test
@@ -252,7 +256,7 @@ public class AdminReservasTest {
     public void agendaShowsTheChosenDayAndItsActionsWork() throws Exception {
         ParseUser cliente = Reservas.usuario();
         Calendar dia = Calendar.getInstance();
-        dia.setTimeInMillis(LEJOS + 400L * 24 * 3600000);
+        dia.setTimeInMillis(LEJOS - 10L * 24 * 3600000);
         dia.set(Calendar.HOUR_OF_DAY, 12);
         ParseObject ese = reserva("Reserva", cliente, dia.getTime());
         dia.add(Calendar.DAY_OF_MONTH, 1);
@@ -276,11 +280,10 @@ public class AdminReservasTest {
         Ui.waitUntil("the agenda", () -> agendaActivity.getFragmentManager().findFragmentById(R.id.content_frame) != null);
         ListView list = ((AdminReservasFragment) agendaActivity.getFragmentManager()
                 .findFragmentById(R.id.content_frame)).listView;
-        View fila = Reservas.fila(list, ese);
+        Reservas.fila(list, ese);
         assertEquals(-1, Reservas.posicion(list, siguiente));
 
-        fila.findViewById(R.id.button68).performClick();
-        Reservas.aceptar();
+        accion(list, ese, R.id.button68);
         Ui.waitUntil("rejected from the agenda", () -> Reservas.servidor(ese).getBoolean("ocultarParaAdmin"));
         assertFalse(Reservas.servidor(siguiente).getBoolean("ocultarParaAdmin"));
     }

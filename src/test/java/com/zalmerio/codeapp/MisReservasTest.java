@@ -124,10 +124,7 @@ public class MisReservasTest {
 
         MainActivity main = Reservas.abrir(R.string.MIS_RESERVAS);
         ListView list = main.fragmentMisReservas.listView;
-        deslizar(list, reserva);
-        assertEquals(main.getString(R.string.CANCELAR_RESERVA),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        Reservas.aceptar();
+        assertEquals(main.getString(R.string.CANCELAR_RESERVA), deslizar(list, reserva));
 
         assertEquals(-1, Reservas.posicion(list, reserva));
         Ui.waitUntil("the booking deleted", () -> cuantas(ParseQuery.getQuery("Reserva")
@@ -146,10 +143,7 @@ public class MisReservasTest {
 
         MainActivity main = Reservas.abrir(R.string.MIS_RESERVAS);
         ListView list = main.fragmentMisReservas.listView;
-        deslizar(list, reserva);
-        assertEquals(main.getString(R.string.OCULTAR_RESERVA),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        Reservas.aceptar();
+        assertEquals(main.getString(R.string.OCULTAR_RESERVA), deslizar(list, reserva));
 
         assertEquals(-1, Reservas.posicion(list, reserva));
         Ui.waitUntil("the booking hidden", () -> Reservas.servidor(reserva).getBoolean("ocultarUser"));
@@ -164,7 +158,6 @@ public class MisReservasTest {
         MainActivity main = Reservas.abrir(R.string.MIS_RESERVAS);
         ListView list = main.fragmentMisReservas.listView;
         deslizar(list, reserva);
-        Reservas.aceptar();
 
         Ui.waitUntil("the booking deleted", () -> cuantas(ParseQuery.getQuery("Reserva")
                 .whereEqualTo("objectId", reserva.getObjectId())) == 0);
@@ -254,12 +247,15 @@ public class MisReservasTest {
         }
     }
 
-    /** Swipes the booking's row away and waits for the question. */
-    static void deslizar(ListView list, ParseObject reserva) {
+    /** Swipes the booking's row away and answers yes; returns the question. */
+    static String deslizar(ListView list, ParseObject reserva) {
         Reservas.fila(list, reserva);
         AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
         ((DynamicListView) list).dismiss(Reservas.posicion(list, reserva));
         Ui.waitUntil("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != antes);
+        String pregunta = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        Reservas.aceptar();
+        return pregunta;
     }
 
     static int cuantas(ParseQuery<ParseObject> q) {
