@@ -1,6 +1,6 @@
 package com.zalmerio.codeapp;
 
-import static com.zalmerio.codeapp.MisReservasTest.cuantas;
+import static com.zalmerio.codeapp.Reservas.cuantas;
 import static com.zalmerio.codeapp.Reservas.LEJOS;
 import static com.zalmerio.codeapp.Reservas.mapa;
 import static com.zalmerio.codeapp.Reservas.reserva;

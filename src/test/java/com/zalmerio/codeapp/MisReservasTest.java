@@ -1,5 +1,6 @@
 package com.zalmerio.codeapp;
 
+import static com.zalmerio.codeapp.Reservas.cuantas;
 import static com.zalmerio.codeapp.Reservas.dias;
 import static com.zalmerio.codeapp.Reservas.mapa;
 import static com.zalmerio.codeapp.Reservas.reserva;
@@ -18,7 +19,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
-import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -256,13 +256,5 @@ public class MisReservasTest {
         String pregunta = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         Reservas.aceptar();
         return pregunta;
-    }
-
-    static int cuantas(ParseQuery<ParseObject> q) {
-        try {
-            return q.count();
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
     }
 }

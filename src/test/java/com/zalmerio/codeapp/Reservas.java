@@ -49,10 +49,6 @@ final class Reservas {
         return u;
     }
 
-    static void entrar(ParseUser u) throws Exception {
-        ParseUser.logIn(u.getUsername(), "clave123");
-    }
-
     /** A booking of the user as the booking screen saves it, at fecha, plus the given fields. */
     static ParseObject reserva(String clase, ParseUser u, Date fecha, Object... campos) throws Exception {
         ParseObject r = new ParseObject(clase);
@@ -187,6 +183,14 @@ final class Reservas {
     static ParseObject servidor(ParseObject o) {
         try {
             return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int cuantas(ParseQuery<ParseObject> q) {
+        try {
+            return q.count();
         } catch (ParseException e) {
             throw new AssertionError(e);
         }
