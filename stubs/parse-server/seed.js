@@ -35,7 +35,6 @@ const cliente = {
   link: 'https://codeapp.example',
   direccion: 'Calle Mayor 1, 28013 Madrid',
   location: { __type: 'GeoPoint', latitude: 40.4168, longitude: -3.7038 },
-  imagenes: [],
   bannerOn: false,
   cat_dark: false,
   buttonHome: false,

@@ -161,6 +161,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                         @Override
                         public void onFinish() {
                             Log.v("Loc", "Loc from NETWORK PROVIDER stopped");
+                            if (gotLoc) return;
                             // getLastKnownLocation needs a location permission, so it is checked
                             // again at this point. The user may have revoked it during the 15 s
                             // wait.
@@ -229,6 +230,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
      */
     public void geoLocUpdated(Location location, Marker marker){
         Singleton.getInstance().setLocation(location);
+        mLocationManager.removeUpdates(mLocationListener);
         dia.dismiss();
         gotLoc = true;
         String url = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", Singleton.getInstance().getLocation().getLatitude(), Singleton.getInstance().getLocation().getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude);
@@ -381,7 +383,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         share.setType("text/plain");
         // The subject is the view tag stored under R.string.app_name. Without that tag it is null.
         share.putExtra(Intent.EXTRA_SUBJECT, (String) v.getTag(R.string.app_name));
-        share.putExtra(Intent.EXTRA_TEXT, "Desc\ufffdrgate la app gratis! https://play.google.com/store/apps/details?id=" + getActivity().getApplicationContext().getPackageName());
+        share.putExtra(Intent.EXTRA_TEXT, "Desc\u00e1rgate la app gratis! https://play.google.com/store/apps/details?id=" + getActivity().getApplicationContext().getPackageName());
 
         List<ResolveInfo> activityList = getActivity().getPackageManager().queryIntentActivities(share, 0);
         Toast to = null;
@@ -571,6 +573,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     if(e.getCode() == 209 && ParseUser.getCurrentUser() != null){
                         ParseUser.logOut();
                         loadInactivo();
+                        return;
                     }
                     e.printStackTrace();
                 }else{
@@ -1060,7 +1063,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                                     if (Singleton.getInstance().superadmin) {
                                         Intent intent = new Intent(getActivity(), EditarFichaActivity.class);
-                                        getActivity().startActivity(intent);
+                                        getActivity().startActivityForResult(intent, 192);
 
 
                                     }

@@ -107,9 +107,9 @@ public class EstablecimientosActivity extends ListActivity {
                 if(i<=0)
                 {
                     ParseQuery query = ParseQuery.getQuery("Cliente");
-                    // The near filter applies only when both coordinates are strictly positive.
+                    // The near filter applies only when the location is not the blank 0,0.
                     // Otherwise results come back in the query's default order.
-                    if(finalLoc.getLatitude()>0 && finalLoc.getLongitude()>0) {
+                    if(finalLoc.getLatitude()!=0 || finalLoc.getLongitude()!=0) {
                         query.whereNear("location", new ParseGeoPoint(finalLoc.getLatitude(), finalLoc.getLongitude()));
                     }
                     Log.v("log", "estab");
@@ -129,7 +129,7 @@ public class EstablecimientosActivity extends ListActivity {
                                     ParseUser.logOut();
 
                                     ParseQuery query = ParseQuery.getQuery("Cliente");
-                                    if(finalLoc.getLatitude()>0 && finalLoc.getLongitude()>0) {
+                                    if(finalLoc.getLatitude()!=0 || finalLoc.getLongitude()!=0) {
                                         query.whereNear("location", new ParseGeoPoint(finalLoc.getLatitude(), finalLoc.getLongitude()));
                                     }
                                     Log.v("log", "estab");
@@ -206,6 +206,7 @@ public class EstablecimientosActivity extends ListActivity {
                 chan += multipuesto;
 
             ParseInstallation.getCurrentInstallation().add("channels", chan);
+            ParseInstallation.getCurrentInstallation().saveInBackground();
 
         }
 

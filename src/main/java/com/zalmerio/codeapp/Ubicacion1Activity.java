@@ -293,9 +293,9 @@ public class Ubicacion1Activity extends FragmentActivity {
         Log.v("Requestcode: ", ""+requestCode);
         Log.v("Request: ", "Permissions: "+permissions);
         Log.v("Request: ", "Grant results: "+grantResults);
-        // Request code 1 matches the requestPermissions call in cargarMapa, which checks the
-        // permissions again itself.
-        if (requestCode == 1){
+        // Request code 1 matches the requestPermissions call in cargarMapa. It runs again only
+        // once a permission is granted (coarse comes with either choice), or it would ask again.
+        if (requestCode == 1 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             cargarMapa();
         }
 
@@ -401,13 +401,13 @@ public class Ubicacion1Activity extends FragmentActivity {
         });
 
 
-        // A saved position is a map with Double values under "latitud" and "longitud". The camera
+        // A saved position is a map with number values under "latitud" and "longitud". The camera
         // starts there at zoom 16.
         HashMap<String, Object> dictLatLng = (HashMap<String, Object>) ParseUser.getCurrentUser().get("geo");
         LatLng location = new LatLng(0,0);
         if (dictLatLng != null) {
-            double latitude = (double) dictLatLng.get("latitud");
-            double longitude = (double) dictLatLng.get("longitud");
+            double latitude = ((Number) dictLatLng.get("latitud")).doubleValue();
+            double longitude = ((Number) dictLatLng.get("longitud")).doubleValue();
 
              location = new LatLng(latitude, longitude);
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 16);
