@@ -41,9 +41,6 @@ module.exports = {
     module: path.join(__dirname, 'mail-adapter.js'),
     options: { dir: path.join(dataDir, 'mail') },
   },
-  // New users are readable by everyone, as on parse.com (their email stays protected): the app
-  // reads other users, e.g. the admins' OneSignal player ids and a booking's user.
-  enforcePrivateUsers: false,
   verifyUserEmails: false,
   preventLoginWithUnverifiedEmail: false,
 };

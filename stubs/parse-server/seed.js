@@ -64,16 +64,23 @@ async function main() {
   console.log(`seed: added Cliente "${cliente.name}" (orden 0, objectId ${objectId})`);
 }
 
-// MisReservasFragment and AdminReservasFragment leave hidden bookings out with a not-equal match
-// (ocultarUser / ocultarParaAdmin != true). On PostgreSQL such a match finds nothing while the
-// column does not exist yet, so the booking classes get these columns from the start.
-async function columnasReservas() {
-  const ocultos = { ocultarUser: { type: 'Boolean' }, ocultarParaAdmin: { type: 'Boolean' } };
-  for (const className of ['Reserva', 'ReservaTienda']) {
+// The app leaves rows out with not-equal matches (e.g. ocultarUser != true). On PostgreSQL such a
+// match finds nothing while the column does not exist yet, so these classes get the Boolean columns
+// the app matches on from the start.
+const columnas = {
+  Reserva: ['ocultarUser', 'ocultarParaAdmin'],
+  ReservaTienda: ['ocultarUser', 'ocultarParaAdmin'],
+  Lastminute: ['cleantheme', 'articuloOnline', 'ocultarpromo', 'ocultarTienda', 'desactivarMotor'],
+  Categoria: ['tienda'],
+  Checkin: ['disabled'],
+};
+
+async function crearColumnas() {
+  for (const [className, names] of Object.entries(columnas)) {
     const url = `${config.serverURL}/schemas/${className}`;
     const found = await fetch(url, { headers });
     const fields = found.ok ? (await found.json()).fields : null;
-    const missing = Object.fromEntries(Object.entries(ocultos).filter(([name]) => !fields || !fields[name]));
+    const missing = Object.fromEntries(names.filter((n) => !fields || !fields[n]).map((n) => [n, { type: 'Boolean' }]));
     if (Object.keys(missing).length === 0) continue;
     const body = JSON.stringify({ className, fields: missing });
     const res = await fetch(url, { method: fields ? 'PUT' : 'POST', headers, body });
@@ -81,7 +88,7 @@ async function columnasReservas() {
   }
 }
 
-columnasReservas().then(main).catch((err) => {
+crearColumnas().then(main).catch((err) => {
   console.error(`seed failed: ${err.message}`);
   process.exit(1);
 });
