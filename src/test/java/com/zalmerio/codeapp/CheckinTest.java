@@ -190,9 +190,17 @@ public class CheckinTest {
             MainActivity main = Pantallas.lanzar();
             // The launcher and the home page each load the gifts; leaving the home page before its
             // load ends crashes it (DetalleFragment's callback needs its activity).
-            Ui.waitUntil("the gifts loaded", () -> Singleton.getInstance().arrPromosRegalo != null);
-            Object primera = Singleton.getInstance().arrPromosRegalo;
-            Ui.waitUntil("the home page's gifts", () -> Singleton.getInstance().arrPromosRegalo != primera);
+            // Either load may end first: wait until the gifts have been loaded and stay unchanged.
+            Object[] ultima = {null};
+            long[] desde = {0};
+            Ui.waitUntil("both gift loads", () -> {
+                Object ahora = Singleton.getInstance().arrPromosRegalo;
+                if (ahora != ultima[0]) {
+                    ultima[0] = ahora;
+                    desde[0] = System.currentTimeMillis();
+                }
+                return ahora != null && System.currentTimeMillis() - desde[0] > 2000;
+            });
             Pantallas.menu(main, MainActivity.lastminuteTitle);
             ListView lista = main.fragment.listView;
             Ui.waitUntil("the offers", () -> Pantallas.filas(lista, R.id.textView).contains("Tinte" + prueba));
