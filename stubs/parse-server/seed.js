@@ -49,7 +49,38 @@ const cliente = {
   localeIdentifier: 'es_ES',
 };
 
+// The catalogue's columns (shop lists, categories). On PostgreSQL a query on a column the class
+// has never had matches nothing, also for "not equal" and "does not exist", so they must exist
+// before the first offer or category that lacks them.
+const columnas = {
+  Lastminute: {
+    categorias: 'Array', fecha: 'Date', fechaFinal: 'Date', fechaVisible: 'Date', contador: 'Number',
+    ocultarpromo: 'Boolean', cleantheme: 'Boolean', articuloOnline: 'Boolean', ocultarTienda: 'Boolean',
+  },
+  Categoria: { isSubcategory: 'Boolean', tienda: 'Boolean', orden: 'Number', subcategorias: 'Array', imagen: 'String' },
+};
+
+async function crearColumnas() {
+  for (const [clase, tipos] of Object.entries(columnas)) {
+    const url = `${config.serverURL}/schemas/${clase}`;
+    const actual = await fetch(url, { headers });
+    const existentes = actual.ok ? (await actual.json()).fields : null;
+    const fields = {};
+    for (const [campo, type] of Object.entries(tipos)) {
+      if (!existentes || !existentes[campo]) fields[campo] = { type };
+    }
+    if (Object.keys(fields).length === 0) continue;
+    const res = await fetch(url, {
+      method: existentes ? 'PUT' : 'POST',
+      headers,
+      body: JSON.stringify({ className: clase, fields }),
+    });
+    if (!res.ok) throw new Error(`schema ${clase}: HTTP ${res.status} ${await res.text()}`);
+  }
+}
+
 async function main() {
+  await crearColumnas();
   const base = `${config.serverURL}/classes/Cliente`;
   // A limit query, not count: on PostgreSQL a count without constraints is only an estimate.
   const found = await fetch(`${base}?limit=1&keys=objectId`, { headers });

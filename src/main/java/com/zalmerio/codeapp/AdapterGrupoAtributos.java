@@ -121,9 +121,10 @@ public class AdapterGrupoAtributos extends ArrayAdapter<HashMap<String, Object>>
 
             });
 
-            // A recycled row keeps its existing adapter, which is only refreshed. The
-            // GridAtributosAdapter built above is attached only when the RecyclerView has none.
-            if (recyclerView.getAdapter()==null) {
+            // A row recycled for the same group keeps its existing adapter, which is only
+            // refreshed. The GridAtributosAdapter built above is attached to a new row or to one
+            // that showed another group.
+            if (recyclerView.getAdapter()==null || ((GridAtributosAdapter) recyclerView.getAdapter()).positionSuper != position) {
                 Log.v("Recycler","ADAPTER IS NULL");
 
                 recyclerView.setAdapter(adapter);

@@ -51,7 +51,7 @@ public class CategoriasActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        articuloOnline = getIntent().getBooleanExtra("articuloOnline", false);
+        articuloOnline = getIntent().getBooleanExtra("tienda", false);
         RelativeLayout relativeLayoutWrapper = new RelativeLayout(this);
         relativeLayoutWrapper.setId(R.id.frameLayout);
         setContentView(relativeLayoutWrapper, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -222,7 +222,6 @@ public class CategoriasActivity extends AppCompatActivity{
     public void onResume() {
         super.onResume();  // Always call the superclass method first
         Log.v("Categoria added", "Yes");
-        newFragment.loadFragment();
         Log.v("OnResume", "On Resume");
         if(menu != null) {
             CartMenuModel.updateMenuItem(menu);

@@ -95,6 +95,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
 
     public void loadFragment() {
 
+        loaded = false;
 
         if (Singleton.getInstance().superadmin) {
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -337,7 +338,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                 if (loaded) {
 
                     if (categorias != null && getActivity() != null) {
-                        adapterCategorias = new AdapterCategorias(categorias, getActivity().getApplicationContext(),sinClasificarArr.size(), hashMap);
+                        adapterCategorias = new AdapterCategorias(categorias, getActivity().getApplicationContext(),sinClasificar ? sinClasificarArr.size() : 0, hashMap);
 
                     }
                     loadPreviousCategs();
@@ -382,7 +383,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
         // The first callback to arrive only sets the flag.
         if (loaded) {
             if (getActivity()!=null) {
-                adapterCategorias = new AdapterCategorias(categorias, getActivity().getApplicationContext(),sinClasificarArr.size(), hashMap);
+                adapterCategorias = new AdapterCategorias(categorias, getActivity().getApplicationContext(),sinClasificar ? sinClasificarArr.size() : 0, hashMap);
 
                 listView.setAdapter(adapterCategorias);
                 loadPreviousCategs();
@@ -518,7 +519,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                                                                     final ParseObject object = ParseObject.create(cate.getClassName());
                                                                     object.setObjectId(categoria);
 
-                                                                    object.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+                                                                    object.fetchInBackground(new GetCallback<ParseObject>() {
                                                                         public void done(ParseObject object, ParseException e) {
 
                                                                             List<String> subcategorias = object.getList("subcategorias");
@@ -667,6 +668,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                     intent.putExtra("reservar", reservar);
                     intent.putExtra("regalo", regalo);
                     intent.putExtra("categoria", category.getObjectId());
+                    intent.putExtra("tienda", tienda);
 
                     if (reservar) {
                         Singleton.getInstance().cat1Act = (CategoriasActivity) getActivity();

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filters by a case-insensitive substring match on the "nameoferta_" + localeUsed field. values,
- * adapter and localeUsed must be set before filtering starts.
+ * Filters by a case-insensitive substring match on the name each row shows (nameoferta_ in the
+ * device language, "en" or "es"). values and adapter must be set before filtering starts.
  */
 public class ItemFilter extends Filter {
 
@@ -36,7 +36,7 @@ public class ItemFilter extends Filter {
         for (int i = 0; i < count; i++) {
             ParseObject filterableString = originalList.get(i);
             // An empty constraint matches every item, because contains("") is always true.
-            if (filterableString.getString("nameoferta_" + localeUsed).toLowerCase().contains(filterString.toLowerCase())){
+            if (ItemDetalle.texto(filterableString, "nameoferta_").toLowerCase().contains(filterString.toLowerCase())){
                 Log.v("Filtering... " + i, filterableString.getString("nameoferta_" + localeUsed) + " vs " + filterString);
                 nlist.add(filterableString);
             }

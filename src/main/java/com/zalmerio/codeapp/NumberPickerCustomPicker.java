@@ -3,22 +3,22 @@ package com.zalmerio.codeapp;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.NumberPicker;
-
-import com.parse.ParseObject;
 
 import java.util.ArrayList;
 
 /**
  * Dialog with one NumberPicker over data. The picker's value is the index into data. When the
- * dialog closes, ctxt's onDismiss is called so it can read picker.getValue().
+ * dialog closes, ctxt (a DialogInterface.OnDismissListener, such as Carro2Activity) is told, so it
+ * can read picker.getValue().
  */
 public class NumberPickerCustomPicker extends DialogFragment {
 
-    public Carro2Activity ctxt;
-    public ArrayList<ParseObject> data;
+    public Context ctxt;
+    public ArrayList data;
     public NumberPicker picker;
 
     public NumberPickerCustomPicker() {
@@ -48,6 +48,6 @@ public class NumberPickerCustomPicker extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        ctxt.onDismiss(dialog);
+        ((DialogInterface.OnDismissListener) ctxt).onDismiss(dialog);
     }
 }
