@@ -24,6 +24,7 @@ public class DetalleTiendaActivity extends ItemDetalle {
     @Override
     void mostrar(ParseObject o) {
         super.mostrar(o);
+        seleccion.clear();
         ListView lista = (ListView) findViewById(R.id.listAtributos);
         lista.setVisibility(View.VISIBLE);
         adapterGrupos = new AdapterGrupoAtributos(this, o.<HashMap<String, Object>>getList("atributos"), seleccion);

@@ -20,8 +20,7 @@ import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,50 +37,21 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogoAdminTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Backend.inicio();
-    }
+    @Rule
+    public Backend backend = new Backend();
 
-    @After
-    public void tearDown() throws Exception {
-        Backend.borrarTodo();
-    }
-
-    /** The launcher with an admin of the establishment logged in. */
-    static MainActivity admin() throws Exception {
-        Backend.entrar(new JSONObject().put("admin", true));
-        MainActivity main = CatalogoTest.arrancar();
-        Ui.waitUntil("the admin flags", () -> Singleton.getInstance().superadmin && Singleton.getInstance().localAdmin);
-        return main;
-    }
-
-    /** The shop's category list from the drawer, listing this category. */
-    static DynamicListView tienda(MainActivity main, String titulo) {
-        Ui.waitUntil("shop categories", () -> Singleton.getInstance().showCategoriasTienda);
-        DynamicListView lista = (DynamicListView) CatalogoTest.menu(main, main.getString(R.string.TIENDA)).getView().findViewById(R.id.dynamicList);
-        Ui.waitUntil("the category " + titulo, () -> CatalogoTest.posicion(lista, titulo) >= 0);
-        return lista;
-    }
-
-    static AddCategoriaActivity guardar(AddCategoriaActivity add, String titulo) {
+    /** Types the title and taps the form's save button (its last view). */
+    static void guardar(AddCategoriaActivity add, String titulo) {
         ((EditText) add.findViewById(R.id.editTextTituloCat)).setText(titulo);
         ViewGroup form = (ViewGroup) add.findViewById(R.id.editTextTituloCat).getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
         Ui.waitUntil("the saved category", add::isFinishing);
-        return add;
-    }
-
-    static JSONObject categoria(String titulo) throws Exception {
-        JSONArray encontradas = Backend.buscar("Categoria", "title_es", titulo);
-        return encontradas.length() == 1 ? encontradas.getJSONObject(0) : null;
     }
 
     @Test
     public void newShopSubcategoryFromThePublishingCategories() throws Exception {
         String padre = Backend.unico("Accesorios");
-        String padreId = Backend.crear("Categoria", new JSONObject().put("title_es", padre).put("tienda", true)
-                .put("isSubcategory", false).put("orden", 1));
+        String padreId = Backend.categoria(padre, true);
         CatalogoTest.arrancar();
 
         // As NPCondicionesActivity opens it for a shop article.
@@ -105,7 +75,7 @@ public class CatalogoAdminTest {
         guardar(add, hija);
 
         Ui.waitUntil("the parent's child", () -> Backend.leer("Categoria", padreId).has("subcategorias"));
-        JSONObject creada = categoria(hija);
+        JSONObject creada = Backend.buscar("Categoria", "title_es", hija).getJSONObject(0);
         Backend.anotar("Categoria", creada.getString("objectId"));
         assertTrue(creada.getBoolean("tienda"));
         assertTrue(creada.getBoolean("isSubcategory"));
@@ -123,8 +93,8 @@ public class CatalogoAdminTest {
         String id = Backend.crear("Categoria", new JSONObject().put("title_es", titulo).put("tienda", true)
                 .put("isSubcategory", false).put("orden", 3));
         Backend.crear("Lastminute", Backend.oferta(Backend.unico("Gorra")).put("articuloOnline", true));
-        MainActivity main = admin();
-        ListView lista = tienda(main, titulo);
+        MainActivity main = CatalogoTest.admin();
+        ListView lista = CatalogoTest.tienda(main, titulo);
 
         int i = CatalogoTest.posicion(lista, titulo);
         lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getAdapter().getView(i, null, lista), i, i);
@@ -157,18 +127,15 @@ public class CatalogoAdminTest {
     @Test
     public void swipeDeletesOnlyEmptyCategories() throws Exception {
         String hija = Backend.unico("Llaveros");
-        String hijaId = Backend.crear("Categoria", new JSONObject().put("title_es", hija).put("tienda", true)
-                .put("isSubcategory", true));
+        String hijaId = Backend.crear("Categoria", new JSONObject().put("title_es", hija).put("tienda", true).put("isSubcategory", true));
         String padre = Backend.unico("Regalos");
         String padreId = Backend.crear("Categoria", new JSONObject().put("title_es", padre).put("tienda", true)
                 .put("isSubcategory", false).put("subcategorias", new JSONArray().put(hijaId)));
         String llena = Backend.unico("Tazas");
-        String llenaId = Backend.crear("Categoria", new JSONObject().put("title_es", llena).put("tienda", true)
-                .put("isSubcategory", false));
-        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Taza")).put("articuloOnline", true)
-                .put("categorias", new JSONArray().put(llenaId)));
-        MainActivity main = admin();
-        DynamicListView lista = tienda(main, padre);
+        String llenaId = Backend.categoria(llena, true);
+        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Taza"), llenaId).put("articuloOnline", true));
+        MainActivity main = CatalogoTest.admin();
+        DynamicListView lista = (DynamicListView) CatalogoTest.tienda(main, padre);
 
         assertEquals("No es posible eliminar la categoría porque contiene subcategorías", respuesta(deslizar(lista, padre)));
         assertEquals("No es posible eliminar la categoría porque contiene promociones", respuesta(deslizar(lista, llena)));
@@ -188,7 +155,7 @@ public class CatalogoAdminTest {
 
     /** As a local admin, taps the renew strip of a hidden offer and opens ItemAdd. */
     static ItemAdd renovar(String cat, String nombre) throws Exception {
-        admin();
+        CatalogoTest.admin();
         LastMinuteActivity lm = Robolectric.buildActivity(LastMinuteActivity.class, CatalogoTest.categoria(cat, false)).setup().get();
         ListView lista = (ListView) lm.findViewById(R.id.listViewItem);
         Ui.waitUntil("the offer", () -> CatalogoTest.posicion(lista, nombre) >= 0);
@@ -213,10 +180,9 @@ public class CatalogoAdminTest {
 
     @Test
     public void hiddenOfferIsRenewedAndEdited() throws Exception {
-        String cat = Backend.crear("Categoria", new JSONObject().put("title_es", Backend.unico("Cat")).put("tienda", false));
+        String cat = Backend.categoria(Backend.unico("Cat"), false);
         String nombre = Backend.unico("Oculta");
-        String id = Backend.crear("Lastminute", Backend.oferta(nombre).put("ocultarpromo", true)
-                .put("fechaFinal", Backend.fecha(-86400000)).put("categorias", new JSONArray().put(cat)));
+        String id = Backend.crear("Lastminute", Backend.oferta(nombre, cat).put("ocultarpromo", true).put("fechaFinal", Backend.fecha(-86400000)));
 
         ItemAdd add = renovar(cat, nombre);
         assertEquals(nombre, ((EditText) add.findViewById(R.id.editTextTituloAdd)).getText().toString());
@@ -241,12 +207,11 @@ public class CatalogoAdminTest {
     @Test
     public void offerCategoriesAreEditedAndKeptAcrossResumes() throws Exception {
         String a = Backend.unico("Manicura");
-        String aId = Backend.crear("Categoria", new JSONObject().put("title_es", a).put("tienda", false));
+        String aId = Backend.categoria(a, false);
         String b = Backend.unico("Pedicura");
-        String bId = Backend.crear("Categoria", new JSONObject().put("title_es", b).put("tienda", false));
+        String bId = Backend.categoria(b, false);
         String nombre = Backend.unico("Oculta");
-        String id = Backend.crear("Lastminute", Backend.oferta(nombre).put("ocultarpromo", true)
-                .put("categorias", new JSONArray().put(aId)));
+        String id = Backend.crear("Lastminute", Backend.oferta(nombre, aId).put("ocultarpromo", true));
         Backend.crear("Lastminute", Backend.oferta(Backend.unico("Suelta")));
 
         ItemAdd add = renovar(aId, nombre);

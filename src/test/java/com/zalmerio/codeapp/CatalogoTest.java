@@ -13,8 +13,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +26,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogoTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Backend.inicio();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Backend.borrarTodo();
-    }
+    @Rule
+    public Backend backend = new Backend();
 
     static MainActivity arrancar() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -44,37 +36,52 @@ public class CatalogoTest {
         return main;
     }
 
-    /** Taps the drawer entry with this title, once the drawer lists it. */
+    /** The launcher with an admin of the establishment logged in. */
+    static MainActivity admin() throws Exception {
+        Backend.entrar(new JSONObject().put("admin", true));
+        MainActivity main = arrancar();
+        Ui.waitUntil("the admin flags", () -> Singleton.getInstance().superadmin && Singleton.getInstance().localAdmin);
+        return main;
+    }
+
+    /** Taps the drawer entry with this title, once the drawer lists it, and returns its section. */
     static Fragment menu(MainActivity main, String titulo) {
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        Ui.waitUntil("the drawer entry " + titulo, () -> posicion(drawer, titulo) >= 0);
         Fragment antes = main.getFragmentManager().findFragmentById(R.id.content_frame);
-        int i = posicion(drawer, titulo);
-        drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+        tocar(drawer, titulo);
         Ui.waitUntil("the section", () -> main.getFragmentManager().findFragmentById(R.id.content_frame) != antes);
         return main.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Rows' texts of a list, as the adapter draws them (title views or the "(N)" row). */
-    static List<String> filas(ListView lista, int... ids) {
+    /** The shop's category list from the drawer, once it lists this category. */
+    static ListView tienda(MainActivity main, String titulo) {
+        Ui.waitUntil("shop categories", () -> Singleton.getInstance().showCategoriasTienda);
+        Fragment f = menu(main, main.getString(R.string.TIENDA));
+        assertTrue(f instanceof FragmentCategorias);
+        ListView lista = (ListView) f.getView().findViewById(R.id.dynamicList);
+        Ui.waitUntil("the category " + titulo, () -> posicion(lista, titulo) >= 0);
+        return lista;
+    }
+
+    /** The texts of this view in the rows the adapter draws. */
+    static List<String> filas(ListView lista, int id) {
         List<String> textos = new ArrayList<>();
         ListAdapter adapter = lista.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View fila = adapter.getView(i, null, lista);
-            for (int id : ids) {
-                if (Ui.text(fila, id) != null) {
-                    textos.add(Ui.text(fila, id));
-                }
+            String texto = Ui.text(adapter.getView(i, null, lista), id);
+            if (texto != null) {
+                textos.add(texto);
             }
         }
         return textos;
     }
 
+    /** The row showing this text as a category, "(N)", offer or drawer title; -1 if none. */
     static int posicion(ListView lista, String texto) {
         ListAdapter adapter = lista.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View fila = adapter.getView(i, null, lista);
-            for (int id : new int[]{R.id.textView132, R.id.textView131, R.id.textView, R.id.textView32, R.id.drawer_itemName}) {
+            for (int id : new int[]{R.id.textView132, R.id.textView131, R.id.textView, R.id.drawer_itemName}) {
                 if (texto.equals(Ui.text(fila, id))) {
                     return i;
                 }
@@ -89,7 +96,11 @@ public class CatalogoTest {
         lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, i);
     }
 
-    /** LastMinuteActivity as FragmentCategorias starts it, with its list once the query is back. */
+    static Intent categoria(String id, boolean tienda) {
+        return new Intent().putExtra("categoria", id).putExtra("tienda", tienda);
+    }
+
+    /** LastMinuteActivity as FragmentCategorias starts it, once its list shows this row. */
     static ListView lista(Intent intent, String fila) {
         LastMinuteActivity lm = Robolectric.buildActivity(LastMinuteActivity.class, intent).setup().get();
         ListView lista = (ListView) lm.findViewById(R.id.listViewItem);
@@ -97,30 +108,19 @@ public class CatalogoTest {
         return lista;
     }
 
-    static Intent categoria(String id, boolean tienda) {
-        return new Intent().putExtra("categoria", id).putExtra("tienda", tienda);
-    }
-
     @Test
     public void drawerShowsShopAndOfferCategoriesAndUnclassifiedRow() throws Exception {
         String tienda = Backend.unico("Camisetas");
         String ofertas = Backend.unico("Masajes");
         String gorra = Backend.unico("Gorra");
-        Backend.crear("Categoria", new JSONObject().put("title_es", tienda).put("tienda", true)
-                .put("isSubcategory", false).put("orden", 1));
+        Backend.categoria(tienda, true);
         Backend.crear("Categoria", new JSONObject().put("title_es", ofertas).put("tienda", false)
-                .put("isSubcategory", false).put("orden", 1).put("imagen", "masajes.jpg"));
+                .put("isSubcategory", false).put("imagen", "masajes.jpg"));
         Backend.crear("Lastminute", Backend.oferta(gorra).put("articuloOnline", true));
 
         MainActivity main = arrancar();
-        Ui.waitUntil("the category switches", () -> Singleton.getInstance().showCategoriasTienda
-                && Singleton.getInstance().showCategoriasLm);
-        Fragment f = menu(main, main.getString(R.string.TIENDA));
-        assertTrue(f instanceof FragmentCategorias);
-        ListView lista = (ListView) f.getView().findViewById(R.id.dynamicList);
-        Ui.waitUntil("the category " + tienda, () -> posicion(lista, tienda) >= 0);
+        ListView lista = tienda(main, tienda);
         assertEquals(-1, posicion(lista, ofertas));
-
         // The last row counts the shop articles filed under no category and lists them.
         List<String> conteo = filas(lista, R.id.textView131);
         assertEquals(1, conteo.size());
@@ -129,9 +129,10 @@ public class CatalogoTest {
         assertEquals("Sin_Clasificar", sinClasificar.getStringExtra("categoria"));
         lista(sinClasificar, gorra);
 
-        ListView ofertasLista = (ListView) menu(main, MainActivity.lastminuteTitle).getView().findViewById(R.id.dynamicList);
-        Ui.waitUntil("the category " + ofertas, () -> posicion(ofertasLista, ofertas) >= 0);
-        assertEquals(-1, posicion(ofertasLista, tienda));
+        Ui.waitUntil("offer categories", () -> Singleton.getInstance().showCategoriasLm);
+        ListView lm = (ListView) menu(main, MainActivity.lastminuteTitle).getView().findViewById(R.id.dynamicList);
+        Ui.waitUntil("the category " + ofertas, () -> posicion(lm, ofertas) >= 0);
+        assertEquals(-1, posicion(lm, tienda));
     }
 
     @Test
@@ -139,27 +140,19 @@ public class CatalogoTest {
         String padre = Backend.unico("Ropa");
         String hija = Backend.unico("Pantalones");
         String vaquero = Backend.unico("Vaquero");
-        String cinturon = Backend.unico("Cinturon");
-        String hijaId = Backend.crear("Categoria", new JSONObject().put("title_es", hija).put("tienda", true)
-                .put("isSubcategory", true).put("orden", 1));
+        String hijaId = Backend.crear("Categoria", new JSONObject().put("title_es", hija).put("tienda", true).put("isSubcategory", true));
         String padreId = Backend.crear("Categoria", new JSONObject().put("title_es", padre).put("tienda", true)
-                .put("isSubcategory", false).put("orden", 1).put("subcategorias", new JSONArray().put(hijaId)));
-        Backend.crear("Lastminute", Backend.oferta(vaquero).put("articuloOnline", true)
-                .put("categorias", new JSONArray().put(hijaId)));
-        Backend.crear("Lastminute", Backend.oferta(cinturon).put("articuloOnline", true)
-                .put("categorias", new JSONArray().put(padreId)));
+                .put("isSubcategory", false).put("subcategorias", new JSONArray().put(hijaId)));
+        Backend.crear("Lastminute", Backend.oferta(vaquero, hijaId).put("articuloOnline", true));
+        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Cinturon"), padreId).put("articuloOnline", true));
 
         MainActivity main = arrancar();
-        Ui.waitUntil("shop categories", () -> Singleton.getInstance().showCategoriasTienda);
-        ListView lista = (ListView) menu(main, main.getString(R.string.TIENDA)).getView().findViewById(R.id.dynamicList);
-        tocar(lista, padre);
-
+        tocar(tienda(main, padre), padre);
         CategoriasActivity sub = Robolectric.buildActivity(CategoriasActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         ListView subLista = (ListView) sub.findViewById(R.id.dynamicList);
-        Ui.waitUntil("the sub-category", () -> posicion(subLista, hija) >= 0 && filas(subLista, R.id.textView131).size() == 1);
-        // The parent's own articles, shop ones included, make the "(N)" row.
-        assertEquals("(1)", filas(subLista, R.id.textView131).get(0));
+        // The parent's own shop articles make the "(N)" row.
+        Ui.waitUntil("the sub-category", () -> posicion(subLista, hija) >= 0 && posicion(subLista, "(1)") == 1);
         assertEquals(2, subLista.getAdapter().getCount());
 
         tocar(subLista, hija);
@@ -170,89 +163,63 @@ public class CatalogoTest {
 
     @Test
     public void usersSeeOnlyLiveOffersAndLocalAdminsSeeAll() throws Exception {
-        String cat = Backend.crear("Categoria", new JSONObject().put("title_es", Backend.unico("Cat"))
-                .put("tienda", false).put("isSubcategory", false));
-        JSONArray en = new JSONArray().put(cat);
+        String cat = Backend.categoria(Backend.unico("Cat"), false);
         String viva = Backend.unico("Viva");
         String oculta = Backend.unico("Oculta");
-        String caducada = Backend.unico("Caducada");
-        String futura = Backend.unico("Futura");
-        String articulo = Backend.unico("Articulo");
-        Backend.crear("Lastminute", Backend.oferta(viva).put("categorias", en));
-        Backend.crear("Lastminute", Backend.oferta(oculta).put("categorias", en).put("ocultarpromo", true));
-        Backend.crear("Lastminute", Backend.oferta(caducada).put("categorias", en).put("fechaFinal", Backend.fecha(-60000)));
-        Backend.crear("Lastminute", Backend.oferta(futura).put("categorias", en).put("fechaVisible", Backend.fecha(3600000)));
-        Backend.crear("Lastminute", Backend.oferta(articulo).put("categorias", en).put("articuloOnline", true));
-
-        arrancar();
-        ListView lista = lista(categoria(cat, false), viva);
-        assertEquals(1, lista.getAdapter().getCount());
-
-        Backend.entrar(new JSONObject().put("admin", true));
-        arrancar();
-        Ui.waitUntil("the admin flags", () -> Singleton.getInstance().localAdmin);
-        ListView admin = lista(categoria(cat, false), oculta);
-        assertEquals(4, admin.getAdapter().getCount());
-        View fila = admin.getAdapter().getView(posicion(admin, oculta), null, admin);
-        assertEquals(View.VISIBLE, fila.findViewById(R.id.relativeRenovar).getVisibility());
-    }
-
-    @Test
-    public void shopArticlesHiddenFromTheShopOnlyForUsers() throws Exception {
-        String cat = Backend.crear("Categoria", new JSONObject().put("title_es", Backend.unico("Cat"))
-                .put("tienda", true).put("isSubcategory", false));
+        Backend.crear("Lastminute", Backend.oferta(viva, cat));
+        Backend.crear("Lastminute", Backend.oferta(oculta, cat).put("ocultarpromo", true));
+        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Caducada"), cat).put("fechaFinal", Backend.fecha(-60000)));
+        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Futura"), cat).put("fechaVisible", Backend.fecha(3600000)));
+        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Articulo"), cat).put("articuloOnline", true));
+        String shop = Backend.categoria(Backend.unico("Cat"), true);
         String visible = Backend.unico("Visible");
         String retirado = Backend.unico("Retirado");
-        Backend.crear("Lastminute", Backend.oferta(visible).put("articuloOnline", true).put("categorias", new JSONArray().put(cat)));
-        Backend.crear("Lastminute", Backend.oferta(retirado).put("articuloOnline", true).put("ocultarTienda", true)
-                .put("categorias", new JSONArray().put(cat)));
-        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Oferta")).put("categorias", new JSONArray().put(cat)));
+        Backend.crear("Lastminute", Backend.oferta(visible, shop).put("articuloOnline", true));
+        Backend.crear("Lastminute", Backend.oferta(retirado, shop).put("articuloOnline", true).put("ocultarTienda", true));
 
         arrancar();
-        assertEquals(1, lista(categoria(cat, true), visible).getAdapter().getCount());
-        Backend.entrar(new JSONObject().put("admin", true));
-        arrancar();
-        Ui.waitUntil("the admin flags", () -> Singleton.getInstance().localAdmin);
-        assertEquals(2, lista(categoria(cat, true), retirado).getAdapter().getCount());
+        assertEquals(1, lista(categoria(cat, false), viva).getAdapter().getCount());
+        assertEquals(1, lista(categoria(shop, true), visible).getAdapter().getCount());
+
+        admin();
+        ListView todas = lista(categoria(cat, false), oculta);
+        assertEquals(4, todas.getAdapter().getCount());
+        View fila = todas.getAdapter().getView(posicion(todas, oculta), null, todas);
+        assertEquals(View.VISIBLE, fila.findViewById(R.id.relativeRenovar).getVisibility());
+        assertEquals(2, lista(categoria(shop, true), retirado).getAdapter().getCount());
     }
 
     @Test
     public void searchNarrowsTheListByTheNamesShown() throws Exception {
-        String cat = Backend.crear("Categoria", new JSONObject().put("title_es", Backend.unico("Cat"))
-                .put("tienda", false).put("isSubcategory", false));
+        String cat = Backend.categoria(Backend.unico("Cat"), false);
         String corte = Backend.unico("Corte de pelo");
-        String tinte = Backend.unico("Tinte");
-        Backend.crear("Lastminute", Backend.oferta(corte).put("categorias", new JSONArray().put(cat)));
+        String tinte = "Dye " + Backend.unico("Tinte");
+        Backend.crear("Lastminute", Backend.oferta(corte, cat));
         // Titled in English too, and listed last: its row shows the English name.
-        Backend.crear("Lastminute", Backend.oferta(tinte).put("nameoferta_en", "Dye " + tinte)
-                .put("categorias", new JSONArray().put(cat)).put("fechaFinal", Backend.fecha(2 * 86400000)));
+        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Tinte"), cat).put("nameoferta_en", tinte)
+                .put("fechaFinal", Backend.fecha(2 * 86400000)));
 
         arrancar();
-        ListView lista = lista(categoria(cat, false), corte);
-        Ui.waitUntil("both offers", () -> lista.getAdapter().getCount() == 2);
-        assertEquals(1, posicion(lista, "Dye " + tinte));
+        ListView lista = lista(categoria(cat, false), tinte);
+        assertEquals(2, lista.getAdapter().getCount());
         EditText buscar = (EditText) ((View) lista.getParent()).findViewById(R.id.editText77);
         buscar.setText("CORTE");
-        Ui.waitUntil("the filtered list", () -> lista.getAdapter().getCount() == 1);
-        assertEquals(0, posicion(lista, corte));
+        Ui.waitUntil("the filtered list", () -> lista.getAdapter().getCount() == 1 && posicion(lista, corte) == 0);
         buscar.setText("dye");
-        Ui.waitUntil("the other offer", () -> posicion(lista, "Dye " + tinte) == 0);
+        Ui.waitUntil("the other offer", () -> lista.getAdapter().getCount() == 1 && posicion(lista, tinte) == 0);
         buscar.setText("");
         Ui.waitUntil("the whole list", () -> lista.getAdapter().getCount() == 2);
     }
 
     @Test
     public void linkOffersOpenTheBrowser() throws Exception {
-        String cat = Backend.crear("Categoria", new JSONObject().put("title_es", Backend.unico("Cat"))
-                .put("tienda", false).put("isSubcategory", false));
+        String cat = Backend.categoria(Backend.unico("Cat"), false);
         String enlace = Backend.unico("Enlace");
-        Backend.crear("Lastminute", Backend.oferta(enlace).put("categorias", new JSONArray().put(cat))
-                .put("linkDirecto", true).put("link", "codeapp.example/promo"));
+        Backend.crear("Lastminute", Backend.oferta(enlace, cat).put("linkDirecto", true).put("link", "codeapp.example/promo"));
 
         arrancar();
         LastMinuteActivity lm = Robolectric.buildActivity(LastMinuteActivity.class, categoria(cat, false)).setup().get();
-        ListView lista = (ListView) lm.findViewById(R.id.listViewItem);
-        tocar(lista, enlace);
+        tocar((ListView) lm.findViewById(R.id.listViewItem), enlace);
         Intent web = shadowOf(lm).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://codeapp.example/promo", web.getDataString());

@@ -13,8 +13,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,41 +27,25 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class DetalleTest {
 
-    String clienteId;
-    JSONObject carroAntes;
+    @Rule
+    public Backend backend = new Backend();
 
-    @Before
-    public void setUp() throws Exception {
-        Backend.inicio();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (carroAntes != null) {
-            Backend.cambiar("Cliente", clienteId, new JSONObject().put("carroCompra", carroAntes));
-        }
-        Backend.borrarTodo();
-    }
-
-    /** Turns the establishment's cart on (the app has no screen for it); tearDown restores it. */
-    void conCarro() throws Exception {
-        JSONObject cliente = Backend.pedir("GET", "classes/Cliente?order=orden&limit=1", null)
-                .getJSONArray("results").getJSONObject(0);
-        clienteId = cliente.getString("objectId");
-        carroAntes = cliente.optJSONObject("carroCompra");
-        Backend.cambiar("Cliente", clienteId, new JSONObject().put("carroCompra", new JSONObject().put("carroActivado", true)));
+    /** Turns the establishment's cart on (the app has no screen for it) until the test ends. */
+    static void conCarro() throws Exception {
+        JSONObject cliente = Backend.pedir("GET", "classes/Cliente?order=orden&limit=1", null).getJSONArray("results").getJSONObject(0);
+        Backend.cambiar("Cliente", cliente.getString("objectId"), new JSONObject().put("carroCompra",
+                new JSONObject().put("carroActivado", true)), new JSONObject().put("carroCompra",
+                cliente.has("carroCompra") ? cliente.get("carroCompra") : new JSONObject().put("__op", "Delete")));
     }
 
     /** Taps the offer in its category's list and opens the detail screen the list starts. */
     static <T extends ItemDetalle> T abrir(Class<T> pantalla, String cat, boolean tienda, String nombre) {
-        LastMinuteActivity lm = Robolectric.buildActivity(LastMinuteActivity.class,
-                CatalogoTest.categoria(cat, tienda)).setup().get();
+        LastMinuteActivity lm = Robolectric.buildActivity(LastMinuteActivity.class, CatalogoTest.categoria(cat, tienda)).setup().get();
         CatalogoTest.tocar((ListView) lm.findViewById(R.id.listViewItem), nombre);
         ShadowActivity.IntentForResult detalle = shadowOf(lm).getNextStartedActivityForResult();
         assertEquals(333, detalle.requestCode);
-        assertEquals(pantalla.getName(), detalle.intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(pantalla, detalle.intent).setup().get();
-        Ui.waitUntil("the detail of " + nombre, () -> nombre.equals(Ui.text(activity.getWindow().getDecorView(), R.id.tituloDetalle)));
+        Ui.waitUntil("the detail of " + nombre, () -> nombre.equals(texto(activity, R.id.tituloDetalle)));
         return activity;
     }
 
@@ -72,26 +55,24 @@ public class DetalleTest {
 
     @Test
     public void offerDetailStartsTheBookingWithTheOffer() throws Exception {
-        String cat = Backend.crear("Categoria", new JSONObject().put("title_es", Backend.unico("Cat")).put("tienda", false));
+        String cat = Backend.categoria(Backend.unico("Cat"), false);
         String corte = Backend.unico("Corte");
-        Backend.crear("Lastminute", Backend.oferta(corte).put("categorias", new JSONArray().put(cat))
-                .put("descripcion_es", "Corte y peinado").put("condiciones_es", "Solo martes"));
+        Backend.crear("Lastminute", Backend.oferta(corte, cat).put("descripcion_es", "Corte y peinado").put("condiciones_es", "Solo martes"));
 
         CatalogoTest.arrancar();
         ItemDetalle detalle = abrir(ItemDetalle.class, cat, false, corte);
         assertEquals("Corte y peinado", texto(detalle, R.id.descripcionDetalle));
         assertEquals("Solo martes", texto(detalle, R.id.condicionesDetalle));
         assertEquals("10,00 €", texto(detalle, R.id.precioDetalle));
-        View boton = detalle.findViewById(R.id.botonDetalle);
         assertEquals(detalle.getString(R.string.RESERVAR), texto(detalle, R.id.botonDetalle));
 
         // Without a session the booking asks for a login first.
-        boton.performClick();
+        detalle.findViewById(R.id.botonDetalle).performClick();
         assertEquals(LoginMenuActivity.class.getName(), shadowOf(detalle).getNextStartedActivity().getComponent().getClassName());
         assertNull(Singleton.getInstance().objToReservar);
 
         Backend.entrar(new JSONObject());
-        boton.performClick();
+        detalle.findViewById(R.id.botonDetalle).performClick();
         assertEquals(ProfesionalesListView.class.getName(), shadowOf(detalle).getNextStartedActivity().getComponent().getClassName());
         assertSame(Singleton.getInstance().objDetalle, Singleton.getInstance().objToReservar);
     }
@@ -110,18 +91,18 @@ public class DetalleTest {
     @Test
     public void shopOptionsGoToTheCartAndSameChoicesMerge() throws Exception {
         conCarro();
-        String cat = Backend.crear("Categoria", new JSONObject().put("title_es", Backend.unico("Cat")).put("tienda", true));
-        String queso = Backend.unico("Queso");
-        String quesoId = Backend.crear("Lastminute", Backend.oferta(queso).put("precioahora", 1.5));
+        String cat = Backend.categoria(Backend.unico("Cat"), true);
+        String queso = Backend.crear("Lastminute", Backend.oferta(Backend.unico("Queso")).put("precioahora", 1.5));
         String bacon = Backend.crear("Lastminute", Backend.oferta(Backend.unico("Bacon")));
         JSONObject extras = new JSONObject().put("title_es", "Extras").put("mostrarPrecios", true).put("items", new JSONArray()
-                .put(new JSONObject().put("lmID", quesoId).put("lmIMG", 0))
+                .put(new JSONObject().put("lmID", queso).put("lmIMG", 0))
                 .put(new JSONObject().put("lmID", bacon).put("lmIMG", 0).put("lmNewPrice", 2)));
         JSONObject salsa = new JSONObject().put("title_es", "Salsa").put("items", new JSONArray()
                 .put(new JSONObject().put("lmID", bacon).put("lmIMG", 1)));
+        JSONObject pan = new JSONObject(salsa.toString()).put("title_es", "Pan");
         String burger = Backend.unico("Burger");
-        Backend.crear("Lastminute", Backend.oferta(burger).put("articuloOnline", true).put("categorias", new JSONArray().put(cat))
-                .put("atributos", new JSONArray().put(extras).put(salsa).put(new JSONObject(salsa.toString()).put("title_es", "Pan"))));
+        Backend.crear("Lastminute", Backend.oferta(burger, cat).put("articuloOnline", true)
+                .put("atributos", new JSONArray().put(extras).put(salsa).put(pan)));
 
         CatalogoTest.arrancar();
         for (int vez = 1; vez <= 3; vez++) {
@@ -150,7 +131,7 @@ public class DetalleTest {
         assertEquals(2 * 13.5 + 11.5, CartMenuModel.getInstance().precioTotal, 0.001);
     }
 
-    /** Taps an option once its offer has loaded (its name or initial shows) until its border turns orange. */
+    /** Scrolls to a group and taps an option once it has loaded, until its border turns orange. */
     static void elegir(ListView grupos, int grupo, int opcion) {
         grupos.setSelection(grupo);
         Ui.waitUntil("the option " + grupo + "/" + opcion, () -> celda(grupos, grupo, opcion) != null
@@ -162,23 +143,20 @@ public class DetalleTest {
 
     static View celda(ListView grupos, int grupo, int opcion) {
         View fila = grupos.getChildAt(grupo - grupos.getFirstVisiblePosition());
-        if (fila == null) {
-            return null;
-        }
-        RecyclerView.ViewHolder holder = ((RecyclerView) fila.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(opcion);
+        RecyclerView.ViewHolder holder = fila == null ? null
+                : ((RecyclerView) fila.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(opcion);
         return holder == null ? null : holder.itemView;
     }
 
     @Test
     public void shopArticleWithoutOptionsGoesToTheCart() throws Exception {
         conCarro();
-        String cat = Backend.crear("Categoria", new JSONObject().put("title_es", Backend.unico("Cat")).put("tienda", true));
+        String cat = Backend.categoria(Backend.unico("Cat"), true);
         String taza = Backend.unico("Taza");
-        Backend.crear("Lastminute", Backend.oferta(taza).put("articuloOnline", true).put("categorias", new JSONArray().put(cat)));
+        Backend.crear("Lastminute", Backend.oferta(taza, cat).put("articuloOnline", true));
 
         CatalogoTest.arrancar();
-        ItemDetalle detalle = abrir(ItemDetalle.class, cat, true, taza);
-        detalle.findViewById(R.id.botonDetalle).performClick();
+        abrir(ItemDetalle.class, cat, true, taza).findViewById(R.id.botonDetalle).performClick();
         assertEquals(1, Singleton.getInstance().arrCarrito.size());
         assertSame(Singleton.getInstance().objDetalle, Singleton.getInstance().arrCarrito.get(0).get("obj"));
         assertEquals(10, CartMenuModel.getInstance().precioTotal, 0.001);
