@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /** An offer's detail from a list or a push, its options, and what it adds to the cart or books. */
 @RunWith(RobolectricTestRunner.class)
-public class DetalleTest {
+public class ItemDetalleTest {
 
     @Rule
     public Backend backend = new Backend();
