@@ -48,7 +48,42 @@ const cliente = {
   localeIdentifier: 'es_ES',
 };
 
+// The columns the app's lists query. On PostgreSQL a query on a column the class has never had
+// matches nothing, also for "not equal" (e.g. ocultarUser != true) and "does not exist", so they
+// must exist before the first row that lacks them.
+const columnas = {
+  Lastminute: {
+    categorias: 'Array', fecha: 'Date', fechaFinal: 'Date', fechaVisible: 'Date', contador: 'Number',
+    ocultarpromo: 'Boolean', cleantheme: 'Boolean', articuloOnline: 'Boolean', ocultarTienda: 'Boolean',
+    desactivarMotor: 'Boolean',
+  },
+  Categoria: { isSubcategory: 'Boolean', tienda: 'Boolean', orden: 'Number', subcategorias: 'Array', imagen: 'String' },
+  Reserva: { ocultarUser: 'Boolean', ocultarParaAdmin: 'Boolean' },
+  ReservaTienda: { ocultarUser: 'Boolean', ocultarParaAdmin: 'Boolean' },
+  Checkin: { disabled: 'Boolean' },
+};
+
+async function crearColumnas() {
+  for (const [clase, tipos] of Object.entries(columnas)) {
+    const url = `${config.serverURL}/schemas/${clase}`;
+    const actual = await fetch(url, { headers });
+    const existentes = actual.ok ? (await actual.json()).fields : null;
+    const fields = {};
+    for (const [campo, type] of Object.entries(tipos)) {
+      if (!existentes || !existentes[campo]) fields[campo] = { type };
+    }
+    if (Object.keys(fields).length === 0) continue;
+    const res = await fetch(url, {
+      method: existentes ? 'PUT' : 'POST',
+      headers,
+      body: JSON.stringify({ className: clase, fields }),
+    });
+    if (!res.ok) throw new Error(`schema ${clase}: HTTP ${res.status} ${await res.text()}`);
+  }
+}
+
 async function main() {
+  await crearColumnas();
   const base = `${config.serverURL}/classes/Cliente`;
   // A limit query, not count: on PostgreSQL a count without constraints is only an estimate.
   const found = await fetch(`${base}?limit=1&keys=objectId`, { headers });
@@ -64,31 +99,7 @@ async function main() {
   console.log(`seed: added Cliente "${cliente.name}" (orden 0, objectId ${objectId})`);
 }
 
-// The app leaves rows out with not-equal matches (e.g. ocultarUser != true). On PostgreSQL such a
-// match finds nothing while the column does not exist yet, so these classes get the Boolean columns
-// the app matches on from the start.
-const columnas = {
-  Reserva: ['ocultarUser', 'ocultarParaAdmin'],
-  ReservaTienda: ['ocultarUser', 'ocultarParaAdmin'],
-  Lastminute: ['cleantheme', 'articuloOnline', 'ocultarpromo', 'ocultarTienda', 'desactivarMotor'],
-  Categoria: ['tienda'],
-  Checkin: ['disabled'],
-};
-
-async function crearColumnas() {
-  for (const [className, names] of Object.entries(columnas)) {
-    const url = `${config.serverURL}/schemas/${className}`;
-    const found = await fetch(url, { headers });
-    const fields = found.ok ? (await found.json()).fields : null;
-    const missing = Object.fromEntries(names.filter((n) => !fields || !fields[n]).map((n) => [n, { type: 'Boolean' }]));
-    if (Object.keys(missing).length === 0) continue;
-    const body = JSON.stringify({ className, fields: missing });
-    const res = await fetch(url, { method: fields ? 'PUT' : 'POST', headers, body });
-    if (!res.ok) throw new Error(`schema ${className}: HTTP ${res.status} ${await res.text()}`);
-  }
-}
-
-crearColumnas().then(main).catch((err) => {
+main().catch((err) => {
   console.error(`seed failed: ${err.message}`);
   process.exit(1);
 });
