@@ -41,7 +41,7 @@ import java.util.Locale;
  * helper object holding the order's date and hour state; on that path it has no Activity
  * lifecycle of its own and must work through selfContext.
  */
-public class SolicitarReservaActivity extends FragmentActivity {
+public class SolicitarReservaActivity extends FragmentActivity implements DialogInterface.OnDismissListener {
 
     // Set by Carro2Activity when used as a helper.
     public Carro2Activity selfContext;
@@ -67,6 +67,7 @@ public class SolicitarReservaActivity extends FragmentActivity {
     boolean regalo;
     boolean disableNotif;
     CaldroidSampleCustomFragment calendario;
+    NumberPickerCustomPicker horasPicker;
 
     public SolicitarReservaActivity() {
     }
@@ -257,17 +258,23 @@ public class SolicitarReservaActivity extends FragmentActivity {
         if (selectedDate == null) {
             return;
         }
-        final ArrayList<String> horas = horasDelDia(selectedDate);
+        ArrayList<String> horas = horasDelDia(selectedDate);
         if (horas.size() == 0) {
             new AlertDialog.Builder(this).setTitle(getString(R.string.ATENCION)).setMessage(getString(R.string.NO_HORARIOS)).show();
             return;
         }
-        new AlertDialog.Builder(this).setItems(horas.toArray(new String[0]), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                horaTxtf.setText(horas.get(which));
-            }
-        }).show();
+        horasPicker = new NumberPickerCustomPicker();
+        horasPicker.ctxt = this;
+        horasPicker.data = horas;
+        horasPicker.show(getFragmentManager(), "hora");
+    }
+
+    /**
+     * The hour picker closed: its value is the index of the chosen hour.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        horaTxtf.setText(String.valueOf(horasPicker.data.get(horasPicker.picker.getValue())));
     }
 
     /**

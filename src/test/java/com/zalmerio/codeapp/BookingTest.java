@@ -45,6 +45,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -433,13 +434,10 @@ public class BookingTest {
 
     static List<String> horas(SolicitarReservaActivity solicitar) {
         solicitar.findViewById(R.id.editTextHora).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ListView lista = dialog.getListView();
-        List<String> horas = new ArrayList<>();
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            horas.add(String.valueOf(lista.getAdapter().getItem(i)));
-        }
-        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> horas = Arrays.asList(solicitar.horasPicker.picker.getDisplayedValues());
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         return horas;
     }
 
@@ -447,8 +445,11 @@ public class BookingTest {
         int i = horas(solicitar).indexOf(hora);
         assertTrue(hora, i >= 0);
         solicitar.findViewById(R.id.editTextHora).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, i, i);
+        solicitar.horasPicker.picker.setValue(i);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(hora, solicitar.horaTxtf.getText().toString());
     }
 
