@@ -53,7 +53,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private boolean myLocationEnabled;
-    private Location myLocation;
 
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraMoveCanceledListener onCameraMoveCanceledListener;
@@ -171,28 +170,11 @@ public final class GoogleMap {
         }
     }
 
-    /**
-     * A tap on the my-location button, shown only while my location is enabled. Unless the
-     * listener returns true, the camera goes to the last location fix, if there is one.
-     */
-    public void performMyLocationButtonClick() {
-        if (!myLocationEnabled) {
-            return;
-        }
-        boolean consumed = onMyLocationButtonClickListener != null
-                && onMyLocationButtonClickListener.onMyLocationButtonClick();
-        if (!consumed && myLocation != null) {
-            LatLng target = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-            animateCamera(CameraUpdateFactory.newLatLng(target));
-        }
-    }
-
     /** A new location fix, reported only while my location is enabled. */
     public void performMyLocationChange(Location location) {
         if (!myLocationEnabled) {
             return;
         }
-        myLocation = location;
         if (onMyLocationChangeListener != null) {
             onMyLocationChangeListener.onMyLocationChange(location);
         }

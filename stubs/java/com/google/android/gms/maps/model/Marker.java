@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Marker: its options, and whether its info window is open.
+// Stand-in for Google Maps' Marker: its options, on the map it was added to.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -7,7 +7,6 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final List<Marker> mapMarkers;
-    private boolean infoWindowShown;
 
     /** mapMarkers is the list of the map the marker is on; the map adds the marker to it. */
     public Marker(MarkerOptions options, List<Marker> mapMarkers) {
@@ -25,22 +24,10 @@ public final class Marker {
     }
 
     public void remove() {
-        infoWindowShown = false;
         mapMarkers.remove(this);
     }
 
-    /** Opens this marker's info window and closes the one open on any other marker of the map. */
+    /** The stand-in draws no info window. */
     public void showInfoWindow() {
-        if (!mapMarkers.contains(this)) {
-            return;
-        }
-        for (Marker other : mapMarkers) {
-            other.infoWindowShown = false;
-        }
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
