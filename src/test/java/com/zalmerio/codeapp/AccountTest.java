@@ -1,15 +1,15 @@
 package com.zalmerio.codeapp;
 
-import static com.zalmerio.codeapp.AccountUi.click;
+import static com.zalmerio.codeapp.Ui.click;
 import static com.zalmerio.codeapp.AccountUi.enter;
 import static com.zalmerio.codeapp.AccountUi.finishInto;
 import static com.zalmerio.codeapp.AccountUi.logIn;
 import static com.zalmerio.codeapp.AccountUi.newUser;
-import static com.zalmerio.codeapp.AccountUi.next;
+import static com.zalmerio.codeapp.Ui.next;
 import static com.zalmerio.codeapp.AccountUi.openLogin;
 import static com.zalmerio.codeapp.AccountUi.openLoginMenu;
-import static com.zalmerio.codeapp.AccountUi.rest;
-import static com.zalmerio.codeapp.AccountUi.type;
+import static com.zalmerio.codeapp.Ui.rest;
+import static com.zalmerio.codeapp.Ui.type;
 import static com.zalmerio.codeapp.AccountUi.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +68,7 @@ public class AccountTest {
 
         assertEquals(id, ParseUser.getCurrentUser().getObjectId());
         Ui.waitUntil("the push id on the server", () -> ("\"player-" + name + "\"").equals(
-                AccountUi.restQuietly("users/" + id).optString("playerid")));
+                Ui.restQuietly("users/" + id).optString("playerid")));
     }
 
     @Test

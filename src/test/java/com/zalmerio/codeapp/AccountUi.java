@@ -1,33 +1,19 @@
 package com.zalmerio.codeapp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Steps of the account screens as a user takes them, and master-key REST calls for set-up. */
 final class AccountUi {
@@ -67,10 +53,7 @@ final class AccountUi {
         startApp();
         Singleton.getInstance().superadmin = false;
         Singleton.getInstance().localAdmin = false;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitUntil("the home page", () -> AppLauncher.homePage(main) != null
-                && Ui.hasText(AppLauncher.homePage(main), R.id.txtTitulo));
-        return main;
+        return Ui.launch();
     }
 
     /** Taps drawer entry 0 ("Login" or the user's name). */
@@ -78,42 +61,6 @@ final class AccountUi {
         ListView list = main.findViewById(R.id.left_drawer);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Builds the activity that from started last, after checking its class. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    /** Clicks the view showing exactly this text. */
-    static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no view shows \"" + text + "\"", v);
-        v.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Hands a finished screen's result to the screen that started it for a result. */
@@ -125,19 +72,19 @@ final class AccountUi {
     /** From the launcher: drawer entry 0, then "Entrar" on the login menu. */
     static LoginActivity openLogin(LoginMenuActivity menu) {
         menu.findViewById(R.id.button24).performClick();
-        return next(menu, LoginActivity.class);
+        return Ui.next(menu, LoginActivity.class);
     }
 
     static LoginMenuActivity openLoginMenu(MainActivity main) {
         tapUserEntry(main);
-        return next(main, LoginMenuActivity.class);
+        return Ui.next(main, LoginMenuActivity.class);
     }
 
     /** Types name and password and taps "Entrar". */
     static void enter(LoginActivity login, String name, String password) {
-        type(login, R.id.editText1, name);
-        type(login, R.id.editText2, password);
-        click(login.getWindow().getDecorView(), "Entrar");
+        Ui.type(login, R.id.editText1, name);
+        Ui.type(login, R.id.editText2, password);
+        Ui.click(login.getWindow().getDecorView(), "Entrar");
     }
 
     /** The whole login from the launcher; both login screens are closed afterwards. */
@@ -163,37 +110,6 @@ final class AccountUi {
     static String newUser(String username, String email, String password, String moreFields) throws Exception {
         JSONObject user = new JSONObject(moreFields == null ? "{}" : moreFields)
                 .put("username", username).put("email", email).put("password", password);
-        return rest("POST", "users", user.toString()).getString("objectId");
-    }
-
-    /** GET for conditions polled by Ui.waitUntil. */
-    static JSONObject restQuietly(String path) {
-        try {
-            return rest("GET", path, null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static JSONObject rest(String method, String path, String body) throws Exception {
-        String base = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url);
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "codeapp");
-        c.setRequestProperty("X-Parse-Master-Key", "codeappMasterKey");
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        return new JSONObject(bytes.toString("UTF-8"));
+        return Ui.rest("POST", "users", user.toString()).getString("objectId");
     }
 }

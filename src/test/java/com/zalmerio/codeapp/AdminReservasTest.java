@@ -81,11 +81,11 @@ public class AdminReservasTest {
                         "precioRegalo", 5.5, "checkin", false)));
 
         MainActivity main = Reservas.lanzar();
-        assertEquals(-1, Reservas.entrada(main, main.getString(R.string.ADMIN_RESERVAS)));
+        assertEquals(-1, Ui.drawerEntry(main, main.getString(R.string.ADMIN_RESERVAS)));
 
         Reservas.usuario("profesional", Arrays.asList("prof1"));
         main = Reservas.lanzar();
-        assertTrue(Reservas.entrada(main, main.getString(R.string.ADMIN_RESERVAS)) >= 0);
+        assertTrue(Ui.drawerEntry(main, main.getString(R.string.ADMIN_RESERVAS)) >= 0);
 
         Reservas.usuario("verReservas", true);
         ListView list = Reservas.abrir(R.string.ADMIN_RESERVAS).adminFragment.listView;
@@ -225,7 +225,7 @@ public class AdminReservasTest {
                 "numeroPedido", "P-1", "lastminutes", Arrays.asList(
                         mapa("nameOferta", mapa("nameoferta_es", "Champú"), "precio", 8, "count", 1, "priceExtra", 0)));
         Reservas.usuario("admin", true);
-        Reservas.cliente("{\"carroCompra\":{\"carroActivado\":true}}");
+        Ui.setCliente("{\"carroCompra\":{\"carroActivado\":true}}");
         try {
             ListView list = Reservas.abrir(R.string.CART_SIDEBAR_MENU_PEDIDOS).adminFragment.listView;
             View fila = Reservas.fila(list, pedido);
@@ -248,7 +248,7 @@ public class AdminReservasTest {
                 return p.getInt("estadoEnvio") == 3 && p.getBoolean("gracias");
             });
         } finally {
-            Reservas.cliente("{\"carroCompra\":{\"carroActivado\":false}}");
+            Ui.setCliente("{\"carroCompra\":{\"carroActivado\":false}}");
         }
     }
 

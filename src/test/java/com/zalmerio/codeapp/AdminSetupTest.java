@@ -15,12 +15,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -63,7 +61,7 @@ public class AdminSetupTest {
     /** Keeps the fields these tests change and starts from a client with no week set. */
     @Before
     public void guardarCliente() throws Exception {
-        ParseObject cliente = primerCliente();
+        ParseObject cliente = Reservas.cliente();
         for (String campo : CAMPOS_CLIENTE) {
             clienteAntes.put(campo, cliente.get(campo));
             cliente.remove(campo);
@@ -73,7 +71,7 @@ public class AdminSetupTest {
 
     @After
     public void restaurar() throws Exception {
-        ParseObject cliente = primerCliente();
+        ParseObject cliente = Reservas.cliente();
         for (String campo : CAMPOS_CLIENTE) {
             if (clienteAntes.get(campo) == null) {
                 cliente.remove(campo);
@@ -107,18 +105,18 @@ public class AdminSetupTest {
             }
             assertEquals(dias[i], Ui.text(dia.getWindow().getDecorView(), R.id.textView45));
             if (i < 6) {
-                escribir(dia, R.id.editText24, "9:30");
-                escribir(dia, R.id.editText26, "14");
+                Ui.type(dia, R.id.editText24, "9:30");
+                Ui.type(dia, R.id.editText26, "14");
             }
             if (i < 5) {
-                escribir(dia, R.id.editText27, "16:30");
-                escribir(dia, R.id.editText28, "20:30");
+                Ui.type(dia, R.id.editText27, "16:30");
+                Ui.type(dia, R.id.editText28, "20:30");
             }
             if (i == 6) {
                 dia.findViewById(R.id.checkBox5).performClick();
                 domingo = c;
             }
-            pulsar(dia, "Siguiente");
+            Ui.click(dia, "Siguiente");
             anterior = dia;
         }
 
@@ -126,7 +124,7 @@ public class AdminSetupTest {
         ActivityController<DiasFestivosActivity> cf = siguiente(anterior, DiasFestivosActivity.class);
         cf.get().finish();
         cf.pause().stop().destroy();
-        pulsar(domingo.get(), "Siguiente");
+        Ui.click(domingo.get(), "Siguiente");
         DiasFestivosActivity festivos = siguiente(domingo.get(), DiasFestivosActivity.class).get();
         assertEquals(7, Singleton.getInstance().arrHorario.size());
 
@@ -136,7 +134,7 @@ public class AdminSetupTest {
             festivo.add(Calendar.DAY_OF_MONTH, 1);
         }
         pulsarDia(festivos.caldroidFragment, festivo);
-        pulsar(festivos, "Guardar");
+        Ui.click(festivos, "Guardar");
         Ui.waitUntil("the week saved", festivos::isFinishing);
 
         assertTrue(Singleton.getInstance().configActivity1.isFinishing());
@@ -145,7 +143,7 @@ public class AdminSetupTest {
         assertEquals(ProfesionalesListView.class.getName(), config.getComponent().getClassName());
         assertTrue(config.getBooleanExtra("isConfiguring", false));
 
-        ParseObject cliente = primerCliente();
+        ParseObject cliente = Reservas.cliente();
         List semana = cliente.getList("arrHorario");
         assertEquals(7, semana.size());
         assertEquals(Arrays.asList("9:30", "14:00", "16:30", "20:30"), ((Map) semana.get(0)).get("horarios"));
@@ -200,7 +198,7 @@ public class AdminSetupTest {
         motor.performClick();
         responder(pregunta(main.getString(R.string.MOTOR_DESACTIVADO)), DialogInterface.BUTTON_POSITIVE);
         Ui.waitUntil("the switch saved", motor::isEnabled);
-        assertTrue(primerCliente().getBoolean("desactivarMotor"));
+        assertTrue(Reservas.cliente().getBoolean("desactivarMotor"));
 
         // The wizard opened again in the same session shows the engine off.
         c.pause().stop().destroy();
@@ -220,9 +218,9 @@ public class AdminSetupTest {
         shadowOf(lista).clickMenuItem(R.id.newProf);
         Intent alta = shadowOf(lista).getNextStartedActivity();
         AddProfesionalActivity add = Robolectric.buildActivity(AddProfesionalActivity.class, alta).setup().get();
-        escribir(add, R.id.editTextTitulo, nombre);
-        escribir(add, R.id.editTextEslogan, "Color y corte");
-        pulsar(add, "Guardar");
+        Ui.type(add, R.id.editTextTitulo, nombre);
+        Ui.type(add, R.id.editTextEslogan, "Color y corte");
+        Ui.click(add, "Guardar");
         Ui.waitUntil("the professional saved", add::isFinishing);
         ParseObject guardado = ParseQuery.getQuery("Profesional").whereEqualTo("titulo", nombre).getFirst();
         assertEquals("Color y corte", guardado.getString("eslogan"));
@@ -245,38 +243,38 @@ public class AdminSetupTest {
         });
 
         // The configuration button leads to how many services each one takes at once.
-        pulsar(nueva, "Servicios a la vez");
+        Ui.click(nueva, "Servicios a la vez");
         NumberServiciosActivity numero = siguiente(nueva, NumberServiciosActivity.class).get();
-        escribir(numero, R.id.editTextNumServicios, "3");
-        pulsar(numero, "Guardar");
+        Ui.type(numero, R.id.editTextNumServicios, "3");
+        Ui.click(numero, "Guardar");
         Ui.waitUntil("the number saved", numero::isFinishing);
-        assertEquals(3, primerCliente().getInt("numServicios"));
+        assertEquals(3, Reservas.cliente().getInt("numServicios"));
         assertTrue(nueva.isFinishing());
     }
 
     @Test
     public void serviciosSeVenYSeAnaden() throws Exception {
         MainActivity main = abrirComoSuperadmin();
-        abrirEntrada(main, main.getString(R.string.HORARIO));
+        Ui.tapDrawerEntry(main, main.getString(R.string.HORARIO));
         Ui.waitUntil("the add option", () -> main.menu.findItem(R.id.newPromo) != null && main.menu.findItem(R.id.newPromo).isVisible());
         main.menu.performIdentifierAction(R.id.newPromo, 0);
         AddServiciosActivity add = siguiente(main, AddServiciosActivity.class).get();
 
         String nombre = "Lavado " + System.nanoTime();
-        escribir(add, R.id.editTextNombre, nombre);
-        escribir(add, R.id.editTextDescripcion, "Lavado y secado");
+        Ui.type(add, R.id.editTextNombre, nombre);
+        Ui.type(add, R.id.editTextDescripcion, "Lavado y secado");
         elegirHora(add, R.id.textViewA1, 9, 0);
         elegirHora(add, R.id.textViewA2, 14, 0);
         // A pair with only its opening hour is left out.
         elegirHora(add, R.id.textViewB1, 16, 30);
         assertEquals("09:00", Ui.text(add.getWindow().getDecorView(), R.id.textViewA1));
-        pulsar(add, "Guardar");
+        Ui.click(add, "Guardar");
         Ui.waitUntil("the service saved", add::isFinishing);
         ParseObject servicio = ParseQuery.getQuery("Conserje").whereEqualTo("name_es", nombre).getFirst();
         assertEquals(Arrays.asList("09:00", "14:00"), servicio.getList("horarios"));
 
         try {
-            abrirEntrada(main, main.getString(R.string.HORARIO));
+            Ui.tapDrawerEntry(main, main.getString(R.string.HORARIO));
             ListView lista = ((android.app.ListFragment) contenido(main)).getListView();
             Ui.waitUntil("the service listed", () -> fila(lista, nombre.toUpperCase()) >= 0);
             View row = lista.getAdapter().getView(fila(lista, nombre.toUpperCase()), null, lista);
@@ -305,7 +303,7 @@ public class AdminSetupTest {
         tarifa.put("precio", 12.5);
         tarifa.save();
         try {
-            MainActivity main = abrir();
+            MainActivity main = Ui.launch();
             main.dataList.add(new DrawerItem(main.getString(R.string.TARIFAS), R.drawable.ic_launcher));
             main.SelectItem(main.dataList.size() - 1);
             Ui.waitUntil("the rates", () -> contenido(main) instanceof TarifasFragment
@@ -329,27 +327,12 @@ public class AdminSetupTest {
 
     // --- helpers
 
-    static ParseObject primerCliente() throws Exception {
-        return ParseQuery.getQuery("Cliente").addAscendingOrder("orden").getFirst();
-    }
-
     /** Signs up a user with the "admin" flag (the single store's superadmin) and opens the app. */
     static MainActivity abrirComoSuperadmin() throws Exception {
-        ParseUser admin = new ParseUser();
-        admin.setUsername("admin" + System.nanoTime());
-        admin.setPassword("secreto1");
-        admin.put("admin", true);
-        admin.signUp();
-        MainActivity main = abrir();
+        Ui.signUp("admin" + System.nanoTime(), "secreto1", null, "admin", true);
+        MainActivity main = Ui.launch();
         Ui.waitUntil("the superadmin menu", () -> main.menu.findItem(R.id.AdminGestor) != null
                 && main.menu.findItem(R.id.AdminGestor).isVisible() && Singleton.getInstance().superadmin);
-        return main;
-    }
-
-    static MainActivity abrir() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitUntil("the home page", () -> AppLauncher.homePage(main) != null
-                && Ui.hasText(AppLauncher.homePage(main), R.id.txtTitulo));
         return main;
     }
 
@@ -358,33 +341,6 @@ public class AdminSetupTest {
         assertNotNull("nothing started from " + desde, intent);
         assertEquals(clase.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(clase, intent).setup();
-    }
-
-    static void escribir(Activity a, int id, String texto) {
-        ((EditText) a.findViewById(id)).setText(texto);
-    }
-
-    /** Clicks the view showing that text. */
-    static void pulsar(Activity a, String texto) {
-        View v = buscar(a.getWindow().getDecorView(), texto);
-        assertNotNull(texto, v);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View buscar(View v, String texto) {
-        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hallado = buscar(((ViewGroup) v).getChildAt(i), texto);
-                if (hallado != null) {
-                    return hallado;
-                }
-            }
-        }
-        return null;
     }
 
     static void elegirHora(Activity a, int id, int h, int m) {
@@ -431,18 +387,6 @@ public class AdminSetupTest {
         c.set(Calendar.HOUR_OF_DAY, h);
         c.set(Calendar.MINUTE, m);
         return c.getTime();
-    }
-
-    static void abrirEntrada(MainActivity main, String titulo) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < main.dataList.size(); i++) {
-            if (main.dataList.get(i).getItemName().equals(titulo)) {
-                drawer.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + titulo);
     }
 
     static Fragment contenido(MainActivity main) {

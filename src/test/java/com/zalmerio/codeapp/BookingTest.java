@@ -37,12 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,7 +44,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import hirondelle.date4j.DateTime;
 
@@ -69,23 +62,16 @@ public class BookingTest {
 
     @Before
     public void setUp() throws Exception {
-        nuevoSingleton();
-        clienteId = rest("GET", "classes/Cliente?order=orden&limit=1", null).getJSONArray("results").getJSONObject(0).getString("objectId");
-    }
-
-    /** A fresh process: no state left by other tests in the Singleton (localAdmin, the client...). */
-    static void nuevoSingleton() throws Exception {
-        Field instance = Singleton.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Ui.newSingleton();
+        clienteId = Ui.cliente().getString("objectId");
     }
 
     @After
     public void tearDown() throws Exception {
         ParseUser.logOut();
-        nuevoSingleton();
+        Ui.newSingleton();
         for (String path : creados) {
-            rest("DELETE", path, null);
+            Ui.rest("DELETE", path, null);
         }
         JSONObject restaurar = new JSONObject(clienteAntes.toString());
         for (String clave : iterable(clienteAntes.keys())) {
@@ -94,7 +80,7 @@ public class BookingTest {
             }
         }
         if (restaurar.length() > 0) {
-            rest("PUT", "classes/Cliente/" + clienteId, restaurar.toString());
+            Ui.rest("PUT", "classes/Cliente/" + clienteId, restaurar.toString());
         }
     }
 
@@ -107,12 +93,12 @@ public class BookingTest {
         Ui.waitUntil("the categories count", () -> Singleton.getInstance().showCategoriasLm);
         ((View) AppLauncher.homePage(main).findViewById(R.id.imageView136).getParent()).performClick();
 
-        CategoriasActivity categorias = siguiente(main, CategoriasActivity.class);
+        CategoriasActivity categorias = Ui.next(main, CategoriasActivity.class);
         FragmentCategorias lista = categorias.newFragment;
         Ui.waitUntil("my category", () -> lista.adapterCategorias != null && posicion(lista.categorias, catId) >= 0);
         lista.listView.performItemClick(null, posicion(lista.categorias, catId), 0);
 
-        ReservarActivity reservar = siguiente(categorias, ReservarActivity.class);
+        ReservarActivity reservar = Ui.next(categorias, ReservarActivity.class);
         Ui.waitUntil("the offers", () -> reservar.adapter != null);
         assertEquals("[Corte " + id + ", Tinte " + id + "]", nombres(reservar));
 
@@ -141,19 +127,19 @@ public class BookingTest {
         express.performClick();
         assertNull(Singleton.getInstance().objToReservar);
 
-        ProfesionalesListView profesionales = siguiente(reservar, ProfesionalesListView.class);
+        ProfesionalesListView profesionales = Ui.next(reservar, ProfesionalesListView.class);
         Ui.waitUntil("the professionals", () -> profesionales.adapter != null);
         profesionales.listView.performItemClick(null, posicion(profesionales.categorias, prof), 0);
-        SolicitarReservaActivity solicitar = siguiente(profesionales, SolicitarReservaActivity.class);
+        SolicitarReservaActivity solicitar = Ui.next(profesionales, SolicitarReservaActivity.class);
         assertFalse(solicitar.getIntent().getBooleanExtra("indiferente", true));
 
         Date manana = diasDesdeHoy(1);
         elegirDia(solicitar, manana);
         elegirHora(solicitar, "10:00");
-        escribir(solicitar, R.id.editTextPersonas, "2");
-        escribir(solicitar, R.id.editTextNinos, "1");
-        escribir(solicitar, R.id.editTextTelefono, "600000000");
-        escribir(solicitar, R.id.editTextNotas, "Ventana");
+        Ui.type(solicitar, R.id.editTextPersonas, "2");
+        Ui.type(solicitar, R.id.editTextNinos, "1");
+        Ui.type(solicitar, R.id.editTextTelefono, "600000000");
+        Ui.type(solicitar, R.id.editTextNotas, "Ventana");
         solicitar.findViewById(R.id.buttonSolicitar).performClick();
         Ui.waitUntil("the booking saved", solicitar::isFinishing);
 
@@ -173,8 +159,8 @@ public class BookingTest {
         assertEquals("Eva " + id, reserva.getString("profName"));
         assertEquals(prof, reserva.getString("profesional"));
         assertFalse(reserva.has("verificada"));
-        Ui.waitUntil("the user's bookings", () -> rest("GET", "users/" + user.getObjectId(), null).optJSONArray("misReservas") != null);
-        assertEquals("[\"" + reserva.getString("objectId") + "\"]", rest("GET", "users/" + user.getObjectId(), null).getJSONArray("misReservas").toString());
+        Ui.waitUntil("the user's bookings", () -> Ui.rest("GET", "users/" + user.getObjectId(), null).optJSONArray("misReservas") != null);
+        assertEquals("[\"" + reserva.getString("objectId") + "\"]", Ui.rest("GET", "users/" + user.getObjectId(), null).getJSONArray("misReservas").toString());
         assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE)
                 .getInt(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 0));
         assertTrue(reservar.isFinishing());
@@ -200,8 +186,8 @@ public class BookingTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, express.getVisibility());
-        Ui.waitUntil("the client saved", () -> !rest("GET", "classes/Cliente/" + clienteId, null).optBoolean("reservarBtn"));
-        JSONObject cliente = rest("GET", "classes/Cliente/" + clienteId, null);
+        Ui.waitUntil("the client saved", () -> !Ui.rest("GET", "classes/Cliente/" + clienteId, null).optBoolean("reservarBtn"));
+        JSONObject cliente = Ui.rest("GET", "classes/Cliente/" + clienteId, null);
         assertEquals("", cliente.getString("reservarBtnTitle"));
         assertFalse(cliente.getBoolean("colorAzul"));
     }
@@ -213,7 +199,7 @@ public class BookingTest {
         String corte = datosOfertas();
         String eva = crear("Profesional", "{\"titulo\":\"Eva " + id + "\",\"orden\":1}");
         String luis = crear("Profesional", "{\"titulo\":\"Luis " + id + "\",\"orden\":1}");
-        rest("PUT", "classes/Lastminute/" + corte, "{\"excluirProf\":[\"" + luis + "\"],\"tiempoEntreReservas\":45}");
+        Ui.rest("PUT", "classes/Lastminute/" + corte, "{\"excluirProf\":[\"" + luis + "\"],\"tiempoEntreReservas\":45}");
         cargarCliente();
         // ItemDetalle's booking step: the offer to book, then the professionals.
         Singleton.getInstance().objToReservar = ParseQuery.getQuery("Lastminute").get(corte);
@@ -225,7 +211,7 @@ public class BookingTest {
         Button indiferente = (Button) profesionales.findViewById(R.id.buttonP21);
         assertEquals(View.VISIBLE, indiferente.getVisibility());
         indiferente.performClick();
-        SolicitarReservaActivity solicitar = siguiente(profesionales, SolicitarReservaActivity.class);
+        SolicitarReservaActivity solicitar = Ui.next(profesionales, SolicitarReservaActivity.class);
         assertTrue(solicitar.getIntent().getBooleanExtra("indiferente", false));
         assertNull(Singleton.getInstance().profesional);
 
@@ -393,19 +379,13 @@ public class BookingTest {
 
     /** The chosen offers booked for tomorrow at 12:00 on the request screen the list opened. */
     JSONObject reservaTrasLista(ReservarActivity reservar, ParseUser user) throws Exception {
-        SolicitarReservaActivity solicitar = siguiente(reservar, SolicitarReservaActivity.class);
+        SolicitarReservaActivity solicitar = Ui.next(reservar, SolicitarReservaActivity.class);
         assertTrue(solicitar.getIntent().getBooleanExtra("multiseleccion", false));
         elegirDia(solicitar, diasDesdeHoy(1));
         elegirHora(solicitar, "12:00");
         solicitar.findViewById(R.id.buttonSolicitar).performClick();
         Ui.waitUntil("the booking saved", solicitar::isFinishing);
         return reservaDe(user);
-    }
-
-    static <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
-        Intent intent = shadowOf(desde).getNextStartedActivity();
-        assertEquals(clase.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(clase, intent).setup().get();
     }
 
     /** Opens the calendar and taps the day's cell. */
@@ -452,10 +432,6 @@ public class BookingTest {
         assertEquals(hora, solicitar.horaTxtf.getText().toString());
     }
 
-    static void escribir(Activity activity, int id, String texto) {
-        ((EditText) activity.findViewById(id)).setText(texto);
-    }
-
     static String nombres(ReservarActivity reservar) {
         List<String> nombres = new ArrayList<>();
         for (int i = 0; i < reservar.adapter.getCount(); i++) {
@@ -477,7 +453,7 @@ public class BookingTest {
 
     /** A user with name and surname (no profile dialog), signed in. */
     ParseUser usuario(boolean admin) throws Exception {
-        JSONObject u = rest("POST", "users", new JSONObject().put("username", id).put("password", "clave1")
+        JSONObject u = Ui.rest("POST", "users", new JSONObject().put("username", id).put("password", "clave1")
                 .put("email", id + "@example.com").put("name", "Ana").put("surname", " López").put("admin", admin).toString());
         creados.add("users/" + u.getString("objectId"));
         return ParseUser.logIn(id, "clave1");
@@ -510,22 +486,22 @@ public class BookingTest {
 
     /** Changes the client on the server; tearDown puts the old values back. */
     void cliente(String cambios) throws Exception {
-        JSONObject antes = rest("GET", "classes/Cliente/" + clienteId, null);
+        JSONObject antes = Ui.rest("GET", "classes/Cliente/" + clienteId, null);
         JSONObject nuevos = new JSONObject(cambios);
         for (String clave : iterable(nuevos.keys())) {
             clienteAntes.put(clave, antes.has(clave) ? antes.get(clave) : JSONObject.NULL);
         }
-        rest("PUT", "classes/Cliente/" + clienteId, cambios);
+        Ui.rest("PUT", "classes/Cliente/" + clienteId, cambios);
     }
 
     String crear(String clase, String json) throws Exception {
-        String objectId = rest("POST", "classes/" + clase, json).getString("objectId");
+        String objectId = Ui.create(clase, json);
         creados.add("classes/" + clase + "/" + objectId);
         return objectId;
     }
 
     JSONObject reservaDe(ParseUser user) throws Exception {
-        JSONArray r = rest("GET", "classes/Reserva?where=" + java.net.URLEncoder.encode("{\"userId\":\"" + user.getObjectId() + "\"}", "UTF-8"), null).getJSONArray("results");
+        JSONArray r = Ui.rows("classes/Reserva", "{\"userId\":\"" + user.getObjectId() + "\"}");
         assertEquals(1, r.length());
         creados.add("classes/Reserva/" + r.getJSONObject(0).getString("objectId"));
         return r.getJSONObject(0);
@@ -563,32 +539,4 @@ public class BookingTest {
         return l;
     }
 
-    /** The REST API with the master key. */
-    static JSONObject rest(String metodo, String path, String body) {
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url) + path).openConnection();
-            c.setRequestMethod(metodo);
-            c.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id));
-            c.setRequestProperty("X-Parse-Master-Key", "codeappMasterKey");
-            c.setRequestProperty("Content-Type", "application/json");
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-                if (c.getResponseCode() >= 400) {
-                    throw new AssertionError(metodo + " " + path + ": " + text);
-                }
-                return new JSONObject(text);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

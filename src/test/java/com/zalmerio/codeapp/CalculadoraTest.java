@@ -27,7 +27,7 @@ public class CalculadoraTest {
 
     @Before
     public void procesoNuevo() throws Exception {
-        Pantallas.procesoNuevo();
+        Ui.freshProcess();
     }
 
     static void importe(CalculadoraFragment calculadora, String texto) {
@@ -41,15 +41,15 @@ public class CalculadoraTest {
     @Test
     public void cuotasPorPlazoConElImporteEnSuRango() throws Exception {
         String[] filas = {
-                Pantallas.crear("Calculadora", "{\"meses\":12,\"coeficiente\":0.0403,\"comisionApertura\":2,\"conInteres\":false}"),
-                Pantallas.crear("Calculadora", "{\"meses\":24,\"coeficiente\":0.0251,\"comisionApertura\":2,\"conInteres\":false}"),
-                Pantallas.crear("Calculadora", "{\"meses\":36,\"coeficiente\":0.0175,\"comisionApertura\":0,\"conInteres\":true}"),
+                Ui.create("Calculadora", "{\"meses\":12,\"coeficiente\":0.0403,\"comisionApertura\":2,\"conInteres\":false}"),
+                Ui.create("Calculadora", "{\"meses\":24,\"coeficiente\":0.0251,\"comisionApertura\":2,\"conInteres\":false}"),
+                Ui.create("Calculadora", "{\"meses\":36,\"coeficiente\":0.0175,\"comisionApertura\":0,\"conInteres\":true}"),
         };
-        JSONObject antes = Pantallas.cliente();
-        Pantallas.cambiarCliente("{\"requisitoscalc\":\"Nómina y DNI\"}");
+        JSONObject antes = Ui.cliente();
+        Ui.setCliente("{\"requisitoscalc\":\"Nómina y DNI\"}");
         try {
-            MainActivity main = Pantallas.lanzar();
-            Pantallas.menu(main, main.getString(R.string.CALCULADORA));
+            MainActivity main = Ui.launch();
+            Ui.tapDrawerEntry(main, main.getString(R.string.CALCULADORA));
             CalculadoraFragment calculadora = main.calculadoraFragment;
             Ui.waitUntil("the terms", () -> plazos(calculadora).length == 3);
             View pantalla = calculadora.getView();
@@ -81,8 +81,8 @@ public class CalculadoraTest {
             assertEquals("35.01€ mes", Ui.text(pantalla, R.id.textView141));
             assertEquals("Cuota", Ui.text(pantalla, R.id.textView140));
 
-            Pantallas.pulsar(pantalla, "Requisitos");
-            InfoCalculadoraActivity info = Pantallas.abrir(main, InfoCalculadoraActivity.class);
+            Ui.click(pantalla, "Requisitos");
+            InfoCalculadoraActivity info = Ui.next(main, InfoCalculadoraActivity.class);
             assertEquals("Nómina y DNI", Ui.text(Pantallas.vista(info), R.id.textView144));
 
             // The simulation goes by e-mail through the mail app the device has.
@@ -93,7 +93,7 @@ public class CalculadoraTest {
             gmail.activityInfo.applicationInfo = new ApplicationInfo();
             gmail.activityInfo.applicationInfo.packageName = "com.google.android.gm";
             shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), gmail);
-            Pantallas.pulsar(pantalla, "Enviar por email");
+            Ui.click(pantalla, "Enviar por email");
             Intent mail = shadowOf(main).getNextStartedActivity();
             assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
             assertEquals("Simulación de financiación.", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -102,7 +102,7 @@ public class CalculadoraTest {
                     && texto.contains("Período:  Financiación en 36 meses"));
         } finally {
             Pantallas.restaurarCliente(antes, "requisitoscalc");
-            Pantallas.borrar("Calculadora", filas);
+            Ui.delete("Calculadora", filas);
         }
     }
 }

@@ -24,13 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Scanner;
 
 /** The cart and checkout, from the toolbar's cart to the placed order, against the Parse Server. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +37,6 @@ public class CartTest {
     String tag = Long.toString(System.nanoTime(), 36);
     MainActivity main;
 
-    static JSONObject rest(String method, String path, String body) throws Exception {
-        String base = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url);
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "codeapp");
-        c.setRequestProperty("X-Parse-Master-Key", "codeappMasterKey");
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        assertTrue(text, c.getResponseCode() < 400);
-        return new JSONObject(text);
-    }
-
     /** Sets fields of the seeded Cliente; @After puts back what was there. */
     void cliente(String json) throws Exception {
         JSONObject cambios = new JSONObject(json);
@@ -67,14 +46,14 @@ public class CartTest {
                 clienteAntes.put(key, clienteActual.has(key) ? clienteActual.get(key) : new JSONObject("{\"__op\":\"Delete\"}"));
             }
         }
-        rest("PUT", "classes/Cliente/" + clienteId, json);
+        Ui.rest("PUT", "classes/Cliente/" + clienteId, json);
     }
 
     JSONObject clienteActual;
 
     @Before
     public void setUp() throws Exception {
-        clienteActual = rest("GET", "classes/Cliente?order=orden&limit=1", null).getJSONArray("results").getJSONObject(0);
+        clienteActual = Ui.cliente();
         clienteId = clienteActual.getString("objectId");
         clienteAntes = new JSONObject();
         cliente("{\"carroCompra\":{\"carroActivado\":true},\"recogerEnTienda\":true,\"envioADomicilio\":true,"
@@ -82,28 +61,22 @@ public class CartTest {
                 + "\"envioADomicilioCredit\":true,\"modoEnvio\":0,\"condiciones_tienda_es\":\"Condiciones " + tag + "\"}");
         Singleton.getInstance().arrCarrito = null;
         Singleton.getInstance().metodoSeleccionado = null;
-        ParseUser user = new ParseUser();
-        user.setUsername("cart" + tag);
-        user.setPassword("secreto1");
-        user.setEmail("cart" + tag + "@example.com");
-        user.put("name", "Ana");
-        user.put("surname", " López");
-        user.signUp();
+        Ui.signUp("cart" + tag, "secreto1", "cart" + tag + "@example.com", "name", "Ana", "surname", " López");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
     public void tearDown() throws Exception {
         for (String objeto : creados) {
-            rest("DELETE", "classes/" + objeto, null);
+            Ui.rest("DELETE", "classes/" + objeto, null);
         }
-        rest("PUT", "classes/Cliente/" + clienteId, clienteAntes.toString());
+        Ui.rest("PUT", "classes/Cliente/" + clienteId, clienteAntes.toString());
         ParseUser.logOut();
     }
 
     /** A shop article on the server, read back through the Parse SDK. */
     ParseObject articulo(String nombre, double precio) throws Exception {
-        String id = rest("POST", "classes/Lastminute", "{\"nameoferta_es\":\"" + nombre + " " + tag + "\",\"precioahora\":" + precio
+        String id = Ui.rest("POST", "classes/Lastminute", "{\"nameoferta_es\":\"" + nombre + " " + tag + "\",\"precioahora\":" + precio
                 + ",\"articuloOnline\":true}").getString("objectId");
         creados.add("Lastminute/" + id);
         return ParseQuery.getQuery("Lastminute").get(id);
@@ -145,13 +118,7 @@ public class CartTest {
         main.invalidateOptionsMenu();
         idle();
         main.menu.findItem(R.id.action_carro).getActionView().performClick();
-        return siguiente(main, Carro1Activity.class);
-    }
-
-    static <T extends Activity> T siguiente(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Ui.next(main, Carro1Activity.class);
     }
 
     static void idle() {
@@ -285,7 +252,7 @@ public class CartTest {
         // Above it the economy method is free and the others pay only their extra.
         fila((ListView) c1.findViewById(R.id.listView), 0).findViewById(R.id.imageButton28).performClick();
         c1.findViewById(R.id.button63).performClick();
-        Carro2Activity c2 = siguiente(c1, Carro2Activity.class);
+        Carro2Activity c2 = Ui.next(c1, Carro2Activity.class);
         metodos = (ListView) c2.findViewById(R.id.listViewMetodos);
         assertEquals("+ 0,00 €", Ui.text(fila(metodos, posicion(economico)), R.id.textView233));
         assertEquals("+ 4,00 €", Ui.text(fila(metodos, posicion(urgente)), R.id.textView233));
@@ -296,7 +263,7 @@ public class CartTest {
         assertEquals("25,00 €", text(c2, R.id.textView6));
         assertTrue(text(c2, R.id.textView206).startsWith("Entrega prevista el "));
         c2.findViewById(R.id.button59).performClick();
-        Carro3Activity c3 = siguiente(c2, Carro3Activity.class);
+        Carro3Activity c3 = Ui.next(c2, Carro3Activity.class);
         assertEquals(1, c3.modoEnvio);
         assertEquals("25,00 €", text(c3, R.id.textView6));
     }
@@ -354,8 +321,8 @@ public class CartTest {
         Ui.waitUntil("the acceptance saved", () -> Boolean.TRUE.equals(servidor().opt("condiciones_tienda")));
 
         // From the drawer the conditions are only read.
-        menu(getString(R.string.CONDICIONES_TIENDA));
-        CondicionesTiendaActivity lectura = siguiente(main, CondicionesTiendaActivity.class);
+        Ui.tapDrawerEntry(main, getString(R.string.CONDICIONES_TIENDA));
+        CondicionesTiendaActivity lectura = Ui.next(main, CondicionesTiendaActivity.class);
         assertEquals(View.GONE, lectura.findViewById(R.id.linearLayoutButtons).getVisibility());
         assertEquals("Condiciones " + tag, text(lectura, R.id.textView226));
     }
@@ -368,10 +335,10 @@ public class CartTest {
         CondicionesTiendaActivity condiciones = paraResultado(c3, CondicionesTiendaActivity.class, 100);
         condiciones.findViewById(R.id.button31).performClick();
         devolver(c3, condiciones);
-        ResumenTicketActivity ticket = siguiente(c3, ResumenTicketActivity.class);
+        ResumenTicketActivity ticket = Ui.next(c3, ResumenTicketActivity.class);
         Ui.waitUntil("the order saved", () -> ticket.isFinishing() || text(ticket, R.id.textViewPedido).length() > 0);
 
-        JSONObject pedido = rest("GET", "classes/ReservaTienda?where=" + java.net.URLEncoder.encode(
+        JSONObject pedido = Ui.rest("GET", "classes/ReservaTienda?where=" + java.net.URLEncoder.encode(
                 "{\"userId\":\"" + ParseUser.getCurrentUser().getObjectId() + "\"}", "UTF-8"), null).getJSONArray("results").getJSONObject(0);
         assertEquals("Pedido nº " + pedido.getString("numeroPedido"), text(ticket, R.id.textViewPedido));
         assertTrue(pedido.getBoolean("tiendaCarro") && pedido.getBoolean("tienda") && pedido.getBoolean("cash") && pedido.getBoolean("recogerEnTienda"));
@@ -394,7 +361,7 @@ public class CartTest {
         assertTrue(c1.isFinishing() && c2.isFinishing() && c3.isFinishing());
 
         // The order is in the user's list.
-        menu(getString(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS));
+        Ui.tapDrawerEntry(main, getString(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS));
         Ui.waitUntil("my orders", () -> main.fragmentMisReservas.adapter != null);
         ListView lista = (ListView) main.fragmentMisReservas.getView().findViewById(R.id.dynamicList);
         assertEquals(1, lista.getAdapter().getCount());
@@ -403,16 +370,16 @@ public class CartTest {
 
     @Test
     public void savedOrderTicketFromMyOrders() throws Exception {
-        rest("POST", "classes/ReservaTienda", "{\"tienda\":true,\"ocultarUser\":false,\"userId\":\"" + ParseUser.getCurrentUser().getObjectId() + "\","
+        Ui.rest("POST", "classes/ReservaTienda", "{\"tienda\":true,\"ocultarUser\":false,\"userId\":\"" + ParseUser.getCurrentUser().getObjectId() + "\","
                 + "\"userData\":{\"nombre\":\"Ana\"},\"fecha\":{\"__type\":\"Date\",\"iso\":\"2026-03-02T10:00:00.000Z\"},"
                 + "\"numeroPedido\":\"T" + tag + "\",\"horaTitle\":\"10:00\",\"recogerEnTienda\":false,\"gastosEnvio\":2.5,\"cash\":true,"
                 + "\"lastminutes\":[{\"nameOferta\":{\"nameoferta_es\":\"Peine\"},\"precio\":3,\"count\":2}]}");
         abrirApp();
-        menu(getString(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS));
+        Ui.tapDrawerEntry(main, getString(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS));
         Ui.waitUntil("my orders", () -> main.fragmentMisReservas.adapter != null);
         ListView lista = (ListView) main.fragmentMisReservas.getView().findViewById(R.id.dynamicList);
         fila(lista, 0).findViewById(R.id.button41).performClick();
-        ResumenTicketActivity ticket = siguiente(main, ResumenTicketActivity.class);
+        ResumenTicketActivity ticket = Ui.next(main, ResumenTicketActivity.class);
         assertEquals("Pedido nº T" + tag, text(ticket, R.id.textViewPedido));
         assertEquals("Envío a domicilio el 02/03/2026 10:00", text(ticket, R.id.textViewEntrega));
         assertEquals("Gastos de envío: 2,50 €", text(ticket, R.id.textViewGastosEnvio));
@@ -433,7 +400,7 @@ public class CartTest {
         anadir(champu, "lavanda", 1.5);
         Carro1Activity c1 = abrirCarro();
         c1.findViewById(R.id.button62).performClick();
-        return siguiente(c1, Carro2Activity.class);
+        return Ui.next(c1, Carro2Activity.class);
     }
 
     Carro2Activity recogerConFecha() throws Exception {
@@ -451,7 +418,7 @@ public class CartTest {
         ultimoDialogo().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         c2.findViewById(R.id.button59).performClick();
-        return siguiente(c2, Carro3Activity.class);
+        return Ui.next(c2, Carro3Activity.class);
     }
 
     static Carro3Activity pagarEnEfectivo(Carro3Activity c3) {
@@ -464,7 +431,7 @@ public class CartTest {
     // ---- helpers
 
     String metodo(String json) throws Exception {
-        String id = rest("POST", "classes/MetodoEnvio", json).getString("objectId");
+        String id = Ui.rest("POST", "classes/MetodoEnvio", json).getString("objectId");
         creados.add("MetodoEnvio/" + id);
         return id;
     }
@@ -506,28 +473,11 @@ public class CartTest {
     }
 
     JSONObject servidor() {
-        try {
-            return rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Ui.rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
     }
 
     String getString(int id) {
         return main.getString(id);
-    }
-
-    /** Taps a drawer entry. */
-    void menu(String nombre) {
-        for (int i = 0; i < main.dataList.size(); i++) {
-            if (main.dataList.get(i).getItemName().equals(nombre)) {
-                ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-                drawer.performItemClick(null, i, 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + nombre);
     }
 
     static View fila(ListView lista, int posicion) {

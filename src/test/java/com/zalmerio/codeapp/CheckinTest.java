@@ -40,7 +40,7 @@ public class CheckinTest {
 
     @Before
     public void procesoNuevo() throws Exception {
-        Pantallas.procesoNuevo();
+        Ui.freshProcess();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sonidos.add(shadow));
@@ -56,13 +56,13 @@ public class CheckinTest {
 
     /** The stamp card of the drawer's check-in entry. */
     static View tarjeta(MainActivity main) {
-        Pantallas.menu(main, main.getString(R.string.CHECKIN));
+        Ui.tapDrawerEntry(main, main.getString(R.string.CHECKIN));
         return main.checkinRegaloFragment.getView();
     }
 
     /** Scan button, then the scanner app's answer with that code. */
     static void escanear(MainActivity main, String codigo) {
-        Pantallas.pulsar(main.checkinRegaloFragment.getView(), "Escanear código QR");
+        Ui.click(main.checkinRegaloFragment.getView(), "Escanear código QR");
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", codigo));
@@ -85,11 +85,11 @@ public class CheckinTest {
     public void checkinConCodigoQr() throws Exception {
         ParseUser user = Pantallas.usuario(false);
         String codigo = "QR-" + System.nanoTime();
-        String checkin = Pantallas.crear("Checkin", "{\"code\":\"" + codigo + "\"}");
-        JSONObject antes = Pantallas.cliente();
-        Pantallas.cambiarCliente("{\"cCheckins\":3,\"duracionCheckin\":30}");
+        String checkin = Ui.create("Checkin", "{\"code\":\"" + codigo + "\"}");
+        JSONObject antes = Ui.cliente();
+        Ui.setCliente("{\"cCheckins\":3,\"duracionCheckin\":30}");
         try {
-            MainActivity main = Pantallas.lanzar();
+            MainActivity main = Ui.launch();
             View tarjeta = tarjeta(main);
             assertEquals(View.VISIBLE, tarjeta.findViewById(R.id.qr3).getVisibility());
             assertEquals(View.INVISIBLE, tarjeta.findViewById(R.id.qr4).getVisibility());
@@ -97,7 +97,7 @@ public class CheckinTest {
             escanear(main, codigo);
             Ui.waitUntil("the first stamp", () -> sellado(tarjeta, R.id.qr1));
             assertTrue(sono("song04.mp3"));
-            JSONArray usuarios = Pantallas.rest("GET", "classes/Checkin/" + checkin, null).getJSONArray("users");
+            JSONArray usuarios = Ui.rest("GET", "classes/Checkin/" + checkin, null).getJSONArray("users");
             assertEquals(1, usuarios.length());
             assertEquals(user.getObjectId() + "||" + dia(0) + "||" + user.getUsername(), usuarios.getString(0));
 
@@ -112,7 +112,7 @@ public class CheckinTest {
             assertEquals(3, sonidos.size());
         } finally {
             Pantallas.restaurarCliente(antes, "cCheckins", "duracionCheckin");
-            Pantallas.borrar("Checkin", checkin);
+            Ui.delete("Checkin", checkin);
         }
     }
 
@@ -125,17 +125,17 @@ public class CheckinTest {
         int[] dias = {0, 0, 40};
         String[] checkins = new String[3];
         for (int i = 0; i < 3; i++) {
-            checkins[i] = Pantallas.crear("Checkin", "{\"code\":\"" + i + prueba + "\",\"users\":[" + String.format(sello, dia(dias[i])) + "]}");
+            checkins[i] = Ui.create("Checkin", "{\"code\":\"" + i + prueba + "\",\"users\":[" + String.format(sello, dia(dias[i])) + "]}");
         }
         String oferta = WizardTest.oferta("Masaje" + prueba, "");
         String[] regalos = {
-                Pantallas.crear("Promocion", "{\"nameoferta_es\":\"Corte gratis" + prueba + "\",\"condiciones_es\":\"Un corte por tarjeta\"}"),
-                Pantallas.crear("Promocion", "{\"pointer\":" + puntero(oferta) + "}"),
+                Ui.create("Promocion", "{\"nameoferta_es\":\"Corte gratis" + prueba + "\",\"condiciones_es\":\"Un corte por tarjeta\"}"),
+                Ui.create("Promocion", "{\"pointer\":" + puntero(oferta) + "}"),
         };
-        JSONObject antes = Pantallas.cliente();
-        Pantallas.cambiarCliente("{\"cCheckins\":3,\"duracionCheckin\":30}");
+        JSONObject antes = Ui.cliente();
+        Ui.setCliente("{\"cCheckins\":3,\"duracionCheckin\":30}");
         try {
-            MainActivity main = Pantallas.lanzar();
+            MainActivity main = Ui.launch();
             View tarjeta = tarjeta(main);
             GridView grid = tarjeta.findViewById(R.id.gridView2);
             Ui.waitUntil("the gifts", () -> Pantallas.filas(grid, R.id.textView120).contains("Masaje" + prueba));
@@ -145,19 +145,19 @@ public class CheckinTest {
 
             List<String> nombres = Pantallas.filas(grid, R.id.textView120);
             grid.performItemClick(null, nombres.indexOf("Corte gratis" + prueba), 0);
-            DetalleRegaloActivity detalle = Pantallas.abrir(main, DetalleRegaloActivity.class);
+            DetalleRegaloActivity detalle = Ui.next(main, DetalleRegaloActivity.class);
             assertEquals("Corte gratis" + prueba, Ui.text(Pantallas.vista(detalle), R.id.textViewNombreRegalo));
             assertEquals("Un corte por tarjeta", Ui.text(Pantallas.vista(detalle), R.id.textViewCondicionesRegalo));
             assertEquals(View.GONE, detalle.findViewById(R.id.buttonElegirRegalo).getVisibility());
 
             // Two valid stamps fill a card of two: the gift can be chosen, and is booked as a gift.
-            Pantallas.cambiarCliente("{\"cCheckins\":2}");
-            MainActivity main2 = Pantallas.lanzar();
+            Ui.setCliente("{\"cCheckins\":2}");
+            MainActivity main2 = Ui.launch();
             GridView grid2 = tarjeta(main2).findViewById(R.id.gridView2);
             Ui.waitUntil("the gifts", () -> Pantallas.filas(grid2, R.id.textView120).contains("Masaje" + prueba)
                     && main2.checkinRegaloFragment.buttonEnabled);
             grid2.performItemClick(null, Pantallas.filas(grid2, R.id.textView120).indexOf("Masaje" + prueba), 0);
-            DetalleRegaloActivity elegir = Pantallas.abrir(main2, DetalleRegaloActivity.class);
+            DetalleRegaloActivity elegir = Ui.next(main2, DetalleRegaloActivity.class);
             elegir.findViewById(R.id.buttonElegirRegalo).performClick();
             Intent reserva = shadowOf(elegir).getNextStartedActivity();
             assertEquals(ItemDetalle.class.getName(), reserva.getComponent().getClassName());
@@ -165,9 +165,9 @@ public class CheckinTest {
             assertEquals(oferta, Singleton.getInstance().objDetalle.getObjectId());
         } finally {
             Pantallas.restaurarCliente(antes, "cCheckins", "duracionCheckin");
-            Pantallas.borrar("Checkin", checkins);
-            Pantallas.borrar("Promocion", regalos);
-            Pantallas.borrar("Lastminute", oferta);
+            Ui.delete("Checkin", checkins);
+            Ui.delete("Promocion", regalos);
+            Ui.delete("Lastminute", oferta);
         }
     }
 
@@ -177,17 +177,17 @@ public class CheckinTest {
         String prueba = " " + System.nanoTime();
         String sellos = WizardTest.oferta("Bono" + prueba, ",\"checkin\":true,\"cCheckins\":2");
         String regalo = WizardTest.oferta("Tinte" + prueba, "");
-        String promocion = Pantallas.crear("Promocion", "{\"parentObjectId\":\"" + sellos + "\",\"precioRegalo\":0,"
+        String promocion = Ui.create("Promocion", "{\"parentObjectId\":\"" + sellos + "\",\"precioRegalo\":0,"
                 + "\"pointer\":" + puntero(regalo) + "}");
         // The two check-ins of the user's bookings of the offer that collects them. "disabled"
         // (set when a gift uses them) is written so that PostgreSQL knows the column the app's
         // "not disabled" query names; a column it has never seen matches no row there.
         String checkin = "{\"userId\":\"" + user.getObjectId() + "\",\"classname\":\"Lastminute\",\"parentObjectId\":\""
                 + sellos + "\",\"disabled\":false}";
-        String[] checkins = {Pantallas.crear("Checkin", checkin), Pantallas.crear("Checkin", checkin)};
+        String[] checkins = {Ui.create("Checkin", checkin), Ui.create("Checkin", checkin)};
         ((AppDelegate) RuntimeEnvironment.getApplication()).conMulticheckin = true;
         try {
-            MainActivity main = Pantallas.lanzar();
+            MainActivity main = Ui.launch();
             // The launcher and the home page each load the gifts; leaving the home page before its
             // load ends crashes it (DetalleFragment's callback needs its activity).
             // Either load may end first: wait until the gifts have been loaded and stay unchanged.
@@ -201,16 +201,16 @@ public class CheckinTest {
                 }
                 return ahora != null && System.currentTimeMillis() - desde[0] > 2000;
             });
-            Pantallas.menu(main, MainActivity.lastminuteTitle);
+            Ui.tapDrawerEntry(main, MainActivity.lastminuteTitle);
             ListView lista = main.fragment.listView;
             Ui.waitUntil("the offers", () -> Pantallas.filas(lista, R.id.textView).contains("Tinte" + prueba));
             List<String> nombres = Pantallas.filas(lista, R.id.textView);
             assertEquals(main.getString(R.string.GRATIS), Pantallas.filas(lista, R.id.textView3).get(nombres.indexOf("Tinte" + prueba)));
             assertEquals("2/2", Pantallas.filas(lista, R.id.textView173).get(nombres.indexOf("Bono" + prueba)));
         } finally {
-            Pantallas.borrar("Promocion", promocion);
-            Pantallas.borrar("Checkin", checkins);
-            Pantallas.borrar("Lastminute", sellos, regalo);
+            Ui.delete("Promocion", promocion);
+            Ui.delete("Checkin", checkins);
+            Ui.delete("Lastminute", sellos, regalo);
         }
     }
 }

@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,13 +57,13 @@ public class DetalleTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
+        Ui.freshProcess();
     }
 
     @Test
     public void homePageShowsTheEstablishment() throws Exception {
-        JSONObject c = cliente();
-        setCliente("{\"imagenes\":[\"" + cachedImage(90, 60) + "\"]}");
+        JSONObject c = Ui.cliente();
+        Ui.setCliente("{\"imagenes\":[\"" + cachedImage(90, 60) + "\"]}");
         try {
             MainActivity main = launch(null);
             View home = home(main);
@@ -91,26 +92,26 @@ public class DetalleTest {
             home.findViewById(R.id.button).performLongClick();
             assertNull(nextStarted(main));
         } finally {
-            setCliente("{\"imagenes\":{\"__op\":\"Delete\"}}");
+            Ui.setCliente("{\"imagenes\":{\"__op\":\"Delete\"}}");
         }
     }
 
     @Test
     public void theBannerReplacesTitleAndDescription() throws Exception {
-        setCliente("{\"banner\":\"" + cachedImage(300, 90) + "\",\"bannerOn\":true}");
+        Ui.setCliente("{\"banner\":\"" + cachedImage(300, 90) + "\",\"bannerOn\":true}");
         try {
             View home = home(launch(null));
             assertEquals(200, shownWidth(home.findViewById(R.id.imageView172)));
             assertEquals(View.GONE, home.findViewById(R.id.txtTitulo).getVisibility());
             assertEquals(View.GONE, home.findViewById(R.id.txtDesc).getVisibility());
         } finally {
-            setCliente("{\"banner\":{\"__op\":\"Delete\"},\"bannerOn\":false}");
+            Ui.setCliente("{\"banner\":{\"__op\":\"Delete\"},\"bannerOn\":false}");
         }
     }
 
     @Test
     public void anInactiveEstablishmentKeepsTheLoadingDialog() {
-        String inactivo = create("Cliente", "{\"inactivo\":true,\"orden\":900,\"name\":\"Inactivo\"}");
+        String inactivo = Ui.create("Cliente", "{\"inactivo\":true,\"orden\":900,\"name\":\"Inactivo\"}");
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Ui.waitUntil("the home page", () -> main.detalleFragment != null);
@@ -118,15 +119,15 @@ public class DetalleTest {
             assertTrue(main.detalleFragment.progress.isShowing());
             assertEquals("", Ui.text(home(main), R.id.txtTitulo));
         } finally {
-            delete("Cliente", inactivo);
+            Ui.delete("Cliente", inactivo);
         }
     }
 
     @Test
     public void anExpiredSessionLogsOutAndLoadsTheHomePageOnce() throws Exception {
         ParseUser user = user("{\"surname\":\"Prueba\"}");
-        JSONObject session = find("sessions", "{\"sessionToken\":\"" + user.getSessionToken() + "\"}").getJSONObject(0);
-        call("DELETE", "sessions/" + session.getString("objectId"), null);
+        JSONObject session = Ui.rows("sessions", "{\"sessionToken\":\"" + user.getSessionToken() + "\"}").getJSONObject(0);
+        Ui.rest("DELETE", "sessions/" + session.getString("objectId"), null);
 
         // Opened from a push: the offer's detail opens after the home page has loaded, once.
         MainActivity main = launch(new Intent().putExtra("objectId", "oferta1"));
@@ -156,8 +157,8 @@ public class DetalleTest {
         form.findViewById(R.id.button53).performClick();
         assertFalse(form.isShowing());
 
-        Ui.waitUntil("the saved profile", () -> "Ana".equals(call("GET", "users/" + user.getObjectId(), null).optString("name")));
-        JSONObject saved = call("GET", "users/" + user.getObjectId(), null);
+        Ui.waitUntil("the saved profile", () -> "Ana".equals(Ui.rest("GET", "users/" + user.getObjectId(), null).optString("name")));
+        JSONObject saved = Ui.rest("GET", "users/" + user.getObjectId(), null);
         assertEquals(" María López", saved.getString("surname"));
         assertEquals("05/03/1990", saved.getString("birthday"));
         assertEquals(user.getEmail(), saved.getString("username"));
@@ -165,8 +166,8 @@ public class DetalleTest {
 
     @Test
     public void callAndShareStartTheirIntents() throws Exception {
-        JSONObject c = cliente();
-        setCliente("{\"gestordereservas\":false}");
+        JSONObject c = Ui.cliente();
+        Ui.setCliente("{\"gestordereservas\":false}");
         try {
             MainActivity main = launch(null);
             ViewGroup buttons = (ViewGroup) home(main).findViewById(R.id.linearLayout);
@@ -215,7 +216,7 @@ public class DetalleTest {
             assertEquals("com.google.android.gm.Compose", mail.getComponent().getClassName());
             assertEquals(c.getString("email"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         } finally {
-            setCliente("{\"gestordereservas\":true}");
+            Ui.setCliente("{\"gestordereservas\":true}");
         }
     }
 
@@ -274,7 +275,7 @@ public class DetalleTest {
 
     @Test
     public void theAdminEditsTheCardAndTheHomePageReloads() throws Exception {
-        JSONObject c = cliente();
+        JSONObject c = Ui.cliente();
         user("{\"surname\":\"Admin\",\"admin\":true}");
         try {
             MainActivity main = launch(null);
@@ -288,7 +289,7 @@ public class DetalleTest {
             editor.editDesc.setText("Ahora también barbería.");
             editor.editHorario2.setText("Domingos: 10:00 - 14:00");
             editor.editLink.setText("https://nueva.example");
-            button(editor.getWindow().getDecorView(), editor.getString(R.string.GUARDAR)).performClick();
+            Ui.find(editor.getWindow().getDecorView(), editor.getString(R.string.GUARDAR), Button.class).performClick();
             Ui.waitUntil("the saved card", editor::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
             assertEquals("Ahora también barbería.", get("Cliente", c.getString("objectId")).getString("desc_en"));
@@ -303,7 +304,7 @@ public class DetalleTest {
             for (String key : new String[]{"name", "desc_en", "horario2_en", "link"}) {
                 back.put(key, c.getString(key));
             }
-            setCliente(back.toString());
+            Ui.setCliente(back.toString());
         }
     }
 
@@ -312,9 +313,9 @@ public class DetalleTest {
     public void theNearestStoreComesFirstAndTheChosenOneIsShown() throws Exception {
         int orden = 100 + (int) (Math.random() * 800);
         String tag = UUID.randomUUID().toString().substring(0, 6);
-        String far = create("Cliente", "{\"orden\":" + (orden + 1) + ",\"name\":\"Lejos " + tag
+        String far = Ui.create("Cliente", "{\"orden\":" + (orden + 1) + ",\"name\":\"Lejos " + tag
                 + "\",\"direccion\":\"Bilbao\",\"location\":{\"__type\":\"GeoPoint\",\"latitude\":43.26,\"longitude\":-2.93}}");
-        String near = create("Cliente", "{\"orden\":" + orden + ",\"name\":\"Cerca " + tag
+        String near = Ui.create("Cliente", "{\"orden\":" + orden + ",\"name\":\"Cerca " + tag
                 + "\",\"direccion\":\"Chamartín\",\"location\":{\"__type\":\"GeoPoint\",\"latitude\":40.45,\"longitude\":-3.69}}");
         try {
             AppDelegate app = (AppDelegate) RuntimeEnvironment.getApplication();
@@ -345,7 +346,7 @@ public class DetalleTest {
             chooser.getListView().performItemClick(row, iNear, 0);
             assertTrue(chooser.isFinishing());
             String installation = "{\"installationId\":\"" + ParseInstallation.getCurrentInstallation().getInstallationId() + "\"}";
-            Ui.waitUntil("the store's channel", () -> find("installations", installation).toString().contains("\"multi" + orden + "\""));
+            Ui.waitUntil("the store's channel", () -> Ui.rows("installations", installation).toString().contains("\"multi" + orden + "\""));
 
             shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
             Ui.waitUntil("the chosen store's home page", () -> ("Cerca " + tag).equals(Ui.text(home(main), R.id.txtTitulo)));
@@ -356,8 +357,8 @@ public class DetalleTest {
             main.menu.performIdentifierAction(R.id.Multipuesto, 0);
             assertEquals(300, shadowOf(main).getNextStartedActivityForResult().requestCode);
         } finally {
-            delete("Cliente", near);
-            delete("Cliente", far);
+            Ui.delete("Cliente", near);
+            Ui.delete("Cliente", far);
         }
     }
 }

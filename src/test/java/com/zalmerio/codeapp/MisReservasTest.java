@@ -81,7 +81,7 @@ public class MisReservasTest {
                 mapa("nameOferta", mapa("nameoferta_es", "Tinte"), "precio", 4, "count", 1, "priceExtra", 0.5)),
                 "gastosEnvio", 3.5, "numeroPedido", "P-9", "estadoEnvio", 1, "notas", "Sin perfume",
                 "userGeo", mapa("direccion", "Calle Mayor 5, 28013 Madrid, España", "piso", "2A"));
-        Reservas.cliente("{\"carroCompra\":{\"carroActivado\":true}}");
+        Ui.setCliente("{\"carroCompra\":{\"carroActivado\":true}}");
         try {
             MainActivity main = Reservas.abrir(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS);
             View fila = Reservas.fila(main.fragmentMisReservas.listView, pedido);
@@ -103,7 +103,7 @@ public class MisReservasTest {
             fila.findViewById(R.id.linearLayout28).performClick();
             assertEquals(View.VISIBLE, contenido.getVisibility());
         } finally {
-            Reservas.cliente("{\"carroCompra\":{\"carroActivado\":false}}");
+            Ui.setCliente("{\"carroCompra\":{\"carroActivado\":false}}");
         }
     }
 
@@ -181,10 +181,10 @@ public class MisReservasTest {
                     .setup().get();
             ((SeekBar) c1.findViewById(R.id.seekBar)).setProgress(80);
             assertEquals("5.8", Ui.text(c1.findViewById(android.R.id.content), R.id.textView66));
-            Reservas.pulsar(c1, "Siguiente");
+            Ui.click(c1, "Siguiente");
             Cuestionario2Activity c2 = Robolectric.buildActivity(Cuestionario2Activity.class,
                     shadowOf(c1).getNextStartedActivity()).setup().get();
-            Reservas.pulsar(c2, "Enviar");
+            Ui.click(c2, "Enviar");
             assertTrue(c1.isFinishing() && c2.isFinishing());
             shadowOf(main).receiveResult(pedido.intent, Activity.RESULT_CANCELED, null);
 
@@ -208,7 +208,7 @@ public class MisReservasTest {
                 }
             });
         } finally {
-            Reservas.cliente("{\"valoracion\":" + (antes == null ? "{\"__op\":\"Delete\"}" : new JSONArray(antes)) + "}");
+            Ui.setCliente("{\"valoracion\":" + (antes == null ? "{\"__op\":\"Delete\"}" : new JSONArray(antes)) + "}");
         }
     }
 
@@ -221,7 +221,7 @@ public class MisReservasTest {
         ParseObject pedido = reserva("ReservaTienda", yo, dias(2), "tienda", true, "lastminutes", lineas,
                 "gastosEnvio", 3.5, "cash", true, "horaTitle", "Por la mañana", "numeroPedido", "P-77",
                 "recogerEnTienda", false, "titleEntrega", "Envío estándar", "metodoEnvio", 1);
-        Reservas.cliente("{\"carroCompra\":{\"carroActivado\":true}}");
+        Ui.setCliente("{\"carroCompra\":{\"carroActivado\":true}}");
         try {
             MainActivity main = Reservas.abrir(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS);
             View fila = Reservas.fila(main.fragmentMisReservas.listView, pedido);
@@ -243,7 +243,7 @@ public class MisReservasTest {
             assertEquals(1, extras.getInt("metodoEnvio"));
             assertEquals(lineas, Singleton.getInstance().arrProductos);
         } finally {
-            Reservas.cliente("{\"carroCompra\":{\"carroActivado\":false}}");
+            Ui.setCliente("{\"carroCompra\":{\"carroActivado\":false}}");
         }
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -35,12 +36,12 @@ public class PaginasTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
+        Ui.freshProcess();
     }
 
     @Test
     public void theAdminSeesTheRatings() throws Exception {
-        setCliente("{\"valoracion\":[\"30+20+40+10-5\",\"01/02/2026\"],\"valoracion1\":{\"en\":\"Limpieza\"}}");
+        Ui.setCliente("{\"valoracion\":[\"30+20+40+10-5\",\"01/02/2026\"],\"valoracion1\":{\"en\":\"Limpieza\"}}");
         try {
             user("{\"surname\":\"Admin\",\"admin\":true}");
             MainActivity main = launch(null);
@@ -54,14 +55,14 @@ public class PaginasTest {
             assertEquals("5", Ui.text(page, R.id.textView72));
             assertEquals(main.getString(R.string.ULTIMA_VALORACION) + " 01/02/2026", Ui.text(page, R.id.textView78));
         } finally {
-            setCliente("{\"valoracion\":{\"__op\":\"Delete\"},\"valoracion1\":{\"__op\":\"Delete\"}}");
+            Ui.setCliente("{\"valoracion\":{\"__op\":\"Delete\"},\"valoracion1\":{\"__op\":\"Delete\"}}");
         }
     }
 
     @Test
     public void theAdminChangesTheWifiKeyAndEveryoneCanSeeItAndItsTerms() throws Exception {
-        JSONObject c = cliente();
-        setCliente("{\"urlWifi\":\"https://codeapp.example/wifi\"}");
+        JSONObject c = Ui.cliente();
+        Ui.setCliente("{\"urlWifi\":\"https://codeapp.example/wifi\"}");
         String key = "clave-" + UUID.randomUUID().toString().substring(0, 6);
         try {
             user("{\"surname\":\"Admin\",\"admin\":true}");
@@ -72,7 +73,7 @@ public class PaginasTest {
             assertEquals(View.VISIBLE, wifi.editText.getVisibility());
             wifi.editText.setText(key);
             wifi.editarBtn.performClick();
-            Ui.waitUntil("the saved key", () -> key.equals(cliente().optString("wifi")));
+            Ui.waitUntil("the saved key", () -> key.equals(Ui.cliente().optString("wifi")));
             Ui.waitUntil("the toast", () -> "Clave WIFI actualizada con éxito.".equals(ShadowToast.getTextOfLatestToast()));
 
             wifi.checkBox.performClick();
@@ -84,13 +85,13 @@ public class PaginasTest {
             WebViewActivity web = start(WebViewActivity.class, terms);
             assertEquals("https://codeapp.example/wifi", shadowOf(web.webView).getLastLoadedUrl());
         } finally {
-            setCliente("{\"urlWifi\":{\"__op\":\"Delete\"},\"wifi\":" + (c.has("wifi") ? JSONObject.quote(c.getString("wifi")) : "{\"__op\":\"Delete\"}") + "}");
+            Ui.setCliente("{\"urlWifi\":{\"__op\":\"Delete\"},\"wifi\":" + (c.has("wifi") ? JSONObject.quote(c.getString("wifi")) : "{\"__op\":\"Delete\"}") + "}");
         }
     }
 
     @Test
     public void theConditionsOpenAsWebPagesAndAUserIsNoAdmin() throws Exception {
-        setCliente("{\"carroCompra\":{\"carroActivado\":true},\"linkCondiciones\":\"https://codeapp.example/condiciones\","
+        Ui.setCliente("{\"carroCompra\":{\"carroActivado\":true},\"linkCondiciones\":\"https://codeapp.example/condiciones\","
                 + "\"linkCondicionesTienda\":\"https://codeapp.example/tienda\"}");
         try {
             user("{\"surname\":\"Cliente\"}");
@@ -100,19 +101,19 @@ public class PaginasTest {
             page = open(main, main.getString(R.string.CONDICIONES_TIENDA));
             assertEquals("https://codeapp.example/tienda", shadowOf(page.webView).getLastLoadedUrl());
 
-            assertTrue(index(main, main.getString(R.string.ESTADISTICAS)) < 0);
+            assertTrue(Ui.drawerEntry(main, main.getString(R.string.ESTADISTICAS)) < 0);
             WifiFragment wifi = open(main, main.getString(R.string.WIFI));
             assertEquals(View.INVISIBLE, wifi.editarBtn.getVisibility());
         } finally {
-            setCliente("{\"carroCompra\":{\"carroActivado\":false},\"linkCondiciones\":{\"__op\":\"Delete\"},"
+            Ui.setCliente("{\"carroCompra\":{\"carroActivado\":false},\"linkCondiciones\":{\"__op\":\"Delete\"},"
                     + "\"linkCondicionesTienda\":{\"__op\":\"Delete\"}}");
         }
     }
 
     @Test
     public void theAdminSeesAddsAndDeletesGalleryImages() throws Exception {
-        String file = call("POST", "files/galeria.png", png(30, 20)).getString("name");
-        String mine = create("Galeria", "{\"imagen\":{\"__type\":\"File\",\"name\":\"" + file + "\"}}");
+        String file = Ui.rest("POST", "files/galeria.png", png(30, 20)).getString("name");
+        String mine = Ui.create("Galeria", "{\"imagen\":{\"__type\":\"File\",\"name\":\"" + file + "\"}}");
         List<String> rows = new ArrayList<>(Arrays.asList(mine));
         try {
             user("{\"surname\":\"Admin\",\"admin\":true}");
@@ -150,23 +151,23 @@ public class PaginasTest {
             main.menu.performIdentifierAction(R.id.action_trash3, 0);
             Ui.waitUntil("the deleted images", () -> position(galeria, mine) < 0 && galeria.imagenes.size() == before - 1);
             assertFalse(main.menu.findItem(R.id.action_trash3).isVisible());
-            assertEquals(0, find("classes/Galeria", "{\"objectId\":\"" + added + "\"}").length());
+            assertEquals(0, Ui.rows("classes/Galeria", "{\"objectId\":\"" + added + "\"}").length());
             rows.clear();
         } finally {
             for (String id : rows) {
-                delete("Galeria", id);
+                Ui.delete("Galeria", id);
             }
         }
     }
 
     @Test
     public void theHomePageOpensTheEstablishmentsPictures() throws Exception {
-        setCliente("{\"imagenes\":[\"" + cachedImage(90, 60) + "\",\"" + cachedImage(60, 90) + "\"]}");
+        Ui.setCliente("{\"imagenes\":[\"" + cachedImage(90, 60) + "\",\"" + cachedImage(60, 90) + "\"]}");
         try {
             MainActivity main = launch(null);
-            button(home(main), "Galería").performClick();
+            Ui.find(home(main), "Galería", Button.class).performClick();
             GaleriaActivty galeria = start(GaleriaActivty.class, nextStarted(main));
-            assertEquals(cliente().getString("name"), galeria.getTitle().toString());
+            assertEquals(Ui.cliente().getString("name"), galeria.getTitle().toString());
             assertEquals(2, galeria.items.size());
             GridView grid = (GridView) galeria.findViewById(R.id.gridView);
             View cell = grid.getAdapter().getView(1, null, grid);
@@ -174,7 +175,7 @@ public class PaginasTest {
             cell.findViewById(R.id.image).performClick();
             assertEquals(60, shownFull());
         } finally {
-            setCliente("{\"imagenes\":{\"__op\":\"Delete\"}}");
+            Ui.setCliente("{\"imagenes\":{\"__op\":\"Delete\"}}");
         }
     }
 

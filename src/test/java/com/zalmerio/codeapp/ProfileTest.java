@@ -1,13 +1,13 @@
 package com.zalmerio.codeapp;
 
-import static com.zalmerio.codeapp.AccountUi.click;
+import static com.zalmerio.codeapp.Ui.click;
 import static com.zalmerio.codeapp.AccountUi.finishInto;
 import static com.zalmerio.codeapp.AccountUi.newUser;
-import static com.zalmerio.codeapp.AccountUi.next;
+import static com.zalmerio.codeapp.Ui.next;
 import static com.zalmerio.codeapp.AccountUi.openProfile;
-import static com.zalmerio.codeapp.AccountUi.rest;
-import static com.zalmerio.codeapp.AccountUi.restQuietly;
-import static com.zalmerio.codeapp.AccountUi.type;
+import static com.zalmerio.codeapp.Ui.rest;
+import static com.zalmerio.codeapp.Ui.restQuietly;
+import static com.zalmerio.codeapp.Ui.type;
 import static com.zalmerio.codeapp.AccountUi.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

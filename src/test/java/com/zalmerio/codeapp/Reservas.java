@@ -1,6 +1,5 @@
 package com.zalmerio.codeapp;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -14,16 +13,8 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
@@ -39,14 +30,8 @@ final class Reservas {
 
     /** Signs up a new user with a unique name and the given fields; the user is then logged in. */
     static ParseUser usuario(Object... campos) throws Exception {
-        ParseUser u = new ParseUser();
         String nombre = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        u.setUsername(nombre);
-        u.setPassword("clave123");
-        u.setEmail(nombre + "@test.example");
-        poner(u, campos);
-        u.signUp();
-        return u;
+        return Ui.signUp(nombre, "clave123", nombre + "@test.example", campos);
     }
 
     /** A booking of the user as the booking screen saves it, at fecha, plus the given fields. */
@@ -90,35 +75,10 @@ final class Reservas {
         return ParseQuery.getQuery("Cliente").addAscendingOrder("orden").getFirst();
     }
 
-    /** Sets fields of the establishment (Cliente) with the master key. */
-    static void cliente(String json) throws Exception {
-        ParseObject c = cliente();
-        HttpURLConnection con = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
-                .getString(R.string.parse_server_url) + "classes/Cliente/" + c.getObjectId()).openConnection();
-        con.setRequestMethod("PUT");
-        con.setDoOutput(true);
-        con.setRequestProperty("X-Parse-Application-Id", "codeapp");
-        con.setRequestProperty("X-Parse-Master-Key", "codeappMasterKey");
-        con.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        if (con.getResponseCode() != 200) {
-            throw new AssertionError("Cliente not changed: HTTP " + con.getResponseCode());
-        }
-    }
-
-    /** Clicks the view showing that text. */
-    static void pulsar(Activity activity, String texto) {
-        ArrayList<View> vistas = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(vistas, texto, View.FIND_VIEWS_WITH_TEXT);
-        vistas.get(0).performClick();
-    }
-
     /** Launches the app, waits for the home page and picks the drawer entry with that title. */
     static MainActivity abrir(int titulo) throws Exception {
         MainActivity main = lanzar();
-        int pos = entrada(main, main.getString(titulo));
+        int pos = Ui.drawerEntry(main, main.getString(titulo));
         if (pos < 0) {
             throw new AssertionError("no drawer entry " + main.getString(titulo) + " in " + main.dataList);
         }
@@ -133,23 +93,10 @@ final class Reservas {
 
     /** Launches the app as a fresh process would (a new Singleton) and opens the drawer. */
     static MainActivity lanzar() throws Exception {
-        Field instance = Singleton.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitUntil("the home page", () -> AppLauncher.homePage(main) != null
-                && Ui.hasText(AppLauncher.homePage(main), R.id.txtTitulo));
+        Ui.newSingleton();
+        MainActivity main = Ui.launch();
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         return main;
-    }
-
-    static int entrada(MainActivity main, String titulo) {
-        for (int i = 0; i < main.dataList.size(); i++) {
-            if (main.dataList.get(i).getItemName().equals(titulo)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Waits for the list to show the booking, scrolls to it and returns its row. */

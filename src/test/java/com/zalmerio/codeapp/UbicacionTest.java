@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -30,7 +31,7 @@ public class UbicacionTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
+        Ui.freshProcess();
     }
 
     @Test
@@ -49,18 +50,18 @@ public class UbicacionTest {
         mapa.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.46, -3.68)));
         Ui.waitUntil("the pin after the pan", () -> mapa.imageView.getAlpha() == 1.0f);
 
-        button(mapa.getWindow().getDecorView(), "Continuar").performClick();
+        Ui.find(mapa.getWindow().getDecorView(), "Continuar", Button.class).performClick();
         Intent next = shadowOf(mapa).getNextStartedActivity();
         Ubicacion2Activity direccion = start(Ubicacion2Activity.class, next);
         assertEquals(View.VISIBLE, direccion.bgCodigoPostalGreen.getVisibility());
         direccion.editText69.setText("Calle de Prueba 5, Madrid");
         direccion.editText71.setText("2º B");
-        button(direccion.getWindow().getDecorView(), "Guardar").performClick();
+        Ui.find(direccion.getWindow().getDecorView(), "Guardar", Button.class).performClick();
         assertTrue(direccion.isFinishing());
         assertTrue(mapa.isFinishing());
 
-        Ui.waitUntil("the saved location", () -> call("GET", "users/" + user.getObjectId(), null).has("geo"));
-        JSONObject geo = call("GET", "users/" + user.getObjectId(), null).getJSONObject("geo");
+        Ui.waitUntil("the saved location", () -> Ui.rest("GET", "users/" + user.getObjectId(), null).has("geo"));
+        JSONObject geo = Ui.rest("GET", "users/" + user.getObjectId(), null).getJSONObject("geo");
         assertEquals(40.46, geo.getDouble("latitud"), 1e-9);
         assertEquals(-3.68, geo.getDouble("longitud"), 1e-9);
         assertEquals("Calle de Prueba 5, Madrid", geo.getString("direccion"));
@@ -70,7 +71,7 @@ public class UbicacionTest {
     @Test
     public void aSavedPositionOpensTheMapAndAnOutOfAreaPostcodeIsFlagged() throws Exception {
         ParseUser user = user("{\"surname\":\"Prueba\",\"geo\":{\"latitud\":40,\"longitud\":-3,\"direccion\":\"Calle\"}}");
-        setCliente("{\"cps\":[\"28XXX:Madrid\"]}");
+        Ui.setCliente("{\"cps\":[\"28XXX:Madrid\"]}");
         try {
             MainActivity main = launch(null);
             Ubicacion1Activity mapa = Robolectric.buildActivity(Ubicacion1Activity.class,
@@ -97,7 +98,7 @@ public class UbicacionTest {
             direccion.finish(null);
             assertEquals("08001", Singleton.getInstance().geoHashmap.get("postcode"));
         } finally {
-            setCliente("{\"cps\":{\"__op\":\"Delete\"}}");
+            Ui.setCliente("{\"cps\":{\"__op\":\"Delete\"}}");
         }
     }
 }

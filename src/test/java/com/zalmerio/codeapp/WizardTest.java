@@ -39,13 +39,13 @@ public class WizardTest {
 
     @Before
     public void procesoNuevo() throws Exception {
-        Pantallas.procesoNuevo();
+        Ui.freshProcess();
     }
 
     /** A public offer as the wizard saves it, started and ending in a day. */
     static String oferta(String nombre, String extra) throws Exception {
         String fin = java.time.Instant.now().plusSeconds(86400).toString();
-        return Pantallas.crear("Lastminute", "{\"nameoferta_es\":\"" + nombre + "\",\"precioantes\":50,\"precioahora\":35,"
+        return Ui.create("Lastminute", "{\"nameoferta_es\":\"" + nombre + "\",\"precioantes\":50,\"precioahora\":35,"
                 + "\"ocultarpromo\":false,\"cleantheme\":false,\"articuloOnline\":false,\"reservas\":5,\"fechaFinal\":{\"__type\":\"Date\",\"iso\":\"" + fin + "\"}" + extra + "}");
     }
 
@@ -57,17 +57,17 @@ public class WizardTest {
     public void ofertasDesdeElMenuYDesdeUnaCategoria() throws Exception {
         String nombre = "Oferta " + System.nanoTime();
         String suelta = oferta(nombre, "");
-        MainActivity main = Pantallas.lanzar();
-        Pantallas.menu(main, MainActivity.lastminuteTitle);
+        MainActivity main = Ui.launch();
+        Ui.tapDrawerEntry(main, MainActivity.lastminuteTitle);
         Ui.waitUntil("the offer in the list", () -> Pantallas.filas(lista(main), R.id.textView).contains(nombre));
 
-        String categoria = Pantallas.crear("Categoria", "{\"title_es\":\"Cat " + nombre + "\",\"imagen\":\"cat.png\","
+        String categoria = Ui.create("Categoria", "{\"title_es\":\"Cat " + nombre + "\",\"imagen\":\"cat.png\","
                 + "\"tienda\":false,\"isSubcategory\":false,\"orden\":0}");
         String enCategoria = oferta(nombre + " B", ",\"categorias\":[\"" + categoria + "\"]");
         try {
-            MainActivity main2 = Pantallas.lanzar();
+            MainActivity main2 = Ui.launch();
             Ui.waitUntil("the categories switch", () -> Singleton.getInstance().showCategoriasLm);
-            Pantallas.menu(main2, MainActivity.lastminuteTitle);
+            Ui.tapDrawerEntry(main2, MainActivity.lastminuteTitle);
             FragmentCategorias categorias = main2.categoriasFragment;
             Ui.waitUntil("the categories", () -> categorias.categorias != null && categorias.listView.getAdapter() != null);
             int fila = 0;
@@ -75,23 +75,23 @@ public class WizardTest {
                 fila++;
             }
             categorias.listView.performItemClick(null, fila, 0);
-            LastMinuteActivity ofertas = Pantallas.abrir(main2, LastMinuteActivity.class);
+            LastMinuteActivity ofertas = Ui.next(main2, LastMinuteActivity.class);
             ListView enLista = ofertas.newFragment.listView;
             Ui.waitUntil("the category's offers", () -> Pantallas.filas(enLista, R.id.textView).contains(nombre + " B"));
             assertFalse(Pantallas.filas(enLista, R.id.textView).contains(nombre));
         } finally {
-            Pantallas.borrar("Categoria", categoria);
-            Pantallas.borrar("Lastminute", enCategoria, suelta);
+            Ui.delete("Categoria", categoria);
+            Ui.delete("Lastminute", enCategoria, suelta);
         }
     }
 
     /** The offers entry of the drawer, then its add button: the wizard's first screen. */
     static SelectTipoLastminuteActivity nuevaPromo(MainActivity main) {
-        Pantallas.menu(main, MainActivity.lastminuteTitle);
+        Ui.tapDrawerEntry(main, MainActivity.lastminuteTitle);
         Ui.waitUntil("the add button", () -> main.menu != null && main.menu.findItem(R.id.newPromo) != null
                 && main.menu.findItem(R.id.newPromo).isVisible());
         shadowOf(main).clickMenuItem(R.id.newPromo);
-        return Pantallas.abrir(main, SelectTipoLastminuteActivity.class);
+        return Ui.next(main, SelectTipoLastminuteActivity.class);
     }
 
     /** The wizard for that type's button, every step filled, up to its publish button; returns its screens. */
@@ -99,30 +99,30 @@ public class WizardTest {
         SelectTipoLastminuteActivity tipos = nuevaPromo(main);
         tipos.findViewById(boton).performClick();
 
-        NPImageActivity imagen = Pantallas.abrir(tipos, NPImageActivity.class);
-        Pantallas.pulsar(Pantallas.vista(imagen), "Elegir imagen");
+        NPImageActivity imagen = Ui.next(tipos, NPImageActivity.class);
+        Ui.click(Pantallas.vista(imagen), "Elegir imagen");
         Intent galeria = shadowOf(imagen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, galeria.getAction());
         File png = File.createTempFile("foto", ".png");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(imagen).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        Pantallas.pulsar(Pantallas.vista(imagen), "Siguiente");
+        Ui.click(Pantallas.vista(imagen), "Siguiente");
 
-        NPOpcionActivity opcion = Pantallas.abrir(imagen, NPOpcionActivity.class);
-        Pantallas.escribir(opcion, R.id.editText22, antes);
-        Pantallas.escribir(opcion, R.id.editText23, ahora);
+        NPOpcionActivity opcion = Ui.next(imagen, NPOpcionActivity.class);
+        Ui.type(opcion, R.id.editText22, antes);
+        Ui.type(opcion, R.id.editText23, ahora);
         if (opcion.findViewById(R.id.seekBar5).getVisibility() == View.VISIBLE) {
             ((SeekBar) opcion.findViewById(R.id.seekBar5)).setProgress(3);
             assertEquals("15 minutos", Ui.text(Pantallas.vista(opcion), R.id.textView88));
             opcion.findViewById(R.id.checkBox11).performClick();
         }
-        Pantallas.escribir(opcion, R.id.editText43, "7");
+        Ui.type(opcion, R.id.editText43, "7");
         opcion.findViewById(R.id.checkBox12).performClick();
         opcion.findViewById(R.id.button9).performClick();
 
-        NPDuracionActivity duracion = Pantallas.abrir(opcion, NPDuracionActivity.class);
+        NPDuracionActivity duracion = Ui.next(opcion, NPDuracionActivity.class);
         ((NumberPicker) duracion.findViewById(R.id.pickerDias)).setValue(2);
-        Pantallas.pulsar(Pantallas.vista(duracion), "Añadir franja");
+        Ui.click(Pantallas.vista(duracion), "Añadir franja");
         ListView franjas = duracion.findViewById(R.id.listExcluir);
         View fila = franjas.getAdapter().getView(0, null, franjas);
         fila.findViewById(R.id.editText40).performClick();
@@ -134,16 +134,16 @@ public class WizardTest {
         assertEquals("Sábado tarde", Ui.text(fila, R.id.editText40));
         duracion.findViewById(R.id.button9).performClick();
 
-        NPTituloActivity textos = Pantallas.abrir(duracion, NPTituloActivity.class);
-        Pantallas.escribir(textos, R.id.editTextEs, titulo);
-        Pantallas.escribir(textos, R.id.editText54, "Descripción de " + titulo);
+        NPTituloActivity textos = Ui.next(duracion, NPTituloActivity.class);
+        Ui.type(textos, R.id.editTextEs, titulo);
+        Ui.type(textos, R.id.editText54, "Descripción de " + titulo);
         Pantallas.vista(textos).findViewWithTag("3").performClick();
-        Pantallas.escribir(textos, R.id.editTextEs, "EN " + titulo);
+        Ui.type(textos, R.id.editTextEs, "EN " + titulo);
         textos.findViewById(R.id.button9).performClick();
 
-        NPCondicionesActivity condiciones = Pantallas.abrir(textos, NPCondicionesActivity.class);
-        Pantallas.escribir(condiciones, R.id.editTextEs, "Solo hoy");
-        Pantallas.escribir(condiciones, R.id.editTextLink, "https://oferta.example");
+        NPCondicionesActivity condiciones = Ui.next(textos, NPCondicionesActivity.class);
+        Ui.type(condiciones, R.id.editTextEs, "Solo hoy");
+        Ui.type(condiciones, R.id.editTextLink, "https://oferta.example");
         condiciones.findViewById(R.id.button9).performClick();
         return new Activity[]{tipos, imagen, opcion, duracion, textos, condiciones};
     }
@@ -156,7 +156,7 @@ public class WizardTest {
             assertTrue(pantalla.getClass().getSimpleName() + " still open", pantalla.isFinishing());
         }
         assertNull(Singleton.getInstance().objToEdit);
-        JSONArray guardadas = Pantallas.buscar("Lastminute", "{\"nameoferta_es\":\"" + titulo + "\"}");
+        JSONArray guardadas = Ui.rows("classes/Lastminute", "{\"nameoferta_es\":\"" + titulo + "\"}");
         assertEquals(1, guardadas.length());
         return guardadas.getJSONObject(0);
     }
@@ -164,15 +164,15 @@ public class WizardTest {
     @Test
     public void publicarUnaLastMinuteConCategoriasYVerlaEnLaLista() throws Exception {
         Pantallas.usuario(true);
-        MainActivity main = Pantallas.lanzar();
+        MainActivity main = Ui.launch();
         String titulo = "Lm " + System.nanoTime();
         try {
             Activity[] pantallas = pasos(main, R.id.imageButton17, titulo, "80", "60");
             assertEquals("25%", Ui.text(Pantallas.vista(pantallas[2]), R.id.textView37));
 
-            CategoriasActivity categorias = Pantallas.abrir(pantallas[5], CategoriasActivity.class);
+            CategoriasActivity categorias = Ui.next(pantallas[5], CategoriasActivity.class);
             Ui.waitUntil("the categories", () -> categorias.newFragment.hashMap != null);
-            Pantallas.pulsar(Pantallas.vista(categorias), categorias.getString(R.string.ADD_BTN_PUBLICAR));
+            Ui.click(Pantallas.vista(categorias), categorias.getString(R.string.ADD_BTN_PUBLICAR));
             JSONObject o = publicada(titulo, pantallas[0], pantallas[1], pantallas[2], pantallas[3], pantallas[4], pantallas[5], categorias);
 
             assertEquals("{\"precioantes\":80,\"precioahora\":60,\"ocultarduracion\":false,\"modoTarifa\":false,"
@@ -185,21 +185,21 @@ public class WizardTest {
             assertTrue(new File(main.getDir("imageDir", Context.MODE_PRIVATE), o.getString("imglastminute")).length() > 0);
 
             // The device speaks English here, so the list shows the English title.
-            Pantallas.menu(main, MainActivity.lastminuteTitle);
+            Ui.tapDrawerEntry(main, MainActivity.lastminuteTitle);
             Ui.waitUntil("the new offer in the list", () -> Pantallas.filas(lista(main), R.id.textView).contains("EN " + titulo));
         } finally {
-            Pantallas.borrarDonde("Lastminute", "{\"nameoferta_es\":\"" + titulo + "\"}");
+            Ui.deleteWhere("Lastminute", "{\"nameoferta_es\":\"" + titulo + "\"}");
         }
     }
 
     @Test
     public void publicarCadaTipoSinModuloDeCategorias() throws Exception {
         Pantallas.usuario(true);
-        JSONObject antes = Pantallas.cliente();
-        Pantallas.cambiarCliente("{\"categoriasModulo\":false}");
+        JSONObject antes = Ui.cliente();
+        Ui.setCliente("{\"categoriasModulo\":false}");
         String prueba = " " + System.nanoTime();
         try {
-            MainActivity main = Pantallas.lanzar();
+            MainActivity main = Ui.launch();
             // tipo, its button, the current price typed; then what the offer stores
             Object[][] tipos = {
                     {1, R.id.imageButton16, "30", "{\"precioahora\":30,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":true,\"articuloOnline\":false}"},
@@ -216,32 +216,32 @@ public class WizardTest {
             }
         } finally {
             Pantallas.restaurarCliente(antes, "categoriasModulo");
-            Pantallas.borrarDonde("Lastminute", "{\"nameoferta_es\":{\"$regex\":\"" + prueba + "$\"}}");
+            Ui.deleteWhere("Lastminute", "{\"nameoferta_es\":{\"$regex\":\"" + prueba + "$\"}}");
         }
     }
 
     @Test
     public void botonExpres() throws Exception {
         Pantallas.usuario(true);
-        JSONObject antes = Pantallas.cliente();
-        MainActivity main = Pantallas.lanzar();
+        JSONObject antes = Ui.cliente();
+        MainActivity main = Ui.launch();
         try {
             SelectTipoLastminuteActivity tipos = nuevaPromo(main);
             tipos.findViewById(R.id.imageButton22).performClick();
-            NPOpcionActivity opcion = Pantallas.abrir(tipos, NPOpcionActivity.class);
+            NPOpcionActivity opcion = Ui.next(tipos, NPOpcionActivity.class);
             assertEquals(View.VISIBLE, opcion.findViewById(R.id.editText44).getVisibility());
-            Pantallas.escribir(opcion, R.id.editText44, "Reserva ya");
+            Ui.type(opcion, R.id.editText44, "Reserva ya");
             opcion.findViewById(R.id.checkBox3).performClick();
             opcion.findViewById(R.id.button9).performClick();
             Ui.waitUntil("the screens closed", () -> opcion.isFinishing() && tipos.isFinishing());
-            JSONObject cliente = Pantallas.cliente();
+            JSONObject cliente = Ui.cliente();
             assertTrue(cliente.getBoolean("reservarBtn"));
             assertTrue(cliente.getBoolean("colorAzul"));
             assertEquals("Reserva ya", cliente.getString("reservarBtnTitle"));
 
             assertEquals(View.INVISIBLE, nuevaPromo(main).findViewById(R.id.imageButton22).getVisibility());
 
-            MainActivity main2 = Pantallas.lanzar();
+            MainActivity main2 = Ui.launch();
             ((View) AppLauncher.homePage(main2).findViewById(R.id.imageView136).getParent()).performClick();
             // Created only: laying out its offers is the booking screen's own job.
             ReservarActivity reservar = Robolectric.buildActivity(ReservarActivity.class,
@@ -261,11 +261,11 @@ public class WizardTest {
     public void preciosObligatoriosYTextoEnEspanol() {
         NPOpcionActivity opcion = Robolectric.buildActivity(NPOpcionActivity.class,
                 new Intent().putExtra("tipo", 2)).setup().get();
-        Pantallas.escribir(opcion, R.id.editText22, "80");
+        Ui.type(opcion, R.id.editText22, "80");
         opcion.findViewById(R.id.button9).performClick();
         assertEquals(opcion.getString(R.string.MSG_ERROR_PUBLICAR), mensaje());
-        Pantallas.escribir(opcion, R.id.editText22, "");
-        Pantallas.escribir(opcion, R.id.editText23, "60");
+        Ui.type(opcion, R.id.editText22, "");
+        Ui.type(opcion, R.id.editText23, "60");
         opcion.findViewById(R.id.button9).performClick();
         assertEquals(opcion.getString(R.string.OFER_OFERTA), mensaje());
         assertNull(shadowOf(opcion).getNextStartedActivity());
@@ -276,17 +276,17 @@ public class WizardTest {
 
         NPTituloActivity textos = Robolectric.buildActivity(NPTituloActivity.class).setup().get();
         Pantallas.vista(textos).findViewWithTag("3").performClick();
-        Pantallas.escribir(textos, R.id.editTextEs, "Title");
-        Pantallas.escribir(textos, R.id.editText54, "Description");
+        Ui.type(textos, R.id.editTextEs, "Title");
+        Ui.type(textos, R.id.editText54, "Description");
         textos.findViewById(R.id.button9).performClick();
         assertEquals(textos.getString(R.string.ADD_MSG_ERROR_DESCRIPCION), mensaje());
         Pantallas.vista(textos).findViewWithTag("1").performClick();
         assertEquals("", Ui.text(Pantallas.vista(textos), R.id.editTextEs));
-        Pantallas.escribir(textos, R.id.editText54, "Descripción");
+        Ui.type(textos, R.id.editText54, "Descripción");
         textos.findViewById(R.id.button9).performClick();
         assertEquals(textos.getString(R.string.ADD_MSG_ERROR_TITULO), mensaje());
         assertNull(shadowOf(textos).getNextStartedActivity());
-        Pantallas.escribir(textos, R.id.editTextEs, "Título");
+        Ui.type(textos, R.id.editTextEs, "Título");
         textos.findViewById(R.id.button9).performClick();
         assertEquals(NPCondicionesActivity.class.getName(), shadowOf(textos).getNextStartedActivity().getComponent().getClassName());
     }
