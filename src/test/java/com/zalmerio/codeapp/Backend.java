@@ -6,20 +6,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -64,30 +58,7 @@ final class Backend extends ExternalResource {
 
     /** A REST call with the master key; an HTTP error fails the test. */
     static JSONObject pedir(String metodo, String ruta, JSONObject cuerpo) {
-        try {
-            String base = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url);
-            HttpURLConnection con = (HttpURLConnection) new URL(base + ruta).openConnection();
-            con.setRequestMethod(metodo);
-            con.setRequestProperty("X-Parse-Application-Id", "codeapp");
-            con.setRequestProperty("X-Parse-Master-Key", "codeappMasterKey");
-            con.setRequestProperty("Content-Type", "application/json");
-            if (cuerpo != null) {
-                con.setDoOutput(true);
-                try (OutputStream out = con.getOutputStream()) {
-                    out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int codigo = con.getResponseCode();
-            try (Scanner s = new Scanner(codigo < 400 ? con.getInputStream() : con.getErrorStream(), "UTF-8")) {
-                String texto = s.useDelimiter("\\A").hasNext() ? s.next() : "{}";
-                if (codigo >= 400) {
-                    throw new AssertionError(metodo + " " + ruta + ": " + codigo + " " + texto);
-                }
-                return new JSONObject(texto);
-            }
-        } catch (IOException | JSONException e) {
-            throw new RuntimeException(e);
-        }
+        return Ui.rest(metodo, ruta, cuerpo);
     }
 
     /** Creates a row, removed at the end, and returns its objectId. */
