@@ -148,17 +148,10 @@ public class SolicitarReservaActivity extends FragmentActivity implements Dialog
      */
     public void checkDatesForMonth(int year, int month) {
         // The days the store is closed (weekly schedule and holidays) can't be chosen.
-        java.util.ArrayList<Date> cerrados = new java.util.ArrayList<>();
         java.util.Calendar dia = java.util.Calendar.getInstance();
         dia.clear();
         dia.set(year, month, 1);
-        while (dia.get(java.util.Calendar.MONTH) == month) {
-            if (!Singleton.getInstance().availableAtDate(Singleton.getInstance().cliente, dia.getTime(), true)) {
-                cerrados.add(dia.getTime());
-            }
-            dia.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        }
-        calendario.setDisableDates(cerrados);
+        calendario.setDisableDates(diasCerrados(dia, dia.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)));
         if (calendario.isAdded()) {
             calendario.refreshView();
         } else {
@@ -238,17 +231,24 @@ public class SolicitarReservaActivity extends FragmentActivity implements Dialog
      * the month and the weeks around it.
      */
     void cerrarDias(int month, int year) {
-        ArrayList<Date> cerrados = new ArrayList<>();
         Calendar dia = Calendar.getInstance();
         dia.set(year, month - 1, 1, 12, 0, 0);
         dia.add(Calendar.DAY_OF_MONTH, -7);
-        for (int i = 0; i < 49; i++) {
+        calendario.setDisableDates(diasCerrados(dia, 49));
+    }
+
+    /**
+     * The days, of the given number from dia on, on which the establishment is closed.
+     */
+    ArrayList<Date> diasCerrados(Calendar dia, int dias) {
+        ArrayList<Date> cerrados = new ArrayList<>();
+        for (int i = 0; i < dias; i++) {
             if (!Singleton.getInstance().availableAtDate(Singleton.getInstance().getCliente(), dia.getTime(), true)) {
                 cerrados.add(dia.getTime());
             }
             dia.add(Calendar.DAY_OF_MONTH, 1);
         }
-        calendario.setDisableDates(cerrados);
+        return cerrados;
     }
 
     /**
