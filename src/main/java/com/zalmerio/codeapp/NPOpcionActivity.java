@@ -177,8 +177,8 @@ public class NPOpcionActivity extends AppCompatActivity {
                     else myString = String.format("%d horas",hours);
                 }
 
-                // This is the only place that writes this Singleton field, so nothing is stored
-                // until the bar actually changes.
+                // The bar writes this Singleton field as it moves; below, the screen starts it
+                // from the bar's first position, so an untouched bar saves what the label shows.
                 Singleton.getInstance().NPtiempoEntreReservas=(int)value;
 
                 lblTiempo.setText(myString);
@@ -194,6 +194,8 @@ public class NPOpcionActivity extends AppCompatActivity {
 
             }
         });
+
+        Singleton.getInstance().NPtiempoEntreReservas=Math.max(5,seekbar5.getProgress()*5);
 
         checkBoxMostrarTiempo = (CheckBox) findViewById(R.id.checkBox11);
         checkBoxDesactivarReserva = (CheckBox) findViewById(R.id.checkBox13);

@@ -94,8 +94,8 @@ public class WizardTest {
         return Ui.next(main, SelectTipoLastminuteActivity.class);
     }
 
-    /** The wizard for that type's button, every step filled, up to its publish button; returns its screens. */
-    static Activity[] pasos(MainActivity main, int boton, String titulo, String antes, String ahora) throws Exception {
+    /** The wizard for that type's button, every step filled (the time bar moved to progreso unless 0), up to its publish button; returns its screens. */
+    static Activity[] pasos(MainActivity main, int boton, String titulo, String antes, String ahora, int progreso) throws Exception {
         SelectTipoLastminuteActivity tipos = nuevaPromo(main);
         tipos.findViewById(boton).performClick();
 
@@ -112,8 +112,8 @@ public class WizardTest {
         Ui.type(opcion, R.id.editText22, antes);
         Ui.type(opcion, R.id.editText23, ahora);
         if (opcion.findViewById(R.id.seekBar5).getVisibility() == View.VISIBLE) {
-            ((SeekBar) opcion.findViewById(R.id.seekBar5)).setProgress(3);
-            assertEquals("15 minutos", Ui.text(Pantallas.vista(opcion), R.id.textView88));
+            if (progreso > 0) ((SeekBar) opcion.findViewById(R.id.seekBar5)).setProgress(progreso);
+            assertEquals(Math.max(5, progreso * 5) + " minutos", Ui.text(Pantallas.vista(opcion), R.id.textView88));
             opcion.findViewById(R.id.checkBox11).performClick();
         }
         Ui.type(opcion, R.id.editText43, "7");
@@ -167,7 +167,7 @@ public class WizardTest {
         MainActivity main = Ui.launch();
         String titulo = "Lm " + System.nanoTime();
         try {
-            Activity[] pantallas = pasos(main, R.id.imageButton17, titulo, "80", "60");
+            Activity[] pantallas = pasos(main, R.id.imageButton17, titulo, "80", "60", 3);
             assertEquals("25%", Ui.text(Pantallas.vista(pantallas[2]), R.id.textView37));
 
             CategoriasActivity categorias = Ui.next(pantallas[5], CategoriasActivity.class);
@@ -200,19 +200,20 @@ public class WizardTest {
         String prueba = " " + System.nanoTime();
         try {
             MainActivity main = Ui.launch();
-            // tipo, its button, the current price typed; then what the offer stores
+            // tipo, its button, the current price typed, the time bar's move (0: left as it opens); then what the
+            // offer stores. An untouched bar saves the 5 minutes it shows, even after an offer that moved it.
             Object[][] tipos = {
-                    {1, R.id.imageButton16, "30", "{\"precioahora\":30,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":true,\"articuloOnline\":false}"},
-                    {3, R.id.imageButton18, "25", "{\"precioahora\":25,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":false}"},
-                    {4, R.id.imageButton19, null, "{\"precioahora\":0,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":false}"},
-                    {6, R.id.imageButton23, "12", "{\"precioahora\":12,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":true}"},
+                    {1, R.id.imageButton16, "30", 6, "{\"precioahora\":30,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":true,\"articuloOnline\":false,\"tiempoEntreReservas\":30}"},
+                    {3, R.id.imageButton18, "25", 0, "{\"precioahora\":25,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":false,\"tiempoEntreReservas\":5}"},
+                    {4, R.id.imageButton19, null, 3, "{\"precioahora\":0,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":false,\"tiempoEntreReservas\":15}"},
+                    {6, R.id.imageButton23, "12", 0, "{\"precioahora\":12,\"precioantes\":0,\"ocultarduracion\":true,\"modoTarifa\":false,\"articuloOnline\":true,\"tiempoEntreReservas\":5}"},
             };
             // Without OneSignal the push goes through Parse (which refuses pushes from the app).
             ((AppDelegate) main.getApplication()).migrada = false;
             for (Object[] tipo : tipos) {
-                Activity[] pantallas = pasos(main, (Integer) tipo[1], "Tipo " + tipo[0] + prueba, null, (String) tipo[2]);
-                assertEquals(tipo[3], new JSONObject(publicada("Tipo " + tipo[0] + prueba, pantallas), new String[]{
-                        "precioahora", "precioantes", "ocultarduracion", "modoTarifa", "articuloOnline"}).toString());
+                Activity[] pantallas = pasos(main, (Integer) tipo[1], "Tipo " + tipo[0] + prueba, null, (String) tipo[2], (Integer) tipo[3]);
+                assertEquals(tipo[4], new JSONObject(publicada("Tipo " + tipo[0] + prueba, pantallas), new String[]{
+                        "precioahora", "precioantes", "ocultarduracion", "modoTarifa", "articuloOnline", "tiempoEntreReservas"}).toString());
             }
         } finally {
             Pantallas.restaurarCliente(antes, "categoriasModulo");
