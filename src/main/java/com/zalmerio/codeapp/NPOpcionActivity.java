@@ -157,7 +157,7 @@ public class NPOpcionActivity extends AppCompatActivity {
         });
 
         final SeekBar seekbar5 = (SeekBar)findViewById(R.id.seekBar5);
-        seekbar5.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        final SeekBar.OnSeekBarChangeListener tiempoListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Each step is 5 minutes, with a minimum of 5
@@ -177,8 +177,8 @@ public class NPOpcionActivity extends AppCompatActivity {
                     else myString = String.format("%d horas",hours);
                 }
 
-                // The bar writes this Singleton field as it moves; below, the screen starts it
-                // from the bar's first position, so an untouched bar saves what the label shows.
+                // The bar writes this Singleton field as it moves, and the screen calls this once
+                // for the bar's first position, so an untouched bar saves what the label shows.
                 Singleton.getInstance().NPtiempoEntreReservas=(int)value;
 
                 lblTiempo.setText(myString);
@@ -193,9 +193,9 @@ public class NPOpcionActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
-        });
-
-        Singleton.getInstance().NPtiempoEntreReservas=Math.max(5,seekbar5.getProgress()*5);
+        };
+        seekbar5.setOnSeekBarChangeListener(tiempoListener);
+        tiempoListener.onProgressChanged(seekbar5, seekbar5.getProgress(), false);
 
         checkBoxMostrarTiempo = (CheckBox) findViewById(R.id.checkBox11);
         checkBoxDesactivarReserva = (CheckBox) findViewById(R.id.checkBox13);
