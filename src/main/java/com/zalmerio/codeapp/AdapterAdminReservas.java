@@ -145,9 +145,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             } else if(estadoRecepcion==3){//Entregado
                 stringID = R.string.MSG_PEDIDO_ENTREGADO;
             }
-            caStr+= "\"ca\": \"" + getLocalizedResources(context, new Locale("ca_ES")).getString(stringID) + "\"";
-            enStr+= "\"" + getLocalizedResources(context, new Locale("en_US")).getString(stringID) + "\"";
-            esStr+= "\"es\": \"" + getLocalizedResources(context, new Locale("es_ES")).getString(stringID) + "\"";
+            caStr+= "\"ca\": \"" + getLocalizedResources(context, new Locale("ca", "ES")).getString(stringID) + "\"";
+            enStr+= "\"" + getLocalizedResources(context, new Locale("en", "US")).getString(stringID) + "\"";
+            esStr+= "\"es\": \"" + getLocalizedResources(context, new Locale("es", "ES")).getString(stringID) + "\"";
 
             msg = enStr+","+caStr+","+esStr;
         } else {
@@ -160,8 +160,12 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         userquery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> list, ParseException e) {
-                // Assumes the objectId query found the user. The stored "playerid" is inserted
-                // as-is into the JSON array, so it must already be a valid JSON array element.
+                // No push when the query fails or the user is gone. The stored "playerid" is
+                // inserted as-is into the JSON array, so it must already be a valid JSON array
+                // element.
+                if (e != null || list.isEmpty()) {
+                    return;
+                }
                 final String str = "{\n" +
                         "  \"app_id\": \"" +context.getString(R.string.ONESIGNAL_API) +"\",\n" +
                         "  \"include_player_ids\": [" +list.get(0).getString("playerid") +"],\n" +
@@ -432,7 +436,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         ListView listViewProductos = (ListView) rowView.findViewById(R.id.listViewProductos);
         ArrayList<HashMap<String, Object>> originalLastminutes = (ArrayList<HashMap<String, Object>>) obj.<HashMap<String, Object>>getList("lastminutes");
-        ArrayList<HashMap<String, Object>> lastminutes = new ArrayList<>(originalLastminutes);
+        ArrayList<HashMap<String, Object>> lastminutes = originalLastminutes == null ? null : new ArrayList<>(originalLastminutes);
         if (lastminutes == null) {
             lastminutes = new ArrayList<HashMap<String, Object>>();
         }
@@ -1554,6 +1558,10 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                                 query.findInBackground(new FindCallback<ParseObject>() {
                                     @Override
                                     public void done(List<ParseObject> checkins, ParseException e) {
+                                        if (e != null) {
+                                            e.printStackTrace();
+                                            return;
+                                        }
 
                                         for (ParseObject checkin : checkins) {
                                             checkin.put("disabled", false);
@@ -1747,7 +1755,10 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                     query1.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> objects, ParseException e) {
-
+                            if (e != null) {
+                                e.printStackTrace();
+                                return;
+                            }
                             for (ParseObject notification : objects) {
                                 notification.deleteInBackground();
                             }

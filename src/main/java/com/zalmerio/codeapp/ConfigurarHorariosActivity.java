@@ -256,9 +256,10 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Each destroyed screen steps the day index back by one, keeping it aligned with the
-        // screen on top.
-        Singleton.getInstance().progressConfig -= 1;
+        // Each finished screen steps the day index back by one, keeping it aligned with the
+        // screen on top; a screen that is only recreated keeps its day.
+        if (isFinishing())
+            Singleton.getInstance().progressConfig -= 1;
     }
 
 

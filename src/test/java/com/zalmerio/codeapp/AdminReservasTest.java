@@ -152,6 +152,7 @@ public class AdminReservasTest {
     public void thankSetsGraciasAndDeletesScheduledNotifications() throws Exception {
         ParseUser cliente = Reservas.usuario();
         ParseObject reserva = reserva("Reserva", cliente, en(7), "verificada", true);
+        ParseObject deBaja = reserva("Reserva", cliente, en(11), "verificada", true, "userId", "deBaja");
         for (int i = 0; i < 2; i++) {
             ParseObject aviso = new ParseObject("Notification");
             aviso.put("reserva", reserva.getObjectId());
@@ -160,9 +161,12 @@ public class AdminReservasTest {
         Reservas.usuario("admin", true);
 
         ListView list = Reservas.abrir(R.string.ADMIN_RESERVAS).adminFragment.listView;
+        // The user of this one is gone: no push to send.
+        accion(list, deBaja, R.id.button69);
         accion(list, reserva, R.id.button69);
 
-        Ui.waitUntil("gracias saved", () -> Reservas.servidor(reserva).getBoolean("gracias"));
+        Ui.waitUntil("gracias saved", () -> Reservas.servidor(reserva).getBoolean("gracias")
+                && Reservas.servidor(deBaja).getBoolean("gracias"));
         Ui.waitUntil("the notifications deleted", () -> cuantas(ParseQuery.getQuery("Notification")
                 .whereEqualTo("reserva", reserva.getObjectId())) == 0);
         assertEquals("000", botones(Reservas.fila(list, reserva)));
@@ -224,10 +228,13 @@ public class AdminReservasTest {
                 "visibleUser", true, "estadoEnvio", 0,
                 "numeroPedido", "P-1", "lastminutes", Arrays.asList(
                         mapa("nameOferta", mapa("nameoferta_es", "Champú"), "precio", 8, "count", 1, "priceExtra", 0)));
+        ParseObject sinLista = reserva("ReservaTienda", cliente, en(12), "tienda", true, "tiendaCarro", true,
+                "visibleUser", true, "numeroPedido", "P-2");
         Reservas.usuario("admin", true);
         Ui.setCliente("{\"carroCompra\":{\"carroActivado\":true}}");
         try {
             ListView list = Reservas.abrir(R.string.CART_SIDEBAR_MENU_PEDIDOS).adminFragment.listView;
+            assertEquals("Num. Pedido P-2", Ui.text(Reservas.fila(list, sinLista), R.id.textView237));
             View fila = Reservas.fila(list, pedido);
             ProgressBar progreso = fila.findViewById(R.id.progressBar5);
             assertEquals(2, progreso.getProgress());

@@ -102,6 +102,8 @@ public class AdminSetupTest {
                 girada.orientation = Configuration.ORIENTATION_LANDSCAPE;
                 c.configurationChange(girada);
                 assertEquals(c.get(), dia);
+                // Recreated, it stays on its day too.
+                dia = c.recreate().get();
             }
             assertEquals(dias[i], Ui.text(dia.getWindow().getDecorView(), R.id.textView45));
             if (i < 6) {
