@@ -1533,14 +1533,14 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                                     int cantidad = 0;
 
 
-                                    if (p.split("\\|\\+\\|").length >= 5) {
+                                    if (p.split("\\|\\+\\|").length >= 6) {
 
                                         //Regalo.
                                         regaloOk = Boolean.valueOf(p.split("\\|\\+\\|")[3]);
                                     }
                                     if (regaloOk == true) {
-                                        // A gift product entry must have a sixth field holding an
-                                        // integer quantity, or this line throws.
+                                        // Only an entry with a sixth field gets here; that field
+                                        // must hold an integer quantity, or this line throws.
                                         cantidad = Integer.valueOf(p.split("\\|\\+\\|")[5]);
                                         pedCount += cantidad;
                                     }
@@ -1897,7 +1897,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                 if (!isInsideDirectory(directory, mypath)) {
                     throw new FileNotFoundException(URLPath);
                 }
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(mypath));
+                FileInputStream fis = new FileInputStream(mypath);
+                Bitmap b = BitmapFactory.decodeStream(fis);
+                fis.close();
 
 
                 // The bitmap is decoded at full size first and shrunk only when the file on disk
@@ -1932,6 +1934,8 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                     }
                 });
 
+                e.printStackTrace();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

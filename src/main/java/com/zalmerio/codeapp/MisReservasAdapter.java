@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -282,10 +283,10 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         final double finalGastosEnvio = gastosEnvio;
 
         ListView productos = (ListView) convertView.findViewById(R.id.listViewProductos);
-        // The lastminutes list is copied so the product adapter owns its own list. lastminutes
-        // must be non-null, since the ArrayList copy constructor throws on null.
+        // The lastminutes list is copied so the product adapter owns its own list; an order
+        // without lastminutes gets an empty one.
         ArrayList<HashMap<ParseObject, Integer>> lmList = (ArrayList<HashMap<ParseObject, Integer>>) obj.<HashMap<ParseObject, Integer>>getList("lastminutes");
-        ArrayList<HashMap<ParseObject, Integer>> copyLmList = new ArrayList<HashMap<ParseObject, Integer>>(lmList);
+        ArrayList<HashMap<ParseObject, Integer>> copyLmList = lmList == null ? new ArrayList<HashMap<ParseObject, Integer>>() : new ArrayList<HashMap<ParseObject, Integer>>(lmList);
         Log.v("NumeroDeLastminutes",""+copyLmList.size());
 
         // The product list reports its total here. Subtotal2 shows it without shipping, while
@@ -688,7 +689,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
                 if(oferta != null && oferta.get("regalo") != null && (Boolean) oferta.get("regalo")) {
                     checker.setImageResource(R.drawable.imgregalo);
-                    if(((Number) oferta.get("precioRegalo")).floatValue() != 0) {
+                    if(oferta.get("precioRegalo") != null && ((Number) oferta.get("precioRegalo")).floatValue() != 0) {
                         double precioNormal = ((Number) oferta.get("precio")).doubleValue()*imgCount;
                         String concat = " (Precio: "+ String.format("%.2f",((Number) oferta.get("precioRegalo")).floatValue()).replace(",00","") +")";
                         totalPrice += ((Number) oferta.get("precioRegalo")).floatValue() - precioNormal;
@@ -1156,7 +1157,9 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                 File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 
                 File path = new File(directory, finalImglastminute);
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+                FileInputStream fis = new FileInputStream(path);
+                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
 
                 // The threshold is the file size in bytes, not the pixel dimensions.
                 if(path.length() > 100000) {
@@ -1193,6 +1196,8 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                 });
 
 
+                e.printStackTrace();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

@@ -62,9 +62,7 @@ public class MisReservasFragment extends Fragment {
         progress.setTitle(getString(R.string.ATENCION));
         progress.setMessage(getString(R.string.CARGANDO));
         progress.show();
-        // Lifts StrictMode limits for the main thread. notificarAdminReservaCancelada runs from a
-        // dialog click and calls sendgrid.send synchronously, which would otherwise throw
-        // NetworkOnMainThreadException.
+        // Lifts StrictMode limits for the main thread.
         StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(gfgPolicy);
 
@@ -342,7 +340,7 @@ public class MisReservasFragment extends Fragment {
                                                         // Product fields are separated by "|+|": field 3 flags multicheckin, field 5 holds its checkins
                                                         for (String producto : ((List<String>) categoria.<String>getList("productosSeleccionados"))) {
                                                             boolean conMulticheckin = false;
-                                                            if (producto.split("\\|\\+\\|").length >= 5)
+                                                            if (producto.split("\\|\\+\\|").length >= 6)
                                                                 conMulticheckin = Boolean.valueOf(producto.split("\\|\\+\\|")[3]);
                                                             if (conMulticheckin) {
                                                                 checkins = checkins + Integer.valueOf(producto.split("\\|\\+\\|")[5]);
@@ -360,6 +358,10 @@ public class MisReservasFragment extends Fragment {
                                                         query.findInBackground(new FindCallback<ParseObject>() {
                                                             @Override
                                                             public void done(List<ParseObject> objects, ParseException e) {
+                                                                if (e != null) {
+                                                                    e.printStackTrace();
+                                                                    return;
+                                                                }
                                                                 for (ParseObject checkin : objects) {
                                                                     checkin.put("disabled", false);
                                                                     checkin.saveInBackground();
@@ -398,7 +400,7 @@ public class MisReservasFragment extends Fragment {
      */
     public void notificarAdminReservaCancelada(final ParseObject reserva) {
 
-        SendGrid sendgrid = new SendGrid("YOUR_SENDGRID_API_KEY");
+        final SendGrid sendgrid = new SendGrid("YOUR_SENDGRID_API_KEY");
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
 
         String fecha = sdf2.format(reserva.getDate("fecha"));
@@ -455,6 +457,10 @@ public class MisReservasFragment extends Fragment {
             query.findInBackground(new FindCallback<ParseUser>() {
                 @Override
                 public void done(List<ParseUser> list, ParseException e) {
+                    if (e != null) {
+                        e.printStackTrace();
+                        return;
+                    }
                     ArrayList<String> adminList = new ArrayList<>();
 
                     // Admins without a playerid are skipped because OneSignal needs one to
@@ -511,7 +517,7 @@ public class MisReservasFragment extends Fragment {
 
             push.sendInBackground();
         }
-        SendGrid.Email email = new SendGrid.Email();
+        final SendGrid.Email email = new SendGrid.Email();
 
         email.addTo(Singleton.getInstance().getCliente().getString("email"));
         // The sender is the cancelling user's own email, so replies reach that user.
@@ -530,15 +536,18 @@ public class MisReservasFragment extends Fragment {
         }
 
 
-        try {
-
-            // A blocking network call; it depends on the StrictMode policy set in
-            // onActivityCreated. Failures are only logged, and the cancellation has already gone
-            // ahead.
-            sendgrid.send(email);
-        } catch (SendGridException e) {
-            e.printStackTrace();
-        }
+        // A blocking network call, so it runs off the main thread. Failures are only logged, and
+        // the cancellation has already gone ahead.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    sendgrid.send(email);
+                } catch (SendGridException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
 

@@ -85,9 +85,10 @@ public class ProfesionalesAdapter extends ArrayAdapter<ParseObject> {
         ContextWrapper cw;
         File directory;
 
-
-        // A row without "image" leaves the ImageView unchanged, so a recycled row keeps its
-        // earlier bitmap.
+        // A recycled row starts empty and remembers the image it shows now, so a late download
+        // for its earlier item does not land on it.
+        imgNoPhoto.setImageBitmap(null);
+        imgNoPhoto.setTag(imageName);
         if (imageName != null) {
 
             try {
@@ -103,7 +104,9 @@ public class ProfesionalesAdapter extends ArrayAdapter<ParseObject> {
 
                     // FileInputStream throws FileNotFoundException when nothing is cached, which
                     // triggers the download below.
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(myImagePath));
+                    FileInputStream fis = new FileInputStream(myImagePath);
+                    Bitmap b = BitmapFactory.decodeStream(fis);
+                    fis.close();
                     // Files over 100000 bytes are scaled down by 1.5, e.g. 1500x900 becomes
                     // 1000x600.
                     if(myImagePath.length() > 100000){
@@ -133,7 +136,8 @@ public class ProfesionalesAdapter extends ArrayAdapter<ParseObject> {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (loadedImage != null) {
-                        imgNoPhoto.setImageBitmap(loadedImage);
+                        if (imageName.equals(imgNoPhoto.getTag()))
+                            imgNoPhoto.setImageBitmap(loadedImage);
                         // Caching under the same name lets the next getView() read the image from
                         // disk.
                         saveToInternalSorage(loadedImage, imageName);
@@ -141,6 +145,8 @@ public class ProfesionalesAdapter extends ArrayAdapter<ParseObject> {
                 }
             });
 
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         }

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -286,7 +287,9 @@ public class ProfesionalesListView extends AppCompatActivity {
                                     File f = new File(directory, imglastminute);
 
                                     try {
-                                        Bitmap mBitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+                                        FileInputStream fis = new FileInputStream(f);
+                                        Bitmap mBitmap = BitmapFactory.decodeStream(fis);
+                                        fis.close();
 
                                         long fileLength = f.length();
 
@@ -326,6 +329,8 @@ public class ProfesionalesListView extends AppCompatActivity {
                                         }
                                     });
 
+                                    exception.printStackTrace();
+                                } catch (IOException exception) {
                                     exception.printStackTrace();
                                 }
                             }

@@ -545,7 +545,7 @@ public class ReservarActivity extends AppCompatActivity {
                             if (lastObj == null)
                                 lastObj = new HashMap();
 
-                            if (lastObj.size() <= maximo) {
+                            if (lastObj.size() < maximo) {
                                 lastObj.put(obj.getObjectId(), obj);
                                 copy.put("actual",lastObj);
                             }
@@ -675,7 +675,7 @@ public class ReservarActivity extends AppCompatActivity {
                     Date date1=o1.getDate("fechaFinal");
                     Date date2=o2.getDate("fechaFinal");
                     if(date1!=null && date2!=null){
-                        return o1.getDate("fechaFinal").after(o2.getDate("fechaFinal")) ? 1 : -1;
+                        return o1.getDate("fechaFinal").compareTo(o2.getDate("fechaFinal"));
                     }else{
                         Date da=o1.getDate("fecha");
                         Date d=ItemDetalle.addMinutesToDate(o1.getInt("contador")/60,da);
@@ -804,7 +804,7 @@ public class ReservarActivity extends AppCompatActivity {
                                 Date date1=o1.getDate("fechaFinal");
                                 Date date2=o2.getDate("fechaFinal");
                                 if(date1!=null && date2!=null){
-                                    return o1.getDate("fechaFinal").after(o2.getDate("fechaFinal")) ? 1 : -1;
+                                    return o1.getDate("fechaFinal").compareTo(o2.getDate("fechaFinal"));
                                 }else{
                                     Date da=o1.getDate("fecha");
                                     Date d=ItemDetalle.addMinutesToDate(o1.getInt("contador")/60,da);
@@ -838,6 +838,8 @@ public class ReservarActivity extends AppCompatActivity {
 
                     } else {
                         Log.d("Error", "Categorias Error: " + e.getMessage());
+                        progress.dismiss();
+                        Toast.makeText(ReservarActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

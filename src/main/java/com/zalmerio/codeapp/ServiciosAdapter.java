@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -161,6 +162,7 @@ public class ServiciosAdapter extends ArrayAdapter<ParseObject> {
                 File f = new File(directory, imagePath);
                 FileInputStream fs = new FileInputStream(f);
                 decodedBitmap = BitmapFactory.decodeStream(fs);
+                fs.close();
                 // Files over 100000 bytes are shrunk by 1.5 on each side after decoding, e.g.
                 // 1200x900 becomes 800x600.
                 if (f.length() > 100000) {
@@ -187,6 +189,8 @@ public class ServiciosAdapter extends ArrayAdapter<ParseObject> {
                     }
                 });
 
+                e.printStackTrace();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -222,8 +226,11 @@ public class ServiciosAdapter extends ArrayAdapter<ParseObject> {
 
                     Log.v("ServiciosAdapter", "Mes1: " + mes1 + " Mes2: " + mes2 + " Dia1: " + day1 + " Dia2: " + day2);
 
-                    // Calendar.MONTH is zero-based, the "MM" pattern is one-based
-                    String currentDateString = year2 + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(cal.DAY_OF_MONTH);
+                    // Calendar.MONTH is zero-based, the "MM" pattern is one-based. Today goes into
+                    // the end year, or into the start year when its day falls after the end's day
+                    // of the year (a season across New Year).
+                    String anio = (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH) > Integer.parseInt(mes2 + day2) ? year1 : year2;
+                    String currentDateString = anio + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(cal.DAY_OF_MONTH);
                     Date utilDate = null;
                     try {
                         utilDate = new SimpleDateFormat("yyyy/MM/dd").parse(currentDateString);

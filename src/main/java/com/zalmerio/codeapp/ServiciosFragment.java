@@ -38,14 +38,14 @@ public class ServiciosFragment extends ListFragment {
 
             @Override
             public void done(List<ParseObject> categoriasList, ParseException e) {
-                // The callback can arrive after the fragment is detached, so the adapter is set
-                // only while getActivity() is non-null.
+                // The callback can arrive after the fragment is detached, so the message and the
+                // adapter are shown only while getActivity() is non-null.
                 if (e == null) {
                     // onListItemClick indexes this list by row position, so it must stay in the
                     // same order as the adapter's list.
                     categorias = categoriasList;
                     Log.d("Counter", "Retrieved " + categoriasList.size() + " categorias");
-                    if (categoriasList.size() == 0) {
+                    if (categoriasList.size() == 0 && getActivity() != null) {
                         Toast.makeText(getActivity(), getString(R.string.NO_HORARIOS), Toast.LENGTH_SHORT).show();
                     }
                     if (getActivity() != null) {

@@ -126,7 +126,8 @@ public class AdminReservasTest {
     @Test
     public void rejectHidesBookingAndGivesGiftCheckinsBack() throws Exception {
         ParseUser cliente = Reservas.usuario();
-        ParseObject reserva = reserva("Reserva", cliente, en(6), "regalo", true, "checkins", 1);
+        ParseObject reserva = reserva("Reserva", cliente, en(6), "regalo", true, "checkins", 1,
+                "productosSeleccionados", Arrays.asList("x|+|Pizza|+|p.jpg|+|true|+|3.5"));
         for (int i = 0; i < 2; i++) {
             ParseObject checkin = new ParseObject("Checkin");
             checkin.put("userId", cliente.getObjectId());

@@ -13,12 +13,14 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -274,6 +276,14 @@ public class AdminSetupTest {
         Ui.waitUntil("the service saved", add::isFinishing);
         ParseObject servicio = ParseQuery.getQuery("Conserje").whereEqualTo("name_es", nombre).getFirst();
         assertEquals(Arrays.asList("09:00", "14:00"), servicio.getList("horarios"));
+        // A season across New Year that began yesterday.
+        Calendar desde = Calendar.getInstance();
+        desde.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar hasta = (Calendar) desde.clone();
+        hasta.add(Calendar.YEAR, 1);
+        hasta.add(Calendar.DAY_OF_MONTH, -1);
+        String temporada = Ui.create("Conserje", "{\"name_es\":\"T" + nombre + "\",\"temporadas\":["
+                + BookingTest.fecha(desde.getTime()) + "," + BookingTest.fecha(hasta.getTime()) + "]}");
 
         try {
             Ui.tapDrawerEntry(main, main.getString(R.string.HORARIO));
@@ -282,6 +292,8 @@ public class AdminSetupTest {
             View row = lista.getAdapter().getView(fila(lista, nombre.toUpperCase()), null, lista);
             assertEquals("Lavado y secado", Ui.text(row, R.id.textViewServicios2));
             assertEquals("09:00 - 14:00", Ui.text(row, R.id.textViewServicios3));
+            View enTemporada = lista.getAdapter().getView(fila(lista, ("T" + nombre).toUpperCase()), null, lista);
+            assertEquals(Color.parseColor("#008080"), ((TextView) enTemporada.findViewById(R.id.textViewServicios3)).getCurrentTextColor());
 
             lista.performItemClick(row, fila(lista, nombre.toUpperCase()), 0);
             DetalleServiciosActivity detalle = siguiente(main, DetalleServiciosActivity.class).get();
@@ -292,6 +304,7 @@ public class AdminSetupTest {
             assertEquals("09:00 - 14:00", Ui.text(d, R.id.textViewHorariosServicio));
         } finally {
             servicio.delete();
+            Ui.delete("Conserje", temporada);
         }
     }
 

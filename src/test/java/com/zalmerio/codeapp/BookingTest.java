@@ -278,6 +278,13 @@ public class BookingTest {
         grupo.put("max", 1);
         s.dictSelected.put("tarjeta", grupo);
 
+        // One at a time, the second offer chosen is no gift either.
+        ReservarActivity una = reservar(false, true);
+        una.listView.performItemClick(null, 0, 0);
+        una.listView.performItemClick(null, 1, 1);
+        assertEquals(1, ((HashMap) s.dictSelected.get("tarjeta").get("actual")).size());
+        s.dictSelected.put("tarjeta", grupo);
+
         ReservarActivity reservar = reservar(true, true);
         assertEquals("5,00 €", Ui.text(reservar.adapter.getView(1, null, reservar.listView), R.id.textViewPrecio));
         reservar.listView.performItemClick(null, 0, 0);

@@ -54,6 +54,9 @@ public class MisReservasTest {
         ParseObject regalo = reserva("Reserva", yo, dias(6), "lastminutes", Arrays.asList(
                 mapa("nameOferta", mapa("nameoferta_es", "Corte"), "precio", 20, "count", 1,
                         "regalo", true, "precioRegalo", 5.5, "checkin", false)));
+        // A gift with no gift price, as a booking saved without the gift list has it.
+        ParseObject sinPrecio = reserva("Reserva", yo, dias(7), "lastminutes", Arrays.asList(
+                mapa("nameOferta", mapa("nameoferta_es", "Tinte"), "precio", 8, "count", 1, "regalo", true, "checkin", false)));
 
         MainActivity main = Reservas.abrir(R.string.MIS_RESERVAS);
         ListView list = main.fragmentMisReservas.listView;
@@ -71,6 +74,7 @@ public class MisReservasTest {
         fila = Reservas.fila(list, regalo);
         assertTrue(Ui.text(fila, R.id.textView138).startsWith("corte (20,00 €) (Precio: 5"));
         assertEquals("5.5", Ui.text(fila, R.id.textView219));
+        assertEquals("tinte (8,00 €)", Ui.text(Reservas.fila(list, sinPrecio), R.id.textView138));
     }
 
     @Test
@@ -81,9 +85,11 @@ public class MisReservasTest {
                 mapa("nameOferta", mapa("nameoferta_es", "Tinte"), "precio", 4, "count", 1, "priceExtra", 0.5)),
                 "gastosEnvio", 3.5, "numeroPedido", "P-9", "estadoEnvio", 1, "notas", "Sin perfume",
                 "userGeo", mapa("direccion", "Calle Mayor 5, 28013 Madrid, España", "piso", "2A"));
+        ParseObject sinLista = reserva("ReservaTienda", yo, dias(1.5), "tiendaCarro", true, "numeroPedido", "P-10");
         Ui.setCliente("{\"carroCompra\":{\"carroActivado\":true}}");
         try {
             MainActivity main = Reservas.abrir(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS);
+            assertEquals("Num. Pedido P-10", Ui.text(Reservas.fila(main.fragmentMisReservas.listView, sinLista), R.id.textView237));
             View fila = Reservas.fila(main.fragmentMisReservas.listView, pedido);
             assertEquals("Num. Pedido P-9", Ui.text(fila, R.id.textView237));
             assertEquals("Calle Mayor 5 2A", Ui.text(fila, R.id.textView253));
@@ -111,7 +117,9 @@ public class MisReservasTest {
     public void swipeCancelsFutureBookingNotifiesAdminsAndGivesGiftCheckinsBack() throws Exception {
         Reservas.usuario("admin", true, "playerid", "\"admin-player\"");
         ParseUser yo = Reservas.usuario();
-        ParseObject reserva = reserva("Reserva", yo, dias(2), "regalo", true, "checkins", 2);
+        // A gift product without its number of check-ins gives none back.
+        ParseObject reserva = reserva("Reserva", yo, dias(2), "regalo", true, "checkins", 2,
+                "productosSeleccionados", Arrays.asList("x|+|Pizza|+|p.jpg|+|true|+|3.5"));
         yo.put("misReservas", new ArrayList<>(Arrays.asList("otra", reserva.getObjectId())));
         yo.save();
         for (int i = 0; i < 3; i++) {
