@@ -107,7 +107,9 @@ public class DiasFestivosActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Like the day screens, so that going back to Sunday edits Sunday again.
-        Singleton.getInstance().progressConfig -= 1;
+        // Like the day screens, so that going back to Sunday edits Sunday again; a screen that is
+        // only recreated keeps its day.
+        if (isFinishing())
+            Singleton.getInstance().progressConfig -= 1;
     }
 }
