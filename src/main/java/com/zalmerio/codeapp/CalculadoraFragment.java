@@ -93,7 +93,8 @@ public class CalculadoraFragment extends Fragment {
 
                     ParseObject po = arrL.get(currentIndex);
 
-                    if (editText45.getText().toString().length() > 0) {
+                    // The field keeps its euro sign when cleared, so only an amount before it counts.
+                    if (editText45.getText().toString().replace("€","").length() > 0) {
                         lblOutput.setText(getMonthlyFeePerObj(po));
                     }
                 }
@@ -157,6 +158,10 @@ public class CalculadoraFragment extends Fragment {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
 
+                if (e != null) {
+                    if (getActivity() != null) Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 arr = new ArrayList<ParseObject>(objects);
 
@@ -164,6 +169,11 @@ public class CalculadoraFragment extends Fragment {
                 // never paired with a different range.
                 numberPicker.setDisplayedValues(null);
                 numberPicker.setMinValue(0);
+                // With no rows the picker keeps one empty position, as calculate does.
+                if(objects.size() == 0){
+                    numberPicker.setMaxValue(0);
+                    return;
+                }
                 numberPicker.setMaxValue(objects.size() - 1);
 
                 String[] strings = new String[objects.size()];
@@ -347,7 +357,15 @@ public class CalculadoraFragment extends Fragment {
     {
         Log.v("tag", "lets calc");
 
-        double eur = Double.valueOf(editText45.getText().toString().replace("€","").replace(",","."));
+        double eur;
+        try {
+            eur = Double.valueOf(editText45.getText().toString().replace("€","").replace(",","."));
+        } catch (NumberFormatException e) {
+            // A cleared field, or a lone decimal separator, counts as 0, which the minimum then
+            // raises.
+            editText45.setText("0€");
+            eur = 0;
+        }
         if(eur < presupuestoMin)
         {
             // The double is written as, for example, "600.0€", which still parses on the next

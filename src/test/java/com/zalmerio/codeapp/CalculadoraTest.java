@@ -38,6 +38,16 @@ public class CalculadoraTest {
         return calculadora.numberPicker.getDisplayedValues();
     }
 
+    /** What the picker does when the user scrolls it to that term. */
+    static void girar(CalculadoraFragment calculadora, int plazo) {
+        ReflectionHelpers.callInstanceMethod(NumberPicker.class, calculadora.numberPicker, "setValueInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, plazo), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+    }
+
+    static void atras(MainActivity main) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void cuotasPorPlazoConElImporteEnSuRango() throws Exception {
         String[] filas = {
@@ -65,7 +75,7 @@ public class CalculadoraTest {
 
             // Above the maximum, with Back in the activity: every term reaches 30 a month.
             importe(calculadora, "30000");
-            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            atras(main);
             assertEquals("El importe máximo es de 21000 €", ShadowToast.getTextOfLatestToast());
             assertEquals("21000€", calculadora.editText45.getText().toString());
             assertEquals(3, plazos(calculadora).length);
@@ -73,11 +83,9 @@ public class CalculadoraTest {
 
             // A decimal comma, then the longest term, which has no opening fee.
             importe(calculadora, "2000,5");
-            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            atras(main);
             assertEquals("80.62€ mes", Ui.text(pantalla, R.id.textView141));
-            // What the picker does when the user scrolls it to the third term.
-            ReflectionHelpers.callInstanceMethod(NumberPicker.class, calculadora.numberPicker, "setValueInternal",
-                    ReflectionHelpers.ClassParameter.from(int.class, 2), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            girar(calculadora, 2);
             assertEquals("35.01€ mes", Ui.text(pantalla, R.id.textView141));
             assertEquals("Cuota", Ui.text(pantalla, R.id.textView140));
 
@@ -100,9 +108,29 @@ public class CalculadoraTest {
             String texto = mail.getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(texto, texto.contains("Importe a financiar:  2000,5€") && texto.contains("Cuota mensual:  35.01€ mes")
                     && texto.contains("Período:  Financiación en 36 meses"));
+
+            // A cleared field keeps only its euro sign: scrolling keeps the fee, confirming raises it to the minimum.
+            importe(calculadora, "");
+            girar(calculadora, 0);
+            assertEquals("35.01€ mes", Ui.text(pantalla, R.id.textView141));
+            atras(main);
+            assertEquals("El importe mínimo es de 745.0 €", ShadowToast.getTextOfLatestToast());
+            assertEquals("745.0€", calculadora.editText45.getText().toString());
+            assertEquals("30.02€ mes", Ui.text(pantalla, R.id.textView141));
         } finally {
             Pantallas.restaurarCliente(antes, "requisitoscalc");
             Ui.delete("Calculadora", filas);
         }
+    }
+
+    @Test
+    public void sinFinanciaciones() throws Exception {
+        MainActivity main = Ui.launch();
+        Ui.tapDrawerEntry(main, main.getString(R.string.CALCULADORA));
+        CalculadoraFragment calculadora = main.calculadoraFragment;
+        Ui.waitUntil("the empty load", () -> calculadora.arr != null);
+        importe(calculadora, "500");
+        atras(main);
+        assertEquals("No disponible", Ui.text(calculadora.getView(), R.id.textView141));
     }
 }
