@@ -123,6 +123,10 @@ public class CheckinRegaloFragment extends Fragment {
             query1.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> list, ParseException e) {
+                    // Like the gifts' query: a failed load leaves the card unstamped.
+                    if (e != null) {
+                        return;
+                    }
 
                     ArrayList<String> arrayList = new ArrayList<String>();
                             Log.v("Hola", "Lo acabamos de cargar");
@@ -222,6 +226,10 @@ public class CheckinRegaloFragment extends Fragment {
                             object.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
+                                    if (e != null) {
+                                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     Log.v("ALL WORKING", "Working");
                                     try {
                                         qrChecked();

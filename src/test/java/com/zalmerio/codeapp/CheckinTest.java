@@ -86,6 +86,8 @@ public class CheckinTest {
         ParseUser user = Pantallas.usuario(false);
         String codigo = "QR-" + System.nanoTime();
         String checkin = Ui.create("Checkin", "{\"code\":\"" + codigo + "\"}");
+        // A code users may read but not write: its check-in cannot be stored.
+        String soloLectura = Ui.create("Checkin", "{\"code\":\"" + codigo + "-L\",\"ACL\":{\"*\":{\"read\":true}}}");
         JSONObject antes = Ui.cliente();
         Ui.setCliente("{\"cCheckins\":3,\"duracionCheckin\":30}");
         try {
@@ -110,9 +112,13 @@ public class CheckinTest {
             Ui.waitUntil("the unknown-code message", () -> "El Check-in no es válido.".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(sono("alert.mp3"));
             assertEquals(3, sonidos.size());
+
+            escanear(main, codigo + "-L");
+            Ui.waitUntil("the save error", () -> !"El Check-in no es válido.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(sellado(tarjeta, R.id.qr2));
         } finally {
             Pantallas.restaurarCliente(antes, "cCheckins", "duracionCheckin");
-            Ui.delete("Checkin", checkin);
+            Ui.delete("Checkin", checkin, soloLectura);
         }
     }
 
