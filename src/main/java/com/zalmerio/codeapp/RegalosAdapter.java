@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -115,7 +116,10 @@ public class RegalosAdapter extends BaseAdapter {
         // The download callback needs a final copy of the name.
         finalImglastminute = imglastminute;
 
-        // With no image name the ImageView keeps whatever it showed before.
+        // A recycled row drops the previous gift's picture, and its tag names the picture it
+        // shows now, so a late download for another gift is not set on it.
+        imageView.setImageBitmap(null);
+        imageView.setTag(imglastminute);
         if (imglastminute != null) {
 
             try {
@@ -123,7 +127,13 @@ public class RegalosAdapter extends BaseAdapter {
                 File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 
                 File f = new File(directory, imglastminute);
-                Bitmap mBitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream fis = new FileInputStream(f);
+                Bitmap mBitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
+                // A cached file that does not decode is downloaded again, like an uncached one.
+                if (mBitmap == null) {
+                    throw new FileNotFoundException(imglastminute);
+                }
 
                 long fileLength = f.length();
 
@@ -154,12 +164,16 @@ public class RegalosAdapter extends BaseAdapter {
                     public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         if (bitmap != null) {
 
-                            imageView.setImageBitmap(bitmap);
+                            if (finalImglastminute.equals(imageView.getTag())) {
+                                imageView.setImageBitmap(bitmap);
+                            }
                             saveToInternalSorage(bitmap, finalImglastminute);
                         }
                     }
                 });
 
+                exception.printStackTrace();
+            } catch (IOException exception) {
                 exception.printStackTrace();
             }
 

@@ -81,7 +81,9 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 			    	try {
 						parseObject.fetchIfNeeded();
 					} catch (ParseException e) {
+						// Unfetched, the object has no fields to show; the next bind tries again.
 						e.printStackTrace();
+						return rowView;
 					}
 			    	
 			    	// The wrapper is dropped after the set below, so its "precioRegalo" is copied
@@ -133,6 +135,8 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 		    	textViewPrice.setTypeface(typefaceOffer);
 		 
 		    	final ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView102);
+		    	// A recycled row drops the previous item's picture until its own one is set.
+		    	imageView.setImageBitmap(null);
      
 		    	String nombreImagen = parseObject.getString("imglastminute");
 		    	List<String> imglastminutes = parseObject.getList("imglastminutes");
@@ -142,6 +146,9 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 		    		nombreImagen = imglastminutes.get(0);
 		    	}
 		    			    	 
+		    	// The tag names the picture this row shows, so a late download for another item
+		    	// is not set on it.
+		    	imageView.setTag(nombreImagen);
 		    	if (nombreImagen != null) {
 		    		// Use the cached copy if present, otherwise download and cache it
 		    		try {
@@ -155,10 +162,14 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 			    			throw new FileNotFoundException(nombreImagen);
 			    		}
 			    		Bitmap b;
-			    		try {
+			    		try (FileInputStream fis = new FileInputStream(f)) {
 			    			// An uncached name makes FileInputStream throw FileNotFoundException,
-			    			// which starts the download in the catch below.
-			    			b = BitmapFactory.decodeStream(new FileInputStream(f));
+			    			// which starts the download in the catch below; so does a cached file
+			    			// that does not decode.
+			    			b = BitmapFactory.decodeStream(fis);
+			    			if (b == null) {
+			    				throw new FileNotFoundException(nombreImagen);
+			    			}
 			    			// The cached file is already a 300x300 crop, so scaling it again uses
 			    			// a factor of 1 and leaves it as is.
 			    			Bitmap bitmap = scaleCenterCrop(b, 300, 300);
@@ -182,12 +193,16 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 			                	if (loadedImage != null) {
 			                		Bitmap bitmap = scaleCenterCrop(loadedImage, 300, 300);
 						    	
-			                		imageView.setImageBitmap(bitmap);
+			                		if (finalNombreImagen.equals(imageView.getTag())) {
+			                			imageView.setImageBitmap(bitmap);
+			                		}
 							    	saveToInternalSorage (bitmap, finalNombreImagen);
 			                	}
 			                }
 			            });		
 			    		
+						e.printStackTrace();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 		    		
