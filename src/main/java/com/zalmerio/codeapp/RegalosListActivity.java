@@ -79,6 +79,13 @@ public class RegalosListActivity extends ListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the query returns closes the dialog here; its later dismiss does nothing.
+        progress.dismiss();
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
     }
 
