@@ -118,9 +118,9 @@ public class NPOpcionActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // An empty field counts as 0 rather than being parsed.
+                // An empty field counts as 0 rather than being parsed; a price may have cents.
                 if (txtAntes.getText().toString().length()==0) antes=0;
-                else antes = Integer.valueOf(txtAntes.getText().toString());
+                else antes = Float.valueOf(txtAntes.getText().toString());
 
                 // The percentage divides by antes, so it is only computed once antes is nonzero.
                 if ( antes!=0) {
@@ -325,7 +325,7 @@ public class NPOpcionActivity extends AppCompatActivity {
     public void siguiente(View v) {
 
         if (tipo == 5) {
-            new AlertDialog.Builder(NPOpcionActivity.this)
+            final AlertDialog dialog = new AlertDialog.Builder(NPOpcionActivity.this)
                     .setTitle(getString(R.string.ATENCION))
                     .setMessage(getString(R.string.MSG_PUBLICAR_EXPRES))
                     .show();
@@ -336,11 +336,20 @@ public class NPOpcionActivity extends AppCompatActivity {
 
             Singleton.getInstance().getCliente().put("reservarBtn",true);
             Singleton.getInstance().getCliente().put("colorAzul",checkBoxColorAzul.isChecked());
-            // The callback ignores e and closes both this screen and selectTipoLastminuteActivity
-            // either way. That activity reference must already be set in Singleton.
+            // A failed save is shown and both screens stay open; otherwise the callback closes this
+            // screen and selectTipoLastminuteActivity, whose reference must already be set in
+            // Singleton.
             Singleton.getInstance().getCliente().saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (e != null) {
+                        dialog.dismiss();
+                        new AlertDialog.Builder(NPOpcionActivity.this)
+                                .setMessage(e.getMessage())
+                                .setNegativeButton(R.string.ACEPTAR, null)
+                                .show();
+                        return;
+                    }
                     Singleton.getInstance().selectTipoLastminuteActivity.finish();
                     finish();
                 }
