@@ -190,6 +190,12 @@ if(Singleton.getInstance().categoriasModulo){
             Singleton.getInstance().saveLastminute(this, new Singleton.SaveObjectCallback() {
                 @Override
                 public void objectSaved(final ParseObject x, ParseException e) {
+                    // A failed save keeps the wizard and its object open, so it can be sent again.
+                    if (e != null) {
+                        dialog.dismiss();
+                        Toast.makeText(NPCondicionesActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     if (Singleton.getInstance().push) {
                         // Migrated apps send through the HTTP notifications API to every
                         // subscriber. Others go through Parse push.
@@ -210,7 +216,7 @@ if(Singleton.getInstance().categoriasModulo){
                                         + "\"app_id\": \"" + getString(R.string.ONESIGNAL_API) + "\","
                                         + "\"included_segments\": [\"All\"],"
                                         + "\"contents\": {\"en\": " + JSONObject.quote(Singleton.getInstance().tituloEs) + "},\n" +
-                                        "   \"ios_badgeType\": 'Increase',\n" +
+                                        "   \"ios_badgeType\": \"Increase\",\n" +
                                         "  \"ios_badgeCount\": 1\n" +
                                         "}";
                                 System.out.println("strJsonBody:\n" + strJsonBody);
