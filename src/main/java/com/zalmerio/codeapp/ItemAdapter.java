@@ -49,10 +49,9 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
     private final List<ParseObject> values;
     public List<ParseObject> filteredValues;
     /**
-     * Static, so every adapter shares one activity. Constructing another adapter replaces the
-     * activity the earlier ones use for inflating, fonts and startActivityForResult.
+     * The activity this adapter was built in, used for inflating, fonts and startActivityForResult.
      */
-    private static Activity context;
+    private Activity context;
     private boolean cleantheme;
     private boolean articuloOnline;
     /**
@@ -235,17 +234,27 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                 }
             }
 
+            // A recycled row drops the previous offer's picture, and its tag names the picture it
+            // shows now, so a late download for another offer is not set on it.
+            imgNoPhoto.setImageBitmap(null);
+            imgNoPhoto.setTag(imgLastminute);
             if (imgLastminute != null){
                 try {
                     ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
                     // Private app directory for cached images
                     File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
                     // A missing file, or a name rejected by imageFile, throws
-                    // FileNotFoundException and falls through to the download below.
+                    // FileNotFoundException and falls through to the download below; so does a
+                    // cached file that does not decode.
                     File mypath=imageFile(directory,imgLastminute);
 
 
-                    Bitmap mutableBitmap = BitmapFactory.decodeStream(new FileInputStream(mypath));
+                    FileInputStream fis = new FileInputStream(mypath);
+                    Bitmap mutableBitmap = BitmapFactory.decodeStream(fis);
+                    fis.close();
+                    if (mutableBitmap == null) {
+                        throw new FileNotFoundException(imgLastminute);
+                    }
 
                     // getWidth() and getHeight() are ints, so the halving is integer division
                     // before the float conversion. For example, 1001 x 750 becomes 500 x 375.
@@ -264,19 +273,23 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                     String urlString = new String("http://media.example/galerias/" + imgLastminute);
                     final String finalImglastminute = imgLastminute;
                     Log.v("Img Download", "Downloading from: " + urlString);
-                    // The load is asynchronous. The bitmap goes to the ImageView captured here,
-                    // whichever item that recycled view shows when loading ends.
+                    // The load is asynchronous. The bitmap goes to the ImageView captured here only
+                    // if that recycled view still shows this picture when loading ends.
                     ImageLoader.getInstance().loadImage(urlString, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (loadedImage != null) {
-                                imgNoPhoto.setImageBitmap(loadedImage);
+                                if (finalImglastminute.equals(imgNoPhoto.getTag())) {
+                                    imgNoPhoto.setImageBitmap(loadedImage);
+                                }
                                 // Saving lets the next bind read the image from imageDir instead
                                 // of downloading it again.
                                 saveToInternalSorage(loadedImage, finalImglastminute);
                             }
                         }
                     });
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -411,9 +424,11 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
 
             }else{
                 imgBand.setImageDrawable(context.getResources().getDrawable(R.drawable.banderolarojo));
+                // A recycled row from a tariff offer has the label hidden.
+                txtDiscount.setVisibility(View.VISIBLE);
 
                 if (offer.getNumber("precioahora") != null){
-                    pAntes = offer.getNumber("precioantes").floatValue();
+                    pAntes = (offer.getNumber("precioantes") != null) ? offer.getNumber("precioantes").floatValue() : 0;
                     real = offer.getNumber("precioahora").floatValue();
                     // For example, precioantes 50 and precioahora 35 give rebaja 15 and "-30%".
                     // Float division by a zero pAntes yields Infinity or NaN instead of throwing.
@@ -421,8 +436,11 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                     float discounts = (rebaja / pAntes) * 100;
                     int discount = Math.round(discounts);
                     txtToday.setText(Singleton.priceFromDouble(real));
-                    txtAhora.setText(context.getString(R.string.ANTES) + " " + Singleton.priceFromDouble(pAntes));
-                    txtDiscount.setText("-" + discount + "%");
+                    // Without a previous price there is no discount to show.
+                    if (pAntes != 0) {
+                        txtAhora.setText(context.getString(R.string.ANTES) + " " + Singleton.priceFromDouble(pAntes));
+                        txtDiscount.setText("-" + discount + "%");
+                    }
                     txtToday.setTextColor(Color.RED);
                     txtDiscount.setTextSize(34);
                 }
@@ -451,6 +469,9 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                 }
             }
 
+            // As in the clean theme: cleared on each bind, and tagged with the picture it shows.
+            imgNoPhoto.setImageBitmap(null);
+            imgNoPhoto.setTag(imgLastminute);
             if (imgLastminute != null){
                 try {
 
@@ -461,9 +482,13 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
 
 
                     Bitmap bmp;
-                    try {
+                    try (FileInputStream fis = new FileInputStream(mypath)) {
 
-                        bmp = BitmapFactory.decodeStream(new FileInputStream(mypath));
+                        bmp = BitmapFactory.decodeStream(fis);
+                        // A cached file that does not decode is downloaded again.
+                        if (bmp == null) {
+                            throw new FileNotFoundException(imgLastminute);
+                        }
 
                         // Only files over 100000 bytes are shrunk, by a factor of 1.5 in double
                         // arithmetic. For example, 1500 x 1200 becomes 1000 x 800.
@@ -490,11 +515,15 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (loadedImage != null) {
-                                imgNoPhoto.setImageBitmap(loadedImage);
+                                if (finalImglastminute.equals(imgNoPhoto.getTag())) {
+                                    imgNoPhoto.setImageBitmap(loadedImage);
+                                }
                                 saveToInternalSorage(loadedImage, finalImglastminute);
                             }
                         }
                     });
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -628,8 +657,11 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                                         } else {
                                             real = pAntes;
                                         }
-                                        int cantidadNueva = (int) ((real - precioRegalo.floatValue()) / real * 100);
-                                        txtDiscount.setText("-" + cantidadNueva + "%");
+                                        // Without any price there is no base for the percentage.
+                                        if (real > 0) {
+                                            int cantidadNueva = (int) ((real - precioRegalo.floatValue()) / real * 100);
+                                            txtDiscount.setText("-" + cantidadNueva + "%");
+                                        }
                                         txtToday.setText(precioRegaloStr);
                                         // put only changes the object in memory; nothing here
                                         // saves it.
