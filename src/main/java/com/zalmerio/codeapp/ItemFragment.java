@@ -67,8 +67,9 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 System.out.println("Text [" + s + "]");
-                // Each keystroke refilters whichever adapter reload installed last.
-                adapter.getFilter().filter(s.toString());
+                // Each keystroke refilters whichever adapter reload installed last. Before the first
+                // one, reload applies the typed text when it installs it.
+                if (adapter != null) adapter.getFilter().filter(s.toString());
             }
 
             @Override
@@ -136,17 +137,18 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
             categorias = Singleton.getInstance().sinClasificar;
 
             // When both items have fechaFinal, the earlier fechaFinal comes first. Otherwise the
-            // items are ordered by remaining time, fecha plus contador/60 minutes minus now.
+            // items are ordered by remaining time, fechaFinal (or, without one, fecha plus
+            // contador/60 minutes) minus now, so both ways measure the same end.
             // Integer division drops the remainder, so contador 90 adds 1 minute.
             Collections.sort(categorias, new Comparator<ParseObject>() {
                 public int compare(ParseObject obj1, ParseObject obj2) {
                     int flag = -1;
                     if (obj1.getDate("fechaFinal") != null && obj2.getDate("fechaFinal") != null) {
-                        return obj1.getDate("fechaFinal").after(obj2.getDate("fechaFinal")) ? 1 : flag;
+                        return obj1.getDate("fechaFinal").compareTo(obj2.getDate("fechaFinal"));
                     } else {
 
                         Date fecha = obj1.getDate("fecha");
-                        Date valueFinal = ItemDetalle.addMinutesToDate(obj1.getInt("contador") / 60, fecha);
+                        Date valueFinal = (obj1.getDate("fechaFinal") != null) ? obj1.getDate("fechaFinal") : ItemDetalle.addMinutesToDate(obj1.getInt("contador") / 60, fecha);
 
                         Date currentDate = new Date();
 
@@ -154,9 +156,9 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
                         long seconds1 = diff;
 
                         Date fecha2 = obj2.getDate("fecha");
-                        Date valueFinal2 = ItemDetalle.addMinutesToDate(obj2.getInt("contador") / 60, fecha2);
+                        Date valueFinal2 = (obj2.getDate("fechaFinal") != null) ? obj2.getDate("fechaFinal") : ItemDetalle.addMinutesToDate(obj2.getInt("contador") / 60, fecha2);
 
-                        Date currentDate2 = new Date();
+                        Date currentDate2 = currentDate;
 
                         long diff2 = valueFinal2.getTime() - currentDate2.getTime();
                         long seconds2 = diff2;
@@ -291,7 +293,7 @@ query.findInBackground(new FindCallback<ParseObject>() {
 
                     // The adapter is still replaced below, so an empty result also clears the
                     // previous list.
-                    if (promo_objectsFinal.size() == 0) {
+                    if (promo_objectsFinal.size() == 0 && getActivity() != null) {
                         if (!cleantheme) Toast.makeText(getActivity(), getString(R.string.NO_PROMOS), Toast.LENGTH_SHORT).show();
                         else Toast.makeText(getActivity(), getString(R.string.MSG_CLEAN_THEME_NO_NOTIFICACION), Toast.LENGTH_SHORT).show();
 
@@ -321,7 +323,7 @@ query.findInBackground(new FindCallback<ParseObject>() {
                                 Date fecha2 = obj2.getDate("fecha");
                                 Date valueFinal2 = ItemDetalle.addMinutesToDate(obj2.getInt("contador") / 60, fecha2);
 
-                                Date currentDate2 = new Date();
+                                Date currentDate2 = currentDate;
 
                                 long diff2 = valueFinal2.getTime() - currentDate2.getTime();
                                 long seconds2 = diff2;
@@ -342,12 +344,12 @@ query.findInBackground(new FindCallback<ParseObject>() {
 
                                 // Regular items use the same ordering as the Sin_Clasificar sort.
                                 if (obj1.getDate("fechaFinal") != null && obj2.getDate("fechaFinal") != null) {
-                                    return obj1.getDate("fechaFinal").after(obj2.getDate("fechaFinal")) ? 1 : -1;
+                                    return obj1.getDate("fechaFinal").compareTo(obj2.getDate("fechaFinal"));
                                 } else {
                                     flag = 0;
 
                                     Date fecha = obj1.getDate("fecha");
-                                    Date valueFinal = ItemDetalle.addMinutesToDate(obj1.getInt("contador") / 60, fecha);
+                                    Date valueFinal = (obj1.getDate("fechaFinal") != null) ? obj1.getDate("fechaFinal") : ItemDetalle.addMinutesToDate(obj1.getInt("contador") / 60, fecha);
 
                                     Date currentDate = new Date();
 
@@ -355,9 +357,9 @@ query.findInBackground(new FindCallback<ParseObject>() {
                                     long seconds1 = diff;
 
                                     Date fecha2 = obj2.getDate("fecha");
-                                    Date valueFinal2 = ItemDetalle.addMinutesToDate(obj2.getInt("contador") / 60, fecha2);
+                                    Date valueFinal2 = (obj2.getDate("fechaFinal") != null) ? obj2.getDate("fechaFinal") : ItemDetalle.addMinutesToDate(obj2.getInt("contador") / 60, fecha2);
 
-                                    Date currentDate2 = new Date();
+                                    Date currentDate2 = currentDate;
 
                                     long diff2 = valueFinal2.getTime() - currentDate2.getTime();
                                     long seconds2 = diff2;
@@ -446,9 +448,11 @@ query.findInBackground(new FindCallback<ParseObject>() {
             if (object.get("regalo") != null) Log.v("OnClick", "regalo ON");
             else Log.v("OnClick", "regalo OFF");
 
-            // A gift tied to a parent (parentObjectId) is recorded in dictSelected under the
-            // parent's id. The parent's entry is copied and the item is added to its "actual" map.
-            if (regalos != null && ((HashMap) regalos.get(object.getObjectId())) != null && ((ParseObject) ((HashMap) regalos.get(object.getObjectId())).get("object")).getString("parentObjectId") != null) {
+            // A gift tied to a parent (parentObjectId) that has an entry in dictSelected is recorded
+            // there under the parent's id. The parent's entry is copied and the item is added to
+            // its "actual" map.
+            if (regalos != null && ((HashMap) regalos.get(object.getObjectId())) != null && ((ParseObject) ((HashMap) regalos.get(object.getObjectId())).get("object")).getString("parentObjectId") != null
+                    && dictSelected != null && dictSelected.get(((ParseObject) ((HashMap) regalos.get(object.getObjectId())).get("object")).getString("parentObjectId")) != null) {
                 HashMap dict = new HashMap();
                 Log.v("MAXACTUAL", "dictSelected: " + dictSelected);
                 HashMap map = (HashMap) dictSelected.get(((ParseObject) ((HashMap) regalos.get(object.getObjectId())).get("object")).getString("parentObjectId"));
