@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -57,9 +59,20 @@ public class WizardTest {
     public void ofertasDesdeElMenuYDesdeUnaCategoria() throws Exception {
         String nombre = "Oferta " + System.nanoTime();
         String suelta = oferta(nombre, "");
+        String tarifa = oferta(nombre + " T", ",\"ocultarduracion\":true,\"modoTarifa\":true");
+        String sinAntes = oferta(nombre + " S", "");
+        Ui.rest("PUT", "classes/Lastminute/" + sinAntes, "{\"precioantes\":{\"__op\":\"Delete\"}}");
         MainActivity main = Ui.launch();
         Ui.tapDrawerEntry(main, MainActivity.lastminuteTitle);
         Ui.waitUntil("the offer in the list", () -> Pantallas.filas(lista(main), R.id.textView).contains(nombre));
+        // A sale offer without a previous price shows no discount; a tariff offer's row, reused
+        // for a sale offer, shows the sale's.
+        List<String> nombres = Pantallas.filas(lista(main), R.id.textView);
+        ListAdapter adaptador = lista(main).getAdapter();
+        assertEquals("", Ui.text(adaptador.getView(nombres.indexOf(nombre + " S"), null, lista(main)), R.id.textView4));
+        View reusada = adaptador.getView(nombres.indexOf(nombre), adaptador.getView(nombres.indexOf(nombre + " T"), null, lista(main)), lista(main));
+        assertEquals(View.VISIBLE, reusada.findViewById(R.id.textView4).getVisibility());
+        assertEquals("-30%", Ui.text(reusada, R.id.textView4));
 
         String categoria = Ui.create("Categoria", "{\"title_es\":\"Cat " + nombre + "\",\"imagen\":\"cat.png\","
                 + "\"tienda\":false,\"isSubcategory\":false,\"orden\":0}");
@@ -81,7 +94,7 @@ public class WizardTest {
             assertFalse(Pantallas.filas(enLista, R.id.textView).contains(nombre));
         } finally {
             Ui.delete("Categoria", categoria);
-            Ui.delete("Lastminute", enCategoria, suelta);
+            Ui.delete("Lastminute", enCategoria, suelta, tarifa, sinAntes);
         }
     }
 
@@ -167,7 +180,7 @@ public class WizardTest {
         MainActivity main = Ui.launch();
         String titulo = "Lm " + System.nanoTime();
         try {
-            Activity[] pantallas = pasos(main, R.id.imageButton17, titulo, "80", "60", 3);
+            Activity[] pantallas = pasos(main, R.id.imageButton17, titulo, "80.50", "60", 3);
             assertEquals("25%", Ui.text(Pantallas.vista(pantallas[2]), R.id.textView37));
 
             CategoriasActivity categorias = Ui.next(pantallas[5], CategoriasActivity.class);
@@ -175,7 +188,7 @@ public class WizardTest {
             Ui.click(Pantallas.vista(categorias), categorias.getString(R.string.ADD_BTN_PUBLICAR));
             JSONObject o = publicada(titulo, pantallas[0], pantallas[1], pantallas[2], pantallas[3], pantallas[4], pantallas[5], categorias);
 
-            assertEquals("{\"precioantes\":80,\"precioahora\":60,\"ocultarduracion\":false,\"modoTarifa\":false,"
+            assertEquals("{\"precioantes\":80.5,\"precioahora\":60,\"ocultarduracion\":false,\"modoTarifa\":false,"
                     + "\"articuloOnline\":false,\"tiempoEntreReservas\":15,\"mostrarTiempoDuracion\":true,\"reservas\":7,"
                     + "\"excluidos\":[\"5_3\"],\"contador\":172800,\"condiciones_es\":\"Solo hoy\",\"link\":\"https:\\/\\/oferta.example\"}",
                     new JSONObject(o, new String[]{"precioantes", "precioahora", "ocultarduracion", "modoTarifa", "articuloOnline",
