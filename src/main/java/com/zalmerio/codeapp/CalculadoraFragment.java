@@ -240,13 +240,14 @@ public class CalculadoraFragment extends Fragment {
             String primeracuota = lblPrimeraCuota.getText().toString().replace("Primera cuota: ", "").replace("Cuota","");
             String cuotamensual = lblOutput.getText().toString();
 
+            // With no term to show (rows not loaded, or none at all) the period stays empty.
             String periodo = "";
             if(showingResults){
                 // Uses the list the picker currently shows, so currentIndex has to be in range for
                 // it.
-                periodo = "Financiación en "+arrCurrent.get(currentIndex).getInt("meses") + " meses";
+                if(arrCurrent != null && arrCurrent.size() > 0) periodo = "Financiación en "+arrCurrent.get(currentIndex).getInt("meses") + " meses";
             } else {
-                periodo = "Financiación en "+arr.get(currentIndex).getInt("meses") + " meses";
+                if(arr != null && arr.size() > 0) periodo = "Financiación en "+arr.get(currentIndex).getInt("meses") + " meses";
             }
 
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,

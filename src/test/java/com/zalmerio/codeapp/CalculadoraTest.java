@@ -132,5 +132,6 @@ public class CalculadoraTest {
         importe(calculadora, "500");
         atras(main);
         assertEquals("No disponible", Ui.text(calculadora.getView(), R.id.textView141));
+        Ui.click(calculadora.getView(), "Enviar por email");
     }
 }
