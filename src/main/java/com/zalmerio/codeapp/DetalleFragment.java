@@ -830,7 +830,9 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                                             ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getEmail() != null &&
                                             clienteAux.getString("email").equals(ParseUser.getCurrentUser().getEmail())) {
                                         nameAdmins++;
-                                        Singleton.getInstance().localAdmin = true;
+                                        if (Singleton.getInstance().getCliente().getInt("orden") == clienteAux.getInt("orden")) {
+                                            Singleton.getInstance().localAdmin = true;
+                                        }
                                     }
                                 }
                                 Log.v("Superadmin", "nAdmins: " + nAdmins + " NumeroTiendas: " + Singleton.getInstance().numeroTiendas);

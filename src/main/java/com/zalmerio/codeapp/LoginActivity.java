@@ -118,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 				if (b)
-					contrasena.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					contrasena.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				else
 					contrasena.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				
@@ -162,7 +162,8 @@ public class LoginActivity extends AppCompatActivity {
 			                .equals(user.getEmail());
 			if (val) {
 				nEmails++;
-				Singleton.getInstance().localAdmin = true;
+				if (Singleton.getInstance().getCliente().getInt("orden") == cliente.getInt("orden"))
+					Singleton.getInstance().localAdmin = true;
 			}
 		}
 		

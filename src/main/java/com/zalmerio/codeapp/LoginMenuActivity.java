@@ -139,7 +139,8 @@ public class LoginMenuActivity extends AppCompatActivity {
 						                .equals(user.getEmail());
 						if (val) {
 							nEmails++;
-							Singleton.getInstance().localAdmin = true;
+							if (Singleton.getInstance().getCliente().getInt("orden") == cliente.getInt("orden"))
+								Singleton.getInstance().localAdmin = true;
 						}
 					}
 					
@@ -212,7 +213,8 @@ public class LoginMenuActivity extends AppCompatActivity {
 											                                                                              .getEmail());
 									if (val) {
 										nEmails++;
-										Singleton.getInstance().localAdmin = true;
+										if (Singleton.getInstance().getCliente().getInt("orden") == cliente.getInt("orden"))
+											Singleton.getInstance().localAdmin = true;
 									}
 								}
 								

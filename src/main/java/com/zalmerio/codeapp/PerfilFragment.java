@@ -39,7 +39,6 @@ import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
-import com.parse.ProgressCallback;
 import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -192,7 +191,12 @@ public class PerfilFragment extends Fragment {
             ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    // The password is only sent once the save callback runs, and only when the new
+                    if (e != null) {
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // The password is only sent once the profile is saved, and only when the new
                     // text has at least 6 characters. A shorter entry is silently ignored.
                     if(editText72.getText().toString()!= null && editText72.getText().toString().length()>=6){
 
@@ -252,9 +256,14 @@ public class PerfilFragment extends Fragment {
 
         byte[] byteArray = stream.toByteArray();
         final ParseFile file = new ParseFile(ParseUser.getCurrentUser().getObjectId() + ".jpg", byteArray);
-        file.saveInBackground(new ProgressCallback() {
+        file.saveInBackground(new SaveCallback() {
             @Override
-            public void done(Integer integer) {
+            public void done(ParseException e) {
+                if (e != null) {
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 ParseUser.getCurrentUser().put("imgPerfil", file);
                 ParseUser.getCurrentUser().saveInBackground();
             }

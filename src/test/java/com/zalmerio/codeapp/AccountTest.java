@@ -22,8 +22,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Log in, sign up, password reset, terms and Facebook, from the launcher's drawer entry 0. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,32 @@ public class AccountTest {
             assertFalse(login.isFinishing());
             assertNull(ParseUser.getCurrentUser());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void shownPasswordLogsInAndAnotherStoresEmailGivesNoAdminHere() throws Exception {
+        String email = unique("olga") + "@mail.example";
+        newUser(email, email, "clave123", null);
+        MainActivity main = AccountUi.launch();
+        ParseObject otra = ParseObject.create("Cliente");
+        otra.put("orden", 1);
+        otra.put("email", email);
+        Singleton.getInstance().clientes = Arrays.asList(Singleton.getInstance().getCliente(), otra);
+        Singleton.getInstance().numeroTiendas = 2;
+        try {
+            LoginActivity login = openLogin(openLoginMenu(main));
+            ((CheckBox) login.findViewById(R.id.checkBox15)).setChecked(true);
+            EditText clave = login.findViewById(R.id.editText2);
+            assertEquals(InputType.TYPE_CLASS_TEXT, clave.getInputType() & InputType.TYPE_MASK_CLASS);
+            assertFalse(clave.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+            enter(login, email, "clave123");
+            Ui.waitUntil("the login", login::isFinishing);
+            assertFalse(Singleton.getInstance().localAdmin);
+        } finally {
+            Singleton.getInstance().clientes = null;
+            Singleton.getInstance().numeroTiendas = 1;
         }
     }
 

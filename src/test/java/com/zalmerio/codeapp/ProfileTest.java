@@ -10,6 +10,7 @@ import static com.zalmerio.codeapp.Ui.restQuietly;
 import static com.zalmerio.codeapp.Ui.type;
 import static com.zalmerio.codeapp.AccountUi.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,25 @@ public class ProfileTest {
         assertEquals("Hugo María", stored.getString("name"));
         assertEquals("Gil Sáez", stored.getString("surname"));
         ParseUser.getCurrentUser().fetch();  // the app's session outlives the new password
+    }
+
+    @Test
+    public void failedProfileSaveShowsErrorAndKeepsPassword() throws Exception {
+        String email = unique("marta") + "@mail.example";
+        String taken = unique("nora") + "@mail.example";
+        newUser(email, email, "clave123", null);
+        newUser(taken, taken, "clave123", null);
+        MainActivity main = AccountUi.launch();
+        openProfile(main, email, "clave123");
+
+        shadowOf(main).clickMenuItem(R.id.action_editar_perfil);
+        type(main, R.id.editText66, taken);
+        type(main, R.id.editText72, "nueva123");
+        shadowOf(main).clickMenuItem(R.id.Publicar_perfil);
+
+        Ui.waitUntil("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        String login = "login?username=" + URLEncoder.encode(email, "UTF-8") + "&password=nueva123";
+        assertFalse(restQuietly(login).has("sessionToken"));
     }
 
     @Test
