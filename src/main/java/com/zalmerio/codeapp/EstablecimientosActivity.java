@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.parse.CountCallback;
 import com.parse.FindCallback;
@@ -78,8 +79,10 @@ public class EstablecimientosActivity extends ListActivity {
     {
         Location userLocation = null;
 
-        // Only the network provider's cached fix is used. No fresh location is requested.
-        userLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        // Only the network provider's cached fix is used. No fresh location is requested, and
+        // without a location permission there is none.
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            userLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 
 
@@ -135,9 +138,16 @@ public class EstablecimientosActivity extends ListActivity {
                                     Log.v("log", "estab");
                                     query.findInBackground(new FindCallback<ParseObject>() {
                                         public void done(List<ParseObject> clientes, ParseException e) {
+                                            if (e != null) {
+                                                progress.dismiss();
+                                                Toast.makeText(EstablecimientosActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            }
                                             loadAgain(clientes);
                                         }
                                     });
+                                } else {
+                                    progress.dismiss();
+                                    Toast.makeText(EstablecimientosActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -224,13 +234,9 @@ public class EstablecimientosActivity extends ListActivity {
         switch (requestCode) {
             // Matches the request code used in onCreate.
             case 122: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
-                    // Location permission granted, load the stores
-                    loadData();
-                }
+                // Granted, refused or cancelled (empty result arrays), the stores are loaded;
+                // without the permission they come without distances to sort them by.
+                loadData();
                 return;
             }
 

@@ -130,11 +130,10 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
         }
         textView3.setText(returnValue + returnUnity);
 
-        if (cliente.getList("imagenes") != null) {
+        if (cliente.getList("imagenes") != null && cliente.getList("imagenes").size() > 0) {
 			
 	
-	        // Assumes a non-empty list whose first entry is a String file name. An empty list
-	        // throws here.
+	        // The first entry of the non-empty list is a String file name.
 	        final String imglastminute =  (String) cliente.getList("imagenes").get(0);
 
 	        if(imglastminute!=null) {
