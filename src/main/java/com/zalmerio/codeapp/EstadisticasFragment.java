@@ -56,7 +56,7 @@ public class EstadisticasFragment extends Fragment {
         // Shown when the store has no ratings.
         String fecha = "nunca";
 
-        // Expected as [summary, date]. A list holding only the summary fails at get(1).
+        // Expected as [summary, date]. A list holding only the summary keeps "nunca" as the date.
         ArrayList valoraciones = (ArrayList)Singleton.getInstance().getCliente().get("valoracion");
 
         // Format: "v1+v2+v3+v4-total", followed by the date of the last rating
@@ -76,7 +76,8 @@ public class EstadisticasFragment extends Fragment {
 
             value3 = roundOneDecimal((float)Float.valueOf(valoracionesSeparadas[2])/(float)valoracionesTotales,2);
             value4 = roundOneDecimal((float)Float.valueOf(valoracionesSeparadas[3])/(float)valoracionesTotales,2);
-            fecha = (String) valoraciones.get(1);
+            if (valoraciones.size() > 1)
+                fecha = (String) valoraciones.get(1);
         }
         
         // Titles start from the Singleton text, then a non-null AppDelegate text replaces it. A

@@ -115,6 +115,8 @@ public class GridViewAdapter extends ArrayAdapter<ImageItem> {
 
         // The tag holds the row position so checkbox handling can map back to the data.
         holder.check.setTag(position);
+        // A recycled row shows whether its own image is selected.
+        holder.check.setChecked(galeriaFragment != null && galeriaFragment.seleccionadas.contains(galeriaFragment.imagenes.get(position)));
 
         ImageItem item = data.get(position);
         if (item.getImage() != null) {

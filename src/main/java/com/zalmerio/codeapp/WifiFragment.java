@@ -91,6 +91,10 @@ public class WifiFragment extends Fragment {
             Singleton.getInstance().getCliente().saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (e != null) {
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Clave WIFI actualizada con éxito.", Toast.LENGTH_SHORT).show();
                 }
             });

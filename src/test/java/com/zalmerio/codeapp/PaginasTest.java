@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -54,6 +55,11 @@ public class PaginasTest {
             assertEquals("0.5", Ui.text(page, R.id.textView71));
             assertEquals("5", Ui.text(page, R.id.textView72));
             assertEquals(main.getString(R.string.ULTIMA_VALORACION) + " 01/02/2026", Ui.text(page, R.id.textView78));
+
+            // A list with the summary but no date.
+            Singleton.getInstance().getCliente().put("valoracion", new ArrayList<>(Arrays.asList("30+20+40+10-5")));
+            page = DetalleRest.<EstadisticasFragment>open(main, main.getString(R.string.ESTADISTICAS)).getView();
+            assertEquals(main.getString(R.string.ULTIMA_VALORACION) + " nunca", Ui.text(page, R.id.textView78));
         } finally {
             Ui.setCliente("{\"valoracion\":{\"__op\":\"Delete\"},\"valoracion1\":{\"__op\":\"Delete\"}}");
         }
@@ -145,8 +151,11 @@ public class PaginasTest {
             // Delete: a long press shows the check boxes and the trash; the checked rows go.
             grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performLongClick();
             assertTrue(main.menu.findItem(R.id.action_trash3).isVisible());
-            for (String id : rows) {
-                grid.getAdapter().getView(position(galeria, id), null, grid).findViewById(R.id.checkBox2).performClick();
+            View fila = null;
+            for (String id : rows) {  // the second row is the first one recycled
+                fila = grid.getAdapter().getView(position(galeria, id), fila, grid);
+                assertFalse(((CheckBox) fila.findViewById(R.id.checkBox2)).isChecked());
+                fila.findViewById(R.id.checkBox2).performClick();
             }
             main.menu.performIdentifierAction(R.id.action_trash3, 0);
             Ui.waitUntil("the deleted images", () -> position(galeria, mine) < 0 && galeria.imagenes.size() == before - 1);
