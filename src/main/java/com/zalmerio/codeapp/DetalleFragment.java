@@ -132,6 +132,8 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
             return;
         }
         mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        // A new tap waits for a new fix, with the same fallbacks as the first one.
+        gotLoc = false;
         // With a minimum interval of 600000 ms (10 minutes), only the first GPS fix matters in
         // practice. The timers below decide when to give up on it.
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 600000, 0, mLocationListener);
@@ -1301,6 +1303,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                                             public void done(List<ParseObject> arrayCategorias, ParseException e) {
                                                 if(e != null){
                                                     e.printStackTrace();
+                                                    return;
                                                 }else{
                                                     Log.v("FindCallback","number of promos: " + arrayCategorias.size());
                                                 }
@@ -1388,8 +1391,8 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     }
                     arrPromos.set(cont2, item);
                     // Only the promo whose parent is the client's predeterminado is rewritten. The
-                    // last default entry changes it in place, and earlier entries append it to
-                    // arrPromos before setting their own objectId as its parent.
+                    // last default entry changes it in place, and earlier entries append a copy of
+                    // it to arrPromos and set their own objectId as the copy's parent.
                     if(predeterminado.get("objectId") != null && item.getString("parentObjectId").equals(Singleton.getInstance().cliente.getString("predeterminado"))) {
 
                         if(cont == (arrayPromosPredeterminadas.size() - 1)) {
@@ -1399,7 +1402,9 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             arrPromos.set(cont2, item);
                         }else{
                             Log.v("loadPromos","m\u00e1s de un predeterminado");
-                            arrPromos.add(item);
+                            ParseObject copia = ParseObject.createWithoutData(item.getClassName(), item.getObjectId());
+                            for (String key : item.keySet()) copia.put(key, item.get(key));
+                            arrPromos.add(copia);
                             ParseObject lastItem = (ParseObject)arrPromos.get(arrPromos.size() - 1);
                             lastItem.put("parentObjectId", predeterminado.get("objectId"));
                             arrPromos.set(arrPromos.size() - 1,lastItem);

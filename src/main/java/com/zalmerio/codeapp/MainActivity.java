@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (NullPointerException e) {
 
                     // Reached when the result has no extras; the same MediaStore path lookup then
-                    // runs on data.getData().
+                    // runs on data.getData(). Without that URI either there is no image to show.
                     Log.v("heyhye", "VAMO A CALMARNO");
 
                     Uri imgUri2 = data.getData();
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                         perfilFragment.imgUri = imgUri2;
                         Log.v("el tag de la uri", "la uri no es null");
 
-                    }
+                    } else return;
 
 
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -1010,6 +1010,7 @@ public class MainActivity extends AppCompatActivity {
 
                                             if (e != null) {
                                                 e.printStackTrace();
+                                                return;
                                             } else {
                                                 Log.v("FindCallback", "number of promos: " + promoResultados.size());
                                             }
@@ -1134,16 +1135,18 @@ public class MainActivity extends AppCompatActivity {
                     if (predeterminado.get("objectId") != null && promo.getString("parentObjectId").equals(Singleton.getInstance().cliente.getString("predeterminado"))) {
 
                         // Only the last predeterminado rewrites the promo at its own index; each
-                        // earlier one appends the promo and points its parentObjectId at that
-                        // predeterminado. With A, B and C, the passes for A and B append and the
-                        // pass for C rewrites in place.
+                        // earlier one appends a copy of the promo and points the copy's
+                        // parentObjectId at that predeterminado. With A, B and C, the passes for A
+                        // and B append and the pass for C rewrites in place.
                         if (predCounter == predeterminados.size() - 1) {
                             Log.v("loadPromos", "el bueno");
                             promo.put("parentObjectId", predeterminado.get("objectId"));
                             promosRegalo.set(count, promo);
                         } else {
                             Log.v("loadPromos", "más de un predeterminado");
-                            promosRegalo.add(promo);
+                            ParseObject copia = ParseObject.createWithoutData(promo.getClassName(), promo.getObjectId());
+                            for (String key : promo.keySet()) copia.put(key, promo.get(key));
+                            promosRegalo.add(copia);
                             ParseObject regaloPromo = (ParseObject) promosRegalo.get(promosRegalo.size() - 1);
                             regaloPromo.put("parentObjectId", predeterminado.get("objectId"));
                             promosRegalo.set(promosRegalo.size() - 1, regaloPromo);
@@ -1373,7 +1376,7 @@ public class MainActivity extends AppCompatActivity {
                 inflater.inflate(R.menu.menu_mi_perfil2, menu);
                 Log.v("tag", "menumenumenu");
 
-            } else if (dataList.get(position).getItemName() == getString(R.string.HORARIO) || dataList.get(position).getItemName() == ctTitle || dataList.get(position).getItemName() == lastminuteTitle || dataList.get(position).getItemName() == getString(R.string.TIENDA)) {
+            } else if (dataList.get(position).getItemName().equals(getString(R.string.HORARIO)) || dataList.get(position).getItemName().equals(ctTitle) || dataList.get(position).getItemName().equals(lastminuteTitle) || dataList.get(position).getItemName().equals(getString(R.string.TIENDA))) {
 
                 inflater.inflate(R.menu.menu_item, menu);
 
@@ -1429,7 +1432,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     hideOption(R.id.newPromo);
                 }
-            } else if (dataList.get(position).getItemName() == getString(R.string.MIS_RESERVAS) || (dataList.get(position).getItemName() == getString(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS))) {
+            } else if (dataList.get(position).getItemName().equals(getString(R.string.MIS_RESERVAS)) || (dataList.get(position).getItemName().equals(getString(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS)))) {
 
                 inflater.inflate(R.menu.menu_mis_reservas, menu);
             } else {
@@ -1750,10 +1753,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         else if (item.getItemId() == R.id.newPromo) {
-            if (dataList.get(position).getItemName() == getString(R.string.HORARIO)) {
+            if (dataList.get(position).getItemName().equals(getString(R.string.HORARIO))) {
                 Intent add = new Intent(MainActivity.this, AddServiciosActivity.class);
                 startActivity(add);
-            } else if (dataList.get(position).getItemName() == getString(R.string.MIS_RESERVAS)) {
+            } else if (dataList.get(position).getItemName().equals(getString(R.string.MIS_RESERVAS))) {
 
                 if (ParseUser.getCurrentUser() == null) {
 
@@ -1898,7 +1901,7 @@ public class MainActivity extends AppCompatActivity {
             break;
 
             case 200: {
-                boolean canWriteFile = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean canWriteFile = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (canWriteFile) {
                     startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 222);
                 }

@@ -260,6 +260,13 @@ public class DetalleTest {
         shadowOf(locations).simulateLocation(location(LocationManager.NETWORK_PROVIDER, 40.43, -3.69));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(Arrays.asList("http://maps.google.com/maps?saddr=40.430000,-3.690000&daddr=40.416800,-3.703800"), routes(main));
+
+        // A second tap on the same page after a fix: GPS silent again, the network answers.
+        map.performInfoWindowClick(map.getMarkers().get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(locations).simulateLocation(location(LocationManager.NETWORK_PROVIDER, 40.44, -3.68));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(Arrays.asList("http://maps.google.com/maps?saddr=40.440000,-3.680000&daddr=40.416800,-3.703800"), routes(main));
     }
 
     /** The routes opened since the last call, oldest first (the permission screens left out). */
@@ -308,6 +315,14 @@ public class DetalleTest {
         }
     }
 
+    @Test
+    public void theStoresLoadAlsoWhenTheLocationIsRefused() {
+        EstablecimientosActivity chooser = start(EstablecimientosActivity.class, null);
+        chooser.onRequestPermissionsResult(122, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        Ui.waitUntil("the stores", () -> chooser.getListAdapter() != null && chooser.getListAdapter().getCount() > 0);
+        assertFalse(chooser.progress.isShowing());
+    }
+
     /** Multi-store mode: the store chooser (EstablecimientosActivity) comes before the home page. */
     @Test
     public void theNearestStoreComesFirstAndTheChosenOneIsShown() throws Exception {
@@ -316,7 +331,7 @@ public class DetalleTest {
         String far = Ui.create("Cliente", "{\"orden\":" + (orden + 1) + ",\"name\":\"Lejos " + tag
                 + "\",\"direccion\":\"Bilbao\",\"location\":{\"__type\":\"GeoPoint\",\"latitude\":43.26,\"longitude\":-2.93}}");
         String near = Ui.create("Cliente", "{\"orden\":" + orden + ",\"name\":\"Cerca " + tag
-                + "\",\"direccion\":\"Chamartín\",\"location\":{\"__type\":\"GeoPoint\",\"latitude\":40.45,\"longitude\":-3.69}}");
+                + "\",\"direccion\":\"Chamartín\",\"imagenes\":[],\"location\":{\"__type\":\"GeoPoint\",\"latitude\":40.45,\"longitude\":-3.69}}");
         try {
             AppDelegate app = (AppDelegate) RuntimeEnvironment.getApplication();
             app.multipuesto = true;

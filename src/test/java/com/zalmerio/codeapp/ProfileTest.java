@@ -167,6 +167,7 @@ public class ProfileTest {
         ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(222, capture.requestCode);
+        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());  // no photo, no URI
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xFF3366CC);
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
