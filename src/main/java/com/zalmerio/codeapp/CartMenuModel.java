@@ -130,14 +130,13 @@ public class CartMenuModel {
         // list.
         ArrayList<HashMap<String,Object>> tempArray = new ArrayList<>(Singleton.getInstance().arrCarrito);
 
-        int index = 0;
-
         for (HashMap<String,Object> dict : Singleton.getInstance().arrCarrito) {
             ParseObject obj = (ParseObject) dict.get("obj");
 
             Iterator<HashMap<String,Object>> iter = tempArray.iterator();
 
             int calculatedCount = 0;
+            HashMap<String,Object> realDict = null;
 
             while (iter.hasNext()) {
                 HashMap<String,Object> preDict = iter.next();
@@ -164,18 +163,18 @@ public class CartMenuModel {
                         ) {
                     // Same object && (no  attributes) || same object && same attributes
                     calculatedCount += 1;
+                    if (calculatedCount == 1) {
+                        realDict = preDict;
+                    }
 
                     // Duplicate found: merge it into the first occurrence
                     if (calculatedCount >= 2) {
-                        HashMap<String,Object> realDict = tempArray.get(index);
                         realDict.put("count", ((int) realDict.get("count")) + 1);
                         iter.remove();
                     }
                 }
 
             }
-
-            index += 1;
         }
 
         double tempPrecioTotal = 0;

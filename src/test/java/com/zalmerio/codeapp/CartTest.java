@@ -171,6 +171,22 @@ public class CartTest {
     }
 
     @Test
+    public void linesAddedBeforeAMergeJoinTheirOwnFirstCopy() throws Exception {
+        ParseObject champu = articulo("Champú", 8.5);
+        ParseObject peine = articulo("Peine", 3);
+        Singleton.getInstance().arrCarrito = new ArrayList<>();
+        for (ParseObject obj : new ParseObject[] {champu, champu, peine, peine}) {
+            HashMap<String, Object> linea = new HashMap<>();
+            linea.put("obj", obj);
+            linea.put("count", 1);
+            Singleton.getInstance().arrCarrito.add(linea);
+        }
+        assertEquals(23, CartMenuModel.updateCart(), 0);
+        assertEquals(4, CartMenuModel.getInstance().countTotal);
+        assertEquals(2, Singleton.getInstance().arrCarrito.size());
+    }
+
+    @Test
     public void pickupOrHomeDeliveryByZoneAddressAndMinimum() throws Exception {
         cliente("{\"cps\":[\"28X:2.5\",\"08X\"],\"gastosEnvio\":4,\"importeMinimo\":15}");
         abrirApp();
