@@ -36,8 +36,8 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
     double precioItems;
 
     /**
-     * With isCompleto false, the total is computed here and handler is called once before any row
-     * is drawn. With true, only getView reports it.
+     * The total is computed here. With isCompleto false, handler is called once before any row is
+     * drawn. With true, only getView reports it.
      */
     public AdapterProductosCelda(ArrayList<HashMap<String, Object>> values, Context context, handlerPrecioTotal handler, boolean isCompleto){
         super(context, R.layout.row_productos_celda , values);
@@ -46,48 +46,47 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
         this.handler = handler;
 
         precioTotal = 0;
-        if (!isCompleto) {
+        if (this.values != null) {
+            for (HashMap<String, Object> object : this.values) {
 
-            if (this.values != null) {
-                for (HashMap<String, Object> object : this.values) {
+                // Count defaults to 1 here, unlike the attribute list, which uses 0.
+                int count = 1;
+                if (object.get("count") != null && (int) object.get("count") > 0)
+                    count = (int) object.get("count");
 
-                    // Count defaults to 1 here, unlike the attribute list, which uses 0.
-                    int count = 1;
-                    if (object.get("count") != null && (int) object.get("count") > 0)
-                        count = (int) object.get("count");
+                if (object.get("precio") != null) {
 
-                    if (object.get("precio") != null) {
+                    Class c = object.get("precio").getClass();
 
-                        Class c = object.get("precio").getClass();
+                    int precio = 0;
+                    double precioDouble = 0;
+                    int priceExtra = 0;
+                    double priceExtraDouble = 0;
 
-                        int precio = 0;
-                        double precioDouble = 0;
-                        int priceExtra = 0;
-                        double priceExtraDouble = 0;
+                    if (c == Integer.class)
+                        precio = (int) object.get("precio");
+                    else if (object.get("precio").getClass() == Double.class)
+                        precioDouble = (double) object.get("precio");
 
-                        if (c == Integer.class)
-                            precio = (int) object.get("precio");
-                        else if (object.get("precio").getClass() == Double.class)
-                            precioDouble = (double) object.get("precio");
+                    // When precio is present, priceExtra must be present too, or getClass
+                    // throws. A class other than Integer or Double adds 0.
+                    if (object.get("priceExtra").getClass() == Integer.class)
+                        priceExtra = (int) object.get("priceExtra");
+                    else if (object.get("priceExtra").getClass() == Double.class)
+                        priceExtraDouble = (double) object.get("priceExtra");
 
-                        // When precio is present, priceExtra must be present too, or getClass
-                        // throws. A class other than Integer or Double adds 0.
-                        if (object.get("priceExtra").getClass() == Integer.class)
-                            priceExtra = (int) object.get("priceExtra");
-                        else if (object.get("priceExtra").getClass() == Double.class)
-                            priceExtraDouble = (double) object.get("priceExtra");
+                    // Example: precio 10, priceExtra 1.5, count 3 gives total 11.5 and adds
+                    // 34.5.
+                    double total = precio + precioDouble + priceExtra + priceExtraDouble;
+                    precioTotal = precioTotal + total * count;
 
-                        // Example: precio 10, priceExtra 1.5, count 3 gives total 11.5 and adds
-                        // 34.5.
-                        double total = precio + precioDouble + priceExtra + priceExtraDouble;
-                        precioTotal = precioTotal + total * count;
-
-
-                    }
 
                 }
 
-                // Reached only when values is non-null.
+            }
+
+            // Reached only when values is non-null.
+            if (!isCompleto) {
                 if (handler != null) {
                     Log.v("Values", "Handler is not null");
                     handler.handle(precioTotal);
@@ -154,11 +153,6 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
             convertView = inflater.inflate(R.layout.row_productos_celda, parent, false);
         }
         Log.v("Productos celda", "" + position);
-
-        // The running total assumes each position is bound once, in order, starting from 0.
-        // Binding a row again after position 0 adds it twice.
-        if (position == 0)
-            precioTotal = 0;
 
         Typeface font1 = Typeface.createFromAsset(context.getAssets(), "AvenirNextLTPro-Cn.otf");
         Typeface font2 = Typeface.createFromAsset(context.getAssets(), "AvenirNextCondensed-DemiBold.ttf");
@@ -269,8 +263,7 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
                 priceExtraDouble = (double) element.get("priceExtra");
 
             double total = precio + priceExtra + precioDouble + priceExtraDouble;
-            precioTotal= precioTotal + total * count;
-            // Shows the unit price, while the running total includes count.
+            // Shows the unit price, while the total includes count.
             textView245.setText(formatter.format(total));
 
         }

@@ -95,6 +95,9 @@ public class MisReservasTest {
             assertEquals("tinte", Ui.text(lineas.getChildAt(1), R.id.textView244));
             assertTrue(Ui.text(fila, R.id.textView250).matches(".*24[.,]50.*"));
             assertTrue(Ui.text(fila, R.id.textView265).matches(".*28[.,]00.*"));
+            // Drawing the last line again (a scroll back) keeps the totals.
+            lineas.getAdapter().getView(1, lineas.getChildAt(1), lineas);
+            assertTrue(Ui.text(fila, R.id.textView250).matches(".*24[.,]50.*"));
 
             View contenido = fila.findViewById(R.id.relativeContent);
             assertEquals(View.VISIBLE, contenido.getVisibility());
