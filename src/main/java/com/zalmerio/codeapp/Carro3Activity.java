@@ -48,7 +48,7 @@ public class Carro3Activity extends Activity {
     int modoEnvio = 0;
     String tramoTitle;
     /**
-     * Only the results for request codes 100 and 101 set this. It starts false in every onCreate,
+     * Only the results for request codes 10, 100 and 101 set this. It starts false in every onCreate,
      * so a new instance asks for the conditions again.
      */
     boolean condicionesAceptadas;
@@ -675,6 +675,7 @@ public class Carro3Activity extends Activity {
             }
         } else if (requestCode == 10) {
             Log.v("PAYMENTNONCE",""+(data != null && data.getStringExtra("paymentNonce") != null));
+            condicionesAceptadas = data != null && data.getBooleanExtra("result",false);
 
             if (condicionesAceptadas == true && data != null) {
                 Intent i = new Intent(this,ResumenTicketActivity.class);

@@ -56,6 +56,7 @@ public class CondicionesTiendaActivity extends AppCompatActivity {
 
                 Intent result = new Intent();
                 result.putExtra("result", true);
+                result.putExtra("paymentNonce", getIntent().getStringExtra("paymentNonce"));
                 // Both buttons return RESULT_OK, so callers must read the "result" extra to know
                 // the choice.
                 setResult(RESULT_OK, result);

@@ -311,12 +311,21 @@ public class CartTest {
         c3.findViewById(R.id.button60).performClick();
         Intent pago = shadowOf(c3).getNextStartedActivityForResult().intent;
         shadowOf(c3).getNextStartedActivity();
-        shadowOf(c3).receiveResult(pago, Activity.RESULT_OK, new Intent().putExtra(com.braintreepayments.api.dropin.DropInResult.EXTRA_DROP_IN_RESULT,
-                new com.braintreepayments.api.dropin.DropInResult(new com.braintreepayments.api.models.PaymentMethodNonce("nonce", "Visa"))));
+        Intent pagado = new Intent().putExtra(com.braintreepayments.api.dropin.DropInResult.EXTRA_DROP_IN_RESULT,
+                new com.braintreepayments.api.dropin.DropInResult(new com.braintreepayments.api.models.PaymentMethodNonce("nonce", "Visa")));
+        shadowOf(c3).receiveResult(pago, Activity.RESULT_OK, pagado);
         Intent resumen = shadowOf(c3).getNextStartedActivity();
         assertEquals(ResumenTicketActivity.class.getName(), resumen.getComponent().getClassName());
         assertEquals("nonce", resumen.getStringExtra("paymentNonce"));
         assertTrue(!Singleton.getInstance().solicitarReservaActivity.cash);
+
+        // Paid on a new instance of the screen: the conditions come first, then the summary.
+        Carro3Activity otra = Robolectric.buildActivity(Carro3Activity.class, c3.getIntent()).setup().get();
+        otra.onActivityResult(1234, Activity.RESULT_OK, pagado);
+        condiciones = paraResultado(otra, CondicionesTiendaActivity.class, 10);
+        condiciones.findViewById(R.id.button31).performClick();
+        devolver(otra, condiciones);
+        assertEquals("nonce", shadowOf(otra).getNextStartedActivity().getStringExtra("paymentNonce"));
     }
 
     @Test
