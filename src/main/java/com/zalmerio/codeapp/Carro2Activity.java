@@ -274,11 +274,12 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                         int countMin = 0;
                         // Walks forward one calendar day per pass, starting with today itself. i
                         // grows by 24 only on days that pass both availableAtDate and the method's
-                        // weekday check, so the loop ends only after enough open days have been
-                        // found. count counts every day visited, closed ones included. Example:
+                        // weekday check, so the loop ends once enough open days have been found,
+                        // or after a year of days when the method or the shop never opens. count
+                        // counts every day visited, closed ones included. Example:
                         // max 2 "dias" gives hours 48. If today is open, tomorrow closed and the
                         // day after open, the loop makes three passes and count is 3.
-                        while(i < hours) {
+                        while(i < hours && count < 365) {
                             if (count > 0) {
                                 cal.add(Calendar.HOUR, 24);
                             }
@@ -328,16 +329,14 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                         SimpleDateFormat format = new SimpleDateFormat("EEEE dd MMMM");
                         SimpleDateFormat format2 = new SimpleDateFormat("EEEE dd");
 
-                        // Builds Resources with a Spanish locale, so the admin-facing text uses
-                        // the Spanish string whatever the device language. The user-facing text
-                        // comes from the normal resources.
+                        // Builds Resources with a Spanish locale on a copy of the configuration,
+                        // so the admin-facing text uses the Spanish string whatever the device
+                        // language. The user-facing text comes from the normal resources.
                         Configuration conf;
                         Locale locale = new Locale("es");
-                        conf = getResources().getConfiguration();
+                        conf = new Configuration(getResources().getConfiguration());
                         conf.locale = locale;
-                        DisplayMetrics metrics2 = new DisplayMetrics();
-                        getWindowManager().getDefaultDisplay().getMetrics(metrics2);
-                        Resources customResources = new Resources(getAssets(), metrics2, conf);
+                        Resources customResources = createConfigurationContext(conf).getResources();
 
                         String packageName = getPackageName();
                         // "subtitle" must name an existing string resource. getIdentifier returns

@@ -250,6 +250,8 @@ public class CartTest {
                 + "\"max\":1,\"minTitle\":\"dias\",\"maxTitle\":\"dias\"," + dias + "}");
         String economico = metodo("{\"title\":\"envioEconomico\",\"subtitle\":\"entregaPrevista\",\"extraCost\":1,\"min\":2,"
                 + "\"max\":4,\"minTitle\":\"dias\",\"maxTitle\":\"dias\"," + dias + "}");
+        String cerrado = metodo("{\"title\":\"envioUrgente\",\"subtitle\":\"entregaPrevista\",\"extraCost\":2,\"min\":0,"
+                + "\"max\":1,\"minTitle\":\"dias\",\"maxTitle\":\"dias\",\"arrDias\":[" + "{\"cerrado\":true},".repeat(6) + "{\"cerrado\":true}]}");
         abrirApp();
         Ui.waitUntil("the shipping methods", () -> posicion(economico) >= 0);
         ParseUser.getCurrentUser().put("geo", geo("28013"));
@@ -275,6 +277,10 @@ public class CartTest {
         pulsar(metodos, posicion(economico));
         assertEquals("21,00 €", text(c2, R.id.textView6));
         assertTrue(text(c2, R.id.textView206).startsWith("Entrega prevista del "));
+        assertEquals(java.util.Locale.getDefault(), c2.getResources().getConfiguration().locale);
+        // A method that never delivers still shows a date instead of hanging.
+        pulsar(metodos, posicion(cerrado));
+        assertTrue(text(c2, R.id.textView206).startsWith("Entrega prevista el "));
         pulsar(metodos, posicion(urgente));
         assertEquals("25,00 €", text(c2, R.id.textView6));
         assertTrue(text(c2, R.id.textView206).startsWith("Entrega prevista el "));
