@@ -72,11 +72,15 @@ public class Ubicacion1Activity extends FragmentActivity {
     boolean buying;
 
     public void search() {
+        // Nothing to move until onMapReady has assigned map.
+        if (map == null) return;
         // Set before the camera moves, so the idle callback keeps the text the user typed instead
         // of replacing it with a geocoded one.
         searching = true;
         LatLng latLng = getLocationFromAddress(this, editText67.getText().toString());
        if (latLng==null){
+           // No move follows, so the next pan refreshes the address again.
+           searching = false;
            AlertDialog.Builder builder;
 
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -117,51 +121,57 @@ public class Ubicacion1Activity extends FragmentActivity {
 
             addressList = geocoder.getFromLocation(position.latitude,  position.longitude, 1);
         }  catch (IOException e) {
-            // Geocoder unavailable: query the web geocoding service and log its response
-            String urlAddress = "http://maps.googleapis.com/maps/api/geocode/json?latlng="+position.latitude+","+position.longitude+"&ka&sensor=false";
-            URL url ;
-            try {
-                url = new URL(urlAddress);
+            // Geocoder unavailable: query the web geocoding service and log its response. It
+            // runs on its own thread, as network calls on the UI thread throw.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                        String urlAddress = "http://maps.googleapis.com/maps/api/geocode/json?latlng="+position.latitude+","+position.longitude+"&ka&sensor=false";
+                        URL url ;
+                        try {
+                            url = new URL(urlAddress);
 
 
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                try {
-                    con.setRequestMethod("GET");
-                } catch (ProtocolException e1) {
-                    e1.printStackTrace();
+                            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                            try {
+                                con.setRequestMethod("GET");
+                            } catch (ProtocolException e1) {
+                                e1.printStackTrace();
+                            }
+
+                            int responseCode = con.getResponseCode();
+                            System.out.println("\nSending 'GET' request to URL : " + url);
+                            System.out.println("Response Code : " + responseCode);
+
+                            BufferedReader in = new BufferedReader(
+                                    new InputStreamReader(con.getInputStream()));
+                            String inputLine;
+                            StringBuffer response = new StringBuffer();
+
+                            while ((inputLine = in.readLine()) != null) {
+                                response.append(inputLine);
+                            }
+
+                            try {
+                                JSONObject jsonObj = new JSONObject(response.toString());
+
+                                Log.v("JSon","JSON STRING: "+jsonObj);
+
+
+
+
+                            } catch (JSONException e1) {
+
+                                e1.printStackTrace();
+                            }
+
+                            in.close();
+
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
                 }
-
-                int responseCode = con.getResponseCode();
-                System.out.println("\nSending 'GET' request to URL : " + url);
-                System.out.println("Response Code : " + responseCode);
-
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(con.getInputStream()));
-                String inputLine;
-                StringBuffer response = new StringBuffer();
-
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
-                }
-
-                try {
-                    JSONObject jsonObj = new JSONObject(response.toString());
-
-                    Log.v("JSon","JSON STRING: "+jsonObj);
-
-
-
-
-                } catch (JSONException e1) {
-
-                    e1.printStackTrace();
-                }
-
-                in.close();
-
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            }
+            }).start();
 
 
 
@@ -419,7 +429,7 @@ public class Ubicacion1Activity extends FragmentActivity {
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         String bestProvider = locationManager.getBestProvider(criteria, true);
-        Location lastKnownLocation = locationManager.getLastKnownLocation(bestProvider);
+        Location lastKnownLocation = bestProvider != null ? locationManager.getLastKnownLocation(bestProvider) : null;
 
     }
 
@@ -438,6 +448,8 @@ public class Ubicacion1Activity extends FragmentActivity {
      * coordinates are the current map centre.
      */
     public void continuar(View view){
+        // The point is the map centre, so nothing is chosen before onMapReady.
+        if (map == null) return;
         Intent intent = new Intent (this, Ubicacion2Activity.class);
 
         intent.putExtra("address", addressS );

@@ -47,8 +47,13 @@ public class UbicacionTest {
         mapa.map.performMyLocationChange(location("gps", 40.45, -3.69));
         assertEquals(40.45, mapa.map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(16, mapa.map.getCameraPosition().zoom, 0);
+        // An address with no match: the next pan shows the geocoded address again.
+        mapa.editText67.setText("Calle que no existe");
+        mapa.button54.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         mapa.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.46, -3.68)));
         Ui.waitUntil("the pin after the pan", () -> mapa.imageView.getAlpha() == 1.0f);
+        assertEquals("", mapa.editText67.getText().toString());
 
         Ui.find(mapa.getWindow().getDecorView(), "Continuar", Button.class).performClick();
         Intent next = shadowOf(mapa).getNextStartedActivity();
