@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,6 +61,9 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
 
         final HashMap<String, Object> item = items.get(position);
+        // The holder remembers its item, so a late fetch or download for an item it no longer
+        // shows leaves it alone.
+        holder.itemView.setTag(item);
 
         Log.v("ITEM", "ITEM: " + item);
 
@@ -146,7 +150,9 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
                     // then sees no object and fetches again.
                     item.put("lastminute", object);
                     items.set(position, item);
-                    loadData(object, item, holder, position);
+                    if (holder.itemView.getTag() == item) {
+                        loadData(object, item, holder, position);
+                    }
                 }
             });
         } else {
@@ -241,6 +247,7 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
             holder.lblNameOferta.setVisibility(View.VISIBLE);
             holder.lblNoPhoto.setVisibility(View.INVISIBLE);
             holder.imageView225Border.setVisibility(View.INVISIBLE);
+            holder.imageView223.setImageBitmap(null);
 
             String imglastminute = obj.getString("imglastminute");
 
@@ -259,12 +266,11 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
                     File mypath = new File(directory, imglastminute);
 
                     Bitmap b = null;
-                    try {
-                        FileInputStream fis = new FileInputStream(mypath);
+                    try (FileInputStream fis = new FileInputStream(mypath)) {
                         b = BitmapFactory.decodeStream(fis);
                         // Files over 100000 bytes are decoded in full and then halved, e.g.
-                        // 1200x800 becomes 600x400.
-                        if (mypath.length() > 100000) {
+                        // 1200x800 becomes 600x400. A file that does not decode stays null.
+                        if (b != null && mypath.length() > 100000) {
                             float rescaledWidth = (float) (b.getWidth() / 2.0);
                             float rescaledHeight = (float) (b.getHeight() / 2.0);
                             Log.v("Resize", "ScaledHeight: " + rescaledHeight + "ScaledWidth: " + rescaledWidth);
@@ -289,14 +295,18 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (loadedImage != null) {
-                                holder.imageView223.setImageBitmap(loadedImage);
-                                holder.imageView223.animate().alpha(1);
-                                holder.spinKitView.animate().alpha(0);
+                                if (holder.itemView.getTag() == item) {
+                                    holder.imageView223.setImageBitmap(loadedImage);
+                                    holder.imageView223.animate().alpha(1);
+                                    holder.spinKitView.animate().alpha(0);
+                                }
                                 saveToInternalSorage(loadedImage, finalImglastminute);
                             }
                         }
                     });
 
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -311,8 +321,8 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
             holder.imageView225Border.setVisibility(View.VISIBLE);
             holder.lblNoPhoto.setVisibility(View.VISIBLE);
             holder.lblNameOferta.setVisibility(View.INVISIBLE);
-            // nameoferta must not be empty here; substring(0, 1) on "" throws.
-            holder.lblNoPhoto.setText(nameoferta.substring(0, 1));
+            // An offer without a name shows no letter.
+            holder.lblNoPhoto.setText(nameoferta.length() > 0 ? nameoferta.substring(0, 1) : "");
             holder.imageView223.setAlpha(0f);
             holder.spinKitView.animate().alpha(0);
         }

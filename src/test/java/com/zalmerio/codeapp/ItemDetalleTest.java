@@ -97,8 +97,10 @@ public class ItemDetalleTest {
         JSONObject extras = new JSONObject().put("title_es", "Extras").put("mostrarPrecios", true).put("items", new JSONArray()
                 .put(new JSONObject().put("lmID", queso).put("lmIMG", 0))
                 .put(new JSONObject().put("lmID", bacon).put("lmIMG", 0).put("lmNewPrice", 2)));
+        // The second sauce has no name, so its letter cell stays blank.
+        String sinNombre = Backend.crear("Lastminute", Backend.oferta(""));
         JSONObject salsa = new JSONObject().put("title_es", "Salsa").put("items", new JSONArray()
-                .put(new JSONObject().put("lmID", bacon).put("lmIMG", 1)));
+                .put(new JSONObject().put("lmID", bacon).put("lmIMG", 1)).put(new JSONObject().put("lmID", sinNombre).put("lmIMG", 1)));
         JSONObject pan = new JSONObject(salsa.toString()).put("title_es", "Pan");
         String burger = Backend.unico("Burger");
         Backend.crear("Lastminute", Backend.oferta(burger, cat).put("articuloOnline", true)
