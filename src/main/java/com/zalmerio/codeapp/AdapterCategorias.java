@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -191,18 +192,23 @@ public class AdapterCategorias
             // The image is read first from the private "imageDir" folder. If the file is absent,
             // it is downloaded and cached there.
             final String imagen = obj.getString("imagen");
+            // A recycled row drops the previous category's picture and remembers which image it
+            // now waits for.
+            imageView.setImageDrawable(null);
+            imageView.setTag(imagen);
 
             if (imagen!=null) {
                 try {
                     ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
                     File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
                     File f=new File(directory, imagen);
-                    try {
+                    try (FileInputStream fis = new FileInputStream(f)) {
 
-                        Bitmap b2 = BitmapFactory.decodeStream(new FileInputStream(f));
+                        Bitmap b2 = BitmapFactory.decodeStream(fis);
                         // Files over 100000 bytes (file length, not pixels) are scaled down by 1.5
-                        // per side. For example, 1200x900 becomes 800x600.
-                        if (f.length()> 100000){
+                        // per side. For example, 1200x900 becomes 800x600. A file that does not
+                        // decode stays null.
+                        if (b2 != null && f.length()> 100000){
                             float size = b2.getWidth();
                             float division = 1.5f;
                             float newSize = (float) (size / division);
@@ -238,10 +244,15 @@ public class AdapterCategorias
                                     Log.v("Tag","Descargado");
                                     Bitmap myBitmap = ((GlideBitmapDrawable)resource).getBitmap();
                                     saveToInternalSorage(myBitmap, imagen);
-                                    imageView.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                                    if (imagen.equals(imageView.getTag())) {
+                                        imageView.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                                    }
                                 }
                             }));
                     if (e != null) {e.printStackTrace();}
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
                 }
 
             }
