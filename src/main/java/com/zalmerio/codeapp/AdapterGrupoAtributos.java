@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class AdapterGrupoAtributos extends ArrayAdapter<HashMap<String, Object>>
 {
-    private static Context context;
+    private Context context;
     List<HashMap<String, Object>> values;
     CompletionHandlerAtributos completionHandlerAtributos;
     HashMap<String, Object> seleccion;
@@ -31,7 +31,7 @@ public class AdapterGrupoAtributos extends ArrayAdapter<HashMap<String, Object>>
     public AdapterGrupoAtributos(Context context, List<HashMap<String, Object>> valores,
                                  HashMap<String, Object> seleccionTemp) {
         super(context, R.layout.modulo_atributos_view, valores);
-        AdapterGrupoAtributos.context = context;
+        this.context = context;
         values = valores;
         seleccion = seleccionTemp;
         // A null selection becomes an empty map, so GridAtributosAdapter always receives a map.
