@@ -345,14 +345,15 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
 
                     listView.setAdapter(adapterCategorias);
 
-                    // The timer repeats every second and dismisses the progress dialog shown in
-                    // onActivityCreated.
-                    Timer himmer = new Timer();
+                    // The timer dismisses the progress dialog shown in onActivityCreated, then
+                    // cancels itself.
+                    final Timer himmer = new Timer();
 
                     himmer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             progress.dismiss();
+                            himmer.cancel();
 
                         }
                     }, 0, 1000);
@@ -387,12 +388,13 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
 
                 listView.setAdapter(adapterCategorias);
                 loadPreviousCategs();
-                Timer himmer = new Timer();
+                final Timer himmer = new Timer();
 
                 himmer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         progress.dismiss();
+                        himmer.cancel();
 
                     }
                 }, 0, 1000);
@@ -467,8 +469,10 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                     new OnDismissCallback() {
                         @Override
                         public void onDismiss(@NonNull final ViewGroup listView, @NonNull final int[] reverseSortedPositions) {
-                            // Each swiped position gets its own confirmation dialog.
+                            // Each swiped position gets its own confirmation dialog. The
+                            // unclassified row past the categories is no category and is skipped.
                             for (final int position : reverseSortedPositions) {
+                                if (position == categorias.size()) continue;
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle(getActivity().getString(R.string.ATENCION))
                                         .setMessage("Va a eliminar la categoría, ¿está seguro?")
@@ -521,6 +525,9 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
 
                                                                     object.fetchInBackground(new GetCallback<ParseObject>() {
                                                                         public void done(ParseObject object, ParseException e) {
+                                                                            if (e != null || object.getList("subcategorias") == null) {
+                                                                                return;
+                                                                            }
 
                                                                             List<String> subcategorias = object.getList("subcategorias");
 

@@ -134,8 +134,14 @@ public class CatalogoAdminTest {
         String llena = Backend.unico("Tazas");
         String llenaId = Backend.categoria(llena, true);
         Backend.crear("Lastminute", Backend.oferta(Backend.unico("Taza"), llenaId).put("articuloOnline", true));
+        Backend.crear("Lastminute", Backend.oferta(Backend.unico("Suelta")).put("articuloOnline", true));
         MainActivity main = CatalogoTest.admin();
         DynamicListView lista = (DynamicListView) CatalogoTest.tienda(main, padre);
+        // The unclassified row at the end is no category: a swipe asks nothing.
+        AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
+        lista.dismiss(lista.getAdapter().getCount() - 1);
+        calma();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == antes);
 
         assertEquals("No es posible eliminar la categoría porque contiene subcategorías", respuesta(deslizar(lista, padre)));
         assertEquals("No es posible eliminar la categoría porque contiene promociones", respuesta(deslizar(lista, llena)));
