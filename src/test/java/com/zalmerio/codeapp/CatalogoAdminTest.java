@@ -85,6 +85,13 @@ public class CatalogoAdminTest {
         controller.pause().resume();
         Ui.waitUntil("the new child", () -> CatalogoTest.posicion(lista, hija) >= 0);
         assertEquals(-1, CatalogoTest.posicion(lista, padre));
+
+        // Recreated (a rotation): the screen keeps its fragment and its menu.
+        controller.recreate();
+        CategoriasActivity otra = controller.get();
+        Ui.waitUntil("the restored list", () -> otra.newFragment != null && otra.newFragment.categorias != null);
+        shadowOf(otra).clickMenuItem(R.id.newCategory);
+        assertEquals(AddCategoriaActivity.class.getName(), shadowOf(otra).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
