@@ -171,6 +171,22 @@ public class CartTest {
     }
 
     @Test
+    public void linesAddedBeforeAMergeJoinTheirOwnFirstCopy() throws Exception {
+        ParseObject champu = articulo("Champú", 8.5);
+        ParseObject peine = articulo("Peine", 3);
+        Singleton.getInstance().arrCarrito = new ArrayList<>();
+        for (ParseObject obj : new ParseObject[] {champu, champu, peine, peine}) {
+            HashMap<String, Object> linea = new HashMap<>();
+            linea.put("obj", obj);
+            linea.put("count", 1);
+            Singleton.getInstance().arrCarrito.add(linea);
+        }
+        assertEquals(23, CartMenuModel.updateCart(), 0);
+        assertEquals(4, CartMenuModel.getInstance().countTotal);
+        assertEquals(2, Singleton.getInstance().arrCarrito.size());
+    }
+
+    @Test
     public void pickupOrHomeDeliveryByZoneAddressAndMinimum() throws Exception {
         cliente("{\"cps\":[\"28X:2.5\",\"08X\"],\"gastosEnvio\":4,\"importeMinimo\":15}");
         abrirApp();
@@ -234,6 +250,8 @@ public class CartTest {
                 + "\"max\":1,\"minTitle\":\"dias\",\"maxTitle\":\"dias\"," + dias + "}");
         String economico = metodo("{\"title\":\"envioEconomico\",\"subtitle\":\"entregaPrevista\",\"extraCost\":1,\"min\":2,"
                 + "\"max\":4,\"minTitle\":\"dias\",\"maxTitle\":\"dias\"," + dias + "}");
+        String cerrado = metodo("{\"title\":\"envioUrgente\",\"subtitle\":\"entregaPrevista\",\"extraCost\":2,\"min\":0,"
+                + "\"max\":1,\"minTitle\":\"dias\",\"maxTitle\":\"dias\",\"arrDias\":[" + "{\"cerrado\":true},".repeat(6) + "{\"cerrado\":true}]}");
         abrirApp();
         Ui.waitUntil("the shipping methods", () -> posicion(economico) >= 0);
         ParseUser.getCurrentUser().put("geo", geo("28013"));
@@ -259,6 +277,10 @@ public class CartTest {
         pulsar(metodos, posicion(economico));
         assertEquals("21,00 €", text(c2, R.id.textView6));
         assertTrue(text(c2, R.id.textView206).startsWith("Entrega prevista del "));
+        assertEquals(java.util.Locale.getDefault(), c2.getResources().getConfiguration().locale);
+        // A method that never delivers still shows a date instead of hanging.
+        pulsar(metodos, posicion(cerrado));
+        assertTrue(text(c2, R.id.textView206).startsWith("Entrega prevista el "));
         pulsar(metodos, posicion(urgente));
         assertEquals("25,00 €", text(c2, R.id.textView6));
         assertTrue(text(c2, R.id.textView206).startsWith("Entrega prevista el "));
@@ -295,12 +317,21 @@ public class CartTest {
         c3.findViewById(R.id.button60).performClick();
         Intent pago = shadowOf(c3).getNextStartedActivityForResult().intent;
         shadowOf(c3).getNextStartedActivity();
-        shadowOf(c3).receiveResult(pago, Activity.RESULT_OK, new Intent().putExtra(com.braintreepayments.api.dropin.DropInResult.EXTRA_DROP_IN_RESULT,
-                new com.braintreepayments.api.dropin.DropInResult(new com.braintreepayments.api.models.PaymentMethodNonce("nonce", "Visa"))));
+        Intent pagado = new Intent().putExtra(com.braintreepayments.api.dropin.DropInResult.EXTRA_DROP_IN_RESULT,
+                new com.braintreepayments.api.dropin.DropInResult(new com.braintreepayments.api.models.PaymentMethodNonce("nonce", "Visa")));
+        shadowOf(c3).receiveResult(pago, Activity.RESULT_OK, pagado);
         Intent resumen = shadowOf(c3).getNextStartedActivity();
         assertEquals(ResumenTicketActivity.class.getName(), resumen.getComponent().getClassName());
         assertEquals("nonce", resumen.getStringExtra("paymentNonce"));
         assertTrue(!Singleton.getInstance().solicitarReservaActivity.cash);
+
+        // Paid on a new instance of the screen: the conditions come first, then the summary.
+        Carro3Activity otra = Robolectric.buildActivity(Carro3Activity.class, c3.getIntent()).setup().get();
+        otra.onActivityResult(1234, Activity.RESULT_OK, pagado);
+        condiciones = paraResultado(otra, CondicionesTiendaActivity.class, 10);
+        condiciones.findViewById(R.id.button31).performClick();
+        devolver(otra, condiciones);
+        assertEquals("nonce", shadowOf(otra).getNextStartedActivity().getStringExtra("paymentNonce"));
     }
 
     @Test
