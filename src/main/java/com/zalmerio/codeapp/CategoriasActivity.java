@@ -139,61 +139,64 @@ public class CategoriasActivity extends AppCompatActivity{
             Singleton.getInstance().saveLastminute(this, new Singleton.SaveObjectCallback() {
                 @Override
                 public void objectSaved(ParseObject o, ParseException e) {
+                    // A failed save keeps the wizard and its object open, so it can be sent again.
+                    if (e != null) {
+                        dia.dismiss();
+                        Toast.makeText(CategoriasActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     if (Singleton.getInstance().push) {
                         if (((AppDelegate)getApplication()).migrada){
                             // The request is sent from its own thread, as network calls on the UI
                             // thread throw.
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try{
-                                        URL url = new URL("https://onesignal.com/api/v1/notifications");
-                                        HttpURLConnection con = (HttpURLConnection)url.openConnection();
-                                        con.setUseCaches(false);
-                                        con.setDoOutput(true);
-                                        con.setDoInput(true);
+                            new Thread(new Runnable() { @Override public void run() {
+                            try{
+                                URL url = new URL("https://onesignal.com/api/v1/notifications");
+                                HttpURLConnection con = (HttpURLConnection)url.openConnection();
+                                con.setUseCaches(false);
+                                con.setDoOutput(true);
+                                con.setDoInput(true);
 
-                                        con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                        con.setRequestProperty("Authorization", "Basic " +  getString(R.string.ONESIGNAL_ID_M));
-                                        con.setRequestMethod("POST");
+                                con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                con.setRequestProperty("Authorization", "Basic " +  getString(R.string.ONESIGNAL_ID_M));
+                                con.setRequestMethod("POST");
 
-                                        String strJsonBody = "{"
-                                                +   "\"app_id\": \""+getString(R.string.ONESIGNAL_API)+"\","
-                                                +   "\"included_segments\": [\"All\"],"
-                                                +   "\"contents\": {\"en\": "+ JSONObject.quote(Singleton.getInstance().tituloEs)+"},\n"
-                                                +  "  \"ios_badgeType\": \"Increase\",\n"
-                                                +   "  \"ios_badgeCount\": 1\n"
-                                                + "}";
+                                String strJsonBody = "{"
+                                        +   "\"app_id\": \""+getString(R.string.ONESIGNAL_API)+"\","
+                                        +   "\"included_segments\": [\"All\"],"
+                                        +   "\"contents\": {\"en\": "+ JSONObject.quote(Singleton.getInstance().tituloEs)+"},\n"
+                                        +  "  \"ios_badgeType\": \"Increase\",\n"
+                                        +   "  \"ios_badgeCount\": 1\n"
+                                        + "}";
 
 
-                                        System.out.println("strJsonBody:\n" + strJsonBody);
+                                System.out.println("strJsonBody:\n" + strJsonBody);
 
-                                        byte[] sendBytes = strJsonBody.getBytes("UTF-8");
-                                        con.setFixedLengthStreamingMode(sendBytes.length);
+                                byte[] sendBytes = strJsonBody.getBytes("UTF-8");
+                                con.setFixedLengthStreamingMode(sendBytes.length);
 
-                                        OutputStream outputStream = con.getOutputStream();
-                                        outputStream.write(sendBytes);
+                                OutputStream outputStream = con.getOutputStream();
+                                outputStream.write(sendBytes);
 
-                                        int httpResponse = con.getResponseCode();
-                                        System.out.println("httpResponse: " + httpResponse);
+                                int httpResponse = con.getResponseCode();
+                                System.out.println("httpResponse: " + httpResponse);
 
-                                        Scanner scanner;
-                                        if (  httpResponse >= HttpURLConnection.HTTP_OK
-                                                && httpResponse < HttpURLConnection.HTTP_BAD_REQUEST) {
-                                            scanner = new Scanner(con.getInputStream(), "UTF-8");
-                                        } else {
-                                            scanner = new Scanner(con.getErrorStream(), "UTF-8");
-                                        }
-                                        String jsonResponse = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
-                                        scanner.close();
-
-                                        System.out.println("jsonResponse:\n" + jsonResponse);
-
-                                    } catch(Throwable t) {
-                                        t.printStackTrace();
-                                    }
+                                Scanner scanner;
+                                if (  httpResponse >= HttpURLConnection.HTTP_OK
+                                        && httpResponse < HttpURLConnection.HTTP_BAD_REQUEST) {
+                                    scanner = new Scanner(con.getInputStream(), "UTF-8");
+                                } else {
+                                    scanner = new Scanner(con.getErrorStream(), "UTF-8");
                                 }
-                            }).start();
+                                String jsonResponse = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+                                scanner.close();
+
+                                System.out.println("jsonResponse:\n" + jsonResponse);
+
+                            } catch(Throwable t) {
+                                t.printStackTrace();
+                            }
+                            }}).start();
 
                         }else{
                             ParsePush push = new ParsePush();

@@ -200,6 +200,9 @@ if(Singleton.getInstance().categoriasModulo){
                         // Migrated apps send through the HTTP notifications API to every
                         // subscriber. Others go through Parse push.
                         if (((AppDelegate) getApplication()).migrada == true) {
+                            // The request is sent from its own thread, as network calls on the UI
+                            // thread throw.
+                            new Thread(new Runnable() { @Override public void run() {
                             try {
                                 URL url = new URL("https://onesignal.com/api/v1/notifications");
                                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -251,6 +254,7 @@ if(Singleton.getInstance().categoriasModulo){
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
+                            }}).start();
                         } else {
                             ParsePush push = new ParsePush();
                             // Distributors push only to their own channel. For anyone else no
