@@ -46,48 +46,49 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
         this.handler = handler;
 
         precioTotal = 0;
-        if (this.values != null) {
-            for (HashMap<String, Object> object : this.values) {
+        {
 
-                // Count defaults to 1 here, unlike the attribute list, which uses 0.
-                int count = 1;
-                if (object.get("count") != null && (int) object.get("count") > 0)
-                    count = (int) object.get("count");
+            if (this.values != null) {
+                for (HashMap<String, Object> object : this.values) {
 
-                if (object.get("precio") != null) {
+                    // Count defaults to 1 here, unlike the attribute list, which uses 0.
+                    int count = 1;
+                    if (object.get("count") != null && (int) object.get("count") > 0)
+                        count = (int) object.get("count");
 
-                    Class c = object.get("precio").getClass();
+                    if (object.get("precio") != null) {
 
-                    int precio = 0;
-                    double precioDouble = 0;
-                    int priceExtra = 0;
-                    double priceExtraDouble = 0;
+                        Class c = object.get("precio").getClass();
 
-                    if (c == Integer.class)
-                        precio = (int) object.get("precio");
-                    else if (object.get("precio").getClass() == Double.class)
-                        precioDouble = (double) object.get("precio");
+                        int precio = 0;
+                        double precioDouble = 0;
+                        int priceExtra = 0;
+                        double priceExtraDouble = 0;
 
-                    // When precio is present, priceExtra must be present too, or getClass
-                    // throws. A class other than Integer or Double adds 0.
-                    if (object.get("priceExtra").getClass() == Integer.class)
-                        priceExtra = (int) object.get("priceExtra");
-                    else if (object.get("priceExtra").getClass() == Double.class)
-                        priceExtraDouble = (double) object.get("priceExtra");
+                        if (c == Integer.class)
+                            precio = (int) object.get("precio");
+                        else if (object.get("precio").getClass() == Double.class)
+                            precioDouble = (double) object.get("precio");
 
-                    // Example: precio 10, priceExtra 1.5, count 3 gives total 11.5 and adds
-                    // 34.5.
-                    double total = precio + precioDouble + priceExtra + priceExtraDouble;
-                    precioTotal = precioTotal + total * count;
+                        // When precio is present, priceExtra must be present too, or getClass
+                        // throws. A class other than Integer or Double adds 0.
+                        if (object.get("priceExtra").getClass() == Integer.class)
+                            priceExtra = (int) object.get("priceExtra");
+                        else if (object.get("priceExtra").getClass() == Double.class)
+                            priceExtraDouble = (double) object.get("priceExtra");
 
+                        // Example: precio 10, priceExtra 1.5, count 3 gives total 11.5 and adds
+                        // 34.5.
+                        double total = precio + precioDouble + priceExtra + priceExtraDouble;
+                        precioTotal = precioTotal + total * count;
+
+
+                    }
 
                 }
 
-            }
-
-            // Reached only when values is non-null.
-            if (!isCompleto) {
-                if (handler != null) {
+                // Reached only when values is non-null.
+                if (!isCompleto && handler != null) {
                     Log.v("Values", "Handler is not null");
                     handler.handle(precioTotal);
                 } else {

@@ -123,55 +123,52 @@ public class Ubicacion1Activity extends FragmentActivity {
         }  catch (IOException e) {
             // Geocoder unavailable: query the web geocoding service and log its response. It
             // runs on its own thread, as network calls on the UI thread throw.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                        String urlAddress = "http://maps.googleapis.com/maps/api/geocode/json?latlng="+position.latitude+","+position.longitude+"&ka&sensor=false";
-                        URL url ;
-                        try {
-                            url = new URL(urlAddress);
+            new Thread(new Runnable() { @Override public void run() {
+            String urlAddress = "http://maps.googleapis.com/maps/api/geocode/json?latlng="+position.latitude+","+position.longitude+"&ka&sensor=false";
+            URL url ;
+            try {
+                url = new URL(urlAddress);
 
 
-                            HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                            try {
-                                con.setRequestMethod("GET");
-                            } catch (ProtocolException e1) {
-                                e1.printStackTrace();
-                            }
-
-                            int responseCode = con.getResponseCode();
-                            System.out.println("\nSending 'GET' request to URL : " + url);
-                            System.out.println("Response Code : " + responseCode);
-
-                            BufferedReader in = new BufferedReader(
-                                    new InputStreamReader(con.getInputStream()));
-                            String inputLine;
-                            StringBuffer response = new StringBuffer();
-
-                            while ((inputLine = in.readLine()) != null) {
-                                response.append(inputLine);
-                            }
-
-                            try {
-                                JSONObject jsonObj = new JSONObject(response.toString());
-
-                                Log.v("JSon","JSON STRING: "+jsonObj);
-
-
-
-
-                            } catch (JSONException e1) {
-
-                                e1.printStackTrace();
-                            }
-
-                            in.close();
-
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
-                        }
+                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                try {
+                    con.setRequestMethod("GET");
+                } catch (ProtocolException e1) {
+                    e1.printStackTrace();
                 }
-            }).start();
+
+                int responseCode = con.getResponseCode();
+                System.out.println("\nSending 'GET' request to URL : " + url);
+                System.out.println("Response Code : " + responseCode);
+
+                BufferedReader in = new BufferedReader(
+                        new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+
+                try {
+                    JSONObject jsonObj = new JSONObject(response.toString());
+
+                    Log.v("JSon","JSON STRING: "+jsonObj);
+
+
+
+
+                } catch (JSONException e1) {
+
+                    e1.printStackTrace();
+                }
+
+                in.close();
+
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            }}).start();
 
 
 
