@@ -64,7 +64,7 @@ public class AppDelegate extends Application {
     public String valor4Str = null;
 
     // Label of the client's drawer entry, set by MainActivity.
-    public String nameame;
+    public String clienteTitle;
     // The installed versionName, shown in the profile.
     public String currentVersion;
     // Set once the Parse config announces a newer versionCode than the installed one.

@@ -675,18 +675,18 @@ public class MainActivity extends AppCompatActivity {
 
         // Drawer order is fixed: index 0 is the user entry ("Login" or the username) and index 1
         // is the client entry. onCreate selects position 1, and SelectItem recognises that entry
-        // by nameame.
+        // by clienteTitle.
         dataList.add(new DrawerItem(usuario, R.drawable.user_perfilx2));
 
         AppDelegate appDelegate = (AppDelegate) this.getApplication(); // Init the appDelegate extends Application
 
         if (Singleton.getInstance().getCliente() != null) {
-            appDelegate.nameame = Singleton.getInstance().cliente.getString("name");
+            appDelegate.clienteTitle = Singleton.getInstance().cliente.getString("name");
         } else {
-            appDelegate.nameame= getString(R.string.app_name);
+            appDelegate.clienteTitle= getString(R.string.app_name);
         }
 
-        dataList.add(new DrawerItem(appDelegate.nameame, R.drawable.ic_launcher));
+        dataList.add(new DrawerItem(appDelegate.clienteTitle, R.drawable.ic_launcher));
 
         if (Singleton.getInstance().gestordereservas && !Singleton.getInstance().desactivarMotor) {
 
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity {
 
             Log.v("tag", "itemName: " + dataList.get(position).getItemName());
 
-            if (dataList.get(position).getItemName().equals(((AppDelegate) this.getApplication()).nameame)) {
+            if (dataList.get(position).getItemName().equals(((AppDelegate) this.getApplication()).clienteTitle)) {
 
                 inflater.inflate(R.menu.menu_detalle_cliente, menu);
 
@@ -1582,7 +1582,7 @@ public class MainActivity extends AppCompatActivity {
 
             getFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentMisReservas).commitAllowingStateLoss();
 
-        } else if (dataList.get(position).getItemName().equals(((AppDelegate) this.getApplication()).nameame)) {
+        } else if (dataList.get(position).getItemName().equals(((AppDelegate) this.getApplication()).clienteTitle)) {
 
             detalleFragment = new DetalleFragment();
 
