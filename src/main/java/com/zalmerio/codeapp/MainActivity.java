@@ -957,12 +957,12 @@ public class MainActivity extends AppCompatActivity {
 
                 imagenesGal.countInBackground(new CountCallback() {
                     @Override
-                    public void done(int i, ParseException e) {
+                    public void done(int count, ParseException e) {
 
                         // Only stored here. The rebuild at the end of handle does not wait for
                         // this callback, so the count takes effect at the next createArraySidebar
                         // call, for example when the drawer opens.
-                        imagenesCount = i;
+                        imagenesCount = count;
 
                         // PROMOS CHECKIN / MULTIPUESTO
                         if (((AppDelegate) getApplication()).conMulticheckin == true && ParseUser.getCurrentUser() != null) {
@@ -1164,15 +1164,15 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Expects dia to be an existing dialog; it is dismissed and gotLoc records that a fix arrived.
      */
-    public void geoLocUpdated(Location loc1) {
+    public void geoLocUpdated(Location location) {
 
         // set singleton location
-        Singleton.getInstance().setLocation(loc1);
+        Singleton.getInstance().setLocation(location);
 
         dia.dismiss();
         gotLoc = true;
 
-        Log.v("Location", "Loc updated: " + loc1);
+        Log.v("Location", "Loc updated: " + location);
 
     }
 
@@ -1460,10 +1460,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        this.menu = menu1;
-        updateMenu(getMenuInflater(), menu1);
-        return super.onCreateOptionsMenu(menu1);
+    public boolean onCreateOptionsMenu(Menu optionsMenu) {
+        this.menu = optionsMenu;
+        updateMenu(getMenuInflater(), optionsMenu);
+        return super.onCreateOptionsMenu(optionsMenu);
     }
 
     public void info(View view) {
@@ -1513,11 +1513,11 @@ public class MainActivity extends AppCompatActivity {
     boolean isCalculating;
 
     /**
-     * Picks the screen by the title at ifposition, not by index, so titles must be distinct and
+     * Picks the screen by the title at selectedPosition, not by index, so titles must be distinct and
      * the first matching branch wins. Lastminute and cleantheme titles are checked before the
      * fixed resource titles. A position at or past dataList's size throws.
      */
-    public void SelectItem(int ifposition) {
+    public void SelectItem(int selectedPosition) {
 
         // Logs the previous position, since the assignment comes just after.
         Log.v("Tag", "Selected item at position: " + position);
@@ -1526,7 +1526,7 @@ public class MainActivity extends AppCompatActivity {
         supportInvalidateOptionsMenu();
         // Reset on every selection; only the calculator branch sets it again.
         isCalculating = false;
-        this.position = ifposition;
+        this.position = selectedPosition;
 
         if (dataList.get(this.position).getItemName().equals(lastminuteTitle) || (dataList.get(this.position).getItemName().equals(ctTitle))) {
             this.fragment = new ItemFragment();
