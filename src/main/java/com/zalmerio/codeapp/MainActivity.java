@@ -724,13 +724,13 @@ public class MainActivity extends AppCompatActivity {
 
             Log.v("DataList", "Mis reservas added");
 
-            String titulo1 = getString(R.string.MIS_RESERVAS);
+            String titulo = getString(R.string.MIS_RESERVAS);
 
             if (Singleton.getInstance().carroCompra) {
-                titulo1 = getString(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS);
+                titulo = getString(R.string.CART_SIDEBAR_MENU_MIS_PEDIDOS);
             }
 
-            dataList.add(new DrawerItem(titulo1, R.drawable.iconreservation2));
+            dataList.add(new DrawerItem(titulo, R.drawable.iconreservation2));
 
         }
 
@@ -1647,12 +1647,12 @@ public class MainActivity extends AppCompatActivity {
             // CondicionesTiendaActivity in read-only mode.
             if (Singleton.getInstance().getCliente().getString("linkCondicionesTienda") != null) {
 
-                FragmentManager fragmentManager2 = this.getFragmentManager();
-                WebViewFragment cond2 = new WebViewFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("url", Singleton.getInstance().getCliente().getString("linkCondicionesTienda"));
-                cond2.setArguments(bundle2);
-                fragmentManager2.beginTransaction().replace(R.id.content_frame, cond2).commitAllowingStateLoss();
+                FragmentManager fragmentManager = this.getFragmentManager();
+                WebViewFragment cond = new WebViewFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("url", Singleton.getInstance().getCliente().getString("linkCondicionesTienda"));
+                cond.setArguments(bundle);
+                fragmentManager.beginTransaction().replace(R.id.content_frame, cond).commitAllowingStateLoss();
             } else {
 
 
@@ -1958,8 +1958,8 @@ public class MainActivity extends AppCompatActivity {
         if (!Singleton.getInstance().cliente.getBoolean("supertramo")) {
             Singleton.getInstance().progressConfig = 0;
 
-            Intent configHorarios2 = new Intent(this, ConfigurarHorariosActivity.class);
-            startActivity(configHorarios2);
+            Intent configHorarios = new Intent(this, ConfigurarHorariosActivity.class);
+            startActivity(configHorarios);
 
         }
     }
