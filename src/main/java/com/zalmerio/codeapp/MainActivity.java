@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity {
                             ParseObject copia = ParseObject.createWithoutData(promo.getClassName(), promo.getObjectId());
                             for (String key : promo.keySet()) copia.put(key, promo.get(key));
                             promosRegalo.add(copia);
-                            ParseObject regaloPromo = (ParseObject) promosRegalo.get(promosRegalo.size() - 1);
+                            ParseObject regaloPromo = promosRegalo.get(promosRegalo.size() - 1);
                             regaloPromo.put("parentObjectId", predeterminado.get("objectId"));
                             promosRegalo.set(promosRegalo.size() - 1, regaloPromo);
                         }
