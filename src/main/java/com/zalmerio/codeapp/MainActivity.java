@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
             // imagenesCount is set by the gallery count in updateSidebar. It stays 0, and the
             // gallery stays hidden, until a count above zero has arrived.
             if (imagenesCount > 0) {
-                Log.v("Tag", "a\ufffdadimos galeria");
+                Log.v("Tag", "añadimos galeria");
 
                 dataList.add(new DrawerItem(getString(R.string.GALLERY), R.drawable.icongallery));
             }
