@@ -62,11 +62,11 @@ public class PerfilFragment extends Fragment {
     Uri imgUri;
     TextView textView179;
 
-    EditText editText64;
-    EditText editText66;
-    EditText editText68;
-    EditText editText70;
-    EditText editText72;
+    EditText nombreEditText;
+    EditText emailEditText;
+    EditText apellidosEditText;
+    EditText birthdayEditText;
+    EditText contrasenaEditText;
 
     TextView contrasenaTxtView;
     TextView emailTxtView;
@@ -91,11 +91,11 @@ public class PerfilFragment extends Fragment {
 
         if(bol) {
 
-            editText64.setVisibility(View.VISIBLE);
-            editText66.setVisibility(View.VISIBLE);
-            editText68.setVisibility(View.VISIBLE);
-            editText70.setVisibility(View.VISIBLE);
-            editText72.setVisibility(View.VISIBLE);
+            nombreEditText.setVisibility(View.VISIBLE);
+            emailEditText.setVisibility(View.VISIBLE);
+            apellidosEditText.setVisibility(View.VISIBLE);
+            birthdayEditText.setVisibility(View.VISIBLE);
+            contrasenaEditText.setVisibility(View.VISIBLE);
 
             contrasenaTxtView.setVisibility(View.INVISIBLE);
             nombreTxtView.setVisibility(View.INVISIBLE);
@@ -110,11 +110,11 @@ public class PerfilFragment extends Fragment {
         }else {
 
 
-            editText64.setVisibility(View.INVISIBLE);
-            editText66.setVisibility(View.INVISIBLE);
-            editText68.setVisibility(View.INVISIBLE);
-            editText70.setVisibility(View.INVISIBLE);
-            editText72.setVisibility(View.INVISIBLE);
+            nombreEditText.setVisibility(View.INVISIBLE);
+            emailEditText.setVisibility(View.INVISIBLE);
+            apellidosEditText.setVisibility(View.INVISIBLE);
+            birthdayEditText.setVisibility(View.INVISIBLE);
+            contrasenaEditText.setVisibility(View.INVISIBLE);
 
             contrasenaTxtView.setVisibility(View.VISIBLE);
             nombreTxtView.setVisibility(View.VISIBLE);
@@ -140,23 +140,23 @@ public class PerfilFragment extends Fragment {
                 ParseUser.getCurrentUser().put("mujer",radioButton2.isChecked());
             }
             // An empty field never clears a stored value; it only leaves it unchanged.
-            if(editText64.getText().toString()!= null && editText64.getText().toString().length()>0){
-                ParseUser.getCurrentUser().put("name","" + editText64.getText().toString());
+            if(nombreEditText.getText().toString()!= null && nombreEditText.getText().toString().length()>0){
+                ParseUser.getCurrentUser().put("name","" + nombreEditText.getText().toString());
             }
-            if(editText68.getText().toString()!= null && editText68.getText().toString().length()>0){
-                ParseUser.getCurrentUser().put("surname","" + editText68.getText().toString());
+            if(apellidosEditText.getText().toString()!= null && apellidosEditText.getText().toString().length()>0){
+                ParseUser.getCurrentUser().put("surname","" + apellidosEditText.getText().toString());
             }
             // The email is also written as the username, so the two always hold the same text
             // after an edit.
-            if(editText66.getText().toString()!= null && editText66.getText().toString().length()>0){
-                ParseUser.getCurrentUser().put("email","" + editText66.getText().toString());
-                ParseUser.getCurrentUser().put("username","" + editText66.getText().toString());
+            if(emailEditText.getText().toString()!= null && emailEditText.getText().toString().length()>0){
+                ParseUser.getCurrentUser().put("email","" + emailEditText.getText().toString());
+                ParseUser.getCurrentUser().put("username","" + emailEditText.getText().toString());
             }
 
             // The birthday is stored as the visible text, which the date picker writes as
             // dd/MM/yyyy, e.g. "05/03/1990".
-            if(editText70.getText().toString()!= null && editText70.getText().toString().length()>0){
-                ParseUser.getCurrentUser().put("birthday",editText70.getText().toString());
+            if(birthdayEditText.getText().toString()!= null && birthdayEditText.getText().toString().length()>0){
+                ParseUser.getCurrentUser().put("birthday",birthdayEditText.getText().toString());
             }
 
             // Labels are read back from the user object, not from the edit texts, so an emptied
@@ -198,13 +198,13 @@ public class PerfilFragment extends Fragment {
                     }
                     // The password is only sent once the profile is saved, and only when the new
                     // text has at least 6 characters. A shorter entry is silently ignored.
-                    if(editText72.getText().toString()!= null && editText72.getText().toString().length()>=6){
+                    if(contrasenaEditText.getText().toString()!= null && contrasenaEditText.getText().toString().length()>=6){
 
                         final HashMap<String,String> params = new HashMap<>();
                         // The email is read after the save, so the cloud function receives the
                         // address that was just stored.
                         params.put("email", ParseUser.getCurrentUser().getEmail());
-                        params.put("password", editText72.getText().toString());
+                        params.put("password", contrasenaEditText.getText().toString());
 
 
                         ParseCloud.callFunctionInBackground("updatePassword", params);
@@ -212,11 +212,11 @@ public class PerfilFragment extends Fragment {
                 }
             });
 
-            // The new password is not copied back; editText72 keeps its text.
-            editText64.setText(nombreTxtView.getText().toString());
-            editText66.setText(emailTxtView.getText().toString());
-            editText68.setText(apellidosTxtView.getText().toString());
-            editText70.setText(birthdayTxtView.getText().toString());
+            // The new password is not copied back; contrasenaEditText keeps its text.
+            nombreEditText.setText(nombreTxtView.getText().toString());
+            emailEditText.setText(emailTxtView.getText().toString());
+            apellidosEditText.setText(apellidosTxtView.getText().toString());
+            birthdayEditText.setText(birthdayTxtView.getText().toString());
         }
     }
 
@@ -345,11 +345,11 @@ public class PerfilFragment extends Fragment {
         radioButton1 = (RadioButton)view.findViewById(R.id.radioButton16);
         radioButton2 = (RadioButton)view.findViewById(R.id.radioButton17);
 
-        editText64 = (EditText)view.findViewById(R.id.editText64);
-        editText66 = (EditText)view.findViewById(R.id.editText66);
-        editText68 = (EditText)view.findViewById(R.id.editText68);
-        editText70 = (EditText)view.findViewById(R.id.editText70);
-        editText72 = (EditText)view.findViewById(R.id.editText72);
+        nombreEditText = (EditText)view.findViewById(R.id.editText64);
+        emailEditText = (EditText)view.findViewById(R.id.editText66);
+        apellidosEditText = (EditText)view.findViewById(R.id.editText68);
+        birthdayEditText = (EditText)view.findViewById(R.id.editText70);
+        contrasenaEditText = (EditText)view.findViewById(R.id.editText72);
 
         contrasenaTxtView = (TextView)view.findViewById(R.id.textView230);
         emailTxtView = (TextView)view.findViewById(R.id.textView23);
@@ -375,12 +375,12 @@ public class PerfilFragment extends Fragment {
                 String myFormat = "dd/MM/yyyy";
                 SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.getDefault());
 
-                editText70.setText(sdf.format(myCalendar.getTime()));
+                birthdayEditText.setText(sdf.format(myCalendar.getTime()));
             }
 
         };
 
-        editText70.setOnClickListener(new View.OnClickListener() {
+        birthdayEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
