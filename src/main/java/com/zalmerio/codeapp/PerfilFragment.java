@@ -57,10 +57,10 @@ import java.util.Locale;
 public class PerfilFragment extends Fragment {
 
     RoundedImageView imgselected;
-    RadioButton radioButton1;
-    RadioButton radioButton2;
+    RadioButton hombreRadioButton;
+    RadioButton mujerRadioButton;
     Uri imgUri;
-    TextView textView179;
+    TextView nombreAppTxtView;
 
     EditText nombreEditText;
     EditText emailEditText;
@@ -87,9 +87,9 @@ public class PerfilFragment extends Fragment {
      * saved. The labels are then copied back into the edit texts, so the next edit starts from the
      * stored values.
      */
-    public void setEditing(boolean bol) {
+    public void setEditing(boolean editing) {
 
-        if(bol) {
+        if(editing) {
 
             nombreEditText.setVisibility(View.VISIBLE);
             emailEditText.setVisibility(View.VISIBLE);
@@ -103,8 +103,8 @@ public class PerfilFragment extends Fragment {
             birthdayTxtView.setVisibility(View.INVISIBLE);
             emailTxtView.setVisibility(View.INVISIBLE);
 
-            radioButton1.setEnabled(true);
-            radioButton2.setEnabled(true);
+            hombreRadioButton.setEnabled(true);
+            mujerRadioButton.setEnabled(true);
 
 
         }else {
@@ -130,14 +130,14 @@ public class PerfilFragment extends Fragment {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
 
-            radioButton1.setEnabled(false);
-            radioButton2.setEnabled(false);
+            hombreRadioButton.setEnabled(false);
+            mujerRadioButton.setEnabled(false);
 
             // "mujer" is written only when one of the buttons is checked, and it is true only for
-            // radioButton2. With neither checked, the stored value stays as it is.
-            if(radioButton2.isChecked() || radioButton1.isChecked()) {
+            // mujerRadioButton. With neither checked, the stored value stays as it is.
+            if(mujerRadioButton.isChecked() || hombreRadioButton.isChecked()) {
 
-                ParseUser.getCurrentUser().put("mujer",radioButton2.isChecked());
+                ParseUser.getCurrentUser().put("mujer",mujerRadioButton.isChecked());
             }
             // An empty field never clears a stored value; it only leaves it unchanged.
             if(nombreEditText.getText().toString()!= null && nombreEditText.getText().toString().length()>0){
@@ -342,8 +342,8 @@ public class PerfilFragment extends Fragment {
             }
         }
 
-        radioButton1 = (RadioButton)view.findViewById(R.id.radioButton16);
-        radioButton2 = (RadioButton)view.findViewById(R.id.radioButton17);
+        hombreRadioButton = (RadioButton)view.findViewById(R.id.radioButton16);
+        mujerRadioButton = (RadioButton)view.findViewById(R.id.radioButton17);
 
         nombreEditText = (EditText)view.findViewById(R.id.editText64);
         emailEditText = (EditText)view.findViewById(R.id.editText66);
@@ -395,9 +395,9 @@ public class PerfilFragment extends Fragment {
         // all. It also writes and saves the current user on each view creation.
         setEditing(false);
 
-        textView179 = (TextView)view.findViewById(R.id.textView179);
+        nombreAppTxtView = (TextView)view.findViewById(R.id.textView179);
 
-        textView179.setText(getString(R.string.app_name));
+        nombreAppTxtView.setText(getString(R.string.app_name));
         TextView versionTxtView = (TextView) view.findViewById(R.id.textView180);
 
         imgselected = (RoundedImageView) view.findViewById(R.id.imageView143);
@@ -468,12 +468,12 @@ public class PerfilFragment extends Fragment {
         ParseUser.getCurrentUser();
         ParseUser.logOutInBackground(new LogOutCallback() {
             public void done(ParseException e) {
-                MainActivity login_activity = (MainActivity)getActivity();
+                MainActivity mainActivity = (MainActivity)getActivity();
                 Singleton.getInstance().localAdmin = false;
                 Singleton.getInstance().superadmin = false;
                 Singleton.getInstance().userToken = "";
                 Toast.makeText(getActivity(), "Desconectado correctamente.", Toast.LENGTH_SHORT).show();
-                login_activity.SelectItem(1);
+                mainActivity.SelectItem(1);
             }
         });
     }
