@@ -34,13 +34,13 @@ import java.util.List;
 
 public class LoginActivity extends AppCompatActivity {
 	
-	EditText usuario2,
+	EditText usuario,
 	contrasena;
 	
-	TextView textView177;
+	TextView nombreApp;
 	
-	CheckBox checkBox15;
-	ImageView imageView145;
+	CheckBox mostrarContrasena;
+	ImageView logo;
 	
 	public void terminosycondiciones(View view) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.
@@ -108,16 +108,16 @@ public class LoginActivity extends AppCompatActivity {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
 		
-		textView177 = (TextView) findViewById(R.id.textView177);
-		textView177.setText(getString(R.string.app_name));
-		imageView145 = (ImageView) findViewById(R.id.imageView145);
-		imageView145.setImageResource(R.drawable.ic_launcher);
+		nombreApp = (TextView) findViewById(R.id.textView177);
+		nombreApp.setText(getString(R.string.app_name));
+		logo = (ImageView) findViewById(R.id.imageView145);
+		logo.setImageResource(R.drawable.ic_launcher);
 		
-		checkBox15 = (CheckBox) findViewById(R.id.checkBox15);
-		checkBox15.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mostrarContrasena = (CheckBox) findViewById(R.id.checkBox15);
+		mostrarContrasena.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b)
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked)
 					contrasena.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				else
 					contrasena.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		});
 		
-		usuario2 = (EditText) findViewById(R.id.editText1);
+		usuario = (EditText) findViewById(R.id.editText1);
 		contrasena = (EditText) findViewById(R.id.editText2);
 		
 	}
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
 				.setMessage(R.string.SEND_DATA_MESSAGE)
 				.show();
 		
-		ParseUser.logInInBackground(usuario2.getText().toString().replace(" ", ""),
+		ParseUser.logInInBackground(usuario.getText().toString().replace(" ", ""),
 				contrasena.getText().toString(), new LogInCallback() {
 					
 					@Override
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
 								
 								// Retry by looking the user up through the entered email
 								ParseQuery<ParseUser> query = ParseUser.getQuery();
-								query.whereEqualTo("email", usuario2.getText().toString().replace(" ", ""));
+								query.whereEqualTo("email", usuario.getText().toString().replace(" ", ""));
 								query.findInBackground(new FindCallback<ParseUser>() {
 									public void done(List<ParseUser> objects, ParseException e) {
 										if (objects != null && objects.size() > 0) {
