@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity {
 							
 						} else {
 							Log.v("login", "e.getCode: " + e.getCode());
-							if (e.getCode() == 101) {
+							if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 								
 								// Retry by looking the user up through the entered email
 								ParseQuery<ParseUser> query = ParseUser.getQuery();
