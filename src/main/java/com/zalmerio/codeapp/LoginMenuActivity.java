@@ -42,20 +42,20 @@ public class LoginMenuActivity extends AppCompatActivity {
 		
 		TextView bienvenidos = (TextView) findViewById(R.id.textView121);
 		TextView necesitas = (TextView) findViewById(R.id.textView123);
-		TextView textView122 = (TextView) findViewById(R.id.textView122);
+		TextView accede = (TextView) findViewById(R.id.textView122);
 		
 		Typeface font = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
 		
 		bienvenidos.setTypeface(font);
 		
-		Typeface font2 = Typeface.createFromAsset(getAssets(), "RobotoCondensed-Regular.ttf");
+		Typeface fontCondensed = Typeface.createFromAsset(getAssets(), "RobotoCondensed-Regular.ttf");
 		Button crear = (Button) findViewById(R.id.button23);
 		Button entrar = (Button) findViewById(R.id.button24);
 		
-		crear.setTypeface(font2);
-		entrar.setTypeface(font2);
-		necesitas.setTypeface(font2);
-		textView122.setTypeface(font);
+		crear.setTypeface(fontCondensed);
+		entrar.setTypeface(fontCondensed);
+		necesitas.setTypeface(fontCondensed);
+		accede.setTypeface(font);
 		
 	}
 	
