@@ -30,11 +30,13 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The booking request screen. Carro2Activity also creates it with new and uses it as a plain
@@ -92,30 +94,30 @@ public class SolicitarReservaActivity extends FragmentActivity implements Dialog
     public void startUp() {
         calendario = new CaldroidSampleCustomFragment();
         Bundle args = new Bundle();
-        args.putInt(com.roomorama.caldroid.CaldroidFragment.START_DAY_OF_WEEK, com.roomorama.caldroid.CaldroidFragment.MONDAY);
+        args.putInt(CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.MONDAY);
         calendario.setArguments(args);
         // Days before today can't be chosen.
         calendario.setMinDate(new Date());
-        calendario.setCaldroidListener(new com.roomorama.caldroid.CaldroidListener() {
+        calendario.setCaldroidListener(new CaldroidListener() {
             @Override
-            public void onSelectDate(Date date, android.view.View view) {
+            public void onSelectDate(Date date, View view) {
                 selectedDate = date;
-                fechaTxtf.setText(new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault()).format(date));
+                fechaTxtf.setText(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date));
                 completionHandlerAppearence.dateSelected();
 
                 // The hours come from that weekday's "H:mm" open/close pairs in the client's
                 // schedule (Monday first), one an hour from the opening, or each whole pair as one
                 // slot with superTramo. Without a schedule the store is open all day, as in
                 // Singleton.availableAtDate. Hours already past are left out.
-                java.util.Calendar dia = java.util.Calendar.getInstance();
+                Calendar dia = Calendar.getInstance();
                 dia.setTime(date);
-                int weekday = (dia.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7;
-                java.util.List horario = Singleton.getInstance().cliente.getList("arrHorario");
-                java.util.List pares = java.util.Arrays.asList("0:00", "24:00");
-                if (horario != null && horario.size() >= 7 && ((java.util.Map) horario.get(weekday)).get("horarios") != null) {
-                    pares = (java.util.List) ((java.util.Map) horario.get(weekday)).get("horarios");
+                int weekday = (dia.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+                List horario = Singleton.getInstance().cliente.getList("arrHorario");
+                List pares = Arrays.asList("0:00", "24:00");
+                if (horario != null && horario.size() >= 7 && ((Map) horario.get(weekday)).get("horarios") != null) {
+                    pares = (List) ((Map) horario.get(weekday)).get("horarios");
                 }
-                java.util.ArrayList<String> horas = new java.util.ArrayList<>();
+                ArrayList<String> horas = new ArrayList<>();
                 for (int i = 0; i + 1 < pares.size(); i += 2) {
                     int abre = Singleton.minutos(String.valueOf(pares.get(i)));
                     int cierra = Singleton.minutos(String.valueOf(pares.get(i + 1)));
@@ -127,7 +129,7 @@ public class SolicitarReservaActivity extends FragmentActivity implements Dialog
                     }
                     for (int minuto = abre; minuto < cierra; minuto += 60) {
                         if (date.getTime() + minuto * 60000L > System.currentTimeMillis()) {
-                            horas.add(minuto / 60 + ":" + String.format(java.util.Locale.US, "%02d", minuto % 60));
+                            horas.add(minuto / 60 + ":" + String.format(Locale.US, "%02d", minuto % 60));
                         }
                     }
                 }
@@ -148,15 +150,15 @@ public class SolicitarReservaActivity extends FragmentActivity implements Dialog
      */
     public void checkDatesForMonth(int year, int month) {
         // The days the store is closed (weekly schedule and holidays) can't be chosen.
-        java.util.Calendar dia = java.util.Calendar.getInstance();
+        Calendar dia = Calendar.getInstance();
         dia.clear();
         dia.set(year, month, 1);
-        calendario.setDisableDates(diasCerrados(dia, dia.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)));
+        calendario.setDisableDates(diasCerrados(dia, dia.getActualMaximum(Calendar.DAY_OF_MONTH)));
         if (calendario.isAdded()) {
             calendario.refreshView();
         } else {
-            calendario.getArguments().putInt(com.roomorama.caldroid.CaldroidFragment.MONTH, month + 1);
-            calendario.getArguments().putInt(com.roomorama.caldroid.CaldroidFragment.YEAR, year);
+            calendario.getArguments().putInt(CaldroidFragment.MONTH, month + 1);
+            calendario.getArguments().putInt(CaldroidFragment.YEAR, year);
             calendario.showNow(selfContext.getSupportFragmentManager(), "calendario");
         }
     }
@@ -175,21 +177,21 @@ public class SolicitarReservaActivity extends FragmentActivity implements Dialog
             return;
         }
         for (Object entrada : s.multiseleccionDict.values()) {
-            ParseObject oferta = entrada instanceof ParseObject ? (ParseObject) entrada : (ParseObject) ((java.util.Map) entrada).get("obj");
+            ParseObject oferta = entrada instanceof ParseObject ? (ParseObject) entrada : (ParseObject) ((Map) entrada).get("obj");
             boolean regalo = false;
             for (ParseObject promo : s.arrPromosRegalo) {
                 String id = promo.getParseObject("pointer") != null ? promo.getParseObject("pointer").getObjectId() : promo.getObjectId();
-                java.util.HashMap grupo = s.dictSelected.get(promo.getString("parentObjectId"));
+                HashMap grupo = s.dictSelected.get(promo.getString("parentObjectId"));
                 if (grupo != null && oferta.getObjectId().equals(id)) {
-                    java.util.HashMap actual = (java.util.HashMap) grupo.get("actual");
+                    HashMap actual = (HashMap) grupo.get("actual");
                     if (addition && !actual.containsKey(id) && actual.size() < ((Number) grupo.get("max")).intValue()) {
                         actual.put(id, oferta);
                     }
                     regalo = regalo || actual.containsKey(id);
                 }
             }
-            if (entrada instanceof java.util.Map) {
-                ((java.util.Map) entrada).put("regalo", regalo);
+            if (entrada instanceof Map) {
+                ((Map) entrada).put("regalo", regalo);
             }
         }
     }
