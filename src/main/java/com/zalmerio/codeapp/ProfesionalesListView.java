@@ -53,7 +53,7 @@ public class ProfesionalesListView extends AppCompatActivity {
     boolean regalo;
     Button button21;
 
-    List<ParseObject> categorias;
+    List<ParseObject> profesionales;
 
     ProfesionalesAdapter adapter;
     DynamicListView listView;
@@ -98,7 +98,7 @@ public class ProfesionalesListView extends AppCompatActivity {
             imgLeft.setImageResource(R.drawable.couple35);
 
             // Outside configuration the button stays hidden and disabled until the query returns
-            // results, because its handler reads categorias.
+            // results, because its handler reads profesionales.
             button21.setText(R.string.INDIFERENTE);
         }
 
@@ -118,8 +118,8 @@ public class ProfesionalesListView extends AppCompatActivity {
 
                     // arrProfesionales shares the list shown by the adapter, while profesionales
                     // gets its own copy.
-                    Singleton.getInstance().arrProfesionales=categorias;
-                    Singleton.getInstance().profesionales = new ArrayList<>(categorias);
+                    Singleton.getInstance().arrProfesionales=profesionales;
+                    Singleton.getInstance().profesionales = new ArrayList<>(profesionales);
 
                     Singleton.getInstance().profesional = null;
 
@@ -153,8 +153,8 @@ public class ProfesionalesListView extends AppCompatActivity {
                                 });
                                 adb.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        categorias.get(position).deleteInBackground();
-                                        categorias.remove(position);
+                                        profesionales.get(position).deleteInBackground();
+                                        profesionales.remove(position);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -371,18 +371,18 @@ public class ProfesionalesListView extends AppCompatActivity {
                         }
                     }
 
-                    // From here on categorias holds only non-manager, non-excluded entries, and
+                    // From here on profesionales holds only non-manager, non-excluded entries, and
                     // list positions index into it.
-                    categorias = arrayCategoryList;
+                    profesionales = arrayCategoryList;
 
                     button21.setVisibility(View.VISIBLE);
 
-                    // A copy, so later removals from categorias leave profesionales unchanged.
-                    Singleton.getInstance().profesionales = new ArrayList<> (categorias);
+                    // A copy, so later removals from profesionales leave Singleton's profesionales unchanged.
+                    Singleton.getInstance().profesionales = new ArrayList<> (profesionales);
 
                     button21.setEnabled(true);
 
-                    adapter = new ProfesionalesAdapter(ProfesionalesListView.this, categorias);
+                    adapter = new ProfesionalesAdapter(ProfesionalesListView.this, profesionales);
 
                     listView.setAdapter(adapter);
                 }
@@ -398,8 +398,8 @@ public class ProfesionalesListView extends AppCompatActivity {
                 if (!isConfiguring) {
                     Intent intentSolicitarReserva = new Intent(ProfesionalesListView.this, SolicitarReservaActivity.class);
                     Singleton.getInstance().previousActivity = ProfesionalesListView.this;
-                    Singleton.getInstance().profesional = categorias.get(position);
-                    Singleton.getInstance().arrProfesionales = categorias;
+                    Singleton.getInstance().profesional = profesionales.get(position);
+                    Singleton.getInstance().arrProfesionales = profesionales;
                     intentSolicitarReserva.putExtra("indiferente", false);
                     intentSolicitarReserva.putExtra("regalo", regalo);
                     intentSolicitarReserva.putExtra("disableNotif", ProfesionalesListView.this.disableNotif);

@@ -409,11 +409,11 @@ public class AdminSetupTest {
     }
 
     static int posicion(ProfesionalesListView lista, String titulo) {
-        if (lista.categorias == null) {
+        if (lista.profesionales == null) {
             return -1;
         }
-        for (int i = 0; i < lista.categorias.size(); i++) {
-            if (titulo.equals(lista.categorias.get(i).getString("titulo"))) {
+        for (int i = 0; i < lista.profesionales.size(); i++) {
+            if (titulo.equals(lista.profesionales.get(i).getString("titulo"))) {
                 return i;
             }
         }

@@ -130,7 +130,7 @@ public class BookingTest {
 
         ProfesionalesListView profesionales = Ui.next(reservar, ProfesionalesListView.class);
         Ui.waitUntil("the professionals", () -> profesionales.adapter != null);
-        profesionales.listView.performItemClick(null, posicion(profesionales.categorias, prof), 0);
+        profesionales.listView.performItemClick(null, posicion(profesionales.profesionales, prof), 0);
         SolicitarReservaActivity solicitar = Ui.next(profesionales, SolicitarReservaActivity.class);
         assertFalse(solicitar.getIntent().getBooleanExtra("indiferente", true));
 
@@ -206,8 +206,8 @@ public class BookingTest {
         Singleton.getInstance().objToReservar = ParseQuery.getQuery("Lastminute").get(corte);
         ProfesionalesListView profesionales = Robolectric.buildActivity(ProfesionalesListView.class).setup().get();
         Ui.waitUntil("the professionals", () -> profesionales.adapter != null);
-        assertTrue(posicion(profesionales.categorias, eva) >= 0);
-        assertEquals(-1, posicion(profesionales.categorias, luis));
+        assertTrue(posicion(profesionales.profesionales, eva) >= 0);
+        assertEquals(-1, posicion(profesionales.profesionales, luis));
 
         Button indiferente = (Button) profesionales.findViewById(R.id.buttonP21);
         assertEquals(View.VISIBLE, indiferente.getVisibility());
