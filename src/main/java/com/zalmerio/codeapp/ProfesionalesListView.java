@@ -51,7 +51,7 @@ import java.util.List;
  */
 public class ProfesionalesListView extends AppCompatActivity {
     boolean regalo;
-    Button button21;
+    Button btnSiguiente;
 
     List<ParseObject> profesionales;
 
@@ -80,31 +80,31 @@ public class ProfesionalesListView extends AppCompatActivity {
         isConfiguring=this.getIntent().getBooleanExtra("isConfiguring", false);
 
         imgLeft = (ImageView)findViewById(R.id.imageViewP72);
-        button21 = (Button) findViewById(R.id.buttonP21);
+        btnSiguiente = (Button) findViewById(R.id.buttonP21);
         final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView2);
 
         // Stored on the singleton so other screens can reach this activity.
         Singleton.getInstance().profesionalesActivity = this;
 
         if (isConfiguring){
-            button21.setEnabled(true);
-            button21.setVisibility(View.VISIBLE);
+            btnSiguiente.setEnabled(true);
+            btnSiguiente.setVisibility(View.VISIBLE);
 
             imgLeft.setImageResource(R.drawable.clock97);
         } else {
-            button21.setEnabled(false);
-            button21.setVisibility(View.GONE);
+            btnSiguiente.setEnabled(false);
+            btnSiguiente.setVisibility(View.GONE);
 
             imgLeft.setImageResource(R.drawable.couple35);
 
             // Outside configuration the button stays hidden and disabled until the query returns
             // results, because its handler reads profesionales.
-            button21.setText(R.string.INDIFERENTE);
+            btnSiguiente.setText(R.string.INDIFERENTE);
         }
 
         // Outside configuration this books with no chosen professional: profesional is cleared and
         // "indiferente" is true. In configuration it only forwards "regalo".
-        button21.setOnClickListener(new View.OnClickListener() {
+        btnSiguiente.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isConfiguring){
@@ -193,22 +193,22 @@ public class ProfesionalesListView extends AppCompatActivity {
         query.addAscendingOrder("orden");
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> categoryList,
+            public void done(List<ParseObject> resultados,
                              ParseException e) {
 
                 // On an error or an empty result nothing is shown, and outside configuration the
                 // button stays disabled.
-                if (e == null && categoryList.size() != 0) {
+                if (e == null && resultados.size() != 0) {
 
                     // profesionalesGlobal keeps every result, including managers and excluded
                     // entries. The lists below are filtered copies.
-                    Singleton.getInstance().profesionalesGlobal = new ArrayList<> (categoryList);
-                    ArrayList<ParseObject> arrayCategoryList = new ArrayList<> (categoryList);
+                    Singleton.getInstance().profesionalesGlobal = new ArrayList<> (resultados);
+                    ArrayList<ParseObject> listaProfesionales = new ArrayList<> (resultados);
                     ArrayList<ParseObject> arrManagers = new ArrayList<> ();
 
                     // Managers are moved out through the iterator's own remove, which avoids a
                     // ConcurrentModificationException while looping.
-                    for (Iterator<ParseObject> iterator = arrayCategoryList.iterator(); iterator.hasNext(); ) {
+                    for (Iterator<ParseObject> iterator = listaProfesionales.iterator(); iterator.hasNext(); ) {
                         Log.v("tag", "while...");
                         ParseObject p = iterator.next();
                         if (p.getBoolean("manager") == true) {
@@ -259,32 +259,32 @@ public class ProfesionalesListView extends AppCompatActivity {
                             viewM = (RelativeLayout) inflater.inflate(R.layout.row_managers, null);
 
                             final ImageView imgNoPhoto = (ImageView) viewM.findViewById(R.id.imageView11);
-                            TextView mTv = (TextView) viewM.findViewById(R.id.textView154);
+                            TextView tituloTv = (TextView) viewM.findViewById(R.id.textView154);
                             TextView sloganTv = (TextView) viewM.findViewById(R.id.textView155);
 
-                            mTv.setText(po.getString("titulo"));
+                            tituloTv.setText(po.getString("titulo"));
                             sloganTv.setText(po.getString("eslogan"));
 
                             Typeface thin = Typeface.createFromAsset(ProfesionalesListView.this.getAssets(), "AvenirNextLTPro-Cn.otf");
 
-                            mTv.setTextSize(18f);
+                            tituloTv.setTextSize(18f);
                             sloganTv.setTextSize(16f);
 
-                            mTv.setTypeface(thin);
+                            tituloTv.setTypeface(thin);
                             sloganTv.setTypeface(thin);
 
                             // The image is read first from the app-private "imageDir" under its
                             // own name. Only when the file is missing is it downloaded and then
                             // cached there.
-                            final String imglastminute = po.getString("image");
+                            final String imageName = po.getString("image");
 
-                            if (imglastminute != null) {
+                            if (imageName != null) {
 
                                 try {
                                     ContextWrapper cw = new ContextWrapper(getApplicationContext());
                                     File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 
-                                    File f = new File(directory, imglastminute);
+                                    File f = new File(directory, imageName);
 
                                     try {
                                         FileInputStream fis = new FileInputStream(f);
@@ -313,7 +313,7 @@ public class ProfesionalesListView extends AppCompatActivity {
                                     }
                                     Log.v("Adapter", "Leyendo...");
                                 } catch (FileNotFoundException exception) {
-                                    String picURL = new String("http://media.example/galerias/" + imglastminute);
+                                    String picURL = "http://media.example/galerias/" + imageName;
 
                                     Log.v("Img Download", "Downloading from: " + picURL);
 
@@ -324,7 +324,7 @@ public class ProfesionalesListView extends AppCompatActivity {
                                                 imgNoPhoto.setImageBitmap(bitmap);
                                                 // Caching the download means the next visit reads
                                                 // the image from disk.
-                                                saveToInternalSorage(bitmap, imglastminute);
+                                                saveToInternalSorage(bitmap, imageName);
                                             }
                                         }
                                     });
@@ -359,7 +359,7 @@ public class ProfesionalesListView extends AppCompatActivity {
                         if (Singleton.getInstance().objToReservar != null){
                             if (Singleton.getInstance().objToReservar.getList("excluirProf") != null && Singleton.getInstance().objToReservar.getList("excluirProf").size() > 0){
                                 for (String s : Singleton.getInstance().objToReservar.<String>getList ("excluirProf")){
-                                    for (Iterator<ParseObject> iterator = arrayCategoryList.iterator(); iterator.hasNext(); ){
+                                    for (Iterator<ParseObject> iterator = listaProfesionales.iterator(); iterator.hasNext(); ){
                                         ParseObject p = iterator.next();
                                         if (p.getObjectId().equals(s)){
                                             iterator.remove();
@@ -373,14 +373,14 @@ public class ProfesionalesListView extends AppCompatActivity {
 
                     // From here on profesionales holds only non-manager, non-excluded entries, and
                     // list positions index into it.
-                    profesionales = arrayCategoryList;
+                    profesionales = listaProfesionales;
 
-                    button21.setVisibility(View.VISIBLE);
+                    btnSiguiente.setVisibility(View.VISIBLE);
 
                     // A copy, so later removals from profesionales leave Singleton's profesionales unchanged.
                     Singleton.getInstance().profesionales = new ArrayList<> (profesionales);
 
-                    button21.setEnabled(true);
+                    btnSiguiente.setEnabled(true);
 
                     adapter = new ProfesionalesAdapter(ProfesionalesListView.this, profesionales);
 
@@ -458,9 +458,9 @@ public class ProfesionalesListView extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int proID = menuItem.getItemId();
+        int id = menuItem.getItemId();
 
-        if (proID == R.id.newProf) {
+        if (id == R.id.newProf) {
             startActivityForResult(new Intent(this, AddProfesionalActivity.class), 1);
         }
 
