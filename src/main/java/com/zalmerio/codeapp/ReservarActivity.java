@@ -47,7 +47,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Lists the promos of one category for booking. It supports multi-selection, adding to the cart,
@@ -56,7 +55,7 @@ import java.util.Map;
 public class ReservarActivity extends AppCompatActivity {
 
     AdapterPromoReservas adapter;
-    List<ParseObject> categorias;
+    List<ParseObject> promos;
     ListView listView;
     String categoria;
     ProgressDialog progress;
@@ -100,7 +99,7 @@ public class ReservarActivity extends AppCompatActivity {
     /**
      * Shows or hides the search box. Typing in it filters the adapter.
      */
-    public void searchAction(MenuItem view)
+    public void searchAction(MenuItem item)
     {
         EditText edit = (EditText)findViewById(R.id.editText77);
         if ( edit.getVisibility() == View.GONE)
@@ -139,7 +138,7 @@ public class ReservarActivity extends AppCompatActivity {
                 if (regalos == null)
                     continue;
 
-                if (((HashMap)regalos.get(o.getObjectId())) != null) {
+                if (regalos.get(o.getObjectId()) != null) {
                     if (((HashMap)regalos.get(o.getObjectId())).get("object") != null) {
                         boolean tieneActual = false;
                         int maximo = 0;
@@ -381,7 +380,7 @@ public class ReservarActivity extends AppCompatActivity {
 
                         Singleton.getInstance().multiseleccionDict.put(object.getObjectId(), object);
 
-                        if (regalos != null && (HashMap)regalos.get(object.getObjectId()) != null){
+                        if (regalos != null && regalos.get(object.getObjectId()) != null){
                             if (((HashMap)regalos.get(object.getObjectId())).get("object") != null) {
                                 if (((ParseObject)((HashMap)regalos.get(object.getObjectId())).get("object")).getString("parentObjectId") != null) {
 
@@ -416,7 +415,7 @@ public class ReservarActivity extends AppCompatActivity {
 
                         Singleton.getInstance().multiseleccionDict.remove(object.getObjectId());
 
-                        if (regalos != null && (HashMap)regalos.get(object.getObjectId()) != null){
+                        if (regalos != null && regalos.get(object.getObjectId()) != null){
                             if (((HashMap)regalos.get(object.getObjectId())).get("object") != null) {
                                 if (((ParseObject)((HashMap)regalos.get(object.getObjectId())).get("object")).getString("parentObjectId") != null) {
                                     HashMap copy = new HashMap();
@@ -443,7 +442,7 @@ public class ReservarActivity extends AppCompatActivity {
                                         boolean tieneActual = false;
                                         int maximo2 = 0;
 
-                                        if (((HashMap)dictToAdd.get("actual")) != null) {
+                                        if (dictToAdd.get("actual") != null) {
                                             tieneActual = true;
                                         }
 
@@ -528,7 +527,7 @@ public class ReservarActivity extends AppCompatActivity {
                     // Single selection also records the pick in the gift group's "actual" map.
                     // Here a missing dictSelected entry is tolerated when copying, but "max" must
                     // still be present.
-                    if (regalos != null && (HashMap)regalos.get(obj.getObjectId()) != null){
+                    if (regalos != null && regalos.get(obj.getObjectId()) != null){
                         if (((ParseObject)((HashMap)regalos.get(obj.getObjectId())).get("object")).getString("parentObjectId") != null) {
 
                             HashMap copy = new HashMap();
@@ -558,7 +557,7 @@ public class ReservarActivity extends AppCompatActivity {
                     // Cart mode requires "carroCompra" to contain "carroActivado" as a Boolean,
                     // because it is unboxed here. Each click appends a new entry with count 1, and
                     // repeated items are not merged.
-                    if ((Map) Singleton.getInstance().cliente.getMap("carroCompra") != null && (Boolean) Singleton.getInstance().cliente.getMap("carroCompra").get("carroActivado")) {
+                    if (Singleton.getInstance().cliente.getMap("carroCompra") != null && (Boolean) Singleton.getInstance().cliente.getMap("carroCompra").get("carroActivado")) {
 
                         if (Singleton.getInstance().arrCarrito == null) {
                             Singleton.getInstance().arrCarrito = new ArrayList<HashMap<String,Object>>();
@@ -578,17 +577,17 @@ public class ReservarActivity extends AppCompatActivity {
                         // The icon scales down and then up. Each animation repeats once, and the
                         // second starts 200 ms later. AnimationSet(true) makes both share one
                         // interpolator.
-                        Animation rotateAnimation = AnimationUtils.loadAnimation(ReservarActivity.this, R.anim.scale_down);
+                        Animation scaleDownAnimation = AnimationUtils.loadAnimation(ReservarActivity.this, R.anim.scale_down);
 
-                        rotateAnimation.setRepeatCount(1);
+                        scaleDownAnimation.setRepeatCount(1);
 
-                        Animation rotateAnimation2 = AnimationUtils.loadAnimation(ReservarActivity.this, R.anim.scale_up);
-                        rotateAnimation2.setRepeatCount(1);
-                        rotateAnimation2.setStartOffset(200);
+                        Animation scaleUpAnimation = AnimationUtils.loadAnimation(ReservarActivity.this, R.anim.scale_up);
+                        scaleUpAnimation.setRepeatCount(1);
+                        scaleUpAnimation.setStartOffset(200);
 
                         AnimationSet as = new AnimationSet(true);
-                        as.addAnimation(rotateAnimation);
-                        as.addAnimation(rotateAnimation2);
+                        as.addAnimation(scaleDownAnimation);
+                        as.addAnimation(scaleUpAnimation);
 
                         menuItem.getActionView().startAnimation(as);
                     } else {
@@ -664,13 +663,13 @@ public class ReservarActivity extends AppCompatActivity {
         // sort reorders that shared list.
         if (categoria != null && categoria.equals("Sin_Clasificar")) {
 
-            categorias =  Singleton.getInstance().sinClasificar;
-            Log.d("Counter", "Retrieved dd " + categorias + " categorias");
+            promos =  Singleton.getInstance().sinClasificar;
+            Log.d("Counter", "Retrieved dd " + promos + " categorias");
             Log.v("HEY","Comvaltema");
             // Sorts in place by fechaFinal, earliest first. If either promo lacks fechaFinal, they
             // are ordered by time left until fecha plus contador/60 minutes. Integer division
             // applies, so a contador of 90 adds 1 minute.
-            Collections.sort(categorias, new Comparator<ParseObject>() {
+            Collections.sort(promos, new Comparator<ParseObject>() {
                 public int compare(ParseObject o1, ParseObject o2) {
                     Date date1=o1.getDate("fechaFinal");
                     Date date2=o2.getDate("fechaFinal");
@@ -699,9 +698,9 @@ public class ReservarActivity extends AppCompatActivity {
                 progress.dismiss();
 
                 if (regalos != null) {
-                    adapter = new AdapterPromoReservas(this, categorias, false, dictSelected, regalos);
+                    adapter = new AdapterPromoReservas(this, promos, false, dictSelected, regalos);
                 } else {
-                    adapter = new AdapterPromoReservas(this, categorias, false);
+                    adapter = new AdapterPromoReservas(this, promos, false);
                 }
                 listView.setAdapter(adapter);
             }
@@ -797,9 +796,9 @@ public class ReservarActivity extends AppCompatActivity {
                             toast.show();
                         }
 
-                        categorias  = copyOf;
-                        Log.d("Counter", "Retrieved hacerr" + categorias.size() + " categorias");
-                        Collections.sort(categorias, new Comparator<ParseObject>() {
+                        promos  = copyOf;
+                        Log.d("Counter", "Retrieved hacerr" + promos.size() + " categorias");
+                        Collections.sort(promos, new Comparator<ParseObject>() {
                             public int compare(ParseObject o1, ParseObject o2) {
                                 Date date1=o1.getDate("fechaFinal");
                                 Date date2=o2.getDate("fechaFinal");
@@ -827,9 +826,9 @@ public class ReservarActivity extends AppCompatActivity {
                         } else {
                             Log.v("HEY","Just one time");
                             if (regalos != null) {
-                                adapter = new AdapterPromoReservas(ReservarActivity.this, categorias, false, dictSelected, regalos);
+                                adapter = new AdapterPromoReservas(ReservarActivity.this, promos, false, dictSelected, regalos);
                             } else {
-                                adapter = new AdapterPromoReservas(ReservarActivity.this, categorias, false);
+                                adapter = new AdapterPromoReservas(ReservarActivity.this, promos, false);
                             }
 
                             listView.setAdapter(adapter);
