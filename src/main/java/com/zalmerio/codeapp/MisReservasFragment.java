@@ -51,20 +51,20 @@ public class MisReservasFragment extends Fragment {
 
     DynamicListView listView;
     MisReservasAdapter adapter;
-    List<ParseObject> categorias;
+    List<ParseObject> reservas;
     ProgressDialog progress;
 
     @Override
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         progress = new ProgressDialog(getActivity());
         progress.setTitle(getString(R.string.ATENCION));
         progress.setMessage(getString(R.string.CARGANDO));
         progress.show();
         // Lifts StrictMode limits for the main thread.
-        StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(gfgPolicy);
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
 
         this.refresh();
 
@@ -98,27 +98,27 @@ public class MisReservasFragment extends Fragment {
                 query.addDescendingOrder("fecha");
 
                 query.findInBackground(new FindCallback<ParseObject>() {
-                    public void done(List<ParseObject> categoriasReservas, ParseException e) {
+                    public void done(List<ParseObject> resultados, ParseException e) {
                         // Dismissed on every outcome, including errors, so the dialog never stays
                         // up after the query returns.
                         progress.dismiss();
                         if (e == null) {
 
-                            if (categoriasReservas == null)
-                                categoriasReservas = new ArrayList<ParseObject>();
+                            if (resultados == null)
+                                resultados = new ArrayList<ParseObject>();
 
-                            if (categoriasReservas.size() == 0) {
+                            if (resultados.size() == 0) {
                                 progress.dismiss();
                                 Toast.makeText(getActivity(), getString(R.string.NO_RESERVAS), Toast.LENGTH_SHORT).show();
                             }
-                            // categorias and the adapter hold the same list, sorted in place. The
-                            // swipe handler removes from categorias and only needs
+                            // reservas and the adapter hold the same list, sorted in place. The
+                            // swipe handler removes from reservas and only needs
                             // notifyDataSetChanged to refresh the view.
-                            categorias = categoriasReservas;
-                            Log.d("Counter", "Retrieved " + categoriasReservas.size() + " categorias");
+                            reservas = resultados;
+                            Log.d("Counter", "Retrieved " + resultados.size() + " categorias");
 
 
-                            Collections.sort(categorias, new Comparator<ParseObject>() {
+                            Collections.sort(reservas, new Comparator<ParseObject>() {
                                 @Override
                                 public int compare(ParseObject t1, ParseObject t2) {
                                     Date d1 = t1.getDate("fecha");
@@ -133,7 +133,7 @@ public class MisReservasFragment extends Fragment {
                             // The callback can arrive after the fragment has been detached, when
                             // getActivity is null.
                             if (getActivity() != null) {
-                                adapter = new MisReservasAdapter(getActivity(), categoriasReservas);
+                                adapter = new MisReservasAdapter(getActivity(), resultados);
                                 listView.setAdapter(adapter);
                             }
                         } else {
@@ -251,7 +251,7 @@ public class MisReservasFragment extends Fragment {
                                 text = getString(R.string.CANCELAR_RESERVA);
                                 // Rows marked gracias ask to hide the reservation rather than
                                 // cancel it.
-                                if (categorias.get(position).getBoolean("gracias")) {
+                                if (reservas.get(position).getBoolean("gracias")) {
                                     text = getString(R.string.OCULTAR_RESERVA);
 
                                 }
@@ -269,7 +269,7 @@ public class MisReservasFragment extends Fragment {
                                         .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
-                                                final ParseObject categoria = categorias.get(position);
+                                                final ParseObject reserva = reservas.get(position);
 
                                                 // Removes this reservation's objectId from the
                                                 // user's misReservas list before the user is saved.
@@ -283,7 +283,7 @@ public class MisReservasFragment extends Fragment {
                                                         } catch (ClassCastException exception) {
                                                         }
                                                         id = "" + id;
-                                                        if (id.equals(categoria.getObjectId())) {
+                                                        if (id.equals(reserva.getObjectId())) {
                                                             i.remove();                   // must use iterator's remove()
                                                         }
                                                     }
@@ -291,7 +291,7 @@ public class MisReservasFragment extends Fragment {
                                                 // Setting ocultarUser keeps the row out of later
                                                 // refresh queries, even when it is only saved and
                                                 // not deleted.
-                                                categoria.put("ocultarUser", true);
+                                                reserva.put("ocultarUser", true);
 
                                                 if (mReservas != null)
                                                     ParseUser.getCurrentUser().put("misReservas", mReservas);
@@ -301,16 +301,16 @@ public class MisReservasFragment extends Fragment {
 
                                                 // Only future reservations notify the admins and are
                                                 // deleted. Past ones stay stored but hidden.
-                                                if(categoria.getDate("fecha").after(date)) {
-                                                    notificarAdminReservaCancelada(categoria);
-                                                    categoria.deleteInBackground();
+                                                if(reserva.getDate("fecha").after(date)) {
+                                                    notificarAdminReservaCancelada(reserva);
+                                                    reserva.deleteInBackground();
                                                 }else
-                                                    categoria.saveInBackground();
+                                                    reserva.saveInBackground();
 
                                                 //Multicheckin
                                                 AppDelegate appDelegate = (AppDelegate) getActivity().getApplication();
                                                 Calendar cal1 = Calendar.getInstance();
-                                                cal1.setTime(categoria.getDate("fecha"));
+                                                cal1.setTime(reserva.getDate("fecha"));
                                                 // Check-ins are returned only when cancelling more
                                                 // than 60 minutes before fecha. For a reservation at
                                                 // 18:00, dateBase is 17:00, so cancelling at 17:05
@@ -323,10 +323,10 @@ public class MisReservasFragment extends Fragment {
                                                     // A gift reservation returns its own checkins.
                                                     // Otherwise the count is the sum of positive
                                                     // checkins over lastminutes entries flagged regalo.
-                                                    if (categoria.getBoolean("regalo"))
-                                                        checkins = categoria.getInt("checkins");
-                                                    else if (categoria.getList("lastminutes") != null && categoria.getList("lastminutes").size() > 0) {
-                                                        for (Iterator<HashMap<String, Object>> iterator = (Iterator<HashMap<String, Object>>) (Object) categoria.getList("lastminutes").iterator(); iterator.hasNext(); ) {
+                                                    if (reserva.getBoolean("regalo"))
+                                                        checkins = reserva.getInt("checkins");
+                                                    else if (reserva.getList("lastminutes") != null && reserva.getList("lastminutes").size() > 0) {
+                                                        for (Iterator<HashMap<String, Object>> iterator = (Iterator<HashMap<String, Object>>) (Object) reserva.getList("lastminutes").iterator(); iterator.hasNext(); ) {
                                                             HashMap<String, Object> elem = iterator.next();
                                                             // The casts require regalo to be a Boolean and
                                                             // checkins an Integer in each entry.
@@ -336,9 +336,9 @@ public class MisReservasFragment extends Fragment {
                                                         }
                                                     }
 
-                                                    if (categoria.get("productosSeleccionados") != null) {
+                                                    if (reserva.get("productosSeleccionados") != null) {
                                                         // Product fields are separated by "|+|": field 3 flags multicheckin, field 5 holds its checkins
-                                                        for (String producto : ((List<String>) categoria.<String>getList("productosSeleccionados"))) {
+                                                        for (String producto : reserva.<String>getList("productosSeleccionados")) {
                                                             boolean conMulticheckin = false;
                                                             if (producto.split("\\|\\+\\|").length >= 6)
                                                                 conMulticheckin = Boolean.valueOf(producto.split("\\|\\+\\|")[3]);
@@ -354,7 +354,7 @@ public class MisReservasFragment extends Fragment {
                                                         // current session user.
                                                         query.setLimit(checkins);
                                                         query.whereEqualTo("disabled", true);
-                                                        query.whereEqualTo("userId", categoria.getString("userId"));
+                                                        query.whereEqualTo("userId", reserva.getString("userId"));
                                                         query.findInBackground(new FindCallback<ParseObject>() {
                                                             @Override
                                                             public void done(List<ParseObject> objects, ParseException e) {
@@ -377,8 +377,8 @@ public class MisReservasFragment extends Fragment {
 
 
 
-                                                categorias.remove(position);
-                                                // Removing from categorias also removes from the
+                                                reservas.remove(position);
+                                                // Removing from reservas also removes from the
                                                 // adapter's list, because both are the same object.
                                                 adapter.notifyDataSetChanged();
 
@@ -469,7 +469,7 @@ public class MisReservasFragment extends Fragment {
                         if(usuario.getString("playerid") != null)
                             adminList.add(usuario.getString("playerid"));
                     }
-                    ArrayList<String> admins = (ArrayList<String>) adminList;
+                    ArrayList<String> admins = adminList;
 
                     if(admins == null)
                         admins = new ArrayList<String>();
@@ -477,7 +477,7 @@ public class MisReservasFragment extends Fragment {
                     // Joins the ids with commas and closes the bracket after the last one. For
                     // example, ids x and y give "[x,y]".
                     String strArray = "[";
-                    for(String str:(ArrayList<String>) admins) {
+                    for(String str:admins) {
                         a++;
                         if(a == admins.size())
                             strArray = strArray + str + "]";
