@@ -176,22 +176,22 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         final TextView txtPersonasObj =  (TextView) convertView.findViewById(R.id.textView277);
         final TextView txtLabelClub =  (TextView) convertView.findViewById(R.id.textView278);
         final TextView txtNombreUsuarioArriba =  (TextView) convertView.findViewById(R.id.textView279);
-        final TextView txtFoto = (TextView) convertView.findViewById(R.id.textView236);
-        final TextView txtHora =  (TextView) convertView.findViewById(R.id.textView235);
+        final TextView txtFecha = (TextView) convertView.findViewById(R.id.textView236);
+        final TextView txtNumeroPedido =  (TextView) convertView.findViewById(R.id.textView235);
         final TextView txtRecibe =  (TextView) convertView.findViewById(R.id.textView232);
 
         final HashMap userData = (HashMap) obj.get("userData");
 
         TextView nombreUsuario = (TextView) convertView.findViewById(R.id.textView252);
-        TextView nombreUsuarioCorto= (TextView) convertView.findViewById(R.id.textView256);
+        TextView telefonoUsuario= (TextView) convertView.findViewById(R.id.textView256);
 
         nombreUsuario.setText((String) userData.get("nombre"));
-        nombreUsuarioCorto.setText((String) userData.get("telefono"));
+        telefonoUsuario.setText((String) userData.get("telefono"));
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-        txtFoto.setText(""+simpleDateFormat.format(obj.getDate("fecha")));
+        txtFecha.setText(""+simpleDateFormat.format(obj.getDate("fecha")));
         // String concatenation turns a missing numeroPedido into the text "null".
-        txtHora.setText(""+obj.getString("numeroPedido"));
+        txtNumeroPedido.setText(""+obj.getString("numeroPedido"));
         txtRecibe.setText("");
 
         RelativeLayout relEstado = (RelativeLayout) convertView.findViewById(R.id.relativeEstado);
@@ -379,9 +379,9 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         Typeface Font2 = Typeface.createFromAsset(context.getAssets(), "AvenirNextCondensed-DemiBold.ttf");
 
         nombreUsuario.setTypeface(Font1);
-        txtHora.setTypeface(Font2);
+        txtNumeroPedido.setTypeface(Font2);
         txtRecibe.setTypeface(Font2);
-        nombreUsuarioCorto.setTypeface(Font2);
+        telefonoUsuario.setTypeface(Font2);
         tipoEntrega.setTypeface(Font1);
         numPedido.setTypeface(Font2);
         entregaPedido.setTypeface(Font2);
@@ -392,7 +392,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         txtSubtotal.setTypeface(Font2);
         direccion1.setTypeface(Font1);
         direccion2.setTypeface(Font1);
-        txtFoto.setTypeface(Font2);
+        txtFecha.setTypeface(Font2);
         txtNombreUsuarioArriba.setTypeface(Font1);
         txtPersonasObj.setTypeface(Font1);
         txtLabelClub.setTypeface(Font1);
@@ -427,7 +427,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
     public View getRowView(final View convertView,final ParseObject obj,final LayoutInflater inflater) {
 
         //Count
-        final TextView count = (TextView) convertView.findViewById(R.id.textView219);
+        final TextView txtTotal = (TextView) convertView.findViewById(R.id.textView219);
         String idioma = Locale.getDefault().getLanguage();
 
         LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.linearLayoutPromos);
@@ -445,12 +445,12 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
             mHashList = new ArrayList<HashMap<String,Object>>();
         }
 
-        // lmCount (capital C) is a 0/1 flag for drawing lastminute slots. lmcount (lowercase) is
-        // the number of leading slots. They differ only by letter case.
-        int lmCount = 0;
+        // conLastminutes is a 0/1 flag for drawing lastminute slots. lmcount is the number of
+        // leading slots.
+        int conLastminutes = 0;
 
         if(mHashList.size() > 0) {
-            lmCount = 1;
+            conLastminutes = 1;
         }
 
 
@@ -498,7 +498,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
            Log.v("hey!","lmcount1 : "+1);
            singleItem = 1;
            lmcount = 1;
-           lmCount = 0;
+           conLastminutes = 0;
         } else if (lmcount == 0) {
                 lmcount++;
                 singleItem = 1;
@@ -515,7 +515,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         int viewsRequired = lmcount + productosSeleccionados.size();
         Log.v("oyeee","view required: "+viewsRequired);
 
-        int count2 = 0;
+        int filasOferta = 0;
         double totalPrice = 0;
 
         for(int i = 0; i < viewsRequired; i++) {
@@ -542,9 +542,9 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
             if(singleItem == 1 && i == 0 ) {
 
-                count2++;
+                filasOferta++;
 
-                TextView testing = (TextView) view.findViewById(R.id.textView138);
+                TextView txtNombre = (TextView) view.findViewById(R.id.textView138);
 
                 int imgCount = 1;
                 // A count of zero or less is treated as 1. The amount label only appears from 2
@@ -578,19 +578,19 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                 HashMap<String,String> nameOferta = (HashMap<String,String>) obj.get("nameOferta");
 
                 if(nameOferta != null) {
-                    testing.setText(getNameOferta(nameOferta));
-                    testing.setText(testing.getText().toString().toLowerCase());
-                    testing.setText(testing.getText().toString().toLowerCase().concat(" ("+ Singleton.priceFromDouble(obj.getDouble("precio")) +")"));
+                    txtNombre.setText(getNameOferta(nameOferta));
+                    txtNombre.setText(txtNombre.getText().toString().toLowerCase());
+                    txtNombre.setText(txtNombre.getText().toString().toLowerCase().concat(" ("+ Singleton.priceFromDouble(obj.getDouble("precio")) +")"));
                 }
 
                 Log.v("nitalmal","jejenitanmal");
 
                 // The generic booking text replaces the name when there is no nameOferta or when
                 // the text is exactly "a la carta".
-                if(testing.getText().toString().equals("a la carta") || nameOferta == null) {
+                if(txtNombre.getText().toString().equals("a la carta") || nameOferta == null) {
                     AppDelegate delegate = (AppDelegate) Singleton.getInstance().mainActivity.getApplication();
                     if(delegate.genericoReservas != null) {
-                        testing.setText(delegate.genericoReservas);
+                        txtNombre.setText(delegate.genericoReservas);
                     }
                 }
 
@@ -611,7 +611,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                         String concat = " (Precio: "+String.format("%.2f",((Number) obj.get("precioRegalo")).floatValue()).replace(",00","")+")";
                         Log.v("Text","concat : "+concat);
                         totalPrice += ((Number) obj.get("precioRegalo")).floatValue() - precioNormal;
-                        testing.setText(testing.getText().toString()+concat);
+                        txtNombre.setText(txtNombre.getText().toString()+concat);
                         checker.setImageResource(R.drawable.imgregalop);
                     }
                 } else if(checkin) {
@@ -625,13 +625,13 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                     checker.setImageResource(R.drawable.btnnone);
                 }
 
-            } else if (lmCount == 1 && i < obj.getList("lastminutes").size()) {
+            } else if (conLastminutes == 1 && i < obj.getList("lastminutes").size()) {
 
-                count2++;
+                filasOferta++;
 
                 HashMap<String,Object> oferta = (HashMap<String, Object>) obj.getList("lastminutes").get(i);
 
-                TextView testing = (TextView) view.findViewById(R.id.textView138);
+                TextView txtNombre = (TextView) view.findViewById(R.id.textView138);
 
                 // Load image...
                 String finalImglastminute = (String) oferta.get("imageProf");
@@ -651,10 +651,10 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                     img.setImageBitmap(null);
                 }
 
-                // VALOR TESTING
+                // VALOR NOMBRE
 
-                testing.setText(getNameOferta((HashMap<String,String>) oferta.get("nameOferta")));
-                testing.setText(testing.getText().toString().toLowerCase());
+                txtNombre.setText(getNameOferta((HashMap<String,String>) oferta.get("nameOferta")));
+                txtNombre.setText(txtNombre.getText().toString().toLowerCase());
 
 
                 int imgCount = 1;
@@ -680,7 +680,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                     }
 
                     double finalPrice = integer + doubleV;
-                    testing.setText(testing.getText().toString().toLowerCase().concat(" ("+Singleton.priceFromDouble(finalPrice)+")"));
+                    txtNombre.setText(txtNombre.getText().toString().toLowerCase().concat(" ("+Singleton.priceFromDouble(finalPrice)+")"));
 
                     totalPrice += integer*imgCount;
                     totalPrice += doubleV*imgCount;
@@ -693,17 +693,17 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                         double precioNormal = ((Number) oferta.get("precio")).doubleValue()*imgCount;
                         String concat = " (Precio: "+ String.format("%.2f",((Number) oferta.get("precioRegalo")).floatValue()).replace(",00","") +")";
                         totalPrice += ((Number) oferta.get("precioRegalo")).floatValue() - precioNormal;
-                        testing.setText(testing.getText().toString()+concat);
+                        txtNombre.setText(txtNombre.getText().toString()+concat);
                         checker.setImageResource(R.drawable.imgregalop);
                     }
                 } else {
                     checker.setImageResource(R.drawable.btnnone);
                 }
-            } else if (i < (count2+productosSeleccionados.size())){
+            } else if (i < (filasOferta+productosSeleccionados.size())){
 
                 checker.setImageResource(R.drawable.btnshop);
 
-                String item = obj.<String>getList("productosSeleccionados").get(i-count2);
+                String item = obj.<String>getList("productosSeleccionados").get(i-filasOferta);
                 Log.v("splitting","\\|\\+\\|");
                 String nombre = item.split("\\|\\+\\|")[1];
                 Log.v("splitting",nombre);
@@ -792,7 +792,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         TextView nombreUser = (TextView) convertView.findViewById(R.id.textView24);
 
         TextView dayText = (TextView) convertView.findViewById(R.id.textView158);
-        TextView Live = (TextView) convertView.findViewById(R.id.textView163);
+        TextView txtPersonas = (TextView) convertView.findViewById(R.id.textView163);
         TextView entrega = (TextView) convertView.findViewById(R.id.textView160);
         TextView dePersonas = (TextView) convertView.findViewById(R.id.textView162);
         TextView notas = (TextView) convertView.findViewById(R.id.textViewNotas);
@@ -847,7 +847,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         }
 
         //Reservas, Notas
-        count.setText(""+totalPrice);
+        txtTotal.setText(""+totalPrice);
 
         RelativeLayout pending =  (RelativeLayout) convertView.findViewById(R.id.relativePending);
         RelativeLayout estadistica =  (RelativeLayout) convertView.findViewById(R.id.relativeEstadisticas);
@@ -863,7 +863,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         numberBook.setTypeface(FontLight);
         hora.setTypeface(Font1);
         nombreUser.setTypeface(Font2);
-        Live.setTypeface(Font1);
+        txtPersonas.setTypeface(Font1);
         dayText.setTypeface(Font1);
 
         entrega.setTypeface(Font1);
@@ -879,7 +879,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         // VIEW TO UP...
         fecha.setTextColor(Color.parseColor("#e4c16d"));
         hora.setTextColor(Color.parseColor("#e4c16d"));
-        Live.setTextColor(Color.parseColor("#e4c16d"));
+        txtPersonas.setTextColor(Color.parseColor("#e4c16d"));
         pending.setVisibility(View.GONE);
         estadistica.setVisibility(View.GONE);
         gracias.setVisibility(View.INVISIBLE);
@@ -956,7 +956,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
                 fecha.setTextColor(Color.parseColor("#bbbbbb"));
                 hora.setTextColor(Color.parseColor("#bbbbbb"));
-                Live.setTextColor(Color.parseColor("#bbbbbb"));
+                txtPersonas.setTextColor(Color.parseColor("#bbbbbb"));
 
                 btnCancel.setImageResource(R.drawable.bgreservacaducada);
                 handleft.setImageResource(R.drawable.handleft);
@@ -997,7 +997,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
         txtAction.setTextColor(Color.parseColor("#f0f0f0"));
         dePersonas.setVisibility(View.VISIBLE);
-        Live.setVisibility(View.VISIBLE);
+        txtPersonas.setVisibility(View.VISIBLE);
 
         RelativeLayout envioView = (RelativeLayout) convertView.findViewById(R.id.envioView);
         if(obj.getInt("modoEnvio") == 0) {
@@ -1034,7 +1034,6 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
                 linearNotas.setVisibility(View.VISIBLE);
                 linearContenido.setVisibility(View.VISIBLE);
-                final TextView textCount = count;
                 ratePressedBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1050,7 +1049,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
                         intent.putExtra("cash", obj.getBoolean("cash"));
                         intent.putExtra("tramoTitle",obj.getString("horaTitle"));
                         intent.putExtra("gastosEnvio", precioENvio);
-                        intent.putExtra("precioTotal", Double.parseDouble(textCount.getText().toString()));
+                        intent.putExtra("precioTotal", Double.parseDouble(txtTotal.getText().toString()));
                         intent.putExtra("fecha", obj.getDate("fecha"));
                         intent.putExtra("numeroPedido", obj.getString("numeroPedido"));
                         intent.putExtra("recogerEnTienda", obj.getBoolean("recogerEnTienda"));
@@ -1092,16 +1091,16 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         }
 
         if(obj.getString("personas") != null && obj.getString("personas").length() > 0) {
-             Live.setText(obj.getString("personas")+txtNinos);
+             txtPersonas.setText(obj.getString("personas")+txtNinos);
         } else {
-            Live.setText("");
+            txtPersonas.setText("");
         }
 
-        Log.v("txtComen","txtComen: "+Live.getText().toString()+" l: "+Live.getText().toString().length());
+        Log.v("txtComen","txtComen: "+txtPersonas.getText().toString()+" l: "+txtPersonas.getText().toString().length());
 
         // The guests label is hidden when the count text is empty, overriding the VISIBLE set
         // above.
-        if(Live.getText().toString().length() == 0) {
+        if(txtPersonas.getText().toString().length() == 0) {
             dePersonas.setVisibility(View.GONE);
         } else  {
             dePersonas.setVisibility(View.VISIBLE);
