@@ -42,7 +42,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.List;
@@ -482,7 +481,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         });
 
 
-        List<String> productosSeleccionados = (List<String>) obj.<String>getList("productosSeleccionados");
+        List<String> productosSeleccionados = obj.<String>getList("productosSeleccionados");
 
         if(productosSeleccionados == null) {
             productosSeleccionados = new ArrayList<String>();
@@ -598,7 +597,6 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
                 checker.setOnClickListener(null);
                 if(obj.getBoolean("regalo")) {
-                    checker.setImageResource(R.drawable.imgregalo);
                     checker.setImageResource(R.drawable.imgregalo);
                     // For gifts with a set gift price, the total keeps the gift price instead of
                     // the normal one. For example, precio 10 × 2 adds 20 first, then 15 − 20
@@ -1070,7 +1068,6 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE",  Locale.getDefault());
-        Calendar c = Calendar.getInstance();
         dayText.setText(sdf.format(obj.getDate("fecha")));
         nombreUser.setText((String) userData.get("nombre"));
         // This replaces the FontLight set on numberBook earlier.
@@ -1178,7 +1175,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
             } catch (FileNotFoundException e) {
 
-                String location = new String("http://images.example/galerias/" + finalImglastminute);
+                String location = "http://images.example/galerias/" + finalImglastminute;
                 Log.v("Img Download", "Downloading from: " + location);
 
                 //This is where you would do the download logic
