@@ -19,7 +19,7 @@ import java.util.List;
  * Lists services from a Parse class whose name depends on the current client.
  */
 public class ServiciosFragment extends ListFragment {
-    List<ParseObject> categorias;
+    List<ParseObject> servicios;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -28,28 +28,28 @@ public class ServiciosFragment extends ListFragment {
         getListView().setDividerHeight(1);
         // The class name is "Conserje", suffixed with the client's "orden" when multipuesto is on
         // and orden is above 0; orden 2 queries "Conserje2".
-        String tmpName="Conserje";
+        String clase="Conserje";
 
         if(((AppDelegate)getActivity().getApplication()).multipuesto && Singleton.getInstance().getCliente()!=null && Singleton.getInstance().getCliente().getInt("orden")>0){
-            tmpName+=Singleton.getInstance().getCliente().getInt("orden");
+            clase+=Singleton.getInstance().getCliente().getInt("orden");
         }
-        ParseQuery<ParseObject> queryCategorias = ParseQuery.getQuery(tmpName);
-        queryCategorias.findInBackground(new FindCallback<ParseObject>() {
+        ParseQuery<ParseObject> queryServicios = ParseQuery.getQuery(clase);
+        queryServicios.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
-            public void done(List<ParseObject> categoriasList, ParseException e) {
+            public void done(List<ParseObject> resultados, ParseException e) {
                 // The callback can arrive after the fragment is detached, so the message and the
                 // adapter are shown only while getActivity() is non-null.
                 if (e == null) {
                     // onListItemClick indexes this list by row position, so it must stay in the
                     // same order as the adapter's list.
-                    categorias = categoriasList;
-                    Log.d("Counter", "Retrieved " + categoriasList.size() + " categorias");
-                    if (categoriasList.size() == 0 && getActivity() != null) {
+                    servicios = resultados;
+                    Log.d("Counter", "Retrieved " + resultados.size() + " categorias");
+                    if (resultados.size() == 0 && getActivity() != null) {
                         Toast.makeText(getActivity(), getString(R.string.NO_HORARIOS), Toast.LENGTH_SHORT).show();
                     }
                     if (getActivity() != null) {
-                        ServiciosAdapter adapter = new ServiciosAdapter(getActivity(), categoriasList);
+                        ServiciosAdapter adapter = new ServiciosAdapter(getActivity(), resultados);
                         setListAdapter(adapter);
                     }
                 } else {
@@ -63,7 +63,7 @@ public class ServiciosFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView list, View view, int position, long id) {
-        ParseObject servicio = categorias.get(position);
+        ParseObject servicio = servicios.get(position);
         Log.v("LASTMINUTE", "Abrir detalle");
         Intent intent = new Intent(getActivity(), DetalleServiciosActivity.class);
         intent.putExtra("objectId", servicio.getObjectId());
