@@ -175,7 +175,7 @@ public class ServiciosAdapter extends ArrayAdapter<ParseObject> {
                 Log.v("Adapter", "Leyendo...");
             } catch (FileNotFoundException e) {
 
-                String path = new String("http://media.example/galerias/" + imagePath);
+                String path = "http://media.example/galerias/" + imagePath;
                 Log.v("Img Download", "Downloading from: " + path);
                 // Asynchronous; the callback fills the captured imgServicio and caches the bitmap
                 // only when one was loaded.
@@ -230,7 +230,7 @@ public class ServiciosAdapter extends ArrayAdapter<ParseObject> {
                     // the end year, or into the start year when its day falls after the end's day
                     // of the year (a season across New Year).
                     String anio = (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH) > Integer.parseInt(mes2 + day2) ? year1 : year2;
-                    String currentDateString = anio + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(cal.DAY_OF_MONTH);
+                    String currentDateString = anio + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH);
                     Date utilDate = null;
                     try {
                         utilDate = new SimpleDateFormat("yyyy/MM/dd").parse(currentDateString);
