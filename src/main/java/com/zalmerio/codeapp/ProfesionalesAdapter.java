@@ -63,12 +63,12 @@ public class ProfesionalesAdapter extends ArrayAdapter<ParseObject> {
 			convertView = inflater.inflate(R.layout.row_profesionales, parent, false);
 		}
 
-        ParseObject o = values.get(position);
+        ParseObject profesional = values.get(position);
 
         TextView tituloTxtView = (TextView)convertView.findViewById(R.id.textView91);
         TextView esloganTxtView = (TextView)convertView.findViewById(R.id.textView90);
-        tituloTxtView.setText(o.getString("titulo"));
-        esloganTxtView.setText(o.getString("eslogan"));
+        tituloTxtView.setText(profesional.getString("titulo"));
+        esloganTxtView.setText(profesional.getString("eslogan"));
 
         final ImageView imgNoPhoto = (ImageView) convertView.findViewById(R.id.imageView71);
 
@@ -81,7 +81,7 @@ public class ProfesionalesAdapter extends ArrayAdapter<ParseObject> {
         esloganTxtView.setTypeface(tf2);
 
         // Load image from internal storage, or download it if it is not cached
-        final String imageName = o.getString("image");
+        final String imageName = profesional.getString("image");
         ContextWrapper cw;
         File directory;
 
@@ -128,7 +128,7 @@ public class ProfesionalesAdapter extends ArrayAdapter<ParseObject> {
         } catch(FileNotFoundException e) {
 
             // imageName is appended to the bucket URL as it stands.
-            String imageLinkUrl = new String("http://media-bucket.example/galerias/"+imageName);
+            String imageLinkUrl = "http://media-bucket.example/galerias/"+imageName;
             Log.v("Img Download","Downloading from: " + imageLinkUrl);
 
             //Cargar la imagen remota
