@@ -42,13 +42,13 @@ public class Cuestionario1Activity extends AppCompatActivity {
     public void sliderValueChanged(View v) {
         SeekBar sb = (SeekBar)v;
         if(sb.getTag().equals("1")) {
-            value1 = (float)sb.getProgress();
+            value1 = sb.getProgress();
         } else if(sb.getTag().equals("2")) {
-            value2 = (float)sb.getProgress();
+            value2 = sb.getProgress();
         } else if(sb.getTag().equals("3")) {
-            value3 = (float)sb.getProgress();
+            value3 = sb.getProgress();
         } else if(sb.getTag().equals("4")) {
-            value4 = (float)sb.getProgress();
+            value4 = sb.getProgress();
         }
 
         Log.v("Value: ", "" + sb.getProgress());
@@ -195,15 +195,10 @@ public class Cuestionario1Activity extends AppCompatActivity {
         }
 
 
-        String val1 = valor1;
-        String val2 = valor2;
-        String val3 = valor3;
-        String val4 = valor4;
-
         if (Singleton.getInstance().getCliente().get("valoracion1") != null) {
             String text = Singleton.getValoracionText((HashMap) Singleton.getInstance().getCliente().get("valoracion1"));
             if (text != null && text.length() > 0) {
-                val1 = text;
+                valor1 = text;
             }
         }
 
@@ -211,7 +206,7 @@ public class Cuestionario1Activity extends AppCompatActivity {
         if (Singleton.getInstance().getCliente().get("valoracion2") != null) {
             String text = Singleton.getValoracionText((HashMap) Singleton.getInstance().getCliente().get("valoracion2"));
             if (text != null && text.length() > 0) {
-                val2 = text;
+                valor2 = text;
             }
         }
 
@@ -219,22 +214,22 @@ public class Cuestionario1Activity extends AppCompatActivity {
         if (Singleton.getInstance().getCliente().get("valoracion3") != null) {
             String text = Singleton.getValoracionText((HashMap) Singleton.getInstance().getCliente().get("valoracion3"));
             if (text != null && text.length() > 0) {
-                val3 = text;
+                valor3 = text;
             }
         }
 
         if (Singleton.getInstance().getCliente().get("valoracion4") != null) {
             String text = Singleton.getValoracionText((HashMap) Singleton.getInstance().getCliente().get("valoracion4"));
             if (text != null && text.length() > 0) {
-                val4 = text;
+                valor4 = text;
             }
         }
 
 
-        pregunta1.setText(val1);
-        pregunta2.setText(val2);
-        pregunta3.setText(val3);
-        pregunta4.setText(val4);
+        pregunta1.setText(valor1);
+        pregunta2.setText(valor2);
+        pregunta3.setText(valor3);
+        pregunta4.setText(valor4);
     }
 
 
