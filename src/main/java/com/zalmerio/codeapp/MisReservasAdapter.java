@@ -158,14 +158,14 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         });
         // When true, the content is shown. For shop rows it follows visibleUser; otherwise it is
         // the negation of hiddenUser. The same flag is passed to the product adapter.
-        boolean hideAll = false;
+        boolean mostrarContenido = false;
         if(obj.getBoolean("tienda")) {
-           hideAll = obj.getBoolean("visibleUser");
+           mostrarContenido = obj.getBoolean("visibleUser");
         } else {
-            hideAll = !obj.getBoolean("hiddenUser");
+            mostrarContenido = !obj.getBoolean("hiddenUser");
         }
 
-        if(hideAll) {
+        if(mostrarContenido) {
             relativeLayoutContent.setVisibility(View.VISIBLE);
         } else {
             relativeLayoutContent.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
             }
         };
 
-        AdapterProductosCelda adapter = new AdapterProductosCelda((ArrayList) copyLmList,context,myHandle,hideAll);
+        AdapterProductosCelda adapter = new AdapterProductosCelda((ArrayList) copyLmList,context,myHandle,mostrarContenido);
 
         productos.setAdapter(adapter);
         ViewGroup.LayoutParams params = productos.getLayoutParams();
@@ -322,7 +322,7 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
         if(direccionCompleta == null) {
             direccionCompleta = "";
         }
-        String[] temp = direccionCompleta.split(delimiter);
+        String[] partes = direccionCompleta.split(delimiter);
 
         String piso = "";
         if(geo.get("piso") != null && ((String) geo.get("piso")).length() > 0) {
@@ -331,21 +331,21 @@ public class MisReservasAdapter extends ArrayAdapter<ParseObject> {
 
         String linea1 = "";
         // The first line is the text before the first comma, followed by the floor.
-        if(temp.length > 0) {
-            linea1 = temp[0]+" "+piso;
+        if(partes.length > 0) {
+            linea1 = partes[0]+" "+piso;
         }
 
         String linea2 = "";
         // A second address line needs at least three comma parts. It is the text after the first
         // part and the following two characters. For example, "Calle Mayor 5, 28013 Madrid,
         // España" gives "28013 Madrid, España".
-        if(temp.length > 2) {
+        if(partes.length > 2) {
               String miStr =(String) geo.get("direccion");
               int aux = 2;
-              if(miStr.length() <= temp[0].length()) {
+              if(miStr.length() <= partes[0].length()) {
                   aux = 1;
               }
-              linea2 = miStr.substring(temp[0].length() + aux);
+              linea2 = miStr.substring(partes[0].length() + aux);
               if (linea2.substring(1).equals(" ")) {
                   linea2 = linea2.substring(1);
               }
