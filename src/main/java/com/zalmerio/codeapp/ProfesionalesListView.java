@@ -253,7 +253,7 @@ public class ProfesionalesListView extends AppCompatActivity {
 
                         int oldId=0;
 
-                        for (final ParseObject po : arrManagers) {
+                        for (final ParseObject manager : arrManagers) {
                             RelativeLayout viewM;
                             LayoutInflater inflater = ProfesionalesListView.this.getLayoutInflater();
                             viewM = (RelativeLayout) inflater.inflate(R.layout.row_managers, null);
@@ -262,8 +262,8 @@ public class ProfesionalesListView extends AppCompatActivity {
                             TextView tituloTv = (TextView) viewM.findViewById(R.id.textView154);
                             TextView sloganTv = (TextView) viewM.findViewById(R.id.textView155);
 
-                            tituloTv.setText(po.getString("titulo"));
-                            sloganTv.setText(po.getString("eslogan"));
+                            tituloTv.setText(manager.getString("titulo"));
+                            sloganTv.setText(manager.getString("eslogan"));
 
                             Typeface thin = Typeface.createFromAsset(ProfesionalesListView.this.getAssets(), "AvenirNextLTPro-Cn.otf");
 
@@ -276,7 +276,7 @@ public class ProfesionalesListView extends AppCompatActivity {
                             // The image is read first from the app-private "imageDir" under its
                             // own name. Only when the file is missing is it downloaded and then
                             // cached there.
-                            final String imageName = po.getString("image");
+                            final String imageName = manager.getString("image");
 
                             if (imageName != null) {
 
