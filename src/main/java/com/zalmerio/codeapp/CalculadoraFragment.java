@@ -29,11 +29,11 @@ import java.util.List;
 
 /**
  * Financing calculator that loads the "Calculadora" rows, lists them in the picker by months, and
- * computes the fees for the amount typed in editText45.
+ * computes the fees for the amount typed in editImporte.
  */
 public class CalculadoraFragment extends Fragment {
 
-    EditTextBackHandler editText45;
+    EditTextBackHandler editImporte;
 
     TextView lblPrimeraCuota;
     TextView lblOutput;
@@ -66,8 +66,8 @@ public class CalculadoraFragment extends Fragment {
         lblPrimeraCuota = (TextView)rootView.findViewById(R.id.textView140);
         lblOutput = (TextView)rootView.findViewById(R.id.textView141);
 
-        editText45 = (EditTextBackHandler)rootView.findViewById(R.id.editText45);
-        editText45.listener = new EditTextBackHandler.MyListener() {
+        editImporte = (EditTextBackHandler)rootView.findViewById(R.id.editText45);
+        editImporte.listener = new EditTextBackHandler.MyListener() {
             @Override
             public void callback(View v, String text) {
                 Log.v("tag", text);
@@ -78,10 +78,10 @@ public class CalculadoraFragment extends Fragment {
         numberPicker = (NumberPicker)rootView.findViewById(R.id.numberPicker);
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 
-                // i2 is the newly selected value.
-                currentIndex = i2;
+                // newVal is the newly selected value.
+                currentIndex = newVal;
 
                 ArrayList<ParseObject> arrL;
                 // Reads the same list the picker was last filled from, so the index lines up with
@@ -94,7 +94,7 @@ public class CalculadoraFragment extends Fragment {
                     ParseObject po = arrL.get(currentIndex);
 
                     // The field keeps its euro sign when cleared, so only an amount before it counts.
-                    if (editText45.getText().toString().replace("€","").length() > 0) {
+                    if (editImporte.getText().toString().replace("€","").length() > 0) {
                         lblOutput.setText(getMonthlyFeePerObj(po));
                     }
                 }
@@ -107,14 +107,14 @@ public class CalculadoraFragment extends Fragment {
         watcher = new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
-                Log.v("tag", "i: "+i+" i1: " +i2 +" i2: "+ i3);
+                Log.v("tag", "i: "+start+" i1: " +before +" i2: "+ count);
 
                 Log.v("tag", "ed "+charSequence.toString());
                 // Keep a single euro sign at the end of the amount
@@ -122,11 +122,11 @@ public class CalculadoraFragment extends Fragment {
                 Log.v("tag", "concat "+con);
                 // The watcher is detached during setText, because setText fires onTextChanged
                 // again and would otherwise recurse. Typing 5 into "12€" gives "125€".
-                editText45.removeTextChangedListener(watcher);
+                editImporte.removeTextChangedListener(watcher);
 
-                editText45.setText(con);
+                editImporte.setText(con);
 
-                editText45.addTextChangedListener(watcher);
+                editImporte.addTextChangedListener(watcher);
 
             }
 
@@ -134,14 +134,14 @@ public class CalculadoraFragment extends Fragment {
             public void afterTextChanged(Editable editable) {
 
 
-                Log.v("tag", "l1: "+editable.length() +" l2: "+editText45.getText().length());
+                Log.v("tag", "l1: "+editable.length() +" l2: "+editImporte.getText().length());
 
                 // Place the cursor before the euro sign
-                editText45.setSelection(editText45.getText().length()-1);
+                editImporte.setSelection(editImporte.getText().length()-1);
 
             }
         };
-        editText45.addTextChangedListener(watcher);
+        editImporte.addTextChangedListener(watcher);
 
         getFinanciaciones();
 
@@ -220,7 +220,7 @@ public class CalculadoraFragment extends Fragment {
 
         // Clearing the field fires the watcher, which leaves it as "€".
         if(arrCurrent.size() == 0){
-            editText45.setText("");
+            editImporte.setText("");
             lblOutput.setText("");
         }
 
@@ -252,7 +252,7 @@ public class CalculadoraFragment extends Fragment {
 
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                     "Importe a financiar: "
-                            + " " +  editText45.getText().toString()
+                            + " " +  editImporte.getText().toString()
                             + System.getProperty("line.separator") + "Primera cuota: "
                             + " " + primeracuota
                             + System.getProperty("line.separator") + "Cuota mensual: "
@@ -305,7 +305,7 @@ public class CalculadoraFragment extends Fragment {
     public String getMonthlyFeePerObj(ParseObject obj)
     {
         String lbl = "";
-        String str = editText45.getText().toString();
+        String str = editImporte.getText().toString();
         str = str.replace(",",".");
         str = str.replace("€","");
         Float amount = Float.valueOf(str);
@@ -360,27 +360,27 @@ public class CalculadoraFragment extends Fragment {
 
         double eur;
         try {
-            eur = Double.valueOf(editText45.getText().toString().replace("€","").replace(",","."));
+            eur = Double.valueOf(editImporte.getText().toString().replace("€","").replace(",","."));
         } catch (NumberFormatException e) {
             // A cleared field, or a lone decimal separator, counts as 0, which the minimum then
             // raises.
-            editText45.setText("0€");
+            editImporte.setText("0€");
             eur = 0;
         }
         if(eur < presupuestoMin)
         {
             // The double is written as, for example, "600.0€", which still parses on the next
             // read.
-            editText45.setText(presupuestoMin+"€");
+            editImporte.setText(presupuestoMin+"€");
 
             Toast.makeText(getActivity(), "El importe mínimo es de "+presupuestoMin+" €", Toast.LENGTH_LONG).show();
         }
 
         // Parsed again because the minimum check may have replaced the text.
-        double eur2 = Double.valueOf(editText45.getText().toString().replace("€","").replace(",","."));
+        double eur2 = Double.valueOf(editImporte.getText().toString().replace("€","").replace(",","."));
         if(eur2 > 21000)
         {
-            editText45.setText("21000"+"€");
+            editImporte.setText("21000"+"€");
 
             Toast.makeText(getActivity(), "El importe máximo es de "+21000+" €", Toast.LENGTH_LONG).show();
         }

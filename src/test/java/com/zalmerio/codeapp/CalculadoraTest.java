@@ -31,7 +31,7 @@ public class CalculadoraTest {
     }
 
     static void importe(CalculadoraFragment calculadora, String texto) {
-        calculadora.editText45.setText(texto);
+        calculadora.editImporte.setText(texto);
     }
 
     static String[] plazos(CalculadoraFragment calculadora) {
@@ -66,8 +66,8 @@ public class CalculadoraTest {
 
             // Below the minimum: the smallest amount whose 12-month fee reaches 30 (30 / 0.0403 = 744.4).
             importe(calculadora, "500");
-            assertEquals("500€", calculadora.editText45.getText().toString());
-            calculadora.editText45.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals("500€", calculadora.editImporte.getText().toString());
+            calculadora.editImporte.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertEquals("El importe mínimo es de 745.0 €", ShadowToast.getTextOfLatestToast());
             assertArrayEquals(new String[]{"Financiación en 12 meses"}, plazos(calculadora));
             assertEquals("30.02€ mes", Ui.text(pantalla, R.id.textView141));
@@ -77,7 +77,7 @@ public class CalculadoraTest {
             importe(calculadora, "30000");
             atras(main);
             assertEquals("El importe máximo es de 21000 €", ShadowToast.getTextOfLatestToast());
-            assertEquals("21000€", calculadora.editText45.getText().toString());
+            assertEquals("21000€", calculadora.editImporte.getText().toString());
             assertEquals(3, plazos(calculadora).length);
             assertEquals("846.30€ mes", Ui.text(pantalla, R.id.textView141));
 
@@ -115,7 +115,7 @@ public class CalculadoraTest {
             assertEquals("35.01€ mes", Ui.text(pantalla, R.id.textView141));
             atras(main);
             assertEquals("El importe mínimo es de 745.0 €", ShadowToast.getTextOfLatestToast());
-            assertEquals("745.0€", calculadora.editText45.getText().toString());
+            assertEquals("745.0€", calculadora.editImporte.getText().toString());
             assertEquals("30.02€ mes", Ui.text(pantalla, R.id.textView141));
         } finally {
             Pantallas.restaurarCliente(antes, "requisitoscalc");
