@@ -72,8 +72,8 @@ public class CheckinRegaloFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int p, long l) {
-                Singleton.getInstance().detalleRegalo = list.get(p);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Singleton.getInstance().detalleRegalo = list.get(position);
                 Intent intent = new Intent(getActivity(), DetalleRegaloActivity.class);
                 intent.putExtra("elegirRegalo", buttonEnabled);
                 startActivity(intent);
@@ -87,9 +87,9 @@ public class CheckinRegaloFragment extends Fragment {
 
         for (int i = 1; i<= Singleton.getInstance().getCliente().getInt("cCheckins"); i++){
             int resId = getResources().getIdentifier("qr" + i, "id", getActivity().getApplicationContext().getPackageName());
-            int resId2 = getResources().getIdentifier("number"+i, "id", getActivity().getApplicationContext().getPackageName());
+            int numberResId = getResources().getIdentifier("number"+i, "id", getActivity().getApplicationContext().getPackageName());
             ImageButton button = (ImageButton) this.view.findViewById(resId);
-            RelativeLayout relativeLayout = (RelativeLayout) this.view.findViewById(resId2);
+            RelativeLayout relativeLayout = (RelativeLayout) this.view.findViewById(numberResId);
             relativeLayout.setVisibility(View.VISIBLE);
             button.setVisibility(View.VISIBLE);
         }
@@ -97,11 +97,11 @@ public class CheckinRegaloFragment extends Fragment {
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(tipo);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> o, ParseException e) {
-                if (o != null) {
-                    list = new ArrayList<ParseObject>(o);
+            public void done(List<ParseObject> regalos, ParseException e) {
+                if (regalos != null) {
+                    list = new ArrayList<ParseObject>(regalos);
                     int count = 0;
-                    for (ParseObject object: o) {
+                    for (ParseObject object: regalos) {
                         if (object.getParseObject("pointer")!= null) {
                             list.remove(count);
                             try {
@@ -119,8 +119,8 @@ public class CheckinRegaloFragment extends Fragment {
 
         // Find users checkins and change layout
         if (ParseUser.getCurrentUser() != null) {
-            ParseQuery<ParseObject> query1 = ParseQuery.getQuery("Checkin");
-            query1.findInBackground(new FindCallback<ParseObject>() {
+            ParseQuery<ParseObject> checkinQuery = ParseQuery.getQuery("Checkin");
+            checkinQuery.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> list, ParseException e) {
                     // Like the gifts' query: a failed load leaves the card unstamped.
@@ -197,9 +197,9 @@ public class CheckinRegaloFragment extends Fragment {
     public void qrScanned(String code) throws IOException {
 
         final AppDelegate ad = (AppDelegate)getActivity().getApplication();
-            ParseQuery<ParseObject> query1 = ParseQuery.getQuery("Checkin");
-            query1.whereEqualTo("code", code);
-            query1.findInBackground(new FindCallback<ParseObject>() {
+            ParseQuery<ParseObject> query = ParseQuery.getQuery("Checkin");
+            query.whereEqualTo("code", code);
+            query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> list, ParseException e) {
                     if (list != null && list.size() > 0) {
