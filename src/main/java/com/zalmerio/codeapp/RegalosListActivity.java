@@ -49,20 +49,20 @@ public class RegalosListActivity extends ListActivity {
 
         multiPuesto = ((AppDelegate) getApplication()).multipuesto;
 
-        String cCommonenView = null;
+        String clase = null;
         // As in the professionals list, a positive client "orden" in multi-site mode selects a
         // numbered class, e.g. orden 2 queries "Promocion2".
         if (multiPuesto == true) {
             if (Singleton.getInstance().getCliente().getInt("orden") > 0) {
-                cCommonenView = "Promocion" + Singleton.getInstance().getCliente().getInt("orden");
+                clase = "Promocion" + Singleton.getInstance().getCliente().getInt("orden");
             } else {
-                cCommonenView = "Promocion";
+                clase = "Promocion";
             }
         } else {
-            cCommonenView = "Promocion";
+            clase = "Promocion";
         }
 
-        ParseQuery<ParseObject> promoQuery = new ParseQuery<>(cCommonenView);
+        ParseQuery<ParseObject> promoQuery = new ParseQuery<>(clase);
         promoQuery.whereEqualTo("parentObjectId", parentObjectId);
         promoQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
