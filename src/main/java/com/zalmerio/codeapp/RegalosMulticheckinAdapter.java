@@ -50,14 +50,14 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 
 		  @Override
 		  public int getCount() {
-			  int ii = 0;
+			  int extra = 0;
 			  
 			// A positive sinClasificar adds one row beyond the list.
 			if ( sinClasificar > 0 ) {			
-				 ii = 1;				
+				 extra = 1;				
 			 } 
-			Log.v("extra","number: " + ii);
-		    return  values.size() + ii;
+			Log.v("extra","number: " + extra);
+		    return  values.size() + extra;
 		  }
 		 
 		  
@@ -107,14 +107,14 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 			    Typeface typefaceOffer = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
 			    
 			    
-			    TextView textView = (TextView) rowView.findViewById(R.id.textView127);
+			    TextView textViewName = (TextView) rowView.findViewById(R.id.textView127);
 			    TextView textViewPrice = (TextView) rowView.findViewById(R.id.textView128);
 		 
 			    TextView textViewDiscount = (TextView) rowView.findViewById(R.id.textView172);
 			    
 		 
 			    
-			    textView.setTypeface(typefaceAvenir);
+			    textViewName.setTypeface(typefaceAvenir);
 			    textViewDiscount.setTypeface(typefaceAvenir);
 		 
 				// The language code becomes a field suffix, so "fr" reads "nameoferta_fr" and
@@ -181,7 +181,7 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 			    		Log.v("Adapter","Leyendo...");
 						
 					} catch (FileNotFoundException e) {
-						String imageUrl = new String( "http://media-bucket.example/galerias/" + nombreImagen);
+						String imageUrl = "http://media-bucket.example/galerias/" + nombreImagen;
 
 						Log.v("Img Download","Downloading from: " + imageUrl);	
 						
@@ -218,16 +218,16 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 			    			if (parseObject.getString("nameoferta_en").length() == 0){
 			    				if (parseObject.getString("nameoferta_es") != null){
 			    					if ( parseObject.getString("nameoferta_es").length() != 0)
-			    						textView.setText(parseObject.getString("nameoferta_es"));     
+			    						textViewName.setText(parseObject.getString("nameoferta_es"));     
 			    				}
 			    			}
 			    			else{
-			    				textView.setText(parseObject.getString("nameoferta_en"));     
+			    				textViewName.setText(parseObject.getString("nameoferta_en"));     
 			    			}
 			    		}
 			    	}
 			    	else{
-			    		textView.setText(parseObject.getString("nameoferta_" + language));   
+			    		textViewName.setText(parseObject.getString("nameoferta_" + language));   
 			    	}
 			    }
 			    else{
@@ -235,17 +235,17 @@ public class RegalosMulticheckinAdapter extends ArrayAdapter<ParseObject> {
 						if (parseObject.getString("nameoferta_en").length() == 0){
 							if (parseObject.getString("nameoferta_es") != null){
 								if ( parseObject.getString("nameoferta_es").length() != 0)
-									textView.setText(parseObject.getString("nameoferta_es"));     
+									textViewName.setText(parseObject.getString("nameoferta_es"));     
 							}
 						}
 						else{
-							textView.setText(parseObject.getString("nameoferta_en"));     
+							textViewName.setText(parseObject.getString("nameoferta_en"));     
 						}
 					}
 					else{
 						if (parseObject.getString("nameoferta_es") != null){
 							if ( parseObject.getString("nameoferta_es").length() != 0)
-								textView.setText(parseObject.getString("nameoferta_es"));     
+								textViewName.setText(parseObject.getString("nameoferta_es"));     
 						}
 					}
 			    }
