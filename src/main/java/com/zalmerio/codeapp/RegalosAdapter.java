@@ -47,8 +47,6 @@ public class RegalosAdapter extends BaseAdapter {
         // A recycled row is reused as is. A new row is inflated against parent without being
         // attached to it.
         if (convertView == null) {
-            rowView = new View(context);
-
             rowView = inflater.inflate(R.layout.regalo_row, parent, false);
         } else {
             rowView = convertView;
@@ -155,7 +153,7 @@ public class RegalosAdapter extends BaseAdapter {
 
                 Log.v("Adapter", "Leyendo...");
             } catch (FileNotFoundException exception) {
-                String picURL = new String("http://media.example/galerias/" + imglastminute);
+                String picURL = "http://media.example/galerias/" + imglastminute;
 
                 Log.v("Img Download", "Downloading from: " + picURL);
 
