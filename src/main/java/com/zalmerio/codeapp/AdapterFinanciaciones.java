@@ -25,10 +25,10 @@ public class AdapterFinanciaciones
         private final List<ParseObject> values;
         private final int selected;
 
-public AdapterFinanciaciones(Context context, List<ParseObject> selectedGrupo, int selectedItem) {
-        super(context, R.layout.financiaciones_row, selectedGrupo);
+public AdapterFinanciaciones(Context context, List<ParseObject> financiaciones, int selectedItem) {
+        super(context, R.layout.financiaciones_row, financiaciones);
         AdapterFinanciaciones.context = context;
-        values = selectedGrupo;
+        values = financiaciones;
         selected=selectedItem;
         }
 
