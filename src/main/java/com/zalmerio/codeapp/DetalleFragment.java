@@ -93,7 +93,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
     ImageView imgDetalle;
     TextView txtDesc,txtHorario,txtLink,txtPrecio,txtTitulo;
 
-    LinearLayout layout1 = null, layout2 = null;
+    LinearLayout layoutBotones = null, layoutReservar = null;
 
     ProgressDialog progress;
 
@@ -144,7 +144,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         // Fallback timeline: GPS gets 10 s. Without a fix, the network provider gets 5 s more (15
         // s in total). After that the last known GPS location is used, then the last known network
         // location, then a blank Location.
-        CountDownTimer mWifiTimer = new CountDownTimer(10000, 1000) {
+        CountDownTimer gpsTimer = new CountDownTimer(10000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -154,7 +154,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
             public void onFinish() {
                 // No GPS fix in time: switch to the network provider, then fall back to the last known location
                 if (!gotLoc) {
-                    CountDownTimer mWifiTimer_ = new CountDownTimer(5000, 1000) {
+                    CountDownTimer networkTimer = new CountDownTimer(5000, 1000) {
 
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -192,7 +192,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             }
                         }
                     };
-                    mWifiTimer_.start();
+                    networkTimer.start();
                     // The 5 s timer starts first, then GPS updates are swapped for network updates
                     // with a 1 ms interval and a 1 m distance. Both report to the same listener.
                     mLocationManager.removeUpdates(mLocationListener);
@@ -201,7 +201,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                 }
             }
         };
-        mWifiTimer.start();
+        gpsTimer.start();
     }
 
     /**
@@ -526,8 +526,8 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         progress.setCancelable(false);
         progress.setCanceledOnTouchOutside(false);
 
-        layout1 = (LinearLayout)view.findViewById(R.id.linearLayout);
-        layout2 = (LinearLayout)view.findViewById(R.id.linearLayout5);
+        layoutBotones = (LinearLayout)view.findViewById(R.id.linearLayout);
+        layoutReservar = (LinearLayout)view.findViewById(R.id.linearLayout5);
 
         imgDetalle = (ImageView)view.findViewById(R.id.imageView4);
         txtDesc = (TextView)view.findViewById(R.id.txtDesc);
@@ -657,8 +657,8 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     txtPopup1.setText(getString(R.string.POPUP_TEXT1));
                 }
 
-                Button button53 = (Button)dialog.findViewById(R.id.button53);
-                button53.setOnClickListener(new OnClickListener() {
+                Button btnAceptar = (Button)dialog.findViewById(R.id.button53);
+                btnAceptar.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         EditText editName = (EditText)dialog.findViewById(R.id.editText63);
@@ -671,7 +671,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     }
                 });
 
-                final EditText editText65 = (EditText) dialog.findViewById(R.id.editText65);
+                final EditText editBirthday = (EditText) dialog.findViewById(R.id.editText65);
                 final Calendar myCalendar = Calendar.getInstance();
 
                 // myCalendar keeps the last picked date, so the picker reopens there. monthOfYear
@@ -687,11 +687,11 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
 
-                        editText65.setText(sdf.format(myCalendar.getTime()));
+                        editBirthday.setText(sdf.format(myCalendar.getTime()));
                     }
                 };
 
-                editText65.setOnClickListener(new OnClickListener() {
+                editBirthday.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new DatePickerDialog(getActivity(), date, myCalendar
@@ -739,12 +739,12 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
-            public void done(List<ParseObject> categoriaList, ParseException e) {
+            public void done(List<ParseObject> clienteList, ParseException e) {
                 if (e == null) {
                     // An empty result keeps the previous cliente, possibly null, and
                     // Singleton.cliente is overwritten with that value.
-                    if(categoriaList.size() > 0){
-                        cliente = categoriaList.get(0);
+                    if(clienteList.size() > 0){
+                        cliente = clienteList.get(0);
                         Log.v("Filter","cliente not null");
                     }
                     Singleton.getInstance().cliente = cliente;
@@ -760,14 +760,14 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             ImageButton imgBtn = (ImageButton)view.findViewById(R.id.imageButton10);
                             imgBtn.setImageResource(R.drawable.btnllamar_sl);
                             imgBtn.setBackgroundColor(Color.parseColor("#d8d8d8"));
-                            layout2.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel);
+                            layoutReservar.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel);
                         }else{
                             TextView txtReservar = (TextView)view.findViewById(R.id.textView129);
                             txtReservar.setTextColor(Color.parseColor("#707070"));
                             ImageButton imgBtn = (ImageButton)view.findViewById(R.id.imageButton10);
                             imgBtn.setImageResource(R.drawable.btnllamar_sl_100_white);
                             imgBtn.setBackgroundColor(Color.parseColor("#ffffff"));
-                            layout2.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel_white);
+                            layoutReservar.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel_white);
                         }
                         if(Singleton.getInstance().getCliente().getBoolean("cat_dark")){
                             itemImage.setImageResource(R.drawable.btnreservar_sl_220_shop);
@@ -862,12 +862,12 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             Log.v("ORDEN","ORDEN: " + Singleton.getInstance().getCliente().getInt("orden"));
                             TextView textBtnReservar = (TextView) view.findViewById(R.id.textView129);
                             if(Singleton.getInstance().gestordereservas && !Singleton.getInstance().desactivarMotor){
-                                layout1.setVisibility(View.INVISIBLE);
-                                layout2.setVisibility(View.VISIBLE);
+                                layoutBotones.setVisibility(View.INVISIBLE);
+                                layoutReservar.setVisibility(View.VISIBLE);
                                 textBtnReservar.setVisibility(View.VISIBLE);
                             }else{
-                                layout1.setVisibility(View.VISIBLE);
-                                layout2.setVisibility(View.INVISIBLE);
+                                layoutBotones.setVisibility(View.VISIBLE);
+                                layoutReservar.setVisibility(View.INVISIBLE);
                                 textBtnReservar.setVisibility(View.INVISIBLE);
                             }
                             // Schedule configuration is enabled only with the booking manager on,
@@ -1277,7 +1277,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
 
                                 txtDesc.setText(desc);
-                                Log.d("Counter", "Retrieved " + categoriaList.size() + " categorias");
+                                Log.d("Counter", "Retrieved " + clienteList.size() + " categorias");
                             }
 
                             // With completed check-ins, this fetches the promos whose
@@ -1300,18 +1300,18 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                                         query_.whereContainedIn("parentObjectId", arrCheckin);
                                         query_.findInBackground(new FindCallback<ParseObject>() {
                                             @Override
-                                            public void done(List<ParseObject> arrayCategorias, ParseException e) {
+                                            public void done(List<ParseObject> promos, ParseException e) {
                                                 if(e != null){
                                                     e.printStackTrace();
                                                     return;
                                                 }else{
-                                                    Log.v("FindCallback","number of promos: " + arrayCategorias.size());
+                                                    Log.v("FindCallback","number of promos: " + promos.size());
                                                 }
                                                 Singleton.getInstance().dictSelected = (HashMap) dict.get("checkinsCompletados");
-                                                ArrayList arrPromos = new ArrayList(arrayCategorias);
+                                                ArrayList arrPromos = new ArrayList(promos);
                                                 ArrayList arrayPromosPredeterminadas = new ArrayList((List) dict.get("predeterminado"));
                                                 Log.v("FindCallback","PROMOCIONES CCHECKINS : " + arrPromos);
-                                                loadPromosMaxWithPredeterminadosAndMutableArray(arrayCategorias, arrayPromosPredeterminadas, arrPromos);
+                                                loadPromosMaxWithPredeterminadosAndMutableArray(promos, arrayPromosPredeterminadas, arrPromos);
                                                 Singleton.getInstance().arrPromosRegalo = arrPromos;
                                             }
                                         });
@@ -1342,10 +1342,10 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
     /**
      * Runs once per default-promo entry, with at least one pass: a missing or empty list becomes a
      * single empty map. For each promo it copies the store's cCheckins into "max" and gathers
-     * category keys into dictCatsCheckin. Positions in arrPromos follow arrayCategorias one to
+     * category keys into dictCatsCheckin. Positions in arrPromos follow promos one to
      * one, because cont2 indexes both.
      */
-    public void loadPromosMaxWithPredeterminadosAndMutableArray(List<ParseObject> arrayCategorias, ArrayList arrayPromosPredeterminadas, ArrayList arrPromos) {
+    public void loadPromosMaxWithPredeterminadosAndMutableArray(List<ParseObject> promos, ArrayList arrayPromosPredeterminadas, ArrayList arrPromos) {
         if(arrayPromosPredeterminadas == null || arrayPromosPredeterminadas.size() == 0){
             arrayPromosPredeterminadas = new ArrayList();
             arrayPromosPredeterminadas.add(new HashMap<>());
@@ -1357,7 +1357,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         for(HashMap predeterminado : (List<HashMap>) arrayPromosPredeterminadas){
             AppDelegate app = (AppDelegate)getActivity().getApplication();
             int cont2 = 0;
-            for(ParseObject item : arrayCategorias){
+            for(ParseObject item : promos){
                 if(Singleton.getInstance().dictConCheckins != null && item.getString("parentObjectId") != null){
 
                     // Every promo's parentObjectId must be a key of dictConCheckins. A missing key
