@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -320,7 +321,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
             // reads the counter.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String strDate = sdf.format(Calendar.getInstance().getTime());
-            int checkins = getActivity().getSharedPreferences("MyPreferences",0).getInt(strDate, 0);
+            int checkins = getActivity().getSharedPreferences("MyPreferences",Context.MODE_PRIVATE).getInt(strDate, 0);
             AppDelegate application = (AppDelegate)getActivity().getApplication();
             if (checkins > 10 && (application.demo == false)) {
                 new AlertDialog.Builder(getActivity())
@@ -342,7 +343,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         }else{
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String strDate = sdf.format(Calendar.getInstance().getTime());
-            int checkins = getActivity().getSharedPreferences("MyPreferences",0).getInt(strDate, 0);
+            int checkins = getActivity().getSharedPreferences("MyPreferences",Context.MODE_PRIVATE).getInt(strDate, 0);
             AppDelegate application = (AppDelegate)getActivity().getApplication();
             if (checkins > 10 && (application.demo == false)) {
                 new AlertDialog.Builder(getActivity())
@@ -647,7 +648,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         if(ParseUser.getCurrentUser() != null){
             if(ParseUser.getCurrentUser().getString("surname") == null){
                 dialog = new Dialog(getActivity());
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_user_info);
                 dialog.setCancelable(false);
                 TextView txtPopup1 = (TextView) dialog.findViewById(R.id.textView188);
