@@ -986,7 +986,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                                 } catch (FileNotFoundException e1) {
 
-                                    String url = new String("http://cdn.example/galerias/" + bImgPath);
+                                    String url = "http://cdn.example/galerias/" + bImgPath;
                                     Log.v("Img Download", "Downloading from: " + url);
                                     ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
                                         @Override
@@ -1038,7 +1038,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                                 } catch (FileNotFoundException e1) {
 
-                                    String url = new String("http://cdn.example/galerias/" + (String) imagenes.get(0));
+                                    String url = "http://cdn.example/galerias/" + imagenes.get(0);
                                     Log.v("Img Download", "Downloading from: " + url);
                                     ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
                                         @Override
