@@ -22,11 +22,11 @@ import com.parse.SaveCallback;
 
 public class WifiFragment extends Fragment {
 
-    TextView txtView;
+    TextView txtClave;
     TextView txtTerminos;
     ImageButton btnTerminos;
 
-    EditText editText;
+    EditText editClave;
     CheckBox checkBox;
 
     Button editarBtn;
@@ -56,7 +56,7 @@ public class WifiFragment extends Fragment {
     public void verWifi(CheckBox checkBox){
         if (checkBox.isChecked()){
             checkBox.setEnabled(false);
-            txtView.setText(Singleton.getInstance().getCliente().getString("wifi"));
+            txtClave.setText(Singleton.getInstance().getCliente().getString("wifi"));
         }
     }
 
@@ -72,22 +72,22 @@ public class WifiFragment extends Fragment {
 
             editando = false;
 
-            txtView.setText(editText.getText().toString());
+            txtClave.setText(editClave.getText().toString());
             txtTerminos.setText(getString(R.string.TERMINOS_CONDICIONES));
 
 
-            txtView.setVisibility(View.VISIBLE);
-            editText.setVisibility(View.INVISIBLE);
+            txtClave.setVisibility(View.VISIBLE);
+            editClave.setVisibility(View.INVISIBLE);
             checkBox.setVisibility(View.VISIBLE);
 
             InputMethodManager inputManager = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 
             // The edit field is about to be hidden, so the keyboard is closed with it.
-            inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(editClave.getWindowToken(), 0);
 
-            // txtView was just set from the edit field, so this stores what the user typed.
-            Singleton.getInstance().getCliente().put("wifi", txtView.getText().toString());
+            // txtClave was just set from the edit field, so this stores what the user typed.
+            Singleton.getInstance().getCliente().put("wifi", txtClave.getText().toString());
             Singleton.getInstance().getCliente().saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
@@ -107,8 +107,8 @@ public class WifiFragment extends Fragment {
 
             txtTerminos.setText(getString(R.string.GUARDAR));
 
-            txtView.setVisibility(View.INVISIBLE);
-            editText.setVisibility(View.VISIBLE);
+            txtClave.setVisibility(View.INVISIBLE);
+            editClave.setVisibility(View.VISIBLE);
             checkBox.setVisibility(View.INVISIBLE);
 
             editarBtn.setBackgroundResource(R.drawable.wifion);
@@ -130,15 +130,15 @@ public class WifiFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi, container, false);
 
-        txtView = (TextView) view.findViewById(R.id.textView9);
+        txtClave = (TextView) view.findViewById(R.id.textView9);
         txtTerminos = (TextView) view.findViewById(R.id.textView13);
         btnTerminos = (ImageButton) view.findViewById(R.id.imageButton6);
-        editText = (EditText) view.findViewById(R.id.editText);
+        editClave = (EditText) view.findViewById(R.id.editText);
         checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
         txtTerminos.setTypeface(typeface);
-        txtView.setTypeface(typeface);
+        txtClave.setTypeface(typeface);
 
         editarBtn = (Button) view.findViewById(R.id.button4);
 

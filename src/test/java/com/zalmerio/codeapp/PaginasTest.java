@@ -76,8 +76,8 @@ public class PaginasTest {
             WifiFragment wifi = open(main, main.getString(R.string.WIFI));
             assertEquals(View.VISIBLE, wifi.editarBtn.getVisibility());
             wifi.editarBtn.performClick();
-            assertEquals(View.VISIBLE, wifi.editText.getVisibility());
-            wifi.editText.setText(key);
+            assertEquals(View.VISIBLE, wifi.editClave.getVisibility());
+            wifi.editClave.setText(key);
             wifi.editarBtn.performClick();
             Ui.waitUntil("the saved key", () -> key.equals(Ui.cliente().optString("wifi")));
             Ui.waitUntil("the toast", () -> "Clave WIFI actualizada con éxito.".equals(ShadowToast.getTextOfLatestToast()));
