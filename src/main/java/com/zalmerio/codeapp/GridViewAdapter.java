@@ -28,22 +28,22 @@ public class GridViewAdapter extends ArrayAdapter<ImageItem> {
     GaleriaFragment galeriaFragment;
 
 
-    public GridViewAdapter(Context context, int layoutResourceId, ArrayList<ImageItem> data, MainActivity main1, GaleriaFragment g) {
+    public GridViewAdapter(Context context, int layoutResourceId, ArrayList<ImageItem> data, MainActivity main, GaleriaFragment galeriaFragment) {
         super(context, layoutResourceId, data);
         Log.v("Tag", "Init adapter");
         this.layoutResourceId = layoutResourceId;
         this.context = context;
         this.data = data;
-        this.main = main1;
-        this.galeriaFragment = g;
+        this.main = main;
+        this.galeriaFragment = galeriaFragment;
     }
 
-    public GridViewAdapter(Context context, int layoutResourceId, ArrayList<ImageItem> data, GaleriaActivty g) {
+    public GridViewAdapter(Context context, int layoutResourceId, ArrayList<ImageItem> data, GaleriaActivty galeriaActivity) {
         super(context, layoutResourceId, data);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
         this.data = data;
-        this.galeriaActivity = g;
+        this.galeriaActivity = galeriaActivity;
     }
 
 
