@@ -104,10 +104,10 @@ public class EstablecimientosActivity extends ListActivity {
         // open.
         query.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, ParseException e) {
+            public void done(int count, ParseException e) {
 
                 // Solo se cargan los establecimientos si no hay ninguno inactivo
-                if(i<=0)
+                if(count<=0)
                 {
                     ParseQuery query = ParseQuery.getQuery("Cliente");
                     // The near filter applies only when the location is not the blank 0,0.
