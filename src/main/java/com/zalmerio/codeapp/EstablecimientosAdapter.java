@@ -69,29 +69,29 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
 
 		final ImageView img_no_photo = (ImageView) rowView.findViewById(R.id.imageView74);
 		
-		final TextView textView = (TextView) rowView.findViewById(R.id.textView93);
-        TextView textView2 = (TextView) rowView.findViewById(R.id.textView94);
+		final TextView txtNombre = (TextView) rowView.findViewById(R.id.textView93);
+        TextView txtDireccion = (TextView) rowView.findViewById(R.id.textView94);
 		
-		final TextView textView3 = (TextView) rowView.findViewById(R.id.textView124); // distance
+		final TextView txtDistancia = (TextView) rowView.findViewById(R.id.textView124); // distance
 
-    		textView.setVisibility(View.VISIBLE);
-    		textView2.setVisibility(View.VISIBLE);
+    		txtNombre.setVisibility(View.VISIBLE);
+    		txtDireccion.setVisibility(View.VISIBLE);
 
         Typeface face = Typeface.createFromAsset(context.getAssets(), "AvenirNextLTPro-Cn.otf");
         Typeface face1 = Typeface.createFromAsset(context.getAssets(),"Roboto-Light.ttf");
         Typeface face2 = Typeface.createFromAsset(context.getAssets(),"RobotoCondensed-Regular.ttf");
         Typeface face4 = Typeface.createFromAsset(context.getAssets(),"LeagueGothic-Regular.otf");
         
-      textView.setTypeface(face4);
-        textView2.setTypeface(face);
-        textView3.setTypeface(face2);
+      txtNombre.setTypeface(face4);
+        txtDireccion.setTypeface(face);
+        txtDistancia.setTypeface(face2);
 
 
 
 
 
-        textView.setText(cliente.getString("name"));
-        textView2.setText(cliente.getString("direccion"));
+        txtNombre.setText(cliente.getString("name"));
+        txtDireccion.setText(cliente.getString("direccion"));
 
         // A missing user or store location falls back to an empty Location at 0,0, and a distance
         // is still shown.
@@ -115,7 +115,7 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
         NumberFormat decimalFormat = NumberFormat.getInstance();
         decimalFormat.setMaximumFractionDigits(1);
 
-        double distFloat = (double)distanceInKm;
+        double distFloat = distanceInKm;
         String returnValue = decimalFormat.format(distFloat);
         String returnUnity;
 
@@ -128,15 +128,15 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
         } else {
             returnUnity = " km";
         }
-        textView3.setText(returnValue + returnUnity);
+        txtDistancia.setText(returnValue + returnUnity);
 
         if (cliente.getList("imagenes") != null && cliente.getList("imagenes").size() > 0) {
 			
 	
 	        // The first entry of the non-empty list is a String file name.
-	        final String imglastminute =  (String) cliente.getList("imagenes").get(0);
+	        final String nombreImagen =  (String) cliente.getList("imagenes").get(0);
 
-	        if(imglastminute!=null) {
+	        if(nombreImagen!=null) {
 
 
                     try {
@@ -152,7 +152,7 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
 	                        
 	                        // The image name is used as the cache file name, the same one
 	                        // saveToInternalSorage writes.
-	                        File yourFile = new File(directory, imglastminute);
+	                        File yourFile = new File(directory, nombreImagen);
 	                        // An out-of-memory error while decoding or scaling is swallowed, and
 	                        // the row keeps its layout image.
 	                        try {
@@ -180,7 +180,7 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
                     } catch (FileNotFoundException e) {
                         
 			                // Not cached yet: download it and store it locally
-			                final String url = new String("http://media.example/galerias/" + imglastminute);
+			                final String url = "http://media.example/galerias/" + nombreImagen;
 			                Log.v("Img Download", "Downloading from: " + url);
 			                // The callback runs after getView has returned. It sets the image on
 			                // the row created in this call and writes the cache file for next
@@ -190,7 +190,7 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
 			              	  public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if(loadedImage!=null) {
                                     img_no_photo.setImageBitmap(loadedImage);
-                                    saveToInternalSorage(loadedImage,imglastminute);
+                                    saveToInternalSorage(loadedImage,nombreImagen);
                                 }
 			              	  }		            	
 			              	});
@@ -204,12 +204,12 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
 		return rowView;
 	}
 
-	public String saveToInternalSorage(Bitmap bitmapImage, String imglastminute){
+	public String saveToInternalSorage(Bitmap bitmapImage, String nombreImagen){
 		
 		    ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
 		     //path to /data/data/yourapp/app_imageDir
 		    File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-		    File mypath=new File(directory,imglastminute);
+		    File mypath=new File(directory,nombreImagen);
 
             Bitmap.CompressFormat compressFormat= Bitmap.CompressFormat.JPEG; // Default;
 
