@@ -70,12 +70,12 @@ public class EstadisticasFragment extends Fragment {
             String numValoraciones = ((String) valoraciones.get(0)).split("-")[0];
             String[] valoracionesSeparadas = numValoraciones.split("\\+");
 
-            value1 = roundOneDecimal( (float)Float.valueOf(valoracionesSeparadas[0]) /(float)valoracionesTotales,2);
-            value2 = roundOneDecimal((float)Float.valueOf(valoracionesSeparadas[1])/(float)valoracionesTotales,2);
+            value1 = roundOneDecimal( Float.valueOf(valoracionesSeparadas[0]) /valoracionesTotales,2);
+            value2 = roundOneDecimal(Float.valueOf(valoracionesSeparadas[1])/valoracionesTotales,2);
             Log.v("value2","value2 : " + value2);
 
-            value3 = roundOneDecimal((float)Float.valueOf(valoracionesSeparadas[2])/(float)valoracionesTotales,2);
-            value4 = roundOneDecimal((float)Float.valueOf(valoracionesSeparadas[3])/(float)valoracionesTotales,2);
+            value3 = roundOneDecimal(Float.valueOf(valoracionesSeparadas[2])/valoracionesTotales,2);
+            value4 = roundOneDecimal(Float.valueOf(valoracionesSeparadas[3])/valoracionesTotales,2);
             if (valoraciones.size() > 1)
                 fecha = (String) valoraciones.get(1);
         }
@@ -152,13 +152,13 @@ public class EstadisticasFragment extends Fragment {
 
         // Displayed values are a tenth of the stored ones, so 6.0 shows as "(0.6)". Replacing
         // ".0)" turns "(1.0)" into "(1)".
-        float value2float = ((float) value2/(float) 10);
+        float value2float = value2/10;
 
         Log.v("value2","value2 AFTA: " + value2float);
-        value1Title.setText((valorDeLosValores1.toUpperCase() + " ("+roundOneDecimal(((float)value1/(float)10),2)+")").replace(".0)",")"));
+        value1Title.setText((valorDeLosValores1.toUpperCase() + " ("+roundOneDecimal(value1/10,2)+")").replace(".0)",")"));
         value2Title.setText((valorDeLosValores2.toUpperCase() + " ("+roundOneDecimal(value2float,2)+")").replace(".0)",")"));
-        value3Title.setText((valorDeLosValores3.toUpperCase() + " ("+roundOneDecimal(((float)value3/(float)10),2)+")").replace(".0)",")"));
-        value4Title.setText((valorDeLosValores4.toUpperCase() + " ("+roundOneDecimal(((float)value4/(float)10),2)+")").replace(".0)",")"));
+        value3Title.setText((valorDeLosValores3.toUpperCase() + " ("+roundOneDecimal(value3/10,2)+")").replace(".0)",")"));
+        value4Title.setText((valorDeLosValores4.toUpperCase() + " ("+roundOneDecimal(value4/10,2)+")").replace(".0)",")"));
 
         // Bars take the undivided value truncated to int, so 6.9 sets progress 6.
         progressBar1.setProgress((int) value1);
@@ -174,7 +174,7 @@ public class EstadisticasFragment extends Fragment {
         Typeface face5 = Typeface.createFromAsset(getActivity().getAssets(),"RobotoCondensed-Regular.ttf");
 
         TextView txtValoraciones = (TextView)rootView.findViewById(R.id.textView70);
-        TextView textView77 = (TextView)rootView.findViewById(R.id.textView77);
+        TextView txtVecesMarcado = (TextView)rootView.findViewById(R.id.textView77);
 
 
 
@@ -183,7 +183,7 @@ public class EstadisticasFragment extends Fragment {
         value3Title.setTypeface(face5);
         value4Title.setTypeface(face5);
         txtValoraciones.setTypeface(face5);
-        textView77.setTypeface(face5);
+        txtVecesMarcado.setTypeface(face5);
         ultimaActualizacion.setTypeface(face5);
         promedioTxt.setTypeface(face5);
         vecesMarcadoTxt.setTypeface(face5);
