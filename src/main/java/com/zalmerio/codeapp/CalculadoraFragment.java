@@ -150,11 +150,11 @@ public class CalculadoraFragment extends Fragment {
 
     public void getFinanciaciones()
     {
-        ParseQuery qr = ParseQuery.getQuery("Calculadora");
+        ParseQuery query = ParseQuery.getQuery("Calculadora");
         // Ascending order puts the shortest term at index 0, and presupuestoMin is taken from that
         // row.
-        qr.addAscendingOrder("meses");
-        qr.findInBackground(new FindCallback<ParseObject>() {
+        query.addAscendingOrder("meses");
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
 
@@ -317,14 +317,14 @@ public class CalculadoraFragment extends Fragment {
         Number comision = obj.getNumber("comisionApertura");
 
         // monthly fee = amount * coefficient
-        double f1;
-        f1 = amount * coef.doubleValue();
-        Log.v("tag", " (" + amount + ") * (" + coef + ") = "+f1);
+        double monthlyFee;
+        monthlyFee = amount * coef.doubleValue();
+        Log.v("tag", " (" + amount + ") * (" + coef + ") = "+monthlyFee);
 
         double feeActual;
         boolean noFee = obj.getBoolean("conInteres");
 
-        lbl = String.format("%.2f€ mes", f1);
+        lbl = String.format("%.2f€ mes", monthlyFee);
 
         // When conInteres is true, no opening commission is shown.
         if(noFee)
@@ -333,7 +333,7 @@ public class CalculadoraFragment extends Fragment {
 
         } else {
             // first fee adds the opening commission
-            feeActual = f1 + (comision.floatValue()/100.0f*amount);
+            feeActual = monthlyFee + (comision.floatValue()/100.0f*amount);
 
             lblPrimeraCuota.setText(String.format("Primera cuota: %.2f€", feeActual*100/100.0));
         }
