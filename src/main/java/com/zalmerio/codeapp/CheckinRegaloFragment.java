@@ -246,8 +246,8 @@ public class CheckinRegaloFragment extends Fragment {
                                 player.prepare();
                                 player.start();
                                 Toast.makeText(getActivity(), "Ya ha realizado este Check-in anteriormente.", Toast.LENGTH_LONG).show();
-                            } catch (IOException exxe) {
-                                exxe.printStackTrace();
+                            } catch (IOException e1) {
+                                e1.printStackTrace();
                             }
                         }
                     }else {
@@ -258,8 +258,8 @@ public class CheckinRegaloFragment extends Fragment {
                             player.prepare();
                             player.start();
                             Toast.makeText(getActivity(), "El Check-in no es válido.", Toast.LENGTH_LONG).show();
-                        } catch (IOException exxe) {
-                            exxe.printStackTrace();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
                         }
                     }
                 }
