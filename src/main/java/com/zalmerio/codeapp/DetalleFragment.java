@@ -423,21 +423,21 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
      */
     public void botMail(View v){
         Log.v("Bot","Mail");
-        Intent Email = new Intent(Intent.ACTION_SEND);
-        Email.setType("text/plain");
-        Email.putExtra(Intent.EXTRA_SUBJECT, (String) v.getTag(R.string.app_name));
-        Email.putExtra(Intent.EXTRA_TEXT, (String) v.getTag(R.drawable.ic_launcher));
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[]{Singleton.getInstance().getCliente().getString("email")});
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, (String) v.getTag(R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, (String) v.getTag(R.drawable.ic_launcher));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{Singleton.getInstance().getCliente().getString("email")});
 
-        List<ResolveInfo> activityList = v.getContext().getPackageManager().queryIntentActivities(Email, 0);
+        List<ResolveInfo> activityList = v.getContext().getPackageManager().queryIntentActivities(emailIntent, 0);
         for (final ResolveInfo app : activityList) {
             if ((app.activityInfo.name).contains("android.gm")) {
                 final ActivityInfo activity = app.activityInfo;
                 final ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
-                Email.addCategory(Intent.CATEGORY_LAUNCHER);
-                Email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                Email.setComponent(name);
-                v.getContext().startActivity(Email);
+                emailIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                emailIntent.setComponent(name);
+                v.getContext().startActivity(emailIntent);
                 break;
             }
         }
@@ -1290,7 +1290,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                                 Log.v("multi", "checkinsCompletados: " + dict.get("checkinsCompletados"));
                                 if(dict.get("checkinsCompletados") != null && ((HashMap)dict.get("checkinsCompletados")).keySet().size() > 0){
-                                    ParseQuery query_ = ParseQuery.getQuery(app.multipuesto && Singleton.getInstance().getCliente() != null && Singleton.getInstance().getCliente().getInt("orden") > 0 ? "Promocion" + Singleton.getInstance().getCliente().getInt("orden") : "Promocion");
+                                    ParseQuery promoQuery = ParseQuery.getQuery(app.multipuesto && Singleton.getInstance().getCliente() != null && Singleton.getInstance().getCliente().getInt("orden") > 0 ? "Promocion" + Singleton.getInstance().getCliente().getInt("orden") : "Promocion");
 
                                     if(dict != null && dict.get("checkinsCompletados") != null && ((HashMap)dict.get("checkinsCompletados")).keySet() != null){
                                         ArrayList arrCheckin = new ArrayList(((HashMap)dict.get("checkinsCompletados")).keySet());
@@ -1298,8 +1298,8 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                                         if(dict.get("predeterminado") != null && ((List) dict.get("predeterminado")).size() > 0  && Singleton.getInstance().cliente.getString("predeterminado") != null && Singleton.getInstance().cliente.getString("predeterminado").length() > 0){
                                             arrCheckin.add(Singleton.getInstance().cliente.getString("predeterminado"));
                                         }
-                                        query_.whereContainedIn("parentObjectId", arrCheckin);
-                                        query_.findInBackground(new FindCallback<ParseObject>() {
+                                        promoQuery.whereContainedIn("parentObjectId", arrCheckin);
+                                        promoQuery.findInBackground(new FindCallback<ParseObject>() {
                                             @Override
                                             public void done(List<ParseObject> promos, ParseException e) {
                                                 if(e != null){
