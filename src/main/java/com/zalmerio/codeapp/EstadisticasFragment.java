@@ -171,22 +171,22 @@ public class EstadisticasFragment extends Fragment {
         float promedio = (value1+value2+value3+value4)/4;
         promedio/=10;
 
-        Typeface face5 = Typeface.createFromAsset(getActivity().getAssets(),"RobotoCondensed-Regular.ttf");
+        Typeface face = Typeface.createFromAsset(getActivity().getAssets(),"RobotoCondensed-Regular.ttf");
 
         TextView txtValoraciones = (TextView)rootView.findViewById(R.id.textView70);
         TextView txtVecesMarcado = (TextView)rootView.findViewById(R.id.textView77);
 
 
 
-        value1Title.setTypeface(face5);
-        value2Title.setTypeface(face5);
-        value3Title.setTypeface(face5);
-        value4Title.setTypeface(face5);
-        txtValoraciones.setTypeface(face5);
-        txtVecesMarcado.setTypeface(face5);
-        ultimaActualizacion.setTypeface(face5);
-        promedioTxt.setTypeface(face5);
-        vecesMarcadoTxt.setTypeface(face5);
+        value1Title.setTypeface(face);
+        value2Title.setTypeface(face);
+        value3Title.setTypeface(face);
+        value4Title.setTypeface(face);
+        txtValoraciones.setTypeface(face);
+        txtVecesMarcado.setTypeface(face);
+        ultimaActualizacion.setTypeface(face);
+        promedioTxt.setTypeface(face);
+        vecesMarcadoTxt.setTypeface(face);
 
         // "%.1f" follows the default locale, so the separator may be a comma. Only ",0" is
         // trimmed: "1,0" becomes "1", while "1.0" is left as is.
