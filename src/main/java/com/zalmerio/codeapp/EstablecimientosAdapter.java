@@ -77,14 +77,14 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
     		txtNombre.setVisibility(View.VISIBLE);
     		txtDireccion.setVisibility(View.VISIBLE);
 
-        Typeface face = Typeface.createFromAsset(context.getAssets(), "AvenirNextLTPro-Cn.otf");
-        Typeface face1 = Typeface.createFromAsset(context.getAssets(),"Roboto-Light.ttf");
-        Typeface face2 = Typeface.createFromAsset(context.getAssets(),"RobotoCondensed-Regular.ttf");
-        Typeface face4 = Typeface.createFromAsset(context.getAssets(),"LeagueGothic-Regular.otf");
+        Typeface faceAvenir = Typeface.createFromAsset(context.getAssets(), "AvenirNextLTPro-Cn.otf");
+        Typeface faceRobotoLight = Typeface.createFromAsset(context.getAssets(),"Roboto-Light.ttf");
+        Typeface faceRobotoCondensed = Typeface.createFromAsset(context.getAssets(),"RobotoCondensed-Regular.ttf");
+        Typeface faceLeagueGothic = Typeface.createFromAsset(context.getAssets(),"LeagueGothic-Regular.otf");
         
-      txtNombre.setTypeface(face4);
-        txtDireccion.setTypeface(face);
-        txtDistancia.setTypeface(face2);
+      txtNombre.setTypeface(faceLeagueGothic);
+        txtDireccion.setTypeface(faceAvenir);
+        txtDistancia.setTypeface(faceRobotoCondensed);
 
 
 
