@@ -52,7 +52,7 @@ public class RegalosAdapter extends BaseAdapter {
             rowView = convertView;
         }
 
-        ParseObject p = values.get(position);
+        ParseObject regalo = values.get(position);
 
         TextView name = (TextView) rowView
                 .findViewById(R.id.textView120);
@@ -61,32 +61,32 @@ public class RegalosAdapter extends BaseAdapter {
         String locale = Locale.getDefault().getLanguage();
 
         // Name in the device language, falling back to English and then Spanish
-        if (p.getString("nameoferta_" + locale) != null){
-            if (p.getString("nameoferta_" + locale).length() == 0){
-                if (p.getString("nameoferta_en") != null){
-                    if (p.getString("nameoferta_en").length() == 0){
-                        if (p.getString("nameoferta_es") != null && p.getString("nameoferta_es").length() != 0){
-                            name.setText(p.getString("nameoferta_es"));
+        if (regalo.getString("nameoferta_" + locale) != null){
+            if (regalo.getString("nameoferta_" + locale).length() == 0){
+                if (regalo.getString("nameoferta_en") != null){
+                    if (regalo.getString("nameoferta_en").length() == 0){
+                        if (regalo.getString("nameoferta_es") != null && regalo.getString("nameoferta_es").length() != 0){
+                            name.setText(regalo.getString("nameoferta_es"));
                         }
                     } else{
-                        name.setText(p.getString("nameoferta_en"));
+                        name.setText(regalo.getString("nameoferta_en"));
                     }
                 }
             } else{
-                name.setText(p.getString("nameoferta_" + locale));
+                name.setText(regalo.getString("nameoferta_" + locale));
             }
         } else{
-            if (p.getString("nameoferta_en") != null){
-                if (p.getString("nameoferta_en").length() == 0){
-                    if (p.getString("nameoferta_es") != null && p.getString("nameoferta_es").length() != 0){
-                        name.setText(p.getString("nameoferta_es"));
+            if (regalo.getString("nameoferta_en") != null){
+                if (regalo.getString("nameoferta_en").length() == 0){
+                    if (regalo.getString("nameoferta_es") != null && regalo.getString("nameoferta_es").length() != 0){
+                        name.setText(regalo.getString("nameoferta_es"));
                     }
                 } else{
-                    name.setText(p.getString("nameoferta_en"));
+                    name.setText(regalo.getString("nameoferta_en"));
                 }
             } else{
-                if (p.getString("nameoferta_es") != null && p.getString("nameoferta_es").length() != 0){
-                    name.setText(p.getString("nameoferta_es"));
+                if (regalo.getString("nameoferta_es") != null && regalo.getString("nameoferta_es").length() != 0){
+                    name.setText(regalo.getString("nameoferta_es"));
                 }
             }
         }
@@ -96,15 +96,15 @@ public class RegalosAdapter extends BaseAdapter {
 
         // Image name precedence is "imgPath" first. If that is null, the first element of
         // "imglastminutes" is used. If that list is null or empty, "imglastminute" is used.
-        String imglastminute = p.getString("imgPath");
+        String imglastminute = regalo.getString("imgPath");
         final String finalImglastminute;
 
-        if (p.getString("imgPath") == null){
-            imglastminute = p.getString("imglastminute");
+        if (regalo.getString("imgPath") == null){
+            imglastminute = regalo.getString("imglastminute");
 
             List<String> imglastminutes;
 
-            imglastminutes = p.getList("imglastminutes");
+            imglastminutes = regalo.getList("imglastminutes");
 
             if (imglastminutes != null && imglastminutes.size() > 0) {
                 imglastminute = imglastminutes.get(0);
