@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -93,7 +94,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
     ImageView imgDetalle;
     TextView txtDesc,txtHorario,txtLink,txtPrecio,txtTitulo;
 
-    LinearLayout layout1 = null, layout2 = null;
+    LinearLayout layoutBotones = null, layoutReservar = null;
 
     ProgressDialog progress;
 
@@ -144,7 +145,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         // Fallback timeline: GPS gets 10 s. Without a fix, the network provider gets 5 s more (15
         // s in total). After that the last known GPS location is used, then the last known network
         // location, then a blank Location.
-        CountDownTimer mWifiTimer = new CountDownTimer(10000, 1000) {
+        CountDownTimer gpsTimer = new CountDownTimer(10000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -154,7 +155,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
             public void onFinish() {
                 // No GPS fix in time: switch to the network provider, then fall back to the last known location
                 if (!gotLoc) {
-                    CountDownTimer mWifiTimer_ = new CountDownTimer(5000, 1000) {
+                    CountDownTimer networkTimer = new CountDownTimer(5000, 1000) {
 
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -192,7 +193,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             }
                         }
                     };
-                    mWifiTimer_.start();
+                    networkTimer.start();
                     // The 5 s timer starts first, then GPS updates are swapped for network updates
                     // with a 1 ms interval and a 1 m distance. Both report to the same listener.
                     mLocationManager.removeUpdates(mLocationListener);
@@ -201,7 +202,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                 }
             }
         };
-        mWifiTimer.start();
+        gpsTimer.start();
     }
 
     /**
@@ -320,7 +321,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
             // reads the counter.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String strDate = sdf.format(Calendar.getInstance().getTime());
-            int checkins = getActivity().getSharedPreferences("MyPreferences",0).getInt(strDate, 0);
+            int checkins = getActivity().getSharedPreferences("MyPreferences",Context.MODE_PRIVATE).getInt(strDate, 0);
             AppDelegate application = (AppDelegate)getActivity().getApplication();
             if (checkins > 10 && (application.demo == false)) {
                 new AlertDialog.Builder(getActivity())
@@ -342,7 +343,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         }else{
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String strDate = sdf.format(Calendar.getInstance().getTime());
-            int checkins = getActivity().getSharedPreferences("MyPreferences",0).getInt(strDate, 0);
+            int checkins = getActivity().getSharedPreferences("MyPreferences",Context.MODE_PRIVATE).getInt(strDate, 0);
             AppDelegate application = (AppDelegate)getActivity().getApplication();
             if (checkins > 10 && (application.demo == false)) {
                 new AlertDialog.Builder(getActivity())
@@ -422,21 +423,21 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
      */
     public void botMail(View v){
         Log.v("Bot","Mail");
-        Intent Email = new Intent(Intent.ACTION_SEND);
-        Email.setType("text/plain");
-        Email.putExtra(Intent.EXTRA_SUBJECT, (String) v.getTag(R.string.app_name));
-        Email.putExtra(Intent.EXTRA_TEXT, (String) v.getTag(R.drawable.ic_launcher));
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[]{Singleton.getInstance().getCliente().getString("email")});
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, (String) v.getTag(R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, (String) v.getTag(R.drawable.ic_launcher));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{Singleton.getInstance().getCliente().getString("email")});
 
-        List<ResolveInfo> activityList = v.getContext().getPackageManager().queryIntentActivities(Email, 0);
+        List<ResolveInfo> activityList = v.getContext().getPackageManager().queryIntentActivities(emailIntent, 0);
         for (final ResolveInfo app : activityList) {
             if ((app.activityInfo.name).contains("android.gm")) {
                 final ActivityInfo activity = app.activityInfo;
                 final ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
-                Email.addCategory(Intent.CATEGORY_LAUNCHER);
-                Email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                Email.setComponent(name);
-                v.getContext().startActivity(Email);
+                emailIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                emailIntent.setComponent(name);
+                v.getContext().startActivity(emailIntent);
                 break;
             }
         }
@@ -526,8 +527,8 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         progress.setCancelable(false);
         progress.setCanceledOnTouchOutside(false);
 
-        layout1 = (LinearLayout)view.findViewById(R.id.linearLayout);
-        layout2 = (LinearLayout)view.findViewById(R.id.linearLayout5);
+        layoutBotones = (LinearLayout)view.findViewById(R.id.linearLayout);
+        layoutReservar = (LinearLayout)view.findViewById(R.id.linearLayout5);
 
         imgDetalle = (ImageView)view.findViewById(R.id.imageView4);
         txtDesc = (TextView)view.findViewById(R.id.txtDesc);
@@ -647,7 +648,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         if(ParseUser.getCurrentUser() != null){
             if(ParseUser.getCurrentUser().getString("surname") == null){
                 dialog = new Dialog(getActivity());
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_user_info);
                 dialog.setCancelable(false);
                 TextView txtPopup1 = (TextView) dialog.findViewById(R.id.textView188);
@@ -657,8 +658,8 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     txtPopup1.setText(getString(R.string.POPUP_TEXT1));
                 }
 
-                Button button53 = (Button)dialog.findViewById(R.id.button53);
-                button53.setOnClickListener(new OnClickListener() {
+                Button btnAceptar = (Button)dialog.findViewById(R.id.button53);
+                btnAceptar.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         EditText editName = (EditText)dialog.findViewById(R.id.editText63);
@@ -671,7 +672,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     }
                 });
 
-                final EditText editText65 = (EditText) dialog.findViewById(R.id.editText65);
+                final EditText editBirthday = (EditText) dialog.findViewById(R.id.editText65);
                 final Calendar myCalendar = Calendar.getInstance();
 
                 // myCalendar keeps the last picked date, so the picker reopens there. monthOfYear
@@ -687,11 +688,11 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
 
-                        editText65.setText(sdf.format(myCalendar.getTime()));
+                        editBirthday.setText(sdf.format(myCalendar.getTime()));
                     }
                 };
 
-                editText65.setOnClickListener(new OnClickListener() {
+                editBirthday.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new DatePickerDialog(getActivity(), date, myCalendar
@@ -739,12 +740,12 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
-            public void done(List<ParseObject> categoriaList, ParseException e) {
+            public void done(List<ParseObject> clienteList, ParseException e) {
                 if (e == null) {
                     // An empty result keeps the previous cliente, possibly null, and
                     // Singleton.cliente is overwritten with that value.
-                    if(categoriaList.size() > 0){
-                        cliente = categoriaList.get(0);
+                    if(clienteList.size() > 0){
+                        cliente = clienteList.get(0);
                         Log.v("Filter","cliente not null");
                     }
                     Singleton.getInstance().cliente = cliente;
@@ -760,14 +761,14 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             ImageButton imgBtn = (ImageButton)view.findViewById(R.id.imageButton10);
                             imgBtn.setImageResource(R.drawable.btnllamar_sl);
                             imgBtn.setBackgroundColor(Color.parseColor("#d8d8d8"));
-                            layout2.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel);
+                            layoutReservar.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel);
                         }else{
                             TextView txtReservar = (TextView)view.findViewById(R.id.textView129);
                             txtReservar.setTextColor(Color.parseColor("#707070"));
                             ImageButton imgBtn = (ImageButton)view.findViewById(R.id.imageButton10);
                             imgBtn.setImageResource(R.drawable.btnllamar_sl_100_white);
                             imgBtn.setBackgroundColor(Color.parseColor("#ffffff"));
-                            layout2.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel_white);
+                            layoutReservar.setBackgroundResource(R.drawable.btnreservar_sl_220_onepixel_white);
                         }
                         if(Singleton.getInstance().getCliente().getBoolean("cat_dark")){
                             itemImage.setImageResource(R.drawable.btnreservar_sl_220_shop);
@@ -862,12 +863,12 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             Log.v("ORDEN","ORDEN: " + Singleton.getInstance().getCliente().getInt("orden"));
                             TextView textBtnReservar = (TextView) view.findViewById(R.id.textView129);
                             if(Singleton.getInstance().gestordereservas && !Singleton.getInstance().desactivarMotor){
-                                layout1.setVisibility(View.INVISIBLE);
-                                layout2.setVisibility(View.VISIBLE);
+                                layoutBotones.setVisibility(View.INVISIBLE);
+                                layoutReservar.setVisibility(View.VISIBLE);
                                 textBtnReservar.setVisibility(View.VISIBLE);
                             }else{
-                                layout1.setVisibility(View.VISIBLE);
-                                layout2.setVisibility(View.INVISIBLE);
+                                layoutBotones.setVisibility(View.VISIBLE);
+                                layoutReservar.setVisibility(View.INVISIBLE);
                                 textBtnReservar.setVisibility(View.INVISIBLE);
                             }
                             // Schedule configuration is enabled only with the booking manager on,
@@ -985,7 +986,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                                 } catch (FileNotFoundException e1) {
 
-                                    String url = new String("http://cdn.example/galerias/" + bImgPath);
+                                    String url = "http://cdn.example/galerias/" + bImgPath;
                                     Log.v("Img Download", "Downloading from: " + url);
                                     ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
                                         @Override
@@ -1037,7 +1038,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                                 } catch (FileNotFoundException e1) {
 
-                                    String url = new String("http://cdn.example/galerias/" + (String) imagenes.get(0));
+                                    String url = "http://cdn.example/galerias/" + imagenes.get(0);
                                     Log.v("Img Download", "Downloading from: " + url);
                                     ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
                                         @Override
@@ -1277,7 +1278,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
 
                                 txtDesc.setText(desc);
-                                Log.d("Counter", "Retrieved " + categoriaList.size() + " categorias");
+                                Log.d("Counter", "Retrieved " + clienteList.size() + " categorias");
                             }
 
                             // With completed check-ins, this fetches the promos whose
@@ -1289,7 +1290,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                                 Log.v("multi", "checkinsCompletados: " + dict.get("checkinsCompletados"));
                                 if(dict.get("checkinsCompletados") != null && ((HashMap)dict.get("checkinsCompletados")).keySet().size() > 0){
-                                    ParseQuery query_ = ParseQuery.getQuery(app.multipuesto && Singleton.getInstance().getCliente() != null && Singleton.getInstance().getCliente().getInt("orden") > 0 ? "Promocion" + Singleton.getInstance().getCliente().getInt("orden") : "Promocion");
+                                    ParseQuery promoQuery = ParseQuery.getQuery(app.multipuesto && Singleton.getInstance().getCliente() != null && Singleton.getInstance().getCliente().getInt("orden") > 0 ? "Promocion" + Singleton.getInstance().getCliente().getInt("orden") : "Promocion");
 
                                     if(dict != null && dict.get("checkinsCompletados") != null && ((HashMap)dict.get("checkinsCompletados")).keySet() != null){
                                         ArrayList arrCheckin = new ArrayList(((HashMap)dict.get("checkinsCompletados")).keySet());
@@ -1297,21 +1298,21 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
                                         if(dict.get("predeterminado") != null && ((List) dict.get("predeterminado")).size() > 0  && Singleton.getInstance().cliente.getString("predeterminado") != null && Singleton.getInstance().cliente.getString("predeterminado").length() > 0){
                                             arrCheckin.add(Singleton.getInstance().cliente.getString("predeterminado"));
                                         }
-                                        query_.whereContainedIn("parentObjectId", arrCheckin);
-                                        query_.findInBackground(new FindCallback<ParseObject>() {
+                                        promoQuery.whereContainedIn("parentObjectId", arrCheckin);
+                                        promoQuery.findInBackground(new FindCallback<ParseObject>() {
                                             @Override
-                                            public void done(List<ParseObject> arrayCategorias, ParseException e) {
+                                            public void done(List<ParseObject> promos, ParseException e) {
                                                 if(e != null){
                                                     e.printStackTrace();
                                                     return;
                                                 }else{
-                                                    Log.v("FindCallback","number of promos: " + arrayCategorias.size());
+                                                    Log.v("FindCallback","number of promos: " + promos.size());
                                                 }
                                                 Singleton.getInstance().dictSelected = (HashMap) dict.get("checkinsCompletados");
-                                                ArrayList arrPromos = new ArrayList(arrayCategorias);
+                                                ArrayList arrPromos = new ArrayList(promos);
                                                 ArrayList arrayPromosPredeterminadas = new ArrayList((List) dict.get("predeterminado"));
                                                 Log.v("FindCallback","PROMOCIONES CCHECKINS : " + arrPromos);
-                                                loadPromosMaxWithPredeterminadosAndMutableArray(arrayCategorias, arrayPromosPredeterminadas, arrPromos);
+                                                loadPromosMaxWithPredeterminadosAndMutableArray(promos, arrayPromosPredeterminadas, arrPromos);
                                                 Singleton.getInstance().arrPromosRegalo = arrPromos;
                                             }
                                         });
@@ -1342,10 +1343,10 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
     /**
      * Runs once per default-promo entry, with at least one pass: a missing or empty list becomes a
      * single empty map. For each promo it copies the store's cCheckins into "max" and gathers
-     * category keys into dictCatsCheckin. Positions in arrPromos follow arrayCategorias one to
+     * category keys into dictCatsCheckin. Positions in arrPromos follow promos one to
      * one, because cont2 indexes both.
      */
-    public void loadPromosMaxWithPredeterminadosAndMutableArray(List<ParseObject> arrayCategorias, ArrayList arrayPromosPredeterminadas, ArrayList arrPromos) {
+    public void loadPromosMaxWithPredeterminadosAndMutableArray(List<ParseObject> promos, ArrayList arrayPromosPredeterminadas, ArrayList arrPromos) {
         if(arrayPromosPredeterminadas == null || arrayPromosPredeterminadas.size() == 0){
             arrayPromosPredeterminadas = new ArrayList();
             arrayPromosPredeterminadas.add(new HashMap<>());
@@ -1357,7 +1358,7 @@ public class DetalleFragment extends Fragment implements GoogleMap.OnInfoWindowC
         for(HashMap predeterminado : (List<HashMap>) arrayPromosPredeterminadas){
             AppDelegate app = (AppDelegate)getActivity().getApplication();
             int cont2 = 0;
-            for(ParseObject item : arrayCategorias){
+            for(ParseObject item : promos){
                 if(Singleton.getInstance().dictConCheckins != null && item.getString("parentObjectId") != null){
 
                     // Every promo's parentObjectId must be a key of dictConCheckins. A missing key
