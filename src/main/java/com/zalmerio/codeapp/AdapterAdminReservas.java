@@ -1576,7 +1576,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                         obj.saveInBackground();
                         // Removes by the position captured when the row was bound, before the list
                         // is rebound below.
-                        fragment.categorias.remove(position);
+                        fragment.reservas.remove(position);
 
 
                         sendPushToUser(obj.getString("userId"), 1);

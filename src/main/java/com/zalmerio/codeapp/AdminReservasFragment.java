@@ -34,7 +34,7 @@ public class AdminReservasFragment extends Fragment {
      * The bookings shown; the same list instance the adapter is given as its values, since
      * AdapterAdminReservas removes rows from it.
      */
-    public List<ParseObject> categorias;
+    public List<ParseObject> reservas;
     public AdapterAdminReservas adapter;
     /**
      * Day to show, set by AgendaListViewActivity before the fragment starts. Null means no date
@@ -99,10 +99,10 @@ public class AdminReservasFragment extends Fragment {
                         // Users who may only see the bookings get no action buttons.
                         boolean hideButtons = !Singleton.getInstance().localAdmin
                                 && ParseUser.getCurrentUser().getBoolean("verReservas");
-                        categorias = reservas;
+                        AdminReservasFragment.this.reservas = reservas;
                         // The adapter casts its (static) context to MainActivity, also when the
                         // agenda hosts this fragment.
-                        adapter = new AdapterAdminReservas(Singleton.getInstance().mainActivity, categorias,
+                        adapter = new AdapterAdminReservas(Singleton.getInstance().mainActivity, reservas,
                                 AdminReservasFragment.this, hideButtons, usuariosDict);
                         listView.setAdapter(adapter);
                     }
