@@ -77,14 +77,14 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
      */
     private HashMap<String, ParseUser> usuariosDict;
 
-    public AdapterAdminReservas(Context context, List<ParseObject> values, AdminReservasFragment frag, boolean flag, HashMap<String, ParseUser> userDict) {
+    public AdapterAdminReservas(Context context, List<ParseObject> values, AdminReservasFragment fragment, boolean hideButtons, HashMap<String, ParseUser> usuariosDict) {
         super(context, R.layout.row_admin_reservas, values);
         this.context = context;
         this.values = values;
-        this.fragment = frag;
-        this.hideButtons = flag;
-        this.usuariosDict = userDict;
-        Log.v("tag", "usuariosDict adapter"+userDict);
+        this.fragment = fragment;
+        this.hideButtons = hideButtons;
+        this.usuariosDict = usuariosDict;
+        Log.v("tag", "usuariosDict adapter"+usuariosDict);
     }
 
     public void sendPushToUser(String userId, int messageType) {
