@@ -1183,13 +1183,13 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
         final ImageButton imageLayoutNotas = (ImageButton) rowView.findViewById(R.id.imageButton20);
-        Button imageViewDecline = (Button) rowView.findViewById(R.id.button67);
-        Button imageViewEdit = (Button) rowView.findViewById(R.id.button68);
-        Button imageViewAccept = (Button) rowView.findViewById(R.id.button69);
+        Button buttonConfirmar = (Button) rowView.findViewById(R.id.button67);
+        Button buttonRechazar = (Button) rowView.findViewById(R.id.button68);
+        Button buttonGracias = (Button) rowView.findViewById(R.id.button69);
 
-        ImageView iconDecline = (ImageView) rowView.findViewById(R.id.imageView205);
-        ImageView iconEdit = (ImageView) rowView.findViewById(R.id.imageView206);
-        ImageView iconAccepted = (ImageView) rowView.findViewById(R.id.imageView207);
+        ImageView iconConfirmar = (ImageView) rowView.findViewById(R.id.imageView205);
+        ImageView iconRechazar = (ImageView) rowView.findViewById(R.id.imageView206);
+        ImageView iconGracias = (ImageView) rowView.findViewById(R.id.imageView207);
         final ImageView ImageCalendar = (ImageView) rowView.findViewById(R.id.imageView121);
         TextView txtViewHour = (TextView) rowView.findViewById(R.id.textView137);
         TextView txtViewPeople = (TextView) rowView.findViewById(R.id.textView135);
@@ -1202,18 +1202,18 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         // Every button starts enabled with the default look. The checks below only disable, so
         // their order does not matter.
-        imageViewDecline.setEnabled(true);
-        imageViewAccept.setEnabled(true);
-        imageViewEdit.setEnabled(true);
+        buttonConfirmar.setEnabled(true);
+        buttonGracias.setEnabled(true);
+        buttonRechazar.setEnabled(true);
 
-        imageViewDecline.setBackgroundResource(R.drawable.rectanglegray);
-        imageViewAccept.setBackgroundResource(R.drawable.rectanglegray);
-        imageViewEdit.setBackgroundResource(R.drawable.rectanglegray);
+        buttonConfirmar.setBackgroundResource(R.drawable.rectanglegray);
+        buttonGracias.setBackgroundResource(R.drawable.rectanglegray);
+        buttonRechazar.setBackgroundResource(R.drawable.rectanglegray);
 
 
-        iconDecline.setImageResource(R.drawable.rectangleverde);
-        iconEdit.setImageResource(R.drawable.rectanglerojo);
-        iconAccepted.setImageResource(R.drawable.rectanglenaranja);
+        iconConfirmar.setImageResource(R.drawable.rectangleverde);
+        iconRechazar.setImageResource(R.drawable.rectanglerojo);
+        iconGracias.setImageResource(R.drawable.rectanglenaranja);
 
 
         // When hideButtons is true, the whole action bar is hidden.
@@ -1231,28 +1231,28 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         //Logica para el tema de checkin y en general verificada.
         if (obj.get("verificada") == null) {
-            imageViewAccept.setEnabled(false);
-            imageViewAccept.setBackgroundResource(R.drawable.bgbtndisable01);
-            iconAccepted.setImageResource(R.drawable.bgbtndisable02);
+            buttonGracias.setEnabled(false);
+            buttonGracias.setBackgroundResource(R.drawable.bgbtndisable01);
+            iconGracias.setImageResource(R.drawable.bgbtndisable02);
 
 
         } else {
 
             if (obj.getBoolean("verificada") == true) {
-                imageViewDecline.setEnabled(false);
-                imageViewAccept.setEnabled(true);
-                imageViewEdit.setEnabled(false);
+                buttonConfirmar.setEnabled(false);
+                buttonGracias.setEnabled(true);
+                buttonRechazar.setEnabled(false);
 
-                imageViewDecline.setBackgroundResource(R.drawable.bgbtndisable01);
-                iconDecline.setImageResource(R.drawable.bgbtndisable02);
-                imageViewEdit.setBackgroundResource(R.drawable.bgbtndisable01);
-                iconEdit.setImageResource(R.drawable.bgbtndisable02);
+                buttonConfirmar.setBackgroundResource(R.drawable.bgbtndisable01);
+                iconConfirmar.setImageResource(R.drawable.bgbtndisable02);
+                buttonRechazar.setBackgroundResource(R.drawable.bgbtndisable01);
+                iconRechazar.setImageResource(R.drawable.bgbtndisable02);
 
 
             } else {
-                imageViewAccept.setBackgroundResource(R.drawable.bgbtndisable01);
-                iconAccepted.setImageResource(R.drawable.bgbtndisable02);
-                imageViewAccept.setEnabled(false);
+                buttonGracias.setBackgroundResource(R.drawable.bgbtndisable01);
+                iconGracias.setImageResource(R.drawable.bgbtndisable02);
+                buttonGracias.setEnabled(false);
 
             }
         }
@@ -1272,15 +1272,15 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         // A booking that already got the thank-you step has every action button disabled, whatever
         // verificada says.
         if ( obj.get("gracias") != null && obj.getBoolean("gracias")) {
-            imageViewDecline.setEnabled(false);
-            imageViewAccept.setEnabled(false);
-            imageViewEdit.setEnabled(false);
-            imageViewAccept.setBackgroundResource(R.drawable.bgbtndisable01);
-            imageViewEdit.setBackgroundResource(R.drawable.bgbtndisable01);
-            imageViewDecline.setBackgroundResource(R.drawable.bgbtndisable01);
-            iconEdit.setImageResource(R.drawable.bgbtndisable02);
-            iconDecline.setImageResource(R.drawable.bgbtndisable02);
-            iconAccepted.setImageResource(R.drawable.bgbtndisable02);
+            buttonConfirmar.setEnabled(false);
+            buttonGracias.setEnabled(false);
+            buttonRechazar.setEnabled(false);
+            buttonGracias.setBackgroundResource(R.drawable.bgbtndisable01);
+            buttonRechazar.setBackgroundResource(R.drawable.bgbtndisable01);
+            buttonConfirmar.setBackgroundResource(R.drawable.bgbtndisable01);
+            iconRechazar.setImageResource(R.drawable.bgbtndisable02);
+            iconConfirmar.setImageResource(R.drawable.bgbtndisable02);
+            iconGracias.setImageResource(R.drawable.bgbtndisable02);
 
         }
 
@@ -1376,9 +1376,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             }
         });
 
-        // The button held in imageViewDecline confirms the booking. It sets verificada to true,
+        // buttonConfirmar confirms the booking. It sets verificada to true,
         // schedules the reminder notifications and sends push type 0.
-        imageViewDecline.setOnClickListener(new View.OnClickListener() {
+        buttonConfirmar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(Singleton.getInstance().mainActivity).setTitle(Singleton.getInstance().mainActivity.getString(R.string.ATENCION)).setMessage(Singleton.getInstance().mainActivity.getString(R.string.ACEPTAR_MSG)).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -1469,18 +1469,18 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         });
 
 
-        // The button held in imageViewAccept opens the thank-you dialog. It does not change
+        // buttonGracias opens the thank-you dialog. It does not change
         // verificada.
-        imageViewAccept.setOnClickListener(new View.OnClickListener() {
+        buttonGracias.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 onClickGraciasAction(v,obj);
 
             }
         });
 
-        // The button held in imageViewEdit rejects the booking. It sets verificada to false, hides
+        // buttonRechazar rejects the booking. It sets verificada to false, hides
         // the booking from admins, returns gift checkins and sends push type 1.
-        imageViewEdit.setOnClickListener(new View.OnClickListener() {
+        buttonRechazar.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(Singleton.getInstance().mainActivity).setTitle(Singleton.getInstance().mainActivity.getString(R.string.ATENCION)).setMessage(Singleton.getInstance().mainActivity.getString(R.string.RECHAZAR_MSG)).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -1592,14 +1592,14 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         Typeface fontDecline = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
         Typeface fontAccept = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
 
-        imageViewDecline.setTypeface(typeBals);
-        imageViewAccept.setTypeface(typeBals);
-        imageViewEdit.setTypeface(typeBals);
+        buttonConfirmar.setTypeface(typeBals);
+        buttonGracias.setTypeface(typeBals);
+        buttonRechazar.setTypeface(typeBals);
 
 
-        imageViewDecline.setText(imageViewDecline.getText().toString().toUpperCase());
-        imageViewAccept.setText(imageViewAccept.getText().toString().toUpperCase());
-        imageViewEdit.setText(imageViewEdit.getText().toString().toUpperCase());
+        buttonConfirmar.setText(buttonConfirmar.getText().toString().toUpperCase());
+        buttonGracias.setText(buttonGracias.getText().toString().toUpperCase());
+        buttonRechazar.setText(buttonRechazar.getText().toString().toUpperCase());
 
 
         txtViewName.setTypeface(typeBals);
