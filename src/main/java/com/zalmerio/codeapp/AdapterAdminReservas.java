@@ -579,23 +579,23 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
 
-        TextView textView239 = (TextView)  rowView.findViewById(R.id.textView239);
-        TextView textView240 = (TextView)  rowView.findViewById(R.id.textView240);
-        TextView textView241 = (TextView)  rowView.findViewById(R.id.textView241);
+        TextView tituloProductos = (TextView)  rowView.findViewById(R.id.textView239);
+        TextView tituloDireccion = (TextView)  rowView.findViewById(R.id.textView240);
+        TextView tituloFormaPago = (TextView)  rowView.findViewById(R.id.textView241);
 
-        TextView textView249 = (TextView)  rowView.findViewById(R.id.textView249);
-        TextView textView262 = (TextView)  rowView.findViewById(R.id.textView262);
-        TextView textView264 = (TextView) rowView.findViewById(R.id.textView264);
-        TextView textView242 = (TextView) rowView.findViewById(R.id.textView242);
+        TextView tituloSubtotal = (TextView)  rowView.findViewById(R.id.textView249);
+        TextView tituloComentarios = (TextView)  rowView.findViewById(R.id.textView262);
+        TextView tituloTotal = (TextView) rowView.findViewById(R.id.textView264);
+        TextView tituloEnvio = (TextView) rowView.findViewById(R.id.textView242);
 
 
-        textView239.setTypeface(typefaceCondensed);
-        textView240.setTypeface(typefaceCondensed);
-        textView241.setTypeface(typefaceCondensed);
-        textView249.setTypeface(typefaceCondensed);
-        textView262.setTypeface(typefaceCondensed);
-        textView264.setTypeface(typefaceBold);
-        textView242.setTypeface(typefaceCondensed);
+        tituloProductos.setTypeface(typefaceCondensed);
+        tituloDireccion.setTypeface(typefaceCondensed);
+        tituloFormaPago.setTypeface(typefaceCondensed);
+        tituloSubtotal.setTypeface(typefaceCondensed);
+        tituloComentarios.setTypeface(typefaceCondensed);
+        tituloTotal.setTypeface(typefaceBold);
+        tituloEnvio.setTypeface(typefaceCondensed);
 
         //mapa
 
