@@ -315,7 +315,6 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             txtTituloCarro.setText("Envío a domicilio");
 
         TextView textoVCompra = (TextView) rowView.findViewById(R.id.textView237);
-        final TextView txtCompraValor = txtPrecioTotal;
 
         textoVCompra.setText("Num. Pedido " + obj.getString("numeroPedido") + "");
 
@@ -442,8 +441,6 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         }
 
 
-        final TextView totalView = txtSubTotal;
-        final TextView txtPrecioTotal2 = txtPrecioTotal;
 
         final double finalGastosEnvio = gastosEnvio;
 
@@ -454,8 +451,8 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                     @Override
                     public void handle(final double total) {
                         txtCompraTotal.setText(fm.format(total));
-                        txtPrecioTotal2.setText(fm.format(total + finalGastosEnvio));
-                        totalView.setText(fm.format(total + finalGastosEnvio));
+                        txtPrecioTotal.setText(fm.format(total + finalGastosEnvio));
+                        txtSubTotal.setText(fm.format(total + finalGastosEnvio));
 
 
                     }
@@ -550,7 +547,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         txtName.setTypeface(typefaceCondensed);
         txtNumPedido.setTypeface(typefaceBold);
-        txtCompraValor.setTypeface(typefaceBold);
+        txtPrecioTotal.setTypeface(typefaceBold);
         txtTelefono.setTypeface(typefaceBold);
         txtTituloCarro.setTypeface(typefaceCondensed);
         textoVCompra.setTypeface(typefaceCondensed);
