@@ -974,19 +974,19 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                 textView.setText(getNameOferta((HashMap<String, String>) lastminute.get("nameOferta")));
                 textView.setText(textView.getText().toString().toLowerCase());
                 if (lastminute.get("precio") != null) {
-                    int i1 = 0;
-                    double i2 = 0;
-                    // "precio" may come back boxed as Integer or as Double. Only one of i1 or i2
-                    // is set, so i1 + i2 is the price itself. Any other type leaves both at 0, and
-                    // the slot adds nothing to the total.
+                    int precioEntero = 0;
+                    double precioDecimal = 0;
+                    // "precio" may come back boxed as Integer or as Double. Only one of
+                    // precioEntero or precioDecimal is set, so their sum is the price itself. Any
+                    // other type leaves both at 0, and the slot adds nothing to the total.
                     if (lastminute.get("precio").getClass() == Integer.class) {
-                        i1 = (int) lastminute.get("precio");
+                        precioEntero = (int) lastminute.get("precio");
                     } else if (lastminute.get("precio").getClass() == Double.class) {
-                        i2 = (double) lastminute.get("precio");
+                        precioDecimal = (double) lastminute.get("precio");
                     }
 
-                    textView.setText(textView.getText().toString().toLowerCase().concat(" (" + Singleton.priceFromDouble(i1 + i2) + ")"));
-                    precioTotal += (i1 * count) + (i2 * count);
+                    textView.setText(textView.getText().toString().toLowerCase().concat(" (" + Singleton.priceFromDouble(precioEntero + precioDecimal) + ")"));
+                    precioTotal += (precioEntero * count) + (precioDecimal * count);
 
                 }
 
@@ -1082,11 +1082,11 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                         String[] precioS = splitEuro[0].split("\\(");
                         if (precioS != null && precioS.length > 0) {
                             for (String s : precioS) {
-                                double asdo = 0;
+                                double precioLeido = 0;
                                 try {
 
-                                    asdo = Double.parseDouble(s);
-                                    precioTotal += asdo;
+                                    precioLeido = Double.parseDouble(s);
+                                    precioTotal += precioLeido;
                                 } catch (NumberFormatException Ex) {
 
                                 }
@@ -1970,7 +1970,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             return directory.getAbsolutePath();
         }
 
-        int mensurate = 100;
+        int calidad = 100;
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 
 
@@ -1980,7 +1980,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         if (mypath.length() > 100000) {
             Log.v("Size", "Más de 100000 - " + mypath.length());
 
-            mensurate = 80;
+            calidad = 80;
             format = Bitmap.CompressFormat.JPEG;
         }
 
@@ -1991,7 +1991,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             fos = new FileOutputStream(mypath);
 
             // Use the compress method on the BitMap object to write image to the OutputStream
-            mBitmap.compress(format, mensurate, fos);
+            mBitmap.compress(format, calidad, fos);
             fos.close();
 
         } catch (Exception e) {
