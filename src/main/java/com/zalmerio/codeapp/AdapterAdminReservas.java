@@ -1058,7 +1058,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
                     //Regalo.
                     regaloOk = Boolean.valueOf(producto.split("\\|\\+\\|")[3]);
-                    precio = (float) Float.valueOf(producto.split("\\|\\+\\|")[4]);
+                    precio = Float.valueOf(producto.split("\\|\\+\\|")[4]);
                 }
 
                 if (regaloOk) {
@@ -1914,7 +1914,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
             } catch (FileNotFoundException e) {
                 // Not cached locally yet: download it and keep a copy
-                String path = String.valueOf("http://storage.example/galerias/" + URLPath);
+                String path = "http://storage.example/galerias/" + URLPath;
                 Log.v("Img Download", "Downloading from: " + path);
                 ImageLoader.getInstance().loadImage(path, new SimpleImageLoadingListener() {
                     @Override
