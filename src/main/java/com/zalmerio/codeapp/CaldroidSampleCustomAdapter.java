@@ -59,10 +59,10 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
         DateTime dateTime = this.datetimeList.get(position);
 
         // Padding is read before any setBackgroundResource call so it can be restored at the end.
-        int p1 = convertView.getPaddingTop();
-        int p2 = convertView.getPaddingLeft();
-        int p3 = convertView.getPaddingBottom();
-        int p4 = convertView.getPaddingRight();
+        int topPadding = convertView.getPaddingTop();
+        int leftPadding = convertView.getPaddingLeft();
+        int bottomPadding = convertView.getPaddingBottom();
+        int rightPadding = convertView.getPaddingRight();
 
         TextView tv1 = (TextView) convertView.findViewById(R.id.tv1);
         TextView tv2 = (TextView) convertView.findViewById(R.id.tv2);
@@ -131,7 +131,7 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
 
         // Somehow after setBackgroundResource, the padding collapse.
         // This is to recover the padding
-        convertView.setPadding(p2, p1, p4, p3);
+        convertView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 
         // Runs last, so anything it applies replaces the styling set above.
         setCustomResources(dateTime, convertView, tv1);
