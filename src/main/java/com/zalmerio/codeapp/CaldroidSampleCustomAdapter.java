@@ -38,7 +38,7 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
      */
     public static final int getColor(Context context, int id) {
         final int version = Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             return Color.parseColor(context.getResources().getString(id));
         } else {
             return context.getResources().getColor(id);
