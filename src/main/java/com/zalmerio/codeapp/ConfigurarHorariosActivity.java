@@ -32,7 +32,7 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
     EditText txtfB2;
 
     boolean cerrado;
-    CheckBox checkBox;
+    CheckBox checkBoxMotor;
     CheckBox checkBoxCerrado;
 
 
@@ -84,7 +84,7 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
         // Imagen
         ImageView imgView = (ImageView)findViewById(R.id.imageView45);
 
-        checkBox = (CheckBox)findViewById(R.id.checkBox4);
+        checkBoxMotor = (CheckBox)findViewById(R.id.checkBox4);
         checkBoxCerrado = (CheckBox)findViewById(R.id.checkBox5);
 
         Typeface ultralight_typeface = Typeface.createFromAsset(getAssets(),"Roboto-Light.ttf");
@@ -93,7 +93,7 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
         txtfA1.setTypeface(ultralight_typeface);
         txtfB1.setTypeface(ultralight_typeface);
         tv.setTypeface(ultralight_typeface);
-        checkBox.setTypeface(ultralight_typeface);
+        checkBoxMotor.setTypeface(ultralight_typeface);
         checkBoxCerrado.setTypeface(ultralight_typeface);
 
 
@@ -101,9 +101,9 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
         // desactivarMotor.
         if(Singleton.getInstance().progressConfig>0) {
             imgView.setVisibility(View.INVISIBLE);
-            checkBox.setVisibility(View.INVISIBLE);
+            checkBoxMotor.setVisibility(View.INVISIBLE);
         } else {
-            checkBox.setChecked(!Singleton.getInstance().desactivarMotor);
+            checkBoxMotor.setChecked(!Singleton.getInstance().desactivarMotor);
         }
 
         decodeData(Singleton.getInstance().arrHorario, index);
@@ -196,7 +196,7 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
 
         final String messageActivado = getString(R.string.MOTOR_ACTIVADO);
 
-        if(!checkBox.isChecked()) {
+        if(!checkBoxMotor.isChecked()) {
             alertMessage = getString(R.string.MOTOR_DESACTIVADO);
         } else {
             alertMessage = messageActivado;
@@ -220,13 +220,13 @@ public class ConfigurarHorariosActivity extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.ACEPTAR), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Singleton.getInstance().getCliente().put("desactivarMotor", !checkBox.isChecked());
-                Singleton.getInstance().desactivarMotor = !checkBox.isChecked();
+                Singleton.getInstance().getCliente().put("desactivarMotor", !checkBoxMotor.isChecked());
+                Singleton.getInstance().desactivarMotor = !checkBoxMotor.isChecked();
                 Singleton.getInstance().getCliente().saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         // Re-enabled when the save completes, whether or not it failed.
-                        checkBox.setEnabled(true);
+                        checkBoxMotor.setEnabled(true);
                     }
                 });
             }
