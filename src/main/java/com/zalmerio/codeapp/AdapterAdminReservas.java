@@ -1188,7 +1188,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         ImageView iconRechazar = (ImageView) rowView.findViewById(R.id.imageView206);
         ImageView iconGracias = (ImageView) rowView.findViewById(R.id.imageView207);
         final ImageView ImageCalendar = (ImageView) rowView.findViewById(R.id.imageView121);
-        TextView txtViewHour = (TextView) rowView.findViewById(R.id.textView137);
+        TextView txtViewTelefono = (TextView) rowView.findViewById(R.id.textView137);
         TextView txtViewPeople = (TextView) rowView.findViewById(R.id.textView135);
         TextView txtViewDate = (TextView) rowView.findViewById(R.id.textView133);
         TextView txtViewHora = (TextView) rowView.findViewById(R.id.textViewHora);
@@ -1600,7 +1600,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
         txtViewName.setTypeface(typeBals);
-        txtViewHour.setTypeface(typeBals);
+        txtViewTelefono.setTypeface(typeBals);
         txtViewHora.setTypeface(typeBals);
         txtViewPeople.setTypeface(typeBals);
         txtViewDate.setTypeface(typeBals);
@@ -1630,7 +1630,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
         txtViewName.setText(userData.get("nombre"));
-        txtViewHour.setText(userData.get("telefono"));
+        txtViewTelefono.setText(userData.get("telefono"));
         txtViewPeople.setText("" + obj.getInt("numberReservas"));
 
         // Children are shown after a "+". For example, personas "2" and ninos "1" give "PAX: 2+1",
