@@ -1283,9 +1283,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
         //logica notaviews
-        final ImageButton logicaLayout = (ImageButton) rowView.findViewById(R.id.imageView203);
+        final ImageButton buttonNotas = (ImageButton) rowView.findViewById(R.id.imageView203);
 
-        logicaLayout.setOnClickListener(new View.OnClickListener() {
+        buttonNotas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (obj.getString("notas") != null && obj.getString("notas").length() > 0) {
@@ -1704,9 +1704,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             txtViewPAX.setVisibility(View.GONE);
 
             if (obj.getString("notas") != null && obj.getString("notas").length() > 0) {
-                logicaLayout.setImageResource(R.drawable.infonota);
+                buttonNotas.setImageResource(R.drawable.infonota);
             } else {
-                logicaLayout.setImageResource(R.drawable.infonota_off);
+                buttonNotas.setImageResource(R.drawable.infonota_off);
             }
 
         }else{
