@@ -1124,7 +1124,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                 }
             }
         }
-        Typeface typeBals = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
+        Typeface typefaceGothic = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
         Typeface typefaceCondensed = Typeface.createFromAsset(context.getAssets(), "AvenirNextLTPro-Cn.otf");
 
         Log.v("DEBUGGINGPREV:", "Pedido: " + obj.get("numberReservas") + " Views: " + linearLayout.getChildCount() + " viewReq: " + viewReq + " nLayoutTiendas: " + nLayoutTiendas);
@@ -1159,7 +1159,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
             txtTitulo.setTypeface(typefaceCondensed);
             txtEntrega.setTypeface(typefaceCondensed);
-            txtTotal.setTypeface(typeBals);
+            txtTotal.setTypeface(typefaceGothic);
             txtTotal.setText(context.getString(R.string.CART_TOTAL_PEDIDO) + ": " + Singleton.priceFromDouble(precioTotal + gastosDeEnvio));
             if (obj.getBoolean("recogerEnTienda")) {
                 imageView.setImageResource(R.drawable.iconstoreadmin);
@@ -1589,9 +1589,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         Typeface fontDecline = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
         Typeface fontAccept = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
 
-        buttonConfirmar.setTypeface(typeBals);
-        buttonGracias.setTypeface(typeBals);
-        buttonRechazar.setTypeface(typeBals);
+        buttonConfirmar.setTypeface(typefaceGothic);
+        buttonGracias.setTypeface(typefaceGothic);
+        buttonRechazar.setTypeface(typefaceGothic);
 
 
         buttonConfirmar.setText(buttonConfirmar.getText().toString().toUpperCase());
@@ -1599,13 +1599,13 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         buttonRechazar.setText(buttonRechazar.getText().toString().toUpperCase());
 
 
-        txtViewName.setTypeface(typeBals);
-        txtViewTelefono.setTypeface(typeBals);
-        txtViewHora.setTypeface(typeBals);
-        txtViewPeople.setTypeface(typeBals);
-        txtViewDate.setTypeface(typeBals);
-        txtViewPAX.setTypeface(typeBals);
-        textViewNotas.setTypeface(typeBals);
+        txtViewName.setTypeface(typefaceGothic);
+        txtViewTelefono.setTypeface(typefaceGothic);
+        txtViewHora.setTypeface(typefaceGothic);
+        txtViewPeople.setTypeface(typefaceGothic);
+        txtViewDate.setTypeface(typefaceGothic);
+        txtViewPAX.setTypeface(typefaceGothic);
+        textViewNotas.setTypeface(typefaceGothic);
 
         if(obj.getString("profName")!=null && obj.getString("profName").length()>0){
             obj.getString("profName");
