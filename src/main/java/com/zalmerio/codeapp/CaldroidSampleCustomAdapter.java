@@ -1,7 +1,6 @@
 package com.zalmerio.codeapp;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
@@ -70,8 +69,6 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
         // Set color of the dates in previous / next month
 
         tv1.setTextColor(Color.BLACK);
-
-        Resources resources = context.getResources();
 
         // Days from the adjacent months are grayed.
         if (dateTime.getMonth() != month) {
