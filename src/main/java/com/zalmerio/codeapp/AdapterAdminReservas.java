@@ -77,14 +77,14 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
      */
     private HashMap<String, ParseUser> usuariosDict;
 
-    public AdapterAdminReservas(Context context, List<ParseObject> values, AdminReservasFragment frag, boolean flag, HashMap<String, ParseUser> userDict) {
+    public AdapterAdminReservas(Context context, List<ParseObject> values, AdminReservasFragment fragment, boolean hideButtons, HashMap<String, ParseUser> usuariosDict) {
         super(context, R.layout.row_admin_reservas, values);
         this.context = context;
         this.values = values;
-        this.fragment = frag;
-        this.hideButtons = flag;
-        this.usuariosDict = userDict;
-        Log.v("tag", "usuariosDict adapter"+userDict);
+        this.fragment = fragment;
+        this.hideButtons = hideButtons;
+        this.usuariosDict = usuariosDict;
+        Log.v("tag", "usuariosDict adapter"+usuariosDict);
     }
 
     public void sendPushToUser(String userId, int messageType) {
@@ -315,7 +315,6 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             txtTituloCarro.setText("Envío a domicilio");
 
         TextView textoVCompra = (TextView) rowView.findViewById(R.id.textView237);
-        final TextView txtCompraValor = txtPrecioTotal;
 
         textoVCompra.setText("Num. Pedido " + obj.getString("numeroPedido") + "");
 
@@ -442,8 +441,6 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         }
 
 
-        final TextView totalView = txtSubTotal;
-        final TextView txtPrecioTotal2 = txtPrecioTotal;
 
         final double finalGastosEnvio = gastosEnvio;
 
@@ -454,8 +451,8 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                     @Override
                     public void handle(final double total) {
                         txtCompraTotal.setText(fm.format(total));
-                        txtPrecioTotal2.setText(fm.format(total + finalGastosEnvio));
-                        totalView.setText(fm.format(total + finalGastosEnvio));
+                        txtPrecioTotal.setText(fm.format(total + finalGastosEnvio));
+                        txtSubTotal.setText(fm.format(total + finalGastosEnvio));
 
 
                     }
@@ -550,7 +547,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         txtName.setTypeface(typefaceCondensed);
         txtNumPedido.setTypeface(typefaceBold);
-        txtCompraValor.setTypeface(typefaceBold);
+        txtPrecioTotal.setTypeface(typefaceBold);
         txtTelefono.setTypeface(typefaceBold);
         txtTituloCarro.setTypeface(typefaceCondensed);
         textoVCompra.setTypeface(typefaceCondensed);
@@ -579,23 +576,23 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
 
-        TextView textView239 = (TextView)  rowView.findViewById(R.id.textView239);
-        TextView textView240 = (TextView)  rowView.findViewById(R.id.textView240);
-        TextView textView241 = (TextView)  rowView.findViewById(R.id.textView241);
+        TextView tituloProductos = (TextView)  rowView.findViewById(R.id.textView239);
+        TextView tituloDireccion = (TextView)  rowView.findViewById(R.id.textView240);
+        TextView tituloFormaPago = (TextView)  rowView.findViewById(R.id.textView241);
 
-        TextView textView249 = (TextView)  rowView.findViewById(R.id.textView249);
-        TextView textView262 = (TextView)  rowView.findViewById(R.id.textView262);
-        TextView textView264 = (TextView) rowView.findViewById(R.id.textView264);
-        TextView textView242 = (TextView) rowView.findViewById(R.id.textView242);
+        TextView tituloSubtotal = (TextView)  rowView.findViewById(R.id.textView249);
+        TextView tituloComentarios = (TextView)  rowView.findViewById(R.id.textView262);
+        TextView tituloTotal = (TextView) rowView.findViewById(R.id.textView264);
+        TextView tituloEnvio = (TextView) rowView.findViewById(R.id.textView242);
 
 
-        textView239.setTypeface(typefaceCondensed);
-        textView240.setTypeface(typefaceCondensed);
-        textView241.setTypeface(typefaceCondensed);
-        textView249.setTypeface(typefaceCondensed);
-        textView262.setTypeface(typefaceCondensed);
-        textView264.setTypeface(typefaceBold);
-        textView242.setTypeface(typefaceCondensed);
+        tituloProductos.setTypeface(typefaceCondensed);
+        tituloDireccion.setTypeface(typefaceCondensed);
+        tituloFormaPago.setTypeface(typefaceCondensed);
+        tituloSubtotal.setTypeface(typefaceCondensed);
+        tituloComentarios.setTypeface(typefaceCondensed);
+        tituloTotal.setTypeface(typefaceBold);
+        tituloEnvio.setTypeface(typefaceCondensed);
 
         //mapa
 
@@ -977,19 +974,19 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                 textView.setText(getNameOferta((HashMap<String, String>) lastminute.get("nameOferta")));
                 textView.setText(textView.getText().toString().toLowerCase());
                 if (lastminute.get("precio") != null) {
-                    int i1 = 0;
-                    double i2 = 0;
-                    // "precio" may come back boxed as Integer or as Double. Only one of i1 or i2
-                    // is set, so i1 + i2 is the price itself. Any other type leaves both at 0, and
-                    // the slot adds nothing to the total.
+                    int precioEntero = 0;
+                    double precioDecimal = 0;
+                    // "precio" may come back boxed as Integer or as Double. Only one of
+                    // precioEntero or precioDecimal is set, so their sum is the price itself. Any
+                    // other type leaves both at 0, and the slot adds nothing to the total.
                     if (lastminute.get("precio").getClass() == Integer.class) {
-                        i1 = (int) lastminute.get("precio");
+                        precioEntero = (int) lastminute.get("precio");
                     } else if (lastminute.get("precio").getClass() == Double.class) {
-                        i2 = (double) lastminute.get("precio");
+                        precioDecimal = (double) lastminute.get("precio");
                     }
 
-                    textView.setText(textView.getText().toString().toLowerCase().concat(" (" + Singleton.priceFromDouble(i1 + i2) + ")"));
-                    precioTotal += (i1 * count) + (i2 * count);
+                    textView.setText(textView.getText().toString().toLowerCase().concat(" (" + Singleton.priceFromDouble(precioEntero + precioDecimal) + ")"));
+                    precioTotal += (precioEntero * count) + (precioDecimal * count);
 
                 }
 
@@ -1061,7 +1058,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
                     //Regalo.
                     regaloOk = Boolean.valueOf(producto.split("\\|\\+\\|")[3]);
-                    precio = (float) Float.valueOf(producto.split("\\|\\+\\|")[4]);
+                    precio = Float.valueOf(producto.split("\\|\\+\\|")[4]);
                 }
 
                 if (regaloOk) {
@@ -1085,11 +1082,11 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                         String[] precioS = splitEuro[0].split("\\(");
                         if (precioS != null && precioS.length > 0) {
                             for (String s : precioS) {
-                                double asdo = 0;
+                                double precioLeido = 0;
                                 try {
 
-                                    asdo = Double.parseDouble(s);
-                                    precioTotal += asdo;
+                                    precioLeido = Double.parseDouble(s);
+                                    precioTotal += precioLeido;
                                 } catch (NumberFormatException Ex) {
 
                                 }
@@ -1127,7 +1124,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                 }
             }
         }
-        Typeface typeBals = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
+        Typeface typefaceGothic = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
         Typeface typefaceCondensed = Typeface.createFromAsset(context.getAssets(), "AvenirNextLTPro-Cn.otf");
 
         Log.v("DEBUGGINGPREV:", "Pedido: " + obj.get("numberReservas") + " Views: " + linearLayout.getChildCount() + " viewReq: " + viewReq + " nLayoutTiendas: " + nLayoutTiendas);
@@ -1162,7 +1159,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
             txtTitulo.setTypeface(typefaceCondensed);
             txtEntrega.setTypeface(typefaceCondensed);
-            txtTotal.setTypeface(typeBals);
+            txtTotal.setTypeface(typefaceGothic);
             txtTotal.setText(context.getString(R.string.CART_TOTAL_PEDIDO) + ": " + Singleton.priceFromDouble(precioTotal + gastosDeEnvio));
             if (obj.getBoolean("recogerEnTienda")) {
                 imageView.setImageResource(R.drawable.iconstoreadmin);
@@ -1183,15 +1180,15 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
         final ImageButton imageLayoutNotas = (ImageButton) rowView.findViewById(R.id.imageButton20);
-        Button imageViewDecline = (Button) rowView.findViewById(R.id.button67);
-        Button imageViewEdit = (Button) rowView.findViewById(R.id.button68);
-        Button imageViewAccept = (Button) rowView.findViewById(R.id.button69);
+        Button buttonConfirmar = (Button) rowView.findViewById(R.id.button67);
+        Button buttonRechazar = (Button) rowView.findViewById(R.id.button68);
+        Button buttonGracias = (Button) rowView.findViewById(R.id.button69);
 
-        ImageView iconDecline = (ImageView) rowView.findViewById(R.id.imageView205);
-        ImageView iconEdit = (ImageView) rowView.findViewById(R.id.imageView206);
-        ImageView iconAccepted = (ImageView) rowView.findViewById(R.id.imageView207);
+        ImageView iconConfirmar = (ImageView) rowView.findViewById(R.id.imageView205);
+        ImageView iconRechazar = (ImageView) rowView.findViewById(R.id.imageView206);
+        ImageView iconGracias = (ImageView) rowView.findViewById(R.id.imageView207);
         final ImageView ImageCalendar = (ImageView) rowView.findViewById(R.id.imageView121);
-        TextView txtViewHour = (TextView) rowView.findViewById(R.id.textView137);
+        TextView txtViewTelefono = (TextView) rowView.findViewById(R.id.textView137);
         TextView txtViewPeople = (TextView) rowView.findViewById(R.id.textView135);
         TextView txtViewDate = (TextView) rowView.findViewById(R.id.textView133);
         TextView txtViewHora = (TextView) rowView.findViewById(R.id.textViewHora);
@@ -1202,18 +1199,18 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         // Every button starts enabled with the default look. The checks below only disable, so
         // their order does not matter.
-        imageViewDecline.setEnabled(true);
-        imageViewAccept.setEnabled(true);
-        imageViewEdit.setEnabled(true);
+        buttonConfirmar.setEnabled(true);
+        buttonGracias.setEnabled(true);
+        buttonRechazar.setEnabled(true);
 
-        imageViewDecline.setBackgroundResource(R.drawable.rectanglegray);
-        imageViewAccept.setBackgroundResource(R.drawable.rectanglegray);
-        imageViewEdit.setBackgroundResource(R.drawable.rectanglegray);
+        buttonConfirmar.setBackgroundResource(R.drawable.rectanglegray);
+        buttonGracias.setBackgroundResource(R.drawable.rectanglegray);
+        buttonRechazar.setBackgroundResource(R.drawable.rectanglegray);
 
 
-        iconDecline.setImageResource(R.drawable.rectangleverde);
-        iconEdit.setImageResource(R.drawable.rectanglerojo);
-        iconAccepted.setImageResource(R.drawable.rectanglenaranja);
+        iconConfirmar.setImageResource(R.drawable.rectangleverde);
+        iconRechazar.setImageResource(R.drawable.rectanglerojo);
+        iconGracias.setImageResource(R.drawable.rectanglenaranja);
 
 
         // When hideButtons is true, the whole action bar is hidden.
@@ -1231,28 +1228,28 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
         //Logica para el tema de checkin y en general verificada.
         if (obj.get("verificada") == null) {
-            imageViewAccept.setEnabled(false);
-            imageViewAccept.setBackgroundResource(R.drawable.bgbtndisable01);
-            iconAccepted.setImageResource(R.drawable.bgbtndisable02);
+            buttonGracias.setEnabled(false);
+            buttonGracias.setBackgroundResource(R.drawable.bgbtndisable01);
+            iconGracias.setImageResource(R.drawable.bgbtndisable02);
 
 
         } else {
 
             if (obj.getBoolean("verificada") == true) {
-                imageViewDecline.setEnabled(false);
-                imageViewAccept.setEnabled(true);
-                imageViewEdit.setEnabled(false);
+                buttonConfirmar.setEnabled(false);
+                buttonGracias.setEnabled(true);
+                buttonRechazar.setEnabled(false);
 
-                imageViewDecline.setBackgroundResource(R.drawable.bgbtndisable01);
-                iconDecline.setImageResource(R.drawable.bgbtndisable02);
-                imageViewEdit.setBackgroundResource(R.drawable.bgbtndisable01);
-                iconEdit.setImageResource(R.drawable.bgbtndisable02);
+                buttonConfirmar.setBackgroundResource(R.drawable.bgbtndisable01);
+                iconConfirmar.setImageResource(R.drawable.bgbtndisable02);
+                buttonRechazar.setBackgroundResource(R.drawable.bgbtndisable01);
+                iconRechazar.setImageResource(R.drawable.bgbtndisable02);
 
 
             } else {
-                imageViewAccept.setBackgroundResource(R.drawable.bgbtndisable01);
-                iconAccepted.setImageResource(R.drawable.bgbtndisable02);
-                imageViewAccept.setEnabled(false);
+                buttonGracias.setBackgroundResource(R.drawable.bgbtndisable01);
+                iconGracias.setImageResource(R.drawable.bgbtndisable02);
+                buttonGracias.setEnabled(false);
 
             }
         }
@@ -1272,23 +1269,23 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         // A booking that already got the thank-you step has every action button disabled, whatever
         // verificada says.
         if ( obj.get("gracias") != null && obj.getBoolean("gracias")) {
-            imageViewDecline.setEnabled(false);
-            imageViewAccept.setEnabled(false);
-            imageViewEdit.setEnabled(false);
-            imageViewAccept.setBackgroundResource(R.drawable.bgbtndisable01);
-            imageViewEdit.setBackgroundResource(R.drawable.bgbtndisable01);
-            imageViewDecline.setBackgroundResource(R.drawable.bgbtndisable01);
-            iconEdit.setImageResource(R.drawable.bgbtndisable02);
-            iconDecline.setImageResource(R.drawable.bgbtndisable02);
-            iconAccepted.setImageResource(R.drawable.bgbtndisable02);
+            buttonConfirmar.setEnabled(false);
+            buttonGracias.setEnabled(false);
+            buttonRechazar.setEnabled(false);
+            buttonGracias.setBackgroundResource(R.drawable.bgbtndisable01);
+            buttonRechazar.setBackgroundResource(R.drawable.bgbtndisable01);
+            buttonConfirmar.setBackgroundResource(R.drawable.bgbtndisable01);
+            iconRechazar.setImageResource(R.drawable.bgbtndisable02);
+            iconConfirmar.setImageResource(R.drawable.bgbtndisable02);
+            iconGracias.setImageResource(R.drawable.bgbtndisable02);
 
         }
 
 
         //logica notaviews
-        final ImageButton logicaLayout = (ImageButton) rowView.findViewById(R.id.imageView203);
+        final ImageButton buttonNotas = (ImageButton) rowView.findViewById(R.id.imageView203);
 
-        logicaLayout.setOnClickListener(new View.OnClickListener() {
+        buttonNotas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (obj.getString("notas") != null && obj.getString("notas").length() > 0) {
@@ -1376,9 +1373,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             }
         });
 
-        // The button held in imageViewDecline confirms the booking. It sets verificada to true,
+        // buttonConfirmar confirms the booking. It sets verificada to true,
         // schedules the reminder notifications and sends push type 0.
-        imageViewDecline.setOnClickListener(new View.OnClickListener() {
+        buttonConfirmar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(Singleton.getInstance().mainActivity).setTitle(Singleton.getInstance().mainActivity.getString(R.string.ATENCION)).setMessage(Singleton.getInstance().mainActivity.getString(R.string.ACEPTAR_MSG)).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -1469,18 +1466,18 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         });
 
 
-        // The button held in imageViewAccept opens the thank-you dialog. It does not change
+        // buttonGracias opens the thank-you dialog. It does not change
         // verificada.
-        imageViewAccept.setOnClickListener(new View.OnClickListener() {
+        buttonGracias.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 onClickGraciasAction(v,obj);
 
             }
         });
 
-        // The button held in imageViewEdit rejects the booking. It sets verificada to false, hides
+        // buttonRechazar rejects the booking. It sets verificada to false, hides
         // the booking from admins, returns gift checkins and sends push type 1.
-        imageViewEdit.setOnClickListener(new View.OnClickListener() {
+        buttonRechazar.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(Singleton.getInstance().mainActivity).setTitle(Singleton.getInstance().mainActivity.getString(R.string.ATENCION)).setMessage(Singleton.getInstance().mainActivity.getString(R.string.RECHAZAR_MSG)).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -1576,7 +1573,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
                         obj.saveInBackground();
                         // Removes by the position captured when the row was bound, before the list
                         // is rebound below.
-                        fragment.categorias.remove(position);
+                        fragment.reservas.remove(position);
 
 
                         sendPushToUser(obj.getString("userId"), 1);
@@ -1592,23 +1589,23 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         Typeface fontDecline = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
         Typeface fontAccept = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
 
-        imageViewDecline.setTypeface(typeBals);
-        imageViewAccept.setTypeface(typeBals);
-        imageViewEdit.setTypeface(typeBals);
+        buttonConfirmar.setTypeface(typefaceGothic);
+        buttonGracias.setTypeface(typefaceGothic);
+        buttonRechazar.setTypeface(typefaceGothic);
 
 
-        imageViewDecline.setText(imageViewDecline.getText().toString().toUpperCase());
-        imageViewAccept.setText(imageViewAccept.getText().toString().toUpperCase());
-        imageViewEdit.setText(imageViewEdit.getText().toString().toUpperCase());
+        buttonConfirmar.setText(buttonConfirmar.getText().toString().toUpperCase());
+        buttonGracias.setText(buttonGracias.getText().toString().toUpperCase());
+        buttonRechazar.setText(buttonRechazar.getText().toString().toUpperCase());
 
 
-        txtViewName.setTypeface(typeBals);
-        txtViewHour.setTypeface(typeBals);
-        txtViewHora.setTypeface(typeBals);
-        txtViewPeople.setTypeface(typeBals);
-        txtViewDate.setTypeface(typeBals);
-        txtViewPAX.setTypeface(typeBals);
-        textViewNotas.setTypeface(typeBals);
+        txtViewName.setTypeface(typefaceGothic);
+        txtViewTelefono.setTypeface(typefaceGothic);
+        txtViewHora.setTypeface(typefaceGothic);
+        txtViewPeople.setTypeface(typefaceGothic);
+        txtViewDate.setTypeface(typefaceGothic);
+        txtViewPAX.setTypeface(typefaceGothic);
+        textViewNotas.setTypeface(typefaceGothic);
 
         if(obj.getString("profName")!=null && obj.getString("profName").length()>0){
             obj.getString("profName");
@@ -1633,7 +1630,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
 
         txtViewName.setText(userData.get("nombre"));
-        txtViewHour.setText(userData.get("telefono"));
+        txtViewTelefono.setText(userData.get("telefono"));
         txtViewPeople.setText("" + obj.getInt("numberReservas"));
 
         // Children are shown after a "+". For example, personas "2" and ninos "1" give "PAX: 2+1",
@@ -1707,9 +1704,9 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             txtViewPAX.setVisibility(View.GONE);
 
             if (obj.getString("notas") != null && obj.getString("notas").length() > 0) {
-                logicaLayout.setImageResource(R.drawable.infonota);
+                buttonNotas.setImageResource(R.drawable.infonota);
             } else {
-                logicaLayout.setImageResource(R.drawable.infonota_off);
+                buttonNotas.setImageResource(R.drawable.infonota_off);
             }
 
         }else{
@@ -1917,7 +1914,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
 
             } catch (FileNotFoundException e) {
                 // Not cached locally yet: download it and keep a copy
-                String path = String.valueOf("http://storage.example/galerias/" + URLPath);
+                String path = "http://storage.example/galerias/" + URLPath;
                 Log.v("Img Download", "Downloading from: " + path);
                 ImageLoader.getInstance().loadImage(path, new SimpleImageLoadingListener() {
                     @Override
@@ -1973,7 +1970,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             return directory.getAbsolutePath();
         }
 
-        int mensurate = 100;
+        int calidad = 100;
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 
 
@@ -1983,7 +1980,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
         if (mypath.length() > 100000) {
             Log.v("Size", "Más de 100000 - " + mypath.length());
 
-            mensurate = 80;
+            calidad = 80;
             format = Bitmap.CompressFormat.JPEG;
         }
 
@@ -1994,7 +1991,7 @@ public class AdapterAdminReservas extends ArrayAdapter<ParseObject> {
             fos = new FileOutputStream(mypath);
 
             // Use the compress method on the BitMap object to write image to the OutputStream
-            mBitmap.compress(format, mensurate, fos);
+            mBitmap.compress(format, calidad, fos);
             fos.close();
 
         } catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.zalmerio.codeapp;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
@@ -38,7 +37,7 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
      */
     public static final int getColor(Context context, int id) {
         final int version = Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             return Color.parseColor(context.getResources().getString(id));
         } else {
             return context.getResources().getColor(id);
@@ -59,10 +58,10 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
         DateTime dateTime = this.datetimeList.get(position);
 
         // Padding is read before any setBackgroundResource call so it can be restored at the end.
-        int p1 = convertView.getPaddingTop();
-        int p2 = convertView.getPaddingLeft();
-        int p3 = convertView.getPaddingBottom();
-        int p4 = convertView.getPaddingRight();
+        int topPadding = convertView.getPaddingTop();
+        int leftPadding = convertView.getPaddingLeft();
+        int bottomPadding = convertView.getPaddingBottom();
+        int rightPadding = convertView.getPaddingRight();
 
         TextView tv1 = (TextView) convertView.findViewById(R.id.tv1);
         TextView tv2 = (TextView) convertView.findViewById(R.id.tv2);
@@ -70,8 +69,6 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
         // Set color of the dates in previous / next month
 
         tv1.setTextColor(Color.BLACK);
-
-        Resources resources = context.getResources();
 
         // Days from the adjacent months are grayed.
         if (dateTime.getMonth() != month) {
@@ -131,7 +128,7 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
 
         // Somehow after setBackgroundResource, the padding collapse.
         // This is to recover the padding
-        convertView.setPadding(p2, p1, p4, p3);
+        convertView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 
         // Runs last, so anything it applies replaces the styling set above.
         setCustomResources(dateTime, convertView, tv1);
