@@ -75,9 +75,9 @@ public class AdapterCategorias
 
         View rowView;
         // Si muestro solo sin clasificar:
-        Boolean theyAreEqual=false;
+        Boolean esSinClasificar=false;
 
-        Typeface opensansLight = Typeface.createFromAsset(context.getAssets(),"LeagueGothic-Regular.otf");
+        Typeface leagueGothic = Typeface.createFromAsset(context.getAssets(),"LeagueGothic-Regular.otf");
         // Position values.size() is the extra row, which only exists if getCount added it.
         if (position==values.size())
         {
@@ -97,7 +97,7 @@ public class AdapterCategorias
             }
 
             rowView = convertView;
-            theyAreEqual = true;
+            esSinClasificar = true;
 
         }
         else{
@@ -123,7 +123,7 @@ public class AdapterCategorias
 
 
 
-        if (theyAreEqual==true){
+        if (esSinClasificar==true){
             TextView txtSinClasificar = (TextView) rowView.findViewById(R.id.textView131);
             txtSinClasificar.setText("("+sinClasificar+")");
         }
@@ -149,9 +149,9 @@ public class AdapterCategorias
             }
 
             ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView110);
-            TextView tiemblock1 = (TextView) rowView.findViewById(R.id.textView132);
-            tiemblock1.setTypeface(opensansLight);
-            tiemblock1.setTextSize(28);
+            TextView txtTitulo = (TextView) rowView.findViewById(R.id.textView132);
+            txtTitulo.setTypeface(leagueGothic);
+            txtTitulo.setTextSize(28);
             // The client's "cat_dark" flag picks dark or white artwork and text color. Both
             // branches set all four images and the color, so a recycled row never keeps the other
             // theme.
@@ -161,14 +161,14 @@ public class AdapterCategorias
                 cat_mask.setImageDrawable(context.getResources().getDrawable(R.drawable.cat_mask));
                 cat_middle.setImageDrawable(context.getResources().getDrawable(R.drawable.cat_middle));
                 cat_right.setImageDrawable(context.getResources().getDrawable(R.drawable.cat_right));
-                tiemblock1.setTextColor(Color.WHITE);
+                txtTitulo.setTextColor(Color.WHITE);
             }
             else{
                 cat_left.setImageDrawable(context.getResources().getDrawable(R.drawable.cat_left_white));
                 cat_mask.setImageDrawable(context.getResources().getDrawable(R.drawable.cat_mask_white));
                 cat_middle.setImageDrawable(context.getResources().getDrawable(R.drawable.cat_middle_white));
                 cat_right.setImageDrawable(context.getResources().getDrawable(R.drawable.cat_right_white));
-                tiemblock1.setTextColor(Color.DKGRAY);
+                txtTitulo.setTextColor(Color.DKGRAY);
             }
 
 
@@ -177,14 +177,14 @@ public class AdapterCategorias
             String myLanguage = Locale.getDefault().getLanguage();
             if (obj.getString("title_"+myLanguage) == null || obj.getString("title_"+myLanguage).length() == 0 ){
                 if (obj.getString("title_en")!=null){
-                    tiemblock1.setText(obj.getString("title_en"));
+                    txtTitulo.setText(obj.getString("title_en"));
                 }
                 else{
-                    tiemblock1.setText(obj.getString("title_es"));
+                    txtTitulo.setText(obj.getString("title_es"));
                 }
             }
             else{
-                tiemblock1.setText(obj.getString("title_"+myLanguage));
+                txtTitulo.setText(obj.getString("title_"+myLanguage));
             }
 
 
@@ -204,24 +204,24 @@ public class AdapterCategorias
                     File f=new File(directory, imagen);
                     try (FileInputStream fis = new FileInputStream(f)) {
 
-                        Bitmap b2 = BitmapFactory.decodeStream(fis);
+                        Bitmap bitmap = BitmapFactory.decodeStream(fis);
                         // Files over 100000 bytes (file length, not pixels) are scaled down by 1.5
                         // per side. For example, 1200x900 becomes 800x600. A file that does not
                         // decode stays null.
-                        if (b2 != null && f.length()> 100000){
-                            float size = b2.getWidth();
+                        if (bitmap != null && f.length()> 100000){
+                            float size = bitmap.getWidth();
                             float division = 1.5f;
-                            float newSize = (float) (size / division);
-                            float height = b2.getHeight();
-                            float newHeight = (float) (height / division);
+                            float newSize = size / division;
+                            float height = bitmap.getHeight();
+                            float newHeight = height / division;
                             Log.v("Resize","ScaledHeight: "+newHeight+"ScaledWidth: "+newSize);
 
                             //stretching
-                            b2 = Bitmap.createScaledBitmap(b2, (int) newSize, (int) newHeight, true);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, (int) newSize, (int) newHeight, true);
 
 
                         }
-                        imageView.setImageBitmap(b2);
+                        imageView.setImageBitmap(bitmap);
                     } catch (OutOfMemoryError ex){
                         ex.printStackTrace();
                     }
@@ -231,7 +231,7 @@ public class AdapterCategorias
                 catch (FileNotFoundException e) {
                     // If we cannot Open the img in the DIR, we try to download it from the server.
 
-                    String url = new String("http://images.example/galerias/"+imagen);
+                    String url = "http://images.example/galerias/"+imagen;
                     Log.v("Img Download","Downloading from: "+url);
 
                     // The Glide callback runs later. It saves the bitmap under the same name, so
@@ -245,7 +245,7 @@ public class AdapterCategorias
                                     Bitmap myBitmap = ((GlideBitmapDrawable)resource).getBitmap();
                                     saveToInternalSorage(myBitmap, imagen);
                                     if (imagen.equals(imageView.getTag())) {
-                                        imageView.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                                        imageView.setImageBitmap(myBitmap);
                                     }
                                 }
                             }));
@@ -258,16 +258,16 @@ public class AdapterCategorias
             }
 
             TextView contNum = (TextView) rowView.findViewById(R.id.textView175);
-            contNum.setTypeface(opensansLight);
-            RelativeLayout relSinClasificar = (RelativeLayout) rowView.findViewById(R.id.relativeContiene);
+            contNum.setTypeface(leagueGothic);
+            RelativeLayout relContiene = (RelativeLayout) rowView.findViewById(R.id.relativeContiene);
             // The check-in block is hidden first and shown only when dictCatsCheckin has this
             // object id. Resetting it keeps recycled rows from carrying an old state.
-            relSinClasificar.setVisibility(View.GONE);
+            relContiene.setVisibility(View.GONE);
 
 
 
             if (Singleton.getInstance().dictCatsCheckin.get(obj.getObjectId()) != null){
-                relSinClasificar.setVisibility(View.VISIBLE);
+                relContiene.setVisibility(View.VISIBLE);
 
             }
 
@@ -293,7 +293,6 @@ public class AdapterCategorias
         // exists yet.
         long tamaño = fileDirectory.length();
         Log.v("IMAGE LENGTH","Length "+tamaño);
-        Bitmap.CompressFormat tipo = Bitmap.CompressFormat.JPEG;
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
         Log.v("Size","Más de 100000 - "+fileDirectory.length());
 
