@@ -156,14 +156,14 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                 if (Singleton.getInstance().objToEditCat==null){
                     categoriasSelected = new HashMap();
                 }
-                List<ParseObject> filteringB = subcat;
+                List<ParseObject> encontradas = subcat;
                 // A failed query leaves subcat null. An empty list keeps categoriesLoaded
                 // reachable, so the loaded handshake still completes.
-                if (filteringB == null) {
-                    filteringB = new ArrayList<>();
+                if (encontradas == null) {
+                    encontradas = new ArrayList<>();
                 }
 
-                categorias = new ArrayList<>(filteringB);
+                categorias = new ArrayList<>(encontradas);
 
                 // When booking, drop leaf categories that have no bookable offers
                 if (reservar) {
@@ -347,13 +347,13 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
 
                     // The timer dismisses the progress dialog shown in onActivityCreated, then
                     // cancels itself.
-                    final Timer himmer = new Timer();
+                    final Timer timer = new Timer();
 
-                    himmer.schedule(new TimerTask() {
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             progress.dismiss();
-                            himmer.cancel();
+                            timer.cancel();
 
                         }
                     }, 0, 1000);
@@ -388,13 +388,13 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
 
                 listView.setAdapter(adapterCategorias);
                 loadPreviousCategs();
-                final Timer himmer = new Timer();
+                final Timer timer = new Timer();
 
-                himmer.schedule(new TimerTask() {
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         progress.dismiss();
-                        himmer.cancel();
+                        timer.cancel();
 
                     }
                 }, 0, 1000);
