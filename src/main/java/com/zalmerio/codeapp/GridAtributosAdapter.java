@@ -96,9 +96,9 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
         holder.imgBGNumber.setVisibility(View.INVISIBLE);
 
         if (selected > 0) {
-            holder.imageView225Border.setImageResource(R.drawable.bg_orange_empty);
+            holder.imgBorde.setImageResource(R.drawable.bg_orange_empty);
         } else {
-            holder.imageView225Border.setImageResource(R.drawable.bg_blue_empty);
+            holder.imgBorde.setImageResource(R.drawable.bg_blue_empty);
         }
 
         // The count badge appears only for lmIMG 0 or 2. lmIMG must be an Integer present in the
@@ -113,17 +113,17 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
 
         holder.spinKitView.setColor(Color.parseColor("#909090"));
 
-        Typeface yourTypeface = Typeface.createFromAsset(mContext.getAssets(), "LeagueGothic-Regular.otf");
-        holder.lblNoPhoto.setTypeface(yourTypeface);
-        holder.lblPrecio.setTypeface(yourTypeface);
+        Typeface leagueGothic = Typeface.createFromAsset(mContext.getAssets(), "LeagueGothic-Regular.otf");
+        holder.lblNoPhoto.setTypeface(leagueGothic);
+        holder.lblPrecio.setTypeface(leagueGothic);
 
         // The Lastminute object is not loaded yet. Hide the content, show the spinner, and fetch
         // it by lmID.
         if (obj == null) {
             holder.lblNameOferta.setVisibility(View.INVISIBLE);
             holder.lblNoPhoto.setVisibility(View.INVISIBLE);
-            holder.imageView225Border.setVisibility(View.INVISIBLE);
-            holder.imageView223.animate().alpha(0);
+            holder.imgBorde.setVisibility(View.INVISIBLE);
+            holder.imgOferta.animate().alpha(0);
             holder.spinKitView.animate().alpha(1);
             ParseObject lm = null;
             AppDelegate app = (AppDelegate) ((Activity) mContext).getApplication();
@@ -207,7 +207,6 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
         String nameoferta = "";
 
         // Offer name in the device language, falling back to English and then Spanish
-        String nametmp = "";
         // Language code from the default locale, e.g. "fr" reads nameoferta_fr. If no field tried
         // has text, the name stays "".
         String lang = Locale.getDefault().getLanguage();
@@ -216,28 +215,26 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
                 if (obj.getString("nameoferta_en") != null) {
                     if (obj.getString("nameoferta_en").length() == 0) {
                         if (obj.getString("nameoferta_es") != null && obj.getString("nameoferta_es").length() != 0) {
-                            nametmp = obj.getString("nameoferta_es");
+                            nameoferta = obj.getString("nameoferta_es");
                         }
                     } else {
-                        nametmp = obj.getString("nameoferta_en");
+                        nameoferta = obj.getString("nameoferta_en");
                     }
                 }
             } else {
-                nametmp = obj.getString("nameoferta_" + lang);
+                nameoferta = obj.getString("nameoferta_" + lang);
             }
         } else if (obj.getString("nameoferta_en") != null) {
             if (obj.getString("nameoferta_en").length() == 0) {
                 if (obj.getString("nameoferta_es") != null && obj.getString("nameoferta_es").length() != 0) {
-                    nametmp = obj.getString("nameoferta_es");
+                    nameoferta = obj.getString("nameoferta_es");
                 }
             } else {
-                nametmp = obj.getString("nameoferta_en");
+                nameoferta = obj.getString("nameoferta_en");
             }
         } else if (obj.getString("nameoferta_es") != null && obj.getString("nameoferta_es").length() != 0) {
-            nametmp = obj.getString("nameoferta_es");
+            nameoferta = obj.getString("nameoferta_es");
         }
-
-        nameoferta = nametmp;
 
         // lmIMG selects the cell style: 2 shows the image with the name, 0 the full name as text,
         // 1 only its first letter. Any other value leaves the views as they were.
@@ -246,8 +243,8 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
             holder.lblNameOferta.setText(nameoferta);
             holder.lblNameOferta.setVisibility(View.VISIBLE);
             holder.lblNoPhoto.setVisibility(View.INVISIBLE);
-            holder.imageView225Border.setVisibility(View.INVISIBLE);
-            holder.imageView223.setImageBitmap(null);
+            holder.imgBorde.setVisibility(View.INVISIBLE);
+            holder.imgOferta.setImageBitmap(null);
 
             String imglastminute = obj.getString("imglastminute");
 
@@ -276,8 +273,8 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
                             Log.v("Resize", "ScaledHeight: " + rescaledHeight + "ScaledWidth: " + rescaledWidth);
                             b = Bitmap.createScaledBitmap(b, (int) rescaledWidth, (int) rescaledHeight, true);
                         }
-                        holder.imageView223.setImageBitmap(b);
-                        holder.imageView223.animate().alpha(1);
+                        holder.imgOferta.setImageBitmap(b);
+                        holder.imgOferta.animate().alpha(1);
                         holder.spinKitView.animate().alpha(0);
 
                     } catch (OutOfMemoryError e) {
@@ -286,7 +283,7 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
                     Log.v("Adapter", "Leyendo...");
                 } catch (FileNotFoundException e) {
                     // Not cached locally: download it and store it for next time
-                    String url = new String("http://media.example/galerias/" + imglastminute);
+                    String url = "http://media.example/galerias/" + imglastminute;
                     Log.v("Img Download", "Downloading from: " + url);
                     final String finalImglastminute = imglastminute;
                     // Only a successful load changes the row. On failure the spinner keeps
@@ -296,8 +293,8 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 if (holder.itemView.getTag() == item) {
-                                    holder.imageView223.setImageBitmap(loadedImage);
-                                    holder.imageView223.animate().alpha(1);
+                                    holder.imgOferta.setImageBitmap(loadedImage);
+                                    holder.imgOferta.animate().alpha(1);
                                     holder.spinKitView.animate().alpha(0);
                                 }
                                 saveToInternalSorage(loadedImage, finalImglastminute);
@@ -311,19 +308,19 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
                 }
             }
         } else if ((int) item.get("lmIMG") == 0) {
-            holder.imageView225Border.setVisibility(View.VISIBLE);
+            holder.imgBorde.setVisibility(View.VISIBLE);
             holder.lblNoPhoto.setVisibility(View.VISIBLE);
             holder.lblNameOferta.setVisibility(View.INVISIBLE);
             holder.lblNoPhoto.setText(nameoferta);
-            holder.imageView223.setAlpha(0f);
+            holder.imgOferta.setAlpha(0f);
             holder.spinKitView.animate().alpha(0);
         } else if ((int) item.get("lmIMG") == 1) {
-            holder.imageView225Border.setVisibility(View.VISIBLE);
+            holder.imgBorde.setVisibility(View.VISIBLE);
             holder.lblNoPhoto.setVisibility(View.VISIBLE);
             holder.lblNameOferta.setVisibility(View.INVISIBLE);
             // An offer without a name shows no letter.
             holder.lblNoPhoto.setText(nameoferta.length() > 0 ? nameoferta.substring(0, 1) : "");
-            holder.imageView223.setAlpha(0f);
+            holder.imgOferta.setAlpha(0f);
             holder.spinKitView.animate().alpha(0);
         }
     }
@@ -349,7 +346,7 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView lblNoPhoto, lblNameOferta, lblPrecio, lblCount;
-        ImageView imageView223, imageView225Border, imgBGNumber, imageViewPrecio;
+        ImageView imgOferta, imgBorde, imgBGNumber, imageViewPrecio;
         SpinKitView spinKitView;
 
         ViewHolder(View itemView) {
@@ -357,11 +354,9 @@ public class GridAtributosAdapter extends RecyclerView.Adapter<GridAtributosAdap
             lblNameOferta = (TextView) itemView.findViewById(R.id.textView266);
             lblCount = (TextView) itemView.findViewById(R.id.textView258);
             lblNoPhoto = (TextView) itemView.findViewById(R.id.textView257);
-            imageView223 = (ImageView) itemView.findViewById(R.id.imageView223);
-            imageView225Border = (ImageView) itemView.findViewById(R.id.imageView225);
+            imgOferta = (ImageView) itemView.findViewById(R.id.imageView223);
+            imgBorde = (ImageView) itemView.findViewById(R.id.imageView225);
             imgBGNumber = (ImageView) itemView.findViewById(R.id.imageView224);
-            lblNoPhoto = (TextView) itemView.findViewById(R.id.textView257);
-            imageView223 = (ImageView) itemView.findViewById(R.id.imageView223);
             lblPrecio = (TextView) itemView.findViewById(R.id.textView259);
             imageViewPrecio = (ImageView) itemView.findViewById(R.id.imageView226);
             spinKitView = (SpinKitView) itemView.findViewById(R.id.spin_kit);
