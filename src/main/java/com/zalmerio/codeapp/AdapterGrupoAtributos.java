@@ -50,7 +50,7 @@ public class AdapterGrupoAtributos extends ArrayAdapter<HashMap<String, Object>>
 
 
 
-                // 1. create a view to set elements in.
+                // create a view to set elements in.
             if (convertView==null) {
                 convertView = inflater.inflate(R.layout.modulo_atributos_view, parent, false);
 
@@ -110,12 +110,12 @@ public class AdapterGrupoAtributos extends ArrayAdapter<HashMap<String, Object>>
             final GridAtributosAdapter adapter = new GridAtributosAdapter(context,atributos,seleccion,position,mostrarPrecios);
             adapter.setClickListener(new GridAtributosAdapter.ItemClickListener() {
                 @Override
-                public void onItemClick(int pos2, HashMap<String, Object> selection, View view2) {
+                public void onItemClick(int itemPosition, HashMap<String, Object> selection, View itemView) {
                     if (completionHandlerAtributos != null) {
                         // doNotReload records the clicked item index as a string, and only when a
                         // handler is set.
-                        doNotReload = ""+pos2;
-                        completionHandlerAtributos.itemSelected(position,pos2,selection,view2);
+                        doNotReload = ""+itemPosition;
+                        completionHandlerAtributos.itemSelected(position,itemPosition,selection,itemView);
                     }
                 }
 
