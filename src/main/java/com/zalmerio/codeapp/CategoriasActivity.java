@@ -128,7 +128,7 @@ public class CategoriasActivity extends AppCompatActivity{
         }
     }
     public void siguiente() throws FileNotFoundException {
-        final Dialog dia = new AlertDialog.Builder(this)
+        final Dialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.ATENCION))
                 .setMessage(getString(R.string.MSG_PUBLICAR_LASTMINUTE))
                 .show();
@@ -141,7 +141,7 @@ public class CategoriasActivity extends AppCompatActivity{
                 public void objectSaved(ParseObject o, ParseException e) {
                     // A failed save keeps the wizard and its object open, so it can be sent again.
                     if (e != null) {
-                        dia.dismiss();
+                        dialog.dismiss();
                         Toast.makeText(CategoriasActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -214,8 +214,8 @@ public class CategoriasActivity extends AppCompatActivity{
                         }
                     }
                     Toast.makeText(CategoriasActivity.this, getString(R.string.EXITO_PROMOCION), Toast.LENGTH_SHORT).show();
-                    if (this != null && dia != null) {
-                        dia.dismiss();
+                    if (dialog != null) {
+                        dialog.dismiss();
                     }
                     Singleton.getInstance().condicionesActivity.finish();
                     Singleton.getInstance().opcionActivity.finish();
