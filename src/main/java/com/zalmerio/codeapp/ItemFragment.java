@@ -40,7 +40,7 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
 
     String categoria;
     String categoriaSelected;
-    List<ParseObject> categorias;
+    List<ParseObject> promos;
     ListView listView;
     boolean cleantheme;
     boolean disableNotif;
@@ -94,10 +94,10 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
     public void reload(final int requestCode, final int resultCode) {
 
         if (resultCode == 1) {
-            String resID = "";
-            if (requestCode == 333) resID = getString(R.string.EXITO_PROMOCION);
-            else if (requestCode == 334) resID = getString(R.string.EXITO_CLEANTHEME);
-            Toast.makeText(getActivity(), resID, Toast.LENGTH_SHORT).show();
+            String mensaje = "";
+            if (requestCode == 333) mensaje = getString(R.string.EXITO_PROMOCION);
+            else if (requestCode == 334) mensaje = getString(R.string.EXITO_CLEANTHEME);
+            Toast.makeText(getActivity(), mensaje, Toast.LENGTH_SHORT).show();
         }
 
         // regalos is rebuilt on every reload. It is keyed by the pointer's objectId when there is
@@ -134,13 +134,13 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
         AppDelegate app = (AppDelegate) getActivity().getApplication();
         if (categoria != null && categoria.equals("Sin_Clasificar")) {
             // This path runs no query. The sort below reorders the singleton's own list in place.
-            categorias = Singleton.getInstance().sinClasificar;
+            promos = Singleton.getInstance().sinClasificar;
 
             // When both items have fechaFinal, the earlier fechaFinal comes first. Otherwise the
             // items are ordered by remaining time, fechaFinal (or, without one, fecha plus
             // contador/60 minutes) minus now, so both ways measure the same end.
             // Integer division drops the remainder, so contador 90 adds 1 minute.
-            Collections.sort(categorias, new Comparator<ParseObject>() {
+            Collections.sort(promos, new Comparator<ParseObject>() {
                 public int compare(ParseObject obj1, ParseObject obj2) {
                     int flag = -1;
                     if (obj1.getDate("fechaFinal") != null && obj2.getDate("fechaFinal") != null) {
@@ -153,19 +153,15 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
                         Date currentDate = new Date();
 
                         long diff = valueFinal.getTime() - currentDate.getTime();
-                        long seconds1 = diff;
 
                         Date fecha2 = obj2.getDate("fecha");
                         Date valueFinal2 = (obj2.getDate("fechaFinal") != null) ? obj2.getDate("fechaFinal") : ItemDetalle.addMinutesToDate(obj2.getInt("contador") / 60, fecha2);
 
-                        Date currentDate2 = currentDate;
+                        long diff2 = valueFinal2.getTime() - currentDate.getTime();
 
-                        long diff2 = valueFinal2.getTime() - currentDate2.getTime();
-                        long seconds2 = diff2;
-
-                        if (seconds1 < seconds2) {
+                        if (diff < diff2) {
                             flag = -1;
-                        } else if (seconds1 == seconds2) {
+                        } else if (diff == diff2) {
                             flag = 0;
                         } else {
                             flag = 1;
@@ -179,10 +175,10 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
                 // The gift-aware adapter is used only when both maps exist, which happens only
                 // after the multicheckin branch has run.
                 if (regalos != null && dictSelected != null) {
-                    adapter = new ItemAdapter(getActivity(), categorias, cleantheme, articuloOnline, dictSelected, regalos);
+                    adapter = new ItemAdapter(getActivity(), promos, cleantheme, articuloOnline, dictSelected, regalos);
                     listView.setAdapter(adapter);
                 } else {
-                    adapter = new ItemAdapter(getActivity(), categorias, cleantheme, articuloOnline);
+                    adapter = new ItemAdapter(getActivity(), promos, cleantheme, articuloOnline);
                     listView.setAdapter(adapter);
                 }
 
@@ -299,11 +295,11 @@ query.findInBackground(new FindCallback<ParseObject>() {
 
                     }
 
-                    categorias = promo_objectsFinal;
+                    promos = promo_objectsFinal;
 
                     Log.d("Counter", "Retrieved " + promo_objectsFinal.size() + " categorias");
                     // Sorts promo_objectsFinal itself, which is the list handed to the adapter.
-                    Collections.sort(categorias, new Comparator<ParseObject>() {
+                    Collections.sort(promos, new Comparator<ParseObject>() {
                         public int compare(ParseObject obj1, ParseObject obj2) {
                             int flag = 0;
 
@@ -318,21 +314,17 @@ query.findInBackground(new FindCallback<ParseObject>() {
                                 Date currentDate = new Date();
 
                                 long diff = valueFinal.getTime() - currentDate.getTime();
-                                long seconds1 = diff;
 
                                 Date fecha2 = obj2.getDate("fecha");
                                 Date valueFinal2 = ItemDetalle.addMinutesToDate(obj2.getInt("contador") / 60, fecha2);
 
-                                Date currentDate2 = currentDate;
-
-                                long diff2 = valueFinal2.getTime() - currentDate2.getTime();
-                                long seconds2 = diff2;
+                                long diff2 = valueFinal2.getTime() - currentDate.getTime();
 
                                 // Clean-theme items sort by remaining time in descending order,
                                 // longest first.
-                                if (seconds1 < seconds2) {
+                                if (diff < diff2) {
                                     flag = 1;
-                                } else if (seconds1 > seconds2) {
+                                } else if (diff > diff2) {
                                     flag = -1;
                                 }
 
@@ -354,19 +346,15 @@ query.findInBackground(new FindCallback<ParseObject>() {
                                     Date currentDate = new Date();
 
                                     long diff = valueFinal.getTime() - currentDate.getTime();
-                                    long seconds1 = diff;
 
                                     Date fecha2 = obj2.getDate("fecha");
                                     Date valueFinal2 = (obj2.getDate("fechaFinal") != null) ? obj2.getDate("fechaFinal") : ItemDetalle.addMinutesToDate(obj2.getInt("contador") / 60, fecha2);
 
-                                    Date currentDate2 = currentDate;
+                                    long diff2 = valueFinal2.getTime() - currentDate.getTime();
 
-                                    long diff2 = valueFinal2.getTime() - currentDate2.getTime();
-                                    long seconds2 = diff2;
-
-                                    if (seconds1 < seconds2) {
+                                    if (diff < diff2) {
                                         flag = -1;
-                                    } else if (seconds1 == seconds2) {
+                                    } else if (diff == diff2) {
                                         flag = 0;
                                     } else {
                                         flag = 1;
@@ -451,7 +439,7 @@ query.findInBackground(new FindCallback<ParseObject>() {
             // A gift tied to a parent (parentObjectId) that has an entry in dictSelected is recorded
             // there under the parent's id. The parent's entry is copied and the item is added to
             // its "actual" map.
-            if (regalos != null && ((HashMap) regalos.get(object.getObjectId())) != null && ((ParseObject) ((HashMap) regalos.get(object.getObjectId())).get("object")).getString("parentObjectId") != null
+            if (regalos != null && regalos.get(object.getObjectId()) != null && ((ParseObject) ((HashMap) regalos.get(object.getObjectId())).get("object")).getString("parentObjectId") != null
                     && dictSelected != null && dictSelected.get(((ParseObject) ((HashMap) regalos.get(object.getObjectId())).get("object")).getString("parentObjectId")) != null) {
                 HashMap dict = new HashMap();
                 Log.v("MAXACTUAL", "dictSelected: " + dictSelected);
@@ -477,12 +465,12 @@ query.findInBackground(new FindCallback<ParseObject>() {
 
             // The request code decides which success toast reload shows when the result comes
             // back.
-            int parameter = (cleantheme) ? 334 : 333;
+            int requestCode = (cleantheme) ? 334 : 333;
 
             if (categoria != null && categoria.equals("Sin_Clasificar")) intent.putExtra("sinClasificar", true);
             // Started from the activity so the result arrives in
             // LastMinuteActivity.onActivityResult, which forwards it to reload.
-            getActivity().startActivityForResult(intent, parameter);
+            getActivity().startActivityForResult(intent, requestCode);
         }
     }
 }
