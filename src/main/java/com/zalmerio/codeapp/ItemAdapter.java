@@ -116,7 +116,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
 
     @Override
     public ParseObject getItem(int position){
-        return (ParseObject)filteredValues.get(position);
+        return filteredValues.get(position);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
             }else{
                 row = inflater.inflate(R.layout.cleantheme_row, parent, false);
             }
-            final ParseObject offer = (ParseObject)filteredValues.get(position);
+            final ParseObject offer = filteredValues.get(position);
             final RelativeLayout layout = (RelativeLayout) row.findViewById(R.id.relativeRenovar);
             Typeface customFont = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
             // The renew banner shows for a hidden promo, a "fecha" still in the future, or a
@@ -219,7 +219,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
 
             ImageView imgNoPhoto = (ImageView)row.findViewById(R.id.imageView20);
 
-            Typeface helveticaLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
+            Typeface robotoLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
 
             txtnameOferta.setTypeface(customFont);
 
@@ -270,7 +270,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                     Log.v("Adapter", "Leyendo...");
 
                 } catch (FileNotFoundException e) {
-                    String urlString = new String("http://media.example/galerias/" + imgLastminute);
+                    String urlString = "http://media.example/galerias/" + imgLastminute;
                     final String finalImglastminute = imgLastminute;
                     Log.v("Img Download", "Downloading from: " + urlString);
                     // The load is asynchronous. The bitmap goes to the ImageView captured here only
@@ -298,12 +298,12 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
 
         } else{
 
-            Typeface volveteSemiB = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
+            Typeface robotoCondensed = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
 
             if (rowView == null){
                 rowView = inflater.inflate(R.layout.item_row, parent, false);
             }
-            final ParseObject offer = (ParseObject)filteredValues.get(position);
+            final ParseObject offer = filteredValues.get(position);
             RelativeLayout layout = (RelativeLayout) rowView.findViewById(R.id.relativeRenovar);
 
             // In this theme only "ocultarpromo" controls the renew banner.
@@ -313,7 +313,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                 layout.setVisibility(View.VISIBLE);
                 Button btnEditar = (Button)layout.findViewById(R.id.button33);
                 TextView txtRenovar = (TextView) layout.findViewById(R.id.textView142);
-                txtRenovar.setTypeface(volveteSemiB);
+                txtRenovar.setTypeface(robotoCondensed);
 
                 btnEditar.setOnClickListener(new View.OnClickListener()
                 {
@@ -448,17 +448,17 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
 
             ImageView imgNoPhoto = (ImageView)rowView.findViewById(R.id.imageView2);
 
-            Typeface aveniNCond = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
+            Typeface leagueGothic = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
 
-            txtDiscount.setTypeface(aveniNCond);
-            txtToday.setTypeface(aveniNCond);
+            txtDiscount.setTypeface(leagueGothic);
+            txtToday.setTypeface(leagueGothic);
 
-            Typeface helveticaLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
+            Typeface robotoLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
             Typeface.createFromAsset(context.getAssets(), "AvenirNextCondensed-Medium-06.ttf");
 
-            txtNameofferta.setTypeface(aveniNCond);
+            txtNameofferta.setTypeface(leagueGothic);
             txtNameofferta.setTextSize(28);
-            txtAhora.setTypeface(helveticaLight);
+            txtAhora.setTypeface(robotoLight);
 
             String imgLastminute = offer.getString("imglastminute");
 
@@ -508,7 +508,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                     Log.v("Adapter", "Leyendo...");
 
                 } catch (FileNotFoundException e) {
-                    String urlString = new String("http://media.example/galerias/" + imgLastminute);
+                    String urlString = "http://media.example/galerias/" + imgLastminute;
                     final String finalImglastminute = imgLastminute;
                     Log.v("Img Download", "Downloading from: " + urlString);
                     ImageLoader.getInstance().loadImage(urlString, new SimpleImageLoadingListener() {
@@ -558,7 +558,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                 // checks stays 0 if any level of the nested map is missing. The stored value must
                 // be an Integer for the cast.
                 if (Singleton.getInstance().dictUserCheckins != null){
-                    if ((HashMap)Singleton.getInstance().dictUserCheckins.get(element.getObjectId()) != null) {
+                    if (Singleton.getInstance().dictUserCheckins.get(element.getObjectId()) != null) {
                         if ( ((HashMap)Singleton.getInstance().dictUserCheckins.get(element.getObjectId())).get("checkins") != null ) {
                             checks = (Integer)((HashMap)Singleton.getInstance().dictUserCheckins.get(element.getObjectId())).get("checkins");
                             Log.v("tag","cargamos los checkin (" + checks + ")");
@@ -575,7 +575,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
 
                 // Shown as "checks/cCheckins", for example "3/10".
                 checkinTxt.setText(String.valueOf(checks) + "/" + element.getNumber("cCheckins"));
-                checkinTxt.setTypeface(aveniNCond);
+                checkinTxt.setTypeface(leagueGothic);
             }else{
                 checkinLayer.setVisibility(View.GONE);
             }
@@ -596,7 +596,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                     }
 
                     // parentId stays empty when the gift object has no parentObjectId.
-                    String parentId = new String();
+                    String parentId = "";
                     ParseObject pObj = (ParseObject)dict.get("object");
                     if (pObj.getString("parentObjectId") != null)
                         parentId = ((ParseObject)((HashMap)regalos.get(offer.getObjectId())).get("object")).getString("parentObjectId");
@@ -608,7 +608,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                     }
 
                     // Rules apply when the parent has an "actual" selection map.
-                    boolean tieneReglas = (afterDict != null) ? true : false;
+                    boolean tieneReglas = afterDict != null;
                     Log.v("tagg", "dictSelected: " + dictSelected);
                     int max = (Integer)((HashMap)dictSelected.get(((ParseObject)((HashMap)regalos.get(offer.getObjectId())).get("object")).getString("parentObjectId"))).get("max");
                     ParseObject seleccion = null;
@@ -673,7 +673,7 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
                             Log.v("Multicheckin", "Setting regalo");
                             // The offer carries the gift entry's "max" value under "regalo".
                             offer.put("regalo", ((HashMap) regalos.get(offer.getObjectId())).get("max"));
-                        }else if((HashMap) regalos.get(offer.getObjectId()) != null && seleccion == null && (((HashMap) regalos.get(offer.getObjectId())).get("object") != null && ((ParseObject) ((HashMap) regalos.get(offer.getObjectId())).get("object")).getParseObject("pointer") == null)){
+                        }else if(regalos.get(offer.getObjectId()) != null && seleccion == null && (((HashMap) regalos.get(offer.getObjectId())).get("object") != null && ((ParseObject) ((HashMap) regalos.get(offer.getObjectId())).get("object")).getParseObject("pointer") == null)){
                             offer.put("nodisponible", true);
                             ((ReservarActivity)context).reload();
 
