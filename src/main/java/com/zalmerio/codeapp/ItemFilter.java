@@ -34,11 +34,11 @@ public class ItemFilter extends Filter {
         Log.v("localeused", "LocaleUsed: " + localeUsed);
 
         for (int i = 0; i < count; i++) {
-            ParseObject filterableString = originalList.get(i);
+            ParseObject oferta = originalList.get(i);
             // An empty constraint matches every item, because contains("") is always true.
-            if (ItemDetalle.texto(filterableString, "nameoferta_").toLowerCase().contains(filterString.toLowerCase())){
-                Log.v("Filtering... " + i, filterableString.getString("nameoferta_" + localeUsed) + " vs " + filterString);
-                nlist.add(filterableString);
+            if (ItemDetalle.texto(oferta, "nameoferta_").toLowerCase().contains(filterString.toLowerCase())){
+                Log.v("Filtering... " + i, oferta.getString("nameoferta_" + localeUsed) + " vs " + filterString);
+                nlist.add(oferta);
             }
 
         }
