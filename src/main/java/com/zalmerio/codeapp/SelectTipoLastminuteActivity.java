@@ -23,22 +23,22 @@ import java.util.NoSuchElementException;
  */
 public class SelectTipoLastminuteActivity extends AppCompatActivity {
     int scalePxls;
-    ImageButton img1,img2,img3,img4,img5,img6;
+    ImageButton btnTarifa,btnLastminute,btnPromoConPrecio,btnPromoSinPrecio,btnExpres,btnTienda;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_tipo_lastminute);
 
-        img1=(ImageButton)findViewById(R.id.imageButton16);
-        img2=(ImageButton)findViewById(R.id.imageButton17);
-        img3=(ImageButton)findViewById(R.id.imageButton18);
-        img4=(ImageButton)findViewById(R.id.imageButton19);
-        img5=(ImageButton)findViewById(R.id.imageButton22);
-        img6=(ImageButton)findViewById(R.id.imageButton23);
+        btnTarifa=(ImageButton)findViewById(R.id.imageButton16);
+        btnLastminute=(ImageButton)findViewById(R.id.imageButton17);
+        btnPromoConPrecio=(ImageButton)findViewById(R.id.imageButton18);
+        btnPromoSinPrecio=(ImageButton)findViewById(R.id.imageButton19);
+        btnExpres=(ImageButton)findViewById(R.id.imageButton22);
+        btnTienda=(ImageButton)findViewById(R.id.imageButton23);
 
 
-        final TextView texto1 = (TextView) findViewById(R.id.textView104);
-        final TextView texto2 = (TextView) findViewById(R.id.textView103);
+        final TextView txtTienda = (TextView) findViewById(R.id.textView104);
+        final TextView txtExpres = (TextView) findViewById(R.id.textView103);
         Display display=getWindowManager().getDefaultDisplay();
         Point size=new Point();
         display.getSize(size);
@@ -47,23 +47,23 @@ public class SelectTipoLastminuteActivity extends AppCompatActivity {
         scalePxls=size.x/2;
 
         // scalePxls must be set before these calls because scaleImage reads it as its bound.
-        scaleImage(img1);
-        scaleImage(img2);
-        scaleImage(img3);
-        scaleImage(img4);
-        scaleImage(img5);
-        scaleImage(img6);
+        scaleImage(btnTarifa);
+        scaleImage(btnLastminute);
+        scaleImage(btnPromoConPrecio);
+        scaleImage(btnPromoSinPrecio);
+        scaleImage(btnExpres);
+        scaleImage(btnTienda);
 
         // INVISIBLE rather than GONE keeps the hidden button's space, so the remaining buttons do
         // not shift position.
         if(!((AppDelegate)getApplication()).mostrarTienda){
-            texto1.setVisibility(View.INVISIBLE);
-            img6.setVisibility(View.INVISIBLE);
+            txtTienda.setVisibility(View.INVISIBLE);
+            btnTienda.setVisibility(View.INVISIBLE);
         }
         // Assumes Singleton already holds a client; a null client throws here.
         if(Singleton.getInstance().getCliente().getBoolean("reservarBtn")){
-            texto2.setVisibility(View.INVISIBLE);
-            img5.setVisibility(View.INVISIBLE);
+            txtExpres.setVisibility(View.INVISIBLE);
+            btnExpres.setVisibility(View.INVISIBLE);
         }
 
         Singleton.getInstance().selectTipoLastminuteActivity=this;
