@@ -29,18 +29,18 @@ public class NPDescripcionActivity extends AppCompatActivity {
         editTextCa = (EditText)findViewById(R.id.editTextCa);
         editTextEs = (EditText)findViewById(R.id.editTextEs);
         editTextEn = (EditText)findViewById(R.id.editTextEn);
-        TextView textView44 = (TextView)findViewById(R.id.textView44);
-        TextView textView41 = (TextView)findViewById(R.id.textView41);
-        TextView textView42 = (TextView)findViewById(R.id.textView42);
-        TextView textView43 = (TextView)findViewById(R.id.textView43);
+        TextView lblEn = (TextView)findViewById(R.id.textView44);
+        TextView lblDescripcion = (TextView)findViewById(R.id.textView41);
+        TextView lblEs = (TextView)findViewById(R.id.textView42);
+        TextView lblCa = (TextView)findViewById(R.id.textView43);
         Typeface tf = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
         Button button = (Button)findViewById(R.id.button9);
         button.setTypeface(tf);
 
-        textView44.setTypeface(tf);
-        textView41.setTypeface(tf);
-        textView42.setTypeface(tf);
-        textView43.setTypeface(tf);
+        lblEn.setTypeface(tf);
+        lblDescripcion.setTypeface(tf);
+        lblEs.setTypeface(tf);
+        lblCa.setTypeface(tf);
         editTextCa.setTypeface(tf);
         editTextEs.setTypeface(tf);
         editTextEn.setTypeface(tf);
@@ -86,11 +86,11 @@ public class NPDescripcionActivity extends AppCompatActivity {
             builder.show();
         }else{
             // An empty box is stored as "" rather than left unset.
-            String cadena = "";
+            String ca = "";
             String es ="";
             String en = "";
             if(editTextCa.length() > 0){
-                    cadena = editTextCa.getText().toString();
+                    ca = editTextCa.getText().toString();
             }
             if(editTextEs.length() > 0){
                 es = editTextEs.getText().toString();
@@ -98,7 +98,7 @@ public class NPDescripcionActivity extends AppCompatActivity {
             if(editTextEn.length() > 0){
                 en = editTextEn.getText().toString();
             }
-            Singleton.getInstance().descripcionCa = cadena;
+            Singleton.getInstance().descripcionCa = ca;
             Singleton.getInstance().descripcionEn = en;
             Singleton.getInstance().descripcionEs = es;
             Intent intent = new Intent(this,NPCondicionesActivity.class);
