@@ -74,16 +74,16 @@ public class NPOpcionActivity extends AppCompatActivity {
 
         Typeface font = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
 
-        Switch switch1 = (Switch)findViewById(R.id.switch2);
+        Switch switchTipoOferta = (Switch)findViewById(R.id.switch2);
 
-        TextView textView40 = (TextView)findViewById(R.id.textView40);
-        Button button9 = (Button) findViewById(R.id.button9);
+        TextView lblSeleccion = (TextView)findViewById(R.id.textView40);
+        Button btSiguiente = (Button) findViewById(R.id.button9);
 
 
-        textView40.setText(R.string.SELEC_OPTION);
-        button9.setTypeface(font);
-        switch1.setTypeface(font);
-        textView40.setTypeface(font);
+        lblSeleccion.setText(R.string.SELEC_OPTION);
+        btSiguiente.setTypeface(font);
+        switchTipoOferta.setTypeface(font);
+        lblSeleccion.setTypeface(font);
         lblPorcentaje.setTypeface(font);
         txtAntes.setTypeface(font);
         txtAhora.setTypeface(font);
@@ -91,7 +91,7 @@ public class NPOpcionActivity extends AppCompatActivity {
 
         final TextView lblTiempo= (TextView)findViewById(R.id.textView88);
         final TextView titulo=(TextView)findViewById(R.id.textView36);
-        final TextView tiempo2= (TextView)findViewById(R.id.textView87);
+        final TextView lblTituloTiempo= (TextView)findViewById(R.id.textView87);
         final TextView lblTituloButton= (TextView)findViewById(R.id.textView105);
         TextView lblSolicitudes= (TextView)findViewById(R.id.textView106);
         lblTituloButton.setTypeface(font);
@@ -101,7 +101,7 @@ public class NPOpcionActivity extends AppCompatActivity {
         imgBoton.setVisibility(View.GONE);
         lblTiempo.setTypeface(font);
         lblSolicitudes.setTypeface(font);
-        tiempo2.setTypeface(font);
+        lblTituloTiempo.setTypeface(font);
         titulo.setTypeface(font);
 
         txtAntes.addTextChangedListener(new TextWatcher() {
@@ -156,7 +156,7 @@ public class NPOpcionActivity extends AppCompatActivity {
             }
         });
 
-        final SeekBar seekbar5 = (SeekBar)findViewById(R.id.seekBar5);
+        final SeekBar seekTiempo = (SeekBar)findViewById(R.id.seekBar5);
         final SeekBar.OnSeekBarChangeListener tiempoListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -167,19 +167,19 @@ public class NPOpcionActivity extends AppCompatActivity {
                 // give 0 and is raised to 5, so positions 0 and 1 both mean 5 minutes.
                 if (value==0) value=5;
 
-                String myString = String.format("%d minutos",(int)value);
+                String myString = String.format("%d minutos",value);
 
                 // Whole hours are shown as hours: 60 gives "1 hora" and 120 gives "2 horas". 90
                 // stays "90 minutos".
-                if ((int)value%60==0) {
-                    int hours=(int)value/60;
+                if (value%60==0) {
+                    int hours=value/60;
                     if (hours==1) myString = String.format("%d hora",hours);
                     else myString = String.format("%d horas",hours);
                 }
 
                 // The bar writes this Singleton field as it moves, and the screen calls this once
                 // for the bar's first position, so an untouched bar saves what the label shows.
-                Singleton.getInstance().NPtiempoEntreReservas=(int)value;
+                Singleton.getInstance().NPtiempoEntreReservas=value;
 
                 lblTiempo.setText(myString);
             }
@@ -194,8 +194,8 @@ public class NPOpcionActivity extends AppCompatActivity {
 
             }
         };
-        seekbar5.setOnSeekBarChangeListener(tiempoListener);
-        tiempoListener.onProgressChanged(seekbar5, seekbar5.getProgress(), false);
+        seekTiempo.setOnSeekBarChangeListener(tiempoListener);
+        tiempoListener.onProgressChanged(seekTiempo, seekTiempo.getProgress(), false);
 
         checkBoxMostrarTiempo = (CheckBox) findViewById(R.id.checkBox11);
         checkBoxDesactivarReserva = (CheckBox) findViewById(R.id.checkBox13);
@@ -224,8 +224,8 @@ public class NPOpcionActivity extends AppCompatActivity {
         } else if (tipo == 4){
                 txtAhora.setVisibility(View.GONE);
                 txtAntes.setVisibility(View.GONE);
-                ImageView imageView42 = (ImageView) findViewById(R.id.imageView42);
-                imageView42.setVisibility(View.GONE);
+                ImageView imgPrecio = (ImageView) findViewById(R.id.imageView42);
+                imgPrecio.setVisibility(View.GONE);
                 titulo.setVisibility(View.GONE);
                 ocultarduracion=true;
                 titulo.setText("Promo sin precio");
@@ -236,14 +236,14 @@ public class NPOpcionActivity extends AppCompatActivity {
 
             ocultarduracion=true;
 
-            tiempo2.setVisibility(View.GONE);
+            lblTituloTiempo.setVisibility(View.GONE);
             lblTiempo.setVisibility(View.GONE);
-            seekbar5.setVisibility(View.GONE);
+            seekTiempo.setVisibility(View.GONE);
             checkBoxMostrarTiempo.setVisibility(View.GONE);
             checkBoxDesactivarReserva.setVisibility(View.GONE);
 
-            ImageView imageView70 = (ImageView) findViewById(R.id.imageView70);
-            imageView70.setVisibility(View.GONE);
+            ImageView imgTiempo = (ImageView) findViewById(R.id.imageView70);
+            imgTiempo.setVisibility(View.GONE);
 
 
         } else if (tipo == 5) {
@@ -254,8 +254,8 @@ public class NPOpcionActivity extends AppCompatActivity {
 
             txtAhora.setVisibility(View.GONE);
             txtAntes.setVisibility(View.GONE);
-            ImageView imageView42 = (ImageView) findViewById(R.id.imageView42);
-            imageView42.setVisibility(View.GONE);
+            ImageView imgPrecio = (ImageView) findViewById(R.id.imageView42);
+            imgPrecio.setVisibility(View.GONE);
             titulo.setVisibility(View.GONE);
             ocultarduracion = true;
 
@@ -264,8 +264,8 @@ public class NPOpcionActivity extends AppCompatActivity {
             imgBoton.setVisibility(View.VISIBLE);
             checkBoxColorAzul.setVisibility(View.VISIBLE);
 
-            ImageView imageView78 = (ImageView) findViewById(R.id.imageView78);
-            imageView78.setVisibility(View.GONE);
+            ImageView imgSolicitudes = (ImageView) findViewById(R.id.imageView78);
+            imgSolicitudes.setVisibility(View.GONE);
 
             txtSolicitudes.setVisibility(View.GONE);
             lblSolicitudes.setVisibility(View.GONE);
