@@ -61,8 +61,8 @@ public class NPCondicionesActivity extends AppCompatActivity {
         articuloOnline = getIntent().getBooleanExtra("articuloOnline",false);
         condiciones = (EditText)findViewById(R.id.editTextEs);
         editTextLink = (EditText)findViewById(R.id.editTextLink);
-        TextView textView42 = (TextView)findViewById(R.id.textView42);
-        TextView textView41 = (TextView)findViewById(R.id.textView41);
+        TextView lblEnlace = (TextView)findViewById(R.id.textView42);
+        TextView lblCondiciones = (TextView)findViewById(R.id.textView41);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
         Button button = (Button)findViewById(R.id.button9);
@@ -72,15 +72,14 @@ if(Singleton.getInstance().categoriasModulo){
 }else{
     button.setText("publicar");
 }
-        textView42.setTypeface(tf);
-        textView41.setTypeface(tf);
+        lblEnlace.setTypeface(tf);
+        lblCondiciones.setTypeface(tf);
         condiciones.setTypeface(tf);
         editTextLink.setTypeface(tf);
 
 
         radioGroup1 = (RadioGroup)findViewById(R.id.radioGroup5);
         radioGroup2 = (RadioGroup)findViewById(R.id.radioGroup6);
-        boolean ocultarduracion = Singleton.getInstance().ocultarduracion;
 
     }
     /**
@@ -189,7 +188,7 @@ if(Singleton.getInstance().categoriasModulo){
                 .show();
             Singleton.getInstance().saveLastminute(this, new Singleton.SaveObjectCallback() {
                 @Override
-                public void objectSaved(final ParseObject x, ParseException e) {
+                public void objectSaved(final ParseObject oferta, ParseException e) {
                     // A failed save keeps the wizard and its object open, so it can be sent again.
                     if (e != null) {
                         dialog.dismiss();
@@ -269,7 +268,7 @@ if(Singleton.getInstance().categoriasModulo){
                                 json = new JSONObject("{\"alert\": " + JSONObject.quote(Singleton.getInstance().condicionesEs) + ","
                                         + "\"badge\": \"Increment\","
                                         + "\"sound\": \"Default\","
-                                        + "\"o\": \"" + x.getObjectId() + "\"}"
+                                        + "\"o\": \"" + oferta.getObjectId() + "\"}"
                                 );
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
