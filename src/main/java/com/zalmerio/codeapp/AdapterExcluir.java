@@ -59,9 +59,9 @@ public class AdapterExcluir
         });
 
         Typeface leagueGothic = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
-        Typeface opensansCond = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
-        Typeface opensansCondLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
-        txtTramo.setTypeface(opensansCondLight);
+        Typeface robotoCondensed = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
+        Typeface robotoLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
+        txtTramo.setTypeface(robotoLight);
         String dias[] = new String[] { "Lunes", "Martes", "Miércoles","Jueves","Viernes","Sábado","Domingo" };
         String horarios[] = new String[] { "todo el día", "mañana", "mediodía","tarde","noche" };
 
