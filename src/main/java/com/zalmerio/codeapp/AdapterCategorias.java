@@ -32,7 +32,7 @@ import java.util.Locale;
 
 /**
  * Lists category ParseObjects. It adds one trailing "sin clasificar" row when sinClasificar is
- * positive. A category shows its check mark when hashMap holds a value other than "null" for its
+ * positive. A category shows its check mark when seleccionadas holds a value other than "null" for its
  * object id.
  */
 public class AdapterCategorias
@@ -45,14 +45,14 @@ public class AdapterCategorias
     private static Context context;
     private final ArrayList<ParseObject> values;
     private int sinClasificar;
-    private HashMap<String, String> hashMap;
+    private HashMap<String, String> seleccionadas;
 
     public AdapterCategorias(ArrayList<ParseObject> cats, Context context, int sinClas, HashMap<String, String> myMap) {
         super(context, R.layout.row_categorias, cats);
         AdapterCategorias.context = context;
         values = cats;
         sinClasificar= sinClas;
-        hashMap = myMap;
+        seleccionadas = myMap;
     }
 
     @Override
@@ -137,10 +137,10 @@ public class AdapterCategorias
 
             final ParseObject obj = values.get(position);
 
-            Log.v("po na", "hashMap.get(obj.getObjectId()) == "+hashMap.get(obj.getObjectId()));
+            Log.v("po na", "seleccionadas.get(obj.getObjectId()) == "+seleccionadas.get(obj.getObjectId()));
 
             // A missing entry and the literal string "null" both count as unchecked.
-            if (hashMap.get(obj.getObjectId()) == null || hashMap.get(obj.getObjectId()).equals("null")){
+            if (seleccionadas.get(obj.getObjectId()) == null || seleccionadas.get(obj.getObjectId()).equals("null")){
 
                 cat_check.setVisibility(View.INVISIBLE);
             }

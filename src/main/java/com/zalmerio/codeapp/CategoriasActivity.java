@@ -133,7 +133,7 @@ public class CategoriasActivity extends AppCompatActivity{
                 .setMessage(getString(R.string.MSG_PUBLICAR_LASTMINUTE))
                 .show();
         ArrayList<String> categorias = new ArrayList<>();
-        categorias.addAll(newFragment.hashMap.keySet());
+        categorias.addAll(newFragment.seleccionadas.keySet());
         Singleton.getInstance().categoriasSeleccionadas = categorias;
         if (!getIntent().getBooleanExtra("editing", false)) {
             Singleton.getInstance().saveLastminute(this, new Singleton.SaveObjectCallback() {
@@ -249,7 +249,7 @@ public class CategoriasActivity extends AppCompatActivity{
         if (getIntent().getBooleanExtra("editing", false)) {
 
                 ArrayList<String> categorias = new ArrayList<>();
-                categorias.addAll(newFragment.hashMap.keySet());
+                categorias.addAll(newFragment.seleccionadas.keySet());
                 Singleton.getInstance().categoriasSeleccionadas = categorias;
 
                 Toast.makeText(this, "Debe guardar los cambios pulsando en el botón de \"Guardado\" situado en la esquina superior derecha.", Toast.LENGTH_LONG).show();

@@ -53,7 +53,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
     boolean loaded = false;
     boolean isConfiguring;
     boolean sinClasificar;
-    HashMap<String,String> hashMap;
+    HashMap<String,String> seleccionadas;
     ProgressDialog progress;
     HashMap categoriasSelected;
 
@@ -112,7 +112,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                 }
             });
         }
-        hashMap = new HashMap<>();
+        seleccionadas = new HashMap<>();
 
         sinClasificarArr = new ArrayList<>();
         AppDelegate objetoApp = ((AppDelegate)getActivity().getApplication());
@@ -338,7 +338,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                 if (loaded) {
 
                     if (categorias != null && getActivity() != null) {
-                        adapterCategorias = new AdapterCategorias(categorias, getActivity().getApplicationContext(),sinClasificar ? sinClasificarArr.size() : 0, hashMap);
+                        adapterCategorias = new AdapterCategorias(categorias, getActivity().getApplicationContext(),sinClasificar ? sinClasificarArr.size() : 0, seleccionadas);
 
                     }
                     loadPreviousCategs();
@@ -371,8 +371,8 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
 
     public void categoriesLoaded() {
 
-        if (hashMap==null) {
-            hashMap = new HashMap<>();
+        if (seleccionadas==null) {
+            seleccionadas = new HashMap<>();
         }
 
         if (sinClasificarArr==null) {
@@ -384,7 +384,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
         // The first callback to arrive only sets the flag.
         if (loaded) {
             if (getActivity()!=null) {
-                adapterCategorias = new AdapterCategorias(categorias, getActivity().getApplicationContext(),sinClasificar ? sinClasificarArr.size() : 0, hashMap);
+                adapterCategorias = new AdapterCategorias(categorias, getActivity().getApplicationContext(),sinClasificar ? sinClasificarArr.size() : 0, seleccionadas);
 
                 listView.setAdapter(adapterCategorias);
                 loadPreviousCategs();
@@ -419,11 +419,11 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                 // running this twice with the same list restores the map.
                 for (String categoria : Singleton.getInstance().categoriasSeleccionadas) {
 
-                    if (hashMap.get(categoria)!=null) {
-                        hashMap.remove(categoria);
+                    if (seleccionadas.get(categoria)!=null) {
+                        seleccionadas.remove(categoria);
                     }
                     else {
-                        hashMap.put(categoria,categoria);
+                        seleccionadas.put(categoria,categoria);
                     }
                 }
 
@@ -643,19 +643,19 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
                 //Seleccionamos la categoría que se va a enlazar con la que viene como parametro
                 final ParseObject category = categorias.get(i);
 
-                // Parents cannot be linked. Selection is a toggle on the object id in hashMap,
+                // Parents cannot be linked. Selection is a toggle on the object id in seleccionadas,
                 // which the adapter receives.
                 if (category.getList("subcategorias")!=null && category.getList("subcategorias").size()>0) {
                     Toast.makeText(getActivity(), "No es posible enlazarlo con esta categoría porque contiene una subcategoría.", Toast.LENGTH_LONG).show();
                 }
                 else {
 
-                    if (hashMap.get(category.getObjectId()) != null) {
-                        hashMap.remove(category.getObjectId());
+                    if (seleccionadas.get(category.getObjectId()) != null) {
+                        seleccionadas.remove(category.getObjectId());
                         adapterCategorias.notifyDataSetChanged();
 
                     } else {
-                        hashMap.put(category.getObjectId(),category.getObjectId());
+                        seleccionadas.put(category.getObjectId(),category.getObjectId());
                         adapterCategorias.notifyDataSetChanged();
 
                     }

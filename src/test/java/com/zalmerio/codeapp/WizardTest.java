@@ -184,7 +184,7 @@ public class WizardTest {
             assertEquals("25%", Ui.text(Pantallas.vista(pantallas[2]), R.id.textView37));
 
             CategoriasActivity categorias = Ui.next(pantallas[5], CategoriasActivity.class);
-            Ui.waitUntil("the categories", () -> categorias.newFragment.hashMap != null);
+            Ui.waitUntil("the categories", () -> categorias.newFragment.seleccionadas != null);
             Ui.click(Pantallas.vista(categorias), categorias.getString(R.string.ADD_BTN_PUBLICAR));
             JSONObject o = publicada(titulo, pantallas[0], pantallas[1], pantallas[2], pantallas[3], pantallas[4], pantallas[5], categorias);
 
