@@ -61,7 +61,7 @@ public class FragmentCategorias extends Fragment implements AdapterView.OnItemCl
     /**
      * Returning true lets the frame draw, and this listener only logs.
      */
-    final ViewTreeObserver.OnPreDrawListener OnPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
+    final ViewTreeObserver.OnPreDrawListener onPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
         @Override
         public boolean onPreDraw() {
             Log.v("CHANGED happened", "Buuuueni");
