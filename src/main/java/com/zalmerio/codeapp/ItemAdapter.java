@@ -454,7 +454,6 @@ public class ItemAdapter extends ArrayAdapter<ParseObject> implements Filterable
             txtToday.setTypeface(leagueGothic);
 
             Typeface robotoLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
-            Typeface.createFromAsset(context.getAssets(), "AvenirNextCondensed-Medium-06.ttf");
 
             txtNameofferta.setTypeface(leagueGothic);
             txtNameofferta.setTextSize(28);
