@@ -155,7 +155,7 @@ public class Carro1Activity extends Activity {
 
             AlertDialog.Builder builder;
             // The Material alert theme is only used from API 21 on.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             else
                 builder = new AlertDialog.Builder(this);
@@ -221,7 +221,7 @@ public class Carro1Activity extends Activity {
                 } else {
                     // El usuario SÍ había elegido ubicación anteriormente pero NO eligió ninguna en la zona de reparto
                     AlertDialog.Builder builder;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
                     else
                         builder = new AlertDialog.Builder(this);
@@ -252,7 +252,7 @@ public class Carro1Activity extends Activity {
             }
         } else {
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             else
                 builder = new AlertDialog.Builder(this);
@@ -282,7 +282,7 @@ public class Carro1Activity extends Activity {
             startActivity(intl);
         } else {
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             else
                 builder = new AlertDialog.Builder(this);

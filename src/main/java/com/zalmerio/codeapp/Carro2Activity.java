@@ -493,7 +493,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                         Carro2Activity.this.startActivity(myIntent);
                     } else {
                         AlertDialog.Builder builder;
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder = new AlertDialog.Builder(Carro2Activity.this, android.R.style.Theme_Material_Dialog_Alert);
                         } else {
                             builder = new AlertDialog.Builder(Carro2Activity.this);
@@ -629,7 +629,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
 
         // Permission is requested only when neither fine nor coarse location is granted. The
         // answer arrives in onRequestPermissionsResult, which calls this method again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.v("First check", "Build.VERSION.SDK_INT: 23");
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -735,7 +735,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
             } else {
 
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(Carro2Activity.this, android.R.style.Theme_Material_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(Carro2Activity.this);

@@ -310,7 +310,7 @@ public class Ubicacion1Activity extends FragmentActivity {
 
     public void cargarMapa(){
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.v("First check","Build.VERSION.SDK_INT: 23");
 
             // Either fine or coarse location is enough. Without both, it returns early and resumes
