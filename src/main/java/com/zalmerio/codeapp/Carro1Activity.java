@@ -27,13 +27,13 @@ import java.util.Locale;
  */
 public class Carro1Activity extends Activity {
 
-    TextView textView5;
-    TextView textView6;
-    TextView textView205;
-    TextView textView207;
-    TextView textView204;
-    Button buttonDomicilio63;
-    Button buttonRecoger62;
+    TextView textViewArticulos;
+    TextView textViewTotal;
+    TextView textViewRecoger;
+    TextView textViewDomicilio;
+    TextView textViewRecibir;
+    Button buttonDomicilio;
+    Button buttonRecoger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,21 +50,21 @@ public class Carro1Activity extends Activity {
         TextView textView2 = (TextView) findViewById(R.id.textView2);
         TextView textView3 = (TextView) findViewById(R.id.textView3);
         TextView textView4 = (TextView) findViewById(R.id.textView4);
-        textView5 = (TextView) findViewById(R.id.textView5);
-        textView6 = (TextView) findViewById(R.id.textView6);
+        textViewArticulos = (TextView) findViewById(R.id.textView5);
+        textViewTotal = (TextView) findViewById(R.id.textView6);
         textView2.setTypeface(myFont);
         textView3.setTypeface(myFont);
         textView4.setTypeface(myFont);
-        textView5.setTypeface(myOtherFont);
-        textView6.setTypeface(myOtherFont);
-        textView5.setTextSize(24);
-        textView6.setTextSize(24);
+        textViewArticulos.setTypeface(myOtherFont);
+        textViewTotal.setTypeface(myOtherFont);
+        textViewArticulos.setTextSize(24);
+        textViewTotal.setTextSize(24);
 
-        textView205 = (TextView) findViewById(R.id.textView205);
-        textView207 = (TextView) findViewById(R.id.textView207);
-        textView204 = (TextView) findViewById(R.id.textView204);
-        buttonRecoger62 = (Button) findViewById(R.id.button62);
-        buttonDomicilio63 = (Button) findViewById(R.id.button63);
+        textViewRecoger = (TextView) findViewById(R.id.textView205);
+        textViewDomicilio = (TextView) findViewById(R.id.textView207);
+        textViewRecibir = (TextView) findViewById(R.id.textView204);
+        buttonRecoger = (Button) findViewById(R.id.button62);
+        buttonDomicilio = (Button) findViewById(R.id.button63);
 
         // Each delivery option the client does not offer is hidden. When both are off, the
         // explanatory text below replaces the choice.
@@ -77,10 +77,10 @@ public class Carro1Activity extends Activity {
             rel.setVisibility(View.GONE);
         }
         if (Singleton.getInstance().cliente.getBoolean("envioADomicilio") == false && Singleton.getInstance().cliente.getBoolean("recogerEnTienda") == false) {
-            textView204.setText(getString(R.string.NO_DISPONIBLE_SHOPPING));
+            textViewRecibir.setText(getString(R.string.NO_DISPONIBLE_SHOPPING));
         }
 
-        buttonRecoger62.setOnClickListener(new View.OnClickListener() {
+        buttonRecoger.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.v("Carro click", "buttonRecoger62");
@@ -95,7 +95,7 @@ public class Carro1Activity extends Activity {
             }
         });
 
-        buttonDomicilio63.setOnClickListener(new View.OnClickListener() {
+        buttonDomicilio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.v("Carro click", "buttonDomicilio63");
@@ -111,11 +111,11 @@ public class Carro1Activity extends Activity {
         });
 
         Typeface myFontBebasNeue = Typeface.createFromAsset(getAssets(), "BebasNeue.ttf");
-        textView204.setTypeface(myFontBebasNeue);
-        textView207.setText(getString(R.string.ENVIO_A_DOMICILIO));
-        textView205.setText(getString(R.string.RECOGER_TIENDA));
-        textView207.setTypeface(myFontBebasNeue);
-        textView205.setTypeface(myFontBebasNeue);
+        textViewRecibir.setTypeface(myFontBebasNeue);
+        textViewDomicilio.setText(getString(R.string.ENVIO_A_DOMICILIO));
+        textViewRecoger.setText(getString(R.string.RECOGER_TIENDA));
+        textViewDomicilio.setTypeface(myFontBebasNeue);
+        textViewRecoger.setTypeface(myFontBebasNeue);
 
         // Configure Listview de elementos en el carro
         ListView listView = (ListView) findViewById(R.id.listView);
@@ -131,8 +131,8 @@ public class Carro1Activity extends Activity {
         Log.v("NumberFormat: ", "Format number: " + CartMenuModel.getInstance().precioTotal);
         Log.v("NumberFormat: ", "Format: " + Singleton.priceFromDouble(CartMenuModel.getInstance().precioTotal));
         // Initial totals come straight from CartMenuModel. Later changes go through updateUI.
-        textView6.setText(Singleton.priceFromDouble(CartMenuModel.getInstance().precioTotal));
-        textView5.setText("" + CartMenuModel.getInstance().countTotal);
+        textViewTotal.setText(Singleton.priceFromDouble(CartMenuModel.getInstance().precioTotal));
+        textViewArticulos.setText("" + CartMenuModel.getInstance().countTotal);
     }
 
     /**
@@ -216,8 +216,8 @@ public class Carro1Activity extends Activity {
                 // then does checkout continue.
                 if (CartMenuModel.getInstance().checkReparto(this)) {
                     // usuario ya eligió ubicación y su ubicación está en la zona de reparto
-                    Intent intl = new Intent(this, Carro2Activity.class);
-                    startActivity(intl);
+                    Intent intent = new Intent(this, Carro2Activity.class);
+                    startActivity(intent);
                 } else {
                     // El usuario SÍ había elegido ubicación anteriormente pero NO eligió ninguna en la zona de reparto
                     AlertDialog.Builder builder;
@@ -278,8 +278,8 @@ public class Carro1Activity extends Activity {
 
             if (!checkImporteMinimo())
                 return;
-            Intent intl = new Intent(this, Carro2Activity.class);
-            startActivity(intl);
+            Intent intent = new Intent(this, Carro2Activity.class);
+            startActivity(intent);
         } else {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -322,7 +322,7 @@ public class Carro1Activity extends Activity {
 
         Log.v("NumberFormat: ", "Format number: " + CartMenuModel.getInstance().precioTotal);
         Log.v("NumberFormat: ", "Format: " + numberFormat.format(CartMenuModel.getInstance().precioTotal));
-        textView6.setText(numberFormat.format(CartMenuModel.getInstance().precioTotal));
-        textView5.setText("" + CartMenuModel.getInstance().countTotal);
+        textViewTotal.setText(numberFormat.format(CartMenuModel.getInstance().precioTotal));
+        textViewArticulos.setText("" + CartMenuModel.getInstance().countTotal);
     }
 }
