@@ -68,15 +68,15 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
 
         ListView listAtributos = (ListView) rowView.findViewById((R.id.listAtributos));
         Typeface myFont = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
-        final TextView textView200 = (TextView) rowView.findViewById(R.id.textView200);
-        TextView textView202 = (TextView) rowView.findViewById(R.id.textView202);
-        ImageButton imageButton27 = (ImageButton) rowView.findViewById(R.id.imageButton27);
-        ImageButton imageButton28 = (ImageButton) rowView.findViewById(R.id.imageButton28);
+        final TextView textViewCantidad = (TextView) rowView.findViewById(R.id.textView200);
+        TextView textViewPrecio = (TextView) rowView.findViewById(R.id.textView202);
+        ImageButton buttonMenos = (ImageButton) rowView.findViewById(R.id.imageButton27);
+        ImageButton buttonMas = (ImageButton) rowView.findViewById(R.id.imageButton28);
 
         Typeface myFontLabels = Typeface.createFromAsset(context.getAssets(), "AvenirNextCondensed-Medium-06.ttf");
-        TextView textView199 = (TextView) rowView.findViewById(R.id.textView199);
-        textView199.setTextSize(20f);
-        textView199.setTypeface(myFontLabels);
+        TextView textViewNombre = (TextView) rowView.findViewById(R.id.textView199);
+        textViewNombre.setTextSize(20f);
+        textViewNombre.setTypeface(myFontLabels);
 
         final ImageView imgNoPhoto = (ImageView) rowView.findViewById(R.id.imageView194);
 
@@ -124,8 +124,8 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
             rowView.setLayoutParams(params);
         }
 
-        textView200.setText("" + count[0]);
-        imageButton27.setOnClickListener(new View.OnClickListener() {
+        textViewCantidad.setText("" + count[0]);
+        buttonMenos.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
                     values.remove(position);
                 } else {
                     count[0] -= 1;
-                    textView200.setText("" + count[0]);
+                    textViewCantidad.setText("" + count[0]);
                 }
                 dict.put("count", count[0]);
 
@@ -145,11 +145,11 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
                 Carro1Adapter.this.__notifyDataSetChanged();
             }
         });
-        imageButton28.setOnClickListener(new View.OnClickListener() {
+        buttonMas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 count[0] += 1;
-                textView200.setText("" + count[0]);
+                textViewCantidad.setText("" + count[0]);
                 dict.put("count", count[0]);
 
                 Carro1Adapter.this.__notifyDataSetChanged();
@@ -165,9 +165,9 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
         Double precioahora = obj.getDouble("precioahora");
         Log.v("Obj loop", "Looping through object with price: " + obj.getDouble("precioahora") + " || count: " + count[0]);
 
-        textView202.setText(Singleton.priceFromDouble((precioahora + priceExtra) * count[0]));
-        textView202.setTypeface(myFont);
-        textView200.setTypeface(myFont);
+        textViewPrecio.setText(Singleton.priceFromDouble((precioahora + priceExtra) * count[0]));
+        textViewPrecio.setTypeface(myFont);
+        textViewCantidad.setTypeface(myFont);
 
 
         // Name lookup order is device language, then English, then Spanish, with empty strings
@@ -176,15 +176,15 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
         String language = Locale.getDefault().getLanguage();
         if (obj.getString("nameoferta_" + language) != null) {
             if (obj.getString("nameoferta_" + language).length() != 0)
-                textView199.setText(obj.getString("nameoferta_" + language));
+                textViewNombre.setText(obj.getString("nameoferta_" + language));
             else {
                 if (obj.getString("nameoferta_en") != null) {
                     if (obj.getString("nameoferta_en").length() != 0)
-                        textView199.setText(obj.getString("nameoferta_en"));
+                        textViewNombre.setText(obj.getString("nameoferta_en"));
                     else {
                         if (obj.getString("nameoferta_es") != null) {
                             if (obj.getString("nameoferta_es").length() != 0)
-                                textView199.setText(obj.getString("nameoferta_es"));
+                                textViewNombre.setText(obj.getString("nameoferta_es"));
                         }
                     }
                 }
@@ -192,17 +192,17 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
         } else {
             if (obj.getString("nameoferta_en") != null) {
                 if (obj.getString("nameoferta_en").length() != 0)
-                    textView199.setText(obj.getString("nameoferta_en"));
+                    textViewNombre.setText(obj.getString("nameoferta_en"));
                 else {
                     if (obj.getString("nameoferta_es") != null) {
                         if (obj.getString("nameoferta_es").length() != 0)
-                            textView199.setText(obj.getString("nameoferta_es"));
+                            textViewNombre.setText(obj.getString("nameoferta_es"));
                     }
                 }
             } else {
                 if (obj.getString("nameoferta_es") != null) {
                     if (obj.getString("nameoferta_es").length() != 0)
-                        textView199.setText(obj.getString("nameoferta_es"));
+                        textViewNombre.setText(obj.getString("nameoferta_es"));
                 }
             }
         }
