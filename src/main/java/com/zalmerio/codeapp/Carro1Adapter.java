@@ -161,7 +161,7 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
         if (dict.get("priceExtra") != null)
             priceExtra = (Double) dict.get("priceExtra");
         else
-            priceExtra = (double) 0;
+            priceExtra = 0.0;
         Double precioahora = obj.getDouble("precioahora");
         Log.v("Obj loop", "Looping through object with price: " + obj.getDouble("precioahora") + " || count: " + count[0]);
 
@@ -235,26 +235,22 @@ public class Carro1Adapter extends ArrayAdapter<HashMap<String, Object>> {
                 // 1200×900 becomes 800×600.
                 if (mypath.length() > 100000) {
                     // Reducir la imagen a 1/1.5 de su tamaño
-                    final double scale = (double) 1.5;
-                    final float REQUIRED_WIDTH =
+                    final double scale = 1.5;
+                    float newWidth =
                             (float) ((b.getWidth() / scale));
-                    final float REQUIRED_HEIGHT =
+                    float newHeight =
                             (float) ((b.getHeight() / scale));
-
-                    float newWidth = REQUIRED_WIDTH;
-                    float newHeight = REQUIRED_HEIGHT;
 
                     Log.v("Resize", "ScaledHeight: " + newHeight + "ScaledWidth: " + newWidth);
 
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, (int) newWidth, (int) newHeight, true);
-                    b = scaledBitmap;
+                    b = Bitmap.createScaledBitmap(b, (int) newWidth, (int) newHeight, true);
                 }
                 imgNoPhoto.setImageBitmap(b);
                 Log.v("Adapter", "Leyendo...");
             } catch (FileNotFoundException e) {
                 // Downloads the image and caches it under the same name, so later binds read the
                 // local file. The resource is cast to GlideBitmapDrawable.
-                final String imgURL = new String("http://media-bucket.example/galerias/" + imglastminute);
+                final String imgURL = "http://media-bucket.example/galerias/" + imglastminute;
                 Log.v("Img Download", "Downloading from: " + imgURL);
                 final String finalImglastminute = imglastminute;
                 Glide.with(context).load(imgURL).into(new SimpleTarget() {
