@@ -58,8 +58,8 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
     private MapView mapView;
     EditText fechaTxtf;
     EditText horaTxtf;
-    ImageView imageView197;
-    ImageView imageView200;
+    ImageView imageViewFecha;
+    ImageView imageViewHora;
     NumberPickerCustomPicker newFragment;
     boolean hourHasBeenSelected = false;
 
@@ -134,9 +134,9 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        ImageView imageView193 = (ImageView)findViewById(R.id.imageView193);
-        imageView197 = (ImageView) findViewById(R.id.imageView197);
-        imageView200 = (ImageView) findViewById(R.id.imageView200);
+        ImageView imageViewRecoger = (ImageView)findViewById(R.id.imageView193);
+        imageViewFecha = (ImageView) findViewById(R.id.imageView197);
+        imageViewHora = (ImageView) findViewById(R.id.imageView200);
 
         Typeface font1 = Typeface.createFromAsset(getAssets(), "Rubrik-Regular.otf");
         Typeface font2 = Typeface.createFromAsset(getAssets(), "LeagueGothic-Regular.otf");
@@ -145,34 +145,34 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
         TextView  textView3 = (TextView)findViewById(R.id.textView3);
         TextView  textView4 = (TextView)findViewById(R.id.textView4);
 
-        TextView textView206 = (TextView)findViewById(R.id.textView206);
-        textView206.setTypeface(font1);
-        textView206.setTextSize(14);
+        TextView textViewEntrega = (TextView)findViewById(R.id.textView206);
+        textViewEntrega.setTypeface(font1);
+        textViewEntrega.setTextSize(14);
 
         if (CartMenuModel.getInstance().recogerEnTienda) {
-            textView206.setText(getString(R.string.CART_RECOGER_TIENDA));
+            textViewEntrega.setText(getString(R.string.CART_RECOGER_TIENDA));
         } else {
-            textView206.setText(getString(R.string.CART_DOMICILIO));
+            textViewEntrega.setText(getString(R.string.CART_DOMICILIO));
         }
 
-        TextView  textView5 = (TextView)findViewById(R.id.textView5);
-        TextView  textView6 = (TextView)findViewById(R.id.textView6);
+        TextView  textViewArticulos = (TextView)findViewById(R.id.textView5);
+        TextView  textViewTotal = (TextView)findViewById(R.id.textView6);
 
         textView2.setTypeface(font1);
         textView3.setTypeface(font1);
         textView4.setTypeface(font1);
 
-        textView5.setTypeface(font2);
-        textView6.setTypeface(font2);
+        textViewArticulos.setTypeface(font2);
+        textViewTotal.setTypeface(font2);
 
-        textView5.setTextSize(24);
-        textView6.setTextSize(24);
+        textViewArticulos.setTextSize(24);
+        textViewTotal.setTextSize(24);
 
-        TextView textView198 = (TextView)findViewById(R.id.textView198);
-        textView198.setTypeface(font1);
+        TextView textViewDireccion = (TextView)findViewById(R.id.textView198);
+        textViewDireccion.setTypeface(font1);
 
         if (CartMenuModel.getInstance().recogerEnTienda) {
-            textView198.setText(Singleton.getInstance().cliente.getString("direccion"));
+            textViewDireccion.setText(Singleton.getInstance().cliente.getString("direccion"));
         }
 
         RelativeLayout relativeLayout26 = (RelativeLayout) (findViewById(R.id.relativeLayout24)).findViewById(R.id.relativeLayout26);
@@ -195,7 +195,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
             int pixels = (int) (60 * scale + 0.5f);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels);
-            textView206.setLayoutParams(params);
+            textViewEntrega.setLayoutParams(params);
 
             if (CartMenuModel.getInstance().recogerEnTienda) {
                 relativeLayout26.setVisibility(View.VISIBLE);
@@ -359,9 +359,9 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                             entregaAdminTxt = entregaAdminCustomName + " del " + format2.format(dateMin) + " al " + format.format(date);
                         }
 
-                        textView206.setText(entregaTxt);
+                        textViewEntrega.setText(entregaTxt);
                         if (Singleton.getInstance().metodoSeleccionado != null) {
-                            textView6.setTextColor(Color.parseColor("#fffc00"));
+                            textViewTotal.setTextColor(Color.parseColor("#fffc00"));
                         }
 
                         // localeIdentifier must look like "es_ES", at least five characters, with
@@ -374,17 +374,17 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                         else if (localId.substring(0,2).equals("gl") && localId.substring(3,5).equals("ES"))
                             localId = "es_ES";
 
-                        NumberFormat n = NumberFormat.getCurrencyInstance(new Locale(localId.substring(0,2), localId.substring(3,5)));
+                        NumberFormat numberFormat = NumberFormat.getCurrencyInstance(new Locale(localId.substring(0,2), localId.substring(3,5)));
                         // Shows the value returned by updateCart, which runs after gastosEnvio has
                         // been replaced above.
-                        textView6.setText(n.format(CartMenuModel.updateCart()));
+                        textViewTotal.setText(numberFormat.format(CartMenuModel.updateCart()));
 
                         Log.v("NumberFormat: ", "Format number: " + CartMenuModel.getInstance().precioTotal);
-                        Log.v("NumberFormat: ", "Format: " + n.format(CartMenuModel.getInstance().precioTotal));
+                        Log.v("NumberFormat: ", "Format: " + numberFormat.format(CartMenuModel.getInstance().precioTotal));
 
                         // solicitarReservaActivity is assigned further down in onCreate. Clicks
                         // only arrive after onCreate returns, so it is set by the time this runs.
-                        solicitarReservaActivity.titleEntrega = textView206.getText().toString();
+                        solicitarReservaActivity.titleEntrega = textViewEntrega.getText().toString();
                         solicitarReservaActivity.titleEntregaAdmin = entregaAdminTxt;
                         solicitarReservaActivity.selectedDate = date;
                         solicitarReservaActivity.metodoSeleccionado = Singleton.getInstance().metodoSeleccionado;
@@ -399,12 +399,12 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
         else if (localId.substring(0,2).equals("gl") && localId.substring(3,5).equals("ES"))
             localId = "es_ES";
 
-        NumberFormat n = NumberFormat.getCurrencyInstance(new Locale(localId.substring(0,2), localId.substring(3,5)));
-        textView6.setText(n.format(CartMenuModel.getInstance().precioTotal));
+        NumberFormat numberFormat = NumberFormat.getCurrencyInstance(new Locale(localId.substring(0,2), localId.substring(3,5)));
+        textViewTotal.setText(numberFormat.format(CartMenuModel.getInstance().precioTotal));
         Log.v("NumberFormat: ", "Format number: " + CartMenuModel.getInstance().precioTotal);
-        Log.v("NumberFormat: ", "Format: " + n.format(CartMenuModel.getInstance().precioTotal));
+        Log.v("NumberFormat: ", "Format: " + numberFormat.format(CartMenuModel.getInstance().precioTotal));
 
-        textView5.setText(""+CartMenuModel.getInstance().countTotal);
+        textViewArticulos.setText(""+CartMenuModel.getInstance().countTotal);
 
         // Used as a plain object holding the reservation state; it is created with new here and
         // not started through an Intent.
@@ -413,9 +413,9 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
         solicitarReservaActivity.startUp();
 
         if (CartMenuModel.getInstance().recogerEnTienda) {
-            imageView193.setVisibility(View.VISIBLE);
+            imageViewRecoger.setVisibility(View.VISIBLE);
         } else {
-            imageView193.setVisibility(View.INVISIBLE);
+            imageViewRecoger.setVisibility(View.INVISIBLE);
         }
 
         fechaTxtf = (EditText)findViewById(R.id.editText74);
@@ -435,7 +435,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
         solicitarReservaActivity.completionHandlerAppearence = new CompletionHandlerAppearence() {
             @Override
             public void dateSelected() {
-                imageView197.setImageResource(R.drawable.calendar01b_circle);
+                imageViewFecha.setImageResource(R.drawable.calendar01b_circle);
                 fechaTxtf.setTextColor(Color.parseColor("#98bf37"));
 
                 // A new date clears any hour chosen earlier, since the available hours depend on
@@ -485,7 +485,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                         Singleton.getInstance().solicitarReservaActivity = solicitarReservaActivity;
                         Intent myIntent = new Intent(Carro2Activity.this, Carro3Activity.class);
                         myIntent.putExtra("tramoTitle", horaTxtf.getText().toString());
-                        myIntent.putExtra("direccionStr", textView198.getText().toString());
+                        myIntent.putExtra("direccionStr", textViewDireccion.getText().toString());
 
                         if (Singleton.getInstance().cliente.getInt("modoEnvio") == 1 && CartMenuModel.getInstance().recogerEnTienda == false && Singleton.getInstance().metodoSeleccionado != null) {
                             myIntent.putExtra("modoEnvio", 1);
@@ -652,40 +652,40 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                 double lat = (double) geo.get("latitud");
                 double lng = (double) geo.get("longitud");
 
-                TextView textView198 = (TextView) findViewById(R.id.textView198);
+                TextView textViewDireccion = (TextView) findViewById(R.id.textView198);
                 // Example: "Calle Mayor 5, 28001, Madrid" splits into three parts. part1 becomes
                 // "Calle Mayor 5" plus the floor text. Since the full string is longer than the
                 // first part, increase is 2, which skips ", ", and part2 becomes "28001, Madrid".
                 String[] split = ((String) geo.get("direccion")).split(",");
-                String season1 = "";
+                String piso = "";
                 if (geo.get("piso") != null && ((String) geo.get("piso")).length() > 0) {
-                    season1 = (String) geo.get("piso");
+                    piso = (String) geo.get("piso");
                 }
                 String part1 = "";
                 String part2 = "";
 
                 if (split.length > 0) {
-                    part1 = split[0] + " " + season1;
+                    part1 = split[0] + " " + piso;
                 }
                 // part2 is filled only when the address has at least three comma-separated parts.
                 if (split.length > 2) {
 
-                    String indexesDelimited = (String) geo.get("direccion");
+                    String direccion = (String) geo.get("direccion");
                     int increase = 1;
 
-                    if (indexesDelimited.length() <= split[0].length()) {
+                    if (direccion.length() <= split[0].length()) {
                         increase = 1;
                     } else {
                         increase = 2;
                     }
 
-                    part2 = indexesDelimited.substring(split[0].length() + increase);
+                    part2 = direccion.substring(split[0].length() + increase);
                     if (part2.substring(1).equals(" ")) {
                         part2 = part2.substring(1);
                     }
                 }
 
-                textView198.setText(part1 + " " + part2);
+                textViewDireccion.setText(part1 + " " + part2);
 
                 marker = map.addMarker(new MarkerOptions()
                         .position(new LatLng(lat, lng))
@@ -693,8 +693,8 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
 
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 12));
             } else {
-                TextView textView198 = (TextView) findViewById(R.id.textView198);
-                textView198.setText((String) Singleton.getInstance().cliente.get("direccion"));
+                TextView textViewDireccion = (TextView) findViewById(R.id.textView198);
+                textViewDireccion.setText((String) Singleton.getInstance().cliente.get("direccion"));
             }
 
             // A map tap reopens the location picker only for home delivery.
@@ -746,15 +746,15 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                         .setPositiveButton(R.string.CART_RECOGER_TIENDA, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                ImageView imageView193 = (ImageView)findViewById(R.id.imageView193);
+                                ImageView imageViewRecoger = (ImageView)findViewById(R.id.imageView193);
                                 // Choosing store pickup sets the flag and updates only the pickup
-                                // icon; textView206 and the address text keep their current
+                                // icon; textViewEntrega and the address text keep their current
                                 // values.
                                 CartMenuModel.getInstance().recogerEnTienda = true;
                                 if (CartMenuModel.getInstance().recogerEnTienda) {
-                                    imageView193.setVisibility(View.VISIBLE);
+                                    imageViewRecoger.setVisibility(View.VISIBLE);
                                 } else {
-                                    imageView193.setVisibility(View.INVISIBLE);
+                                    imageViewRecoger.setVisibility(View.INVISIBLE);
                                 }
                             }
                         })
@@ -803,7 +803,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
         // Runs when the hour picker dialog closes. The picker's value is used as an index into
         // arrHorasDisponibles, so the two must hold the same number of items.
         if (arrHorasDisponibles.size() > 0) {
-            imageView200.setImageResource(R.drawable.hora01b_circle);
+            imageViewHora.setImageResource(R.drawable.hora01b_circle);
             horaTxtf.setTextColor(Color.parseColor("#98bf37"));
             horaTxtf.setText("" + String.valueOf(arrHorasDisponibles.get(newFragment.picker.getValue())));
             hourHasBeenSelected = true;
