@@ -16,6 +16,7 @@ import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -230,7 +231,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
                             if (Singleton.getInstance().metodoSeleccionado.getString("title").equals("envioEconomico")) {
                                 addon = 0;
                             } else {
-                                addon = 0 + Singleton.getInstance().metodoSeleccionado.getDouble("extraCost");
+                                addon = Singleton.getInstance().metodoSeleccionado.getDouble("extraCost");
                             }
                         } else {
                             // Denegado envio gratis
@@ -521,7 +522,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
         newFragment = new NumberPickerCustomPicker();
 
         // Input type 0 keeps the keyboard from opening; the field opens a picker instead.
-        horaTxtf.setInputType(0);
+        horaTxtf.setInputType(InputType.TYPE_NULL);
         horaTxtf.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The picker opens only once gotHours has delivered the hour list.
@@ -561,7 +562,7 @@ public class Carro2Activity extends FragmentActivity implements DialogInterface.
         // Must run after multiseleccionDict is stored on the Singleton.
         solicitarReservaActivity.multicheckinUpdateWithAddition(false);
 
-        fechaTxtf.setInputType(0);
+        fechaTxtf.setInputType(InputType.TYPE_NULL);
         fechaTxtf.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Calendar c = Calendar.getInstance();
