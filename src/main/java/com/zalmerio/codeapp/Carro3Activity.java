@@ -99,21 +99,21 @@ public class Carro3Activity extends Activity {
         // set text
         textView198.setText(direccion);
 
-        TextView textView = (TextView) findViewById(R.id.textView3);
-        TextView textView18 = (TextView) findViewById(R.id.textView4);
+        TextView textView3 = (TextView) findViewById(R.id.textView3);
+        TextView textView4 = (TextView) findViewById(R.id.textView4);
 
-        TextView textView19 = (TextView) findViewById(R.id.textView5);
-        TextView textView20 = (TextView) findViewById(R.id.textView6);
+        TextView textViewArticulos = (TextView) findViewById(R.id.textView5);
+        TextView textViewTotal = (TextView) findViewById(R.id.textView6);
 
         TextView textView2 = (TextView) findViewById(R.id.textView2);
 
         textView2.setTypeface(type);
-        textView.setTypeface(type);
-        textView18.setTypeface(type);
-        textView19.setTypeface(typeLeague);
-        textView20.setTypeface(typeLeague);
-        textView19.setTextSize(24);
-        textView20.setTextSize(24);
+        textView3.setTypeface(type);
+        textView4.setTypeface(type);
+        textViewArticulos.setTypeface(typeLeague);
+        textViewTotal.setTypeface(typeLeague);
+        textViewArticulos.setTextSize(24);
+        textViewTotal.setTextSize(24);
         // The stored identifier must have the form "ll_CC", with at least 5 characters, because
         // the language and country are cut out at 0-2 and 3-5.
         String localeStr = Singleton.getInstance().cliente.getString("localeIdentifier");
@@ -130,8 +130,8 @@ public class Carro3Activity extends Activity {
         Log.v("NumberFormat: ", "Format number: "+CartMenuModel.getInstance().precioTotal);
         Log.v("NumberFormat: ", "Format: "+format.format(CartMenuModel.getInstance().precioTotal));
 
-        textView20.setText(format.format(CartMenuModel.getInstance().precioTotal));
-        textView19.setText(CartMenuModel.getInstance().countTotal+"");
+        textViewTotal.setText(format.format(CartMenuModel.getInstance().precioTotal));
+        textViewArticulos.setText(CartMenuModel.getInstance().countTotal+"");
 
         imageButton29 = (ImageButton) findViewById(R.id.imageButton29);
         imageButton30 = (ImageButton) findViewById(R.id.imageButton30);
