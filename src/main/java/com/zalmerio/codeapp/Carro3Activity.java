@@ -52,8 +52,8 @@ public class Carro3Activity extends Activity {
      * so a new instance asks for the conditions again.
      */
     boolean condicionesAceptadas;
-    ImageButton imageButton29;
-    ImageButton imageButton30;
+    ImageButton buttonContraEntrega;
+    ImageButton buttonAdelantado;
     /**
      * The user info dialog built in siguiente. saveDataUser reads its fields, so it can run only
      * after siguiente has created it. The Braintree notice dialog in onCreate is a local variable
@@ -133,8 +133,8 @@ public class Carro3Activity extends Activity {
         textViewTotal.setText(format.format(CartMenuModel.getInstance().precioTotal));
         textViewArticulos.setText(CartMenuModel.getInstance().countTotal+"");
 
-        imageButton29 = (ImageButton) findViewById(R.id.imageButton29);
-        imageButton30 = (ImageButton) findViewById(R.id.imageButton30);
+        buttonContraEntrega = (ImageButton) findViewById(R.id.imageButton29);
+        buttonAdelantado = (ImageButton) findViewById(R.id.imageButton30);
 
         // When "modosCash" is present, it must hold a number under "recogerEnTienda" or
         // "aDomicilio", matching the delivery mode. Otherwise the unboxing throws. The value picks
@@ -155,17 +155,17 @@ public class Carro3Activity extends Activity {
             }
 
             if (cashType == 0) {
-                imageButton29.setImageResource(R.drawable.pay_cash);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash);
             } else if (cashType == 1) {
-                imageButton29.setImageResource(R.drawable.pay_credit_card);
+                buttonContraEntrega.setImageResource(R.drawable.pay_credit_card);
             } else if (cashType == 2) {
-                imageButton29.setImageResource(R.drawable.pay_cash_and_credit_card);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash_and_credit_card);
             }
 
         }
 
         // Contra entrega
-        imageButton29.setOnClickListener(new View.OnClickListener() {
+        buttonContraEntrega.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -182,7 +182,7 @@ public class Carro3Activity extends Activity {
         });
 
         // Por adelantado
-        imageButton30.setOnClickListener(new View.OnClickListener() {
+        buttonAdelantado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -593,8 +593,8 @@ public class Carro3Activity extends Activity {
      * variant. The cashType mapping must stay in step with the one in onCreate.
      */
     public void updatePaymentMethodUI() {
-        imageButton29.setImageResource(R.drawable.pay_cash);
-        imageButton30.setImageResource(R.drawable.pay_credit);
+        buttonContraEntrega.setImageResource(R.drawable.pay_cash);
+        buttonAdelantado.setImageResource(R.drawable.pay_credit);
 
         if (Singleton.getInstance().cliente.get("modosCash") != null) {
 
@@ -610,33 +610,33 @@ public class Carro3Activity extends Activity {
             }
 
             if (cashType == 0) {
-                imageButton29.setImageResource(R.drawable.pay_cash);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash);
                 if (selected == 1) {
-                    imageButton29.setImageResource(R.drawable.pay_cash_on);
+                    buttonContraEntrega.setImageResource(R.drawable.pay_cash_on);
                 }
             } else if (cashType == 1) {
-                imageButton29.setImageResource(R.drawable.pay_credit_card);
+                buttonContraEntrega.setImageResource(R.drawable.pay_credit_card);
                 if (selected == 1) {
-                    imageButton29.setImageResource(R.drawable.pay_credit_card_on);
+                    buttonContraEntrega.setImageResource(R.drawable.pay_credit_card_on);
                 }
             } else if (cashType == 2) {
-                imageButton29.setImageResource(R.drawable.pay_cash_and_credit_card);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash_and_credit_card);
                 if (selected == 1) {
-                    imageButton29.setImageResource(R.drawable.pay_cash_and_credit_card_on);
+                    buttonContraEntrega.setImageResource(R.drawable.pay_cash_and_credit_card_on);
                 }
             }
 
             // The advance-payment button uses the pay_credit icons whatever cashType is.
             if (selected == 2) {
-                imageButton30.setImageResource(R.drawable.pay_credit_on);
+                buttonAdelantado.setImageResource(R.drawable.pay_credit_on);
             }
 
         } else {
 
             if (selected == 1) {
-                imageButton29.setImageResource(R.drawable.pay_cash_on);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash_on);
             } else if (selected == 2) {
-                imageButton30.setImageResource(R.drawable.pay_credit_on);
+                buttonAdelantado.setImageResource(R.drawable.pay_credit_on);
             }
 
         }
