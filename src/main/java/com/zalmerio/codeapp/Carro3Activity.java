@@ -70,8 +70,8 @@ public class Carro3Activity extends Activity {
         Singleton.getInstance().carro3Activity = this;
         condicionesAceptadas = false;
 
-        final EditText editText74 = (EditText) findViewById(R.id.editText74);
-        EditText editText76 = (EditText) findViewById(R.id.editText76);
+        final EditText editTextTelefono = (EditText) findViewById(R.id.editText74);
+        EditText editTextNotas = (EditText) findViewById(R.id.editText76);
 
         final String direccion = getIntent().getStringExtra("direccionStr");
         TextView textView198 = (TextView) findViewById(R.id.textView198);
@@ -93,8 +93,8 @@ public class Carro3Activity extends Activity {
         textView206.setTypeface(type);
         textView209.setTypeface(type);
         textView210.setTypeface(type);
-        editText76.setTypeface(type);
-        editText74.setTypeface(type);
+        editTextNotas.setTypeface(type);
+        editTextTelefono.setTypeface(type);
 
         // set text
         textView198.setText(direccion);
@@ -381,13 +381,13 @@ public class Carro3Activity extends Activity {
                 i.putExtra("tramoTitle", tramoTitle);
                 i.putExtra("modoEnvio",modoEnvio);
 
-                EditText editText74 = (EditText) findViewById(R.id.editText74);
-                EditText editText76 = (EditText) findViewById(R.id.editText76);
+                EditText editTextTelefono = (EditText) findViewById(R.id.editText74);
+                EditText editTextNotas = (EditText) findViewById(R.id.editText76);
 
                 // The notes are stored before validation, so they are kept even when an alert
                 // stops the flow.
-                if (editText76.getText() != null) {
-                    Singleton.getInstance().solicitarReservaActivity.notas = editText76.getText().toString();
+                if (editTextNotas.getText() != null) {
+                    Singleton.getInstance().solicitarReservaActivity.notas = editTextNotas.getText().toString();
                 }
 
                 // The payment check runs after the phone check and overwrites its result. When
@@ -395,10 +395,10 @@ public class Carro3Activity extends Activity {
                 int proceed = 0; //0 All good, 1 phone bad, 2 forma de pago mal
 
                 // Only the length is checked: at least 9 characters.
-                if (editText74.getText() == null || (editText74.getText().toString() == null || editText74.getText().toString().length() < 9)) {
+                if (editTextTelefono.getText() == null || (editTextTelefono.getText().toString() == null || editTextTelefono.getText().toString().length() < 9)) {
                     proceed = 1;
                 } else {
-                    Singleton.getInstance().solicitarReservaActivity.telefonoStr = editText74.getText().toString();
+                    Singleton.getInstance().solicitarReservaActivity.telefonoStr = editTextTelefono.getText().toString();
                 }
 
                 if (selected == 0) {
@@ -493,19 +493,19 @@ public class Carro3Activity extends Activity {
             i.putExtra("tramoTitle", tramoTitle);
             i.putExtra("modoEnvio",modoEnvio);
 
-            EditText editText74 = (EditText) findViewById(R.id.editText74);
-            EditText editText76 = (EditText) findViewById(R.id.editText76);
+            EditText editTextTelefono = (EditText) findViewById(R.id.editText74);
+            EditText editTextNotas = (EditText) findViewById(R.id.editText76);
 
-            if (editText76.getText() != null) {
-                Singleton.getInstance().solicitarReservaActivity.notas = editText76.getText().toString();
+            if (editTextNotas.getText() != null) {
+                Singleton.getInstance().solicitarReservaActivity.notas = editTextNotas.getText().toString();
             }
 
             int proceed = 0; //0 All good, 1 phone bad, 2 forma de pago mal
 
-            if (editText74.getText() == null || (editText74.getText().toString() == null || editText74.getText().toString().length() < 9)) {
+            if (editTextTelefono.getText() == null || (editTextTelefono.getText().toString() == null || editTextTelefono.getText().toString().length() < 9)) {
                 proceed = 1;
             } else {
-                Singleton.getInstance().solicitarReservaActivity.telefonoStr = editText74.getText().toString();
+                Singleton.getInstance().solicitarReservaActivity.telefonoStr = editTextTelefono.getText().toString();
             }
 
             if (selected == 0) {
