@@ -218,9 +218,9 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
         // Uses the client's "currency", defaulting to "€". Any value other than € or $ must
         // already be an ISO 4217 code, or Currency.getInstance throws IllegalArgumentException.
         String simbolo = "€";
-        String idioma = Singleton.getInstance().getCliente().getString("currency");
-        if (idioma != null && idioma.length() != 0)
-            simbolo = idioma;
+        String moneda = Singleton.getInstance().getCliente().getString("currency");
+        if (moneda != null && moneda.length() != 0)
+            simbolo = moneda;
 
         // Separators are fixed regardless of locale. Example: 1234.5 shows its digits as 1.234,50.
         DecimalFormatSymbols decimalSymbol = new DecimalFormatSymbols();
