@@ -55,7 +55,7 @@ public class Ubicacion1Activity extends FragmentActivity {
     ImageView imageView;
     GoogleMap map;
     private MapView mapView;
-    EditText editText67;
+    EditText editTextDireccion;
     LatLng myPosition;
     /**
      * updatingLocation means the next my-location fix should be applied. searching means the next
@@ -64,7 +64,7 @@ public class Ubicacion1Activity extends FragmentActivity {
     boolean updatingLocation = false;
     boolean searching = false;
 
-    ImageButton button54;
+    ImageButton buttonBuscar;
     Marker marker;
     String addressS;
     String postcode;
@@ -77,7 +77,7 @@ public class Ubicacion1Activity extends FragmentActivity {
         // Set before the camera moves, so the idle callback keeps the text the user typed instead
         // of replacing it with a geocoded one.
         searching = true;
-        LatLng latLng = getLocationFromAddress(this, editText67.getText().toString());
+        LatLng latLng = getLocationFromAddress(this, editTextDireccion.getText().toString());
        if (latLng==null){
            // No move follows, so the next pan refreshes the address again.
            searching = false;
@@ -221,9 +221,9 @@ public class Ubicacion1Activity extends FragmentActivity {
 
         imageView = (ImageView) findViewById(R.id.imageView186);
 
-        editText67 = (EditText) findViewById(R.id.editText67);
-        button54 = (ImageButton) findViewById(R.id.button54);
-        button54.setOnClickListener(new View.OnClickListener() {
+        editTextDireccion = (EditText) findViewById(R.id.editText67);
+        buttonBuscar = (ImageButton) findViewById(R.id.button54);
+        buttonBuscar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 search();
@@ -339,7 +339,7 @@ public class Ubicacion1Activity extends FragmentActivity {
                 Log.v("MAP","Camera is idle");
                 // After a pan by the user the address field is refreshed. After a move flagged by
                 // searching, the refresh is skipped once and the flag cleared.
-                if (!searching) editText67.setText(getDirection(getCenterCoordinate()));
+                if (!searching) editTextDireccion.setText(getDirection(getCenterCoordinate()));
                 else searching = false;
                 imageView.setAlpha(1.0f);
 
@@ -391,7 +391,7 @@ public class Ubicacion1Activity extends FragmentActivity {
                             Log.v("First locating", "FIRST");
                             searching = true;
                             LatLng latLng = new LatLng(latitude, longitude);
-                            editText67.setText(getDirection(latLng));
+                            editTextDireccion.setText(getDirection(latLng));
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 16);
                             map.moveCamera(cameraUpdate);
                         }

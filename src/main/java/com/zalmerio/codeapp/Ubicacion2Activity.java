@@ -22,9 +22,9 @@ import java.util.List;
  */
 public class Ubicacion2Activity extends Activity {
 
-    EditText editText69;
-    EditText editText71;
-    EditText editText73;
+    EditText editTextDireccion;
+    EditText editTextPiso;
+    EditText editTextCodigoPostal;
 
     String postcode;
     String piso;
@@ -54,18 +54,18 @@ public class Ubicacion2Activity extends Activity {
         Log.v("getCenterCoordinate", "Data get: " + latLng);
 
 
-        editText69 = (EditText) findViewById(R.id.editText69);
-        editText71 = (EditText) findViewById(R.id.editText71);
-        editText73 = (EditText) findViewById(R.id.editText73);
+        editTextDireccion = (EditText) findViewById(R.id.editText69);
+        editTextPiso = (EditText) findViewById(R.id.editText71);
+        editTextCodigoPostal = (EditText) findViewById(R.id.editText73);
         txtCodigoApto = (TextView) findViewById(R.id.textView196);
 
         bgCodigoPostalGreen = (ImageView) findViewById(R.id.imageView190);
         bgCodigoPostalRed = (ImageView) findViewById(R.id.imageView189);
 
 
-        editText69.setText(addressS);
-        editText71.setText(piso);
-        editText73.setText(postcode);
+        editTextDireccion.setText(addressS);
+        editTextPiso.setText(piso);
+        editTextCodigoPostal.setText(postcode);
 
         // The postcode is deliverable when it starts with one of the client's prefixes ("X" acts as a wildcard)
         boolean found = true;
@@ -141,9 +141,9 @@ public class Ubicacion2Activity extends Activity {
     public void finish(View view){
 
         HashMap<String, Object> geoHashmap = new HashMap<>();
-        geoHashmap.put("piso", editText71.getText().toString());
-        geoHashmap.put("direccion", editText69.getText().toString());
-        geoHashmap.put("postcode", editText73.getText().toString());
+        geoHashmap.put("piso", editTextPiso.getText().toString());
+        geoHashmap.put("direccion", editTextDireccion.getText().toString());
+        geoHashmap.put("postcode", editTextCodigoPostal.getText().toString());
         geoHashmap.put("longitud", latLng.longitude);
         geoHashmap.put("latitud", latLng.latitude);
 

@@ -48,19 +48,19 @@ public class UbicacionTest {
         assertEquals(40.45, mapa.map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(16, mapa.map.getCameraPosition().zoom, 0);
         // An address with no match: the next pan shows the geocoded address again.
-        mapa.editText67.setText("Calle que no existe");
-        mapa.button54.performClick();
+        mapa.editTextDireccion.setText("Calle que no existe");
+        mapa.buttonBuscar.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         mapa.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.46, -3.68)));
         Ui.waitUntil("the pin after the pan", () -> mapa.imageView.getAlpha() == 1.0f);
-        assertEquals("", mapa.editText67.getText().toString());
+        assertEquals("", mapa.editTextDireccion.getText().toString());
 
         Ui.find(mapa.getWindow().getDecorView(), "Continuar", Button.class).performClick();
         Intent next = shadowOf(mapa).getNextStartedActivity();
         Ubicacion2Activity direccion = start(Ubicacion2Activity.class, next);
         assertEquals(View.VISIBLE, direccion.bgCodigoPostalGreen.getVisibility());
-        direccion.editText69.setText("Calle de Prueba 5, Madrid");
-        direccion.editText71.setText("2º B");
+        direccion.editTextDireccion.setText("Calle de Prueba 5, Madrid");
+        direccion.editTextPiso.setText("2º B");
         Ui.find(direccion.getWindow().getDecorView(), "Guardar", Button.class).performClick();
         assertTrue(direccion.isFinishing());
         assertTrue(mapa.isFinishing());
