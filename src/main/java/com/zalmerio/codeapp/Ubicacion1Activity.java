@@ -482,8 +482,6 @@ public class Ubicacion1Activity extends FragmentActivity {
             if (address.size()==0) return null;
 
             Address location = address.get(0);
-                location.getLatitude();
-                location.getLongitude();
 
             p1 = new LatLng(location.getLatitude(), location.getLongitude() );
 

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseUser;
 
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Lets the user confirm the address, floor and postcode from the intent, flags whether the
@@ -73,7 +72,7 @@ public class Ubicacion2Activity extends Activity {
         // found starts true, so a null or empty "cps" list accepts every postcode; only a
         // non-empty list can reject one.
         if (Singleton.getInstance().cliente.getList("cps") != null){
-            if (((List)Singleton.getInstance().cliente.getList("cps")).size() > 0){
+            if (Singleton.getInstance().cliente.getList("cps").size() > 0){
                 found = false;
 
                 for (Object cp : Singleton.getInstance().cliente.getList("cps")) {
