@@ -72,16 +72,16 @@ public class TicketListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
         }
 
-        ListView list2 = (ListView)convertView.findViewById(R.id.listAtributos2);
+        ListView listAtributos = (ListView)convertView.findViewById(R.id.listAtributos2);
 
         TextView contador = (TextView) convertView.findViewById(R.id.textView211);
 
-        TextView precio2 = (TextView) convertView.findViewById(R.id.textView212);
+        TextView textViewPrecio = (TextView) convertView.findViewById(R.id.textView212);
 
         Typeface tf2= Typeface.createFromAsset(context.getAssets(), "AvenirNextCondensed-DemiBold.ttf");
 
         contador.setTypeface(tf2);
-        precio2.setTypeface(tf2);
+        textViewPrecio.setTypeface(tf2);
 
 
         ParseObject p = null;
@@ -110,7 +110,7 @@ public class TicketListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
         ArrayList<HashMap<String, Object>> items = (ArrayList<HashMap<String, Object>>) dict.get("items");
         if (items!=null && items.size() > 0) {
-            list2.setVisibility(View.VISIBLE);
+            listAtributos.setVisibility(View.VISIBLE);
             // Inflating with the parent and attachToRoot false gives the row layout params, so
             // this is non-null.
             ViewGroup.LayoutParams params = convertView.getLayoutParams();
@@ -118,9 +118,9 @@ public class TicketListAdapter extends ArrayAdapter<HashMap<String, Object>> {
             // items give 145dp, which is 290px at density 2.0.
             params.height =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70+(25*items.size()), context.getResources().getDisplayMetrics());
             convertView.setLayoutParams(params);
-            list2.setAdapter(new AdapterListaAtributosCarro(items, context));
+            listAtributos.setAdapter(new AdapterListaAtributosCarro(items, context));
         }else{
-            list2.setVisibility(View.GONE);
+            listAtributos.setVisibility(View.GONE);
             ViewGroup.LayoutParams params = convertView.getLayoutParams();
             params.height =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, context.getResources().getDisplayMetrics());
             convertView.setLayoutParams(params);
@@ -149,19 +149,19 @@ public class TicketListAdapter extends ArrayAdapter<HashMap<String, Object>> {
         }
         // Line total is unit price times count, for example 2.5 × 2 = 5.0. Any ",00" is stripped
         // from the formatted text.
-        precio2.setText(Singleton.priceFromDouble(precio*countA[0]).replace(",00",""));
+        textViewPrecio.setText(Singleton.priceFromDouble(precio*countA[0]).replace(",00",""));
 
 
         // The two-letter language code picks the "nameoferta_<code>" key tried first.
         String language = Locale.getDefault().getLanguage();
 
 
-        TextView n =(TextView)convertView.findViewById(R.id.textView213);
-        n.setTypeface(tf);
+        TextView textViewNombre =(TextView)convertView.findViewById(R.id.textView213);
+        textViewNombre.setTypeface(tf);
         contador.setTextSize(20);
-        precio2.setTextSize(20);
+        textViewPrecio.setTextSize(20);
 
-        n.setTextSize(18);
+        textViewNombre.setTextSize(18);
 
 
 
@@ -175,15 +175,15 @@ public class TicketListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
                             if (p.getString("nameoferta_es") != null) {
                                 if (p.getString("nameoferta_es").length() != 0) {
-                                    n.setText(p.getString("nameoferta_es"));
+                                    textViewNombre.setText(p.getString("nameoferta_es"));
                                 }
                             }
                         } else {
-                            n.setText(p.getString("nameoferta_en"));
+                            textViewNombre.setText(p.getString("nameoferta_en"));
                         }
                     }
                 } else {
-                    n.setText(p.getString("nameoferta_" + language));
+                    textViewNombre.setText(p.getString("nameoferta_" + language));
                 }
 
             } else {
@@ -192,16 +192,16 @@ public class TicketListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
                         if (p.getString("nameoferta_es") != null) {
                             if (p.getString("nameoferta_es").length() != 0) {
-                                n.setText(p.getString("nameoferta_es"));
+                                textViewNombre.setText(p.getString("nameoferta_es"));
                             }
                         }
                     } else {
-                        n.setText(p.getString("nameoferta_en"));
+                        textViewNombre.setText(p.getString("nameoferta_en"));
                     }
                 } else {
                     if (p.getString("nameoferta_es") != null) {
                         if (p.getString("nameoferta_es").length() != 0) {
-                            n.setText(p.getString("nameoferta_es"));
+                            textViewNombre.setText(p.getString("nameoferta_es"));
 
                         }
                     }
@@ -221,15 +221,15 @@ public class TicketListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
                             if (dictOferta.get("nameoferta_es") != null) {
                                 if (((String) dictOferta.get("nameoferta_es")).length() != 0) {
-                                    n.setText((String) dictOferta.get("nameoferta_es"));
+                                    textViewNombre.setText((String) dictOferta.get("nameoferta_es"));
                                 }
                             }
                         } else {
-                            n.setText((String) dictOferta.get("nameoferta_en"));
+                            textViewNombre.setText((String) dictOferta.get("nameoferta_en"));
                         }
                     }
                 } else {
-                    n.setText((String) dictOferta.get("nameoferta_" + language));
+                    textViewNombre.setText((String) dictOferta.get("nameoferta_" + language));
                 }
 
             } else {
@@ -238,16 +238,16 @@ public class TicketListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
                         if (dictOferta.get("nameoferta_es") != null) {
                             if (((String) dictOferta.get("nameoferta_es")).length() != 0) {
-                                n.setText((String) dictOferta.get("nameoferta_es"));
+                                textViewNombre.setText((String) dictOferta.get("nameoferta_es"));
                             }
                         }
                     } else {
-                        n.setText((String) dictOferta.get("nameoferta_en"));
+                        textViewNombre.setText((String) dictOferta.get("nameoferta_en"));
                     }
                 } else {
                     if (dictOferta.get("nameoferta_es") != null) {
                         if (((String) dictOferta.get("nameoferta_es")).length() != 0) {
-                            n.setText((String) dictOferta.get("nameoferta_es"));
+                            textViewNombre.setText((String) dictOferta.get("nameoferta_es"));
 
                         }
                     }
