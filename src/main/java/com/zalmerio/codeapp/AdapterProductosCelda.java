@@ -158,13 +158,13 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
         Typeface font1 = Typeface.createFromAsset(context.getAssets(), "AvenirNextLTPro-Cn.otf");
         Typeface font2 = Typeface.createFromAsset(context.getAssets(), "AvenirNextCondensed-DemiBold.ttf");
 
-        TextView textView243 = (TextView) convertView.findViewById(R.id.textView243);
-        TextView textView244 = (TextView) convertView.findViewById(R.id.textView244);
-        TextView textView245 = (TextView) convertView.findViewById(R.id.textView245);
+        TextView textViewCantidad = (TextView) convertView.findViewById(R.id.textView243);
+        TextView textViewNombre = (TextView) convertView.findViewById(R.id.textView244);
+        TextView textViewPrecio = (TextView) convertView.findViewById(R.id.textView245);
 
-        textView243.setTypeface(font2);
-        textView244.setTypeface(font1);
-        textView245.setTypeface(font1);
+        textViewCantidad.setTypeface(font2);
+        textViewNombre.setTypeface(font1);
+        textViewPrecio.setTypeface(font1);
 
         HashMap<String, Object> element = values.get(position);
 
@@ -213,7 +213,7 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
         if (element.get("count") != null && (int)element.get("count")>0)
             count = (int)element.get("count");
 
-        textView243.setText(count + " ");
+        textViewCantidad.setText(count + " ");
 
         // Uses the client's "currency", defaulting to "€". Any value other than € or $ must
         // already be an ISO 4217 code, or Currency.getInstance throws IllegalArgumentException.
@@ -240,9 +240,9 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
         formatter.setDecimalFormatSymbols(decimalSymbol);
         formatter.setCurrency(currency);
 
-        textView244.setText(getNameOferta((HashMap) element.get("nameOferta")));
+        textViewNombre.setText(getNameOferta((HashMap) element.get("nameOferta")));
         // The name is lower-cased with the default locale.
-        textView244.setText(textView244.getText().toString().toLowerCase());
+        textViewNombre.setText(textViewNombre.getText().toString().toLowerCase());
 
 
         if (element.get("precio") != null)
@@ -257,7 +257,7 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
             else if (element.get("precio").getClass() == Double.class)
                 precioDouble = (double) element.get("precio");
 
-            textView244.setText(textView244.getText().toString().toLowerCase());
+            textViewNombre.setText(textViewNombre.getText().toString().toLowerCase());
             if (element.get("priceExtra").getClass() == Integer.class)
                 priceExtra = (int)element.get("priceExtra");
             else if (element.get("priceExtra").getClass() == Double.class)
@@ -265,12 +265,12 @@ public class AdapterProductosCelda extends ArrayAdapter<HashMap<String, Object>>
 
             double total = precio + priceExtra + precioDouble + priceExtraDouble;
             // Shows the unit price, while the total includes count.
-            textView245.setText(formatter.format(total));
+            textViewPrecio.setText(formatter.format(total));
 
         }
         else
         {
-            textView245.setText("");
+            textViewPrecio.setText("");
         }
 
 
