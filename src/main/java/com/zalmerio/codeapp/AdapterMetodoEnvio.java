@@ -71,16 +71,16 @@ public class AdapterMetodoEnvio extends ArrayAdapter<ParseObject> {
         else
             imageView211.setImageResource(R.drawable.icondelivery);
 
-        TextView t1 = (TextView) convertView.findViewById(R.id.textView234);
-        t1.setText(getStringResourceByName(element.getString("title")));
+        TextView textViewTitulo = (TextView) convertView.findViewById(R.id.textView234);
+        textViewTitulo.setText(getStringResourceByName(element.getString("title")));
 
-        TextView t2 = (TextView) convertView.findViewById(R.id.textView233);
+        TextView textViewPrecio = (TextView) convertView.findViewById(R.id.textView233);
 
-        t1.setTypeface(font1);
-        t2.setTypeface(font2);
+        textViewTitulo.setTypeface(font1);
+        textViewPrecio.setTypeface(font2);
 
-        t1.setTextSize(18);
-        t2.setTextSize(18);
+        textViewTitulo.setTextSize(18);
+        textViewPrecio.setTextSize(18);
 
         double precio;
 
@@ -100,7 +100,7 @@ public class AdapterMetodoEnvio extends ArrayAdapter<ParseObject> {
         if ((CartMenuModel.getInstance().precioTotal > Singleton.getInstance().cliente.getDouble("gastosEnvioGratis") && Singleton.getInstance().cliente.getDouble("gastosEnvioGratis") != 0) && element.getString("title").equals("envioEconomico"))
             precio = 0;
 
-        t2.setText("+ " + Singleton.priceFromDouble(precio));
+        textViewPrecio.setText("+ " + Singleton.priceFromDouble(precio));
 
         return convertView;
     }
