@@ -180,20 +180,20 @@ public class CartMenuModel {
         double tempPrecioTotal = 0;
         int tempCountTotal = 0;
 
-        for (HashMap<String,Object> dict3 : tempArray) {
-            ParseObject obj = (ParseObject) dict3.get("obj");
-            Log.v("dict3TAG", "" + dict3);
+        for (HashMap<String,Object> dict : tempArray) {
+            ParseObject obj = (ParseObject) dict.get("obj");
+            Log.v("dict3TAG", "" + dict);
 
             double priceExtra = 0;
-            if (dict3.get("priceExtra") != null){
-                priceExtra = (double) dict3.get("priceExtra");
+            if (dict.get("priceExtra") != null){
+                priceExtra = (double) dict.get("priceExtra");
             }
 
-            Log.v("Obj loop","Looping through object with price: "+obj.getDouble("precioahora")+" || count: "+(int) dict3.get("count"));
+            Log.v("Obj loop","Looping through object with price: "+obj.getDouble("precioahora")+" || count: "+(int) dict.get("count"));
 
-            tempCountTotal += (int) dict3.get("count");
+            tempCountTotal += (int) dict.get("count");
             // For example, count 2 at precioahora 8.50 with 1.00 extra adds 19.00.
-            tempPrecioTotal = tempPrecioTotal + (obj.getDouble("precioahora") + priceExtra) * ((int) dict3.get("count"));
+            tempPrecioTotal = tempPrecioTotal + (obj.getDouble("precioahora") + priceExtra) * ((int) dict.get("count"));
         }
 
         // Shipping is added once, and only when a method is selected.
