@@ -438,11 +438,11 @@ public class Carro3Activity extends Activity {
                         Log.v("TAG", "Selected! "+selected);
                     } else {
                         if (selected == 1) {
-                            Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                            startActivityForResult(i2,100);
+                            Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                            startActivityForResult(intentCondiciones,100);
                         } else if (selected == 2) {
-                            Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                            startActivityForResult(i2,101);
+                            Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                            startActivityForResult(intentCondiciones,101);
                         }
                     }
                 } else if (proceed == 1) {
@@ -541,11 +541,11 @@ public class Carro3Activity extends Activity {
                     Log.v("TAG", "Selected! "+selected);
                 } else {
                     if (selected == 1) {
-                        Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                        startActivityForResult(i2,100);
+                        Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                        startActivityForResult(intentCondiciones,100);
                     } else if (selected == 2) {
-                        Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                        startActivityForResult(i2,101);
+                        Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                        startActivityForResult(intentCondiciones,101);
                     }
                 }
             } else if (proceed == 1) {
@@ -667,9 +667,9 @@ public class Carro3Activity extends Activity {
                 } else {
                     // The nonce goes to the conditions screen, which returns it in the
                     // "paymentNonce" extra for request code 10.
-                    Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                    i2.putExtra("paymentNonce",nonce.getNonce());
-                    startActivityForResult(i2,10);
+                    Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                    intentCondiciones.putExtra("paymentNonce",nonce.getNonce());
+                    startActivityForResult(intentCondiciones,10);
                 }
 
             }
