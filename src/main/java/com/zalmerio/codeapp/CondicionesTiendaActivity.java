@@ -51,7 +51,7 @@ public class CondicionesTiendaActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The choice is saved in the background and the result is returned without waiting
                 // for the save.
-                ParseUser.getCurrentUser().put("condiciones_tienda", Boolean.valueOf(true));
+                ParseUser.getCurrentUser().put("condiciones_tienda", true);
                 ParseUser.getCurrentUser().saveInBackground();
 
                 Intent result = new Intent();
@@ -67,7 +67,7 @@ public class CondicionesTiendaActivity extends AppCompatActivity {
         btnRechazar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ParseUser.getCurrentUser().put("condiciones_tienda", Boolean.valueOf(false));
+                ParseUser.getCurrentUser().put("condiciones_tienda", false);
                 ParseUser.getCurrentUser().saveInBackground();
                 Intent result = new Intent();
                 result.putExtra("result", false);
