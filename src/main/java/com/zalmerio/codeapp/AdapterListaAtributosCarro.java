@@ -97,14 +97,14 @@ public class AdapterListaAtributosCarro extends ArrayAdapter<HashMap<String, Obj
 
         Typeface font = Typeface.createFromAsset(context.getAssets(), "LeagueGothic-Regular.otf");
 
-        TextView textView268 = (TextView) convertView.findViewById(R.id.textView268);
-        TextView textView269 = (TextView) convertView.findViewById(R.id.textView269);
+        TextView textViewNombre = (TextView) convertView.findViewById(R.id.textView268);
+        TextView textViewCantidad = (TextView) convertView.findViewById(R.id.textView269);
 
 
         Typeface custom = Typeface.createFromAsset(context.getAssets(), "AvenirNextCondensed-Medium-06.ttf");
 
-        textView268.setTypeface(custom);
-        textView269.setTypeface(custom);
+        textViewNombre.setTypeface(custom);
+        textViewCantidad.setTypeface(custom);
 
         HashMap<String, Object> element = values.get(position);
 
@@ -142,13 +142,13 @@ public class AdapterListaAtributosCarro extends ArrayAdapter<HashMap<String, Obj
 
 
 
-            textView268.setText(topText);
+            textViewNombre.setText(topText);
         }
         else
         {
 
             // Raw cast: "nameOferta" must be a map, or absent (absent shows "").
-            textView268.setText(getNameOferta((HashMap)element.get("nameOferta")));
+            textViewNombre.setText(getNameOferta((HashMap)element.get("nameOferta")));
 
             if (handlerPrecio != null) {
 
@@ -170,9 +170,9 @@ public class AdapterListaAtributosCarro extends ArrayAdapter<HashMap<String, Obj
 
         // Count is shown with a trailing space. It is blank when missing or not positive.
         if (element.get("count") != null && (int)element.get("count")>0)
-        textView269.setText(element.get("count") + " ");
+        textViewCantidad.setText(element.get("count") + " ");
         else
-            textView269.setText("");
+            textViewCantidad.setText("");
 
         return convertView;
     }
