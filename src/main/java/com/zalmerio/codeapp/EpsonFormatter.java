@@ -11,14 +11,14 @@ import java.text.Normalizer;
 public class EpsonFormatter {
 
 	ByteArrayOutputStream stream;
-	static byte EpsonFormatterESCString = 27; //ESC
+	static byte ESC = 27; //ESC
 
-	static byte EpsonFormatter1dString = 29; //1d
-	static byte EpsonFormatterLFString = 10;  // 0a
+	static byte GS = 29; //1d
+	static byte LF = 10;  // 0a
 
 	public void startBold() throws IOException{
 
-		byte bold[] = { EpsonFormatterESCString, (byte)0x45, (byte)0x01 };
+		byte bold[] = { ESC, (byte)0x45, (byte)0x01 };
 		stream.write(bold);
 
 	}
@@ -32,7 +32,7 @@ public class EpsonFormatter {
 
 
 		// Same sequence as startBold except the last byte is 0, so keep the two paired.
-		byte bold[] = { EpsonFormatterESCString, (byte)0x45, (byte)0x00 };
+		byte bold[] = { ESC, (byte)0x45, (byte)0x00 };
 		stream.write(bold);
 
 	}
@@ -54,7 +54,7 @@ public class EpsonFormatter {
 	// ESC a 0 = left justification
 	public void selectLeftJustification() throws IOException{
 
-		byte leftJustify[] = { EpsonFormatterESCString, (byte)0x61, (byte)0x00 };
+		byte leftJustify[] = { ESC, (byte)0x61, (byte)0x00 };
 		stream.write(leftJustify);
 
 	}
@@ -62,7 +62,7 @@ public class EpsonFormatter {
 	// ESC a 2 = right justification
 	public void selectRightJustification() throws IOException{
 
-		byte rightJustify[] = { EpsonFormatterESCString, (byte)0x61, (byte)0x02 };
+		byte rightJustify[] = { ESC, (byte)0x61, (byte)0x02 };
 		stream.write(rightJustify);
 
 	}
@@ -70,7 +70,7 @@ public class EpsonFormatter {
 	// ESC a 1 = center justification
 	public void selectCenterJustification() throws IOException{
 
-		byte centerJustify[] = { EpsonFormatterESCString, (byte)0x61, (byte)0x01 };
+		byte centerJustify[] = { ESC, (byte)0x61, (byte)0x01 };
 		stream.write(centerJustify);
 
 	}
@@ -78,7 +78,7 @@ public class EpsonFormatter {
 
 	public void selectStandardPrintMode() throws IOException{
 
-		byte standardPrintMode[] = { EpsonFormatterESCString, (byte)0x21, (byte)0x04 };
+		byte standardPrintMode[] = { ESC, (byte)0x21, (byte)0x04 };
 		stream.write(standardPrintMode);
 
 
@@ -105,13 +105,13 @@ public class EpsonFormatter {
 
 		// The line feed ends the line. Pass false to keep appending on the same line.
 		if(newLine)
-			stream.write(new byte[] { EpsonFormatterLFString });
+			stream.write(new byte[] { LF });
 
 	}
 
 	public void finalizePrinting() throws IOException{
 
-		byte[] feedP = { EpsonFormatterESCString, 0x64, (byte)0x08 }; // 1b - 64 - 08
+		byte[] feedP = { ESC, 0x64, (byte)0x08 }; // 1b - 64 - 08
 		byte[] cutP = new byte[] { 0x1d, 0x56, 0x00 };  // 1d - 56 - 00
 		// The feed bytes go out before the cut bytes. Anything appended after this call lands
 		// after the cut sequence in the stream.
@@ -123,21 +123,21 @@ public class EpsonFormatter {
 
 	// Normal ASCII TXT: 1dh 21h 00h
 	public void setStandardFont() throws IOException {
-		byte [] normalASCII = new byte[] {EpsonFormatter1dString, 0x21, 0x00};
+		byte [] normalASCII = new byte[] {GS, 0x21, 0x00};
 		stream.write(normalASCII);
 	}
 	
 	// Atributos font: 1dh 21h 10h
 	public void setAtributosFont() throws IOException {
 
-		byte [] a = new byte[] {EpsonFormatter1dString, 0x21, 0x10};
+		byte [] a = new byte[] {GS, 0x21, 0x10};
 		stream.write(a);
 
 	}
 	
 	// Big Font:  1dh 21h 11h
 	public void setBigFont() throws IOException {
-		byte [] a = new byte[] {EpsonFormatter1dString, 0x21, 0x11};
+		byte [] a = new byte[] {GS, 0x21, 0x11};
 		stream.write(a);
 
 		
@@ -146,7 +146,7 @@ public class EpsonFormatter {
 	// Condensed ASCII TXT: 1dh 21h 01
 	public void setCondensedFont() throws IOException {
 
-		byte [] a = new byte[] {EpsonFormatter1dString, 0x21, 0x01};
+		byte [] a = new byte[] {GS, 0x21, 0x01};
 		stream.write(a);
 		
 	}
