@@ -43,11 +43,11 @@ public class EpsonFormatter {
 		stream=new ByteArrayOutputStream();
 
 		// ESC @ = initialize printer
-		byte[] format =  new byte[] { 0x1B, 0x40 };
+		byte[] format =  new byte[] { ESC, 0x40 };
 		stream.write(format);
 
 		// ESC R 0x11 = select international character set
-		byte[] format2 =  new byte[] { 0x1B, 0x52, 0x11 };
+		byte[] format2 =  new byte[] { ESC, 0x52, 0x11 };
 		stream.write(format2);
 
 	}
@@ -112,7 +112,7 @@ public class EpsonFormatter {
 	public void finalizePrinting() throws IOException{
 
 		byte[] feedP = { ESC, 0x64, (byte)0x08 }; // 1b - 64 - 08
-		byte[] cutP = new byte[] { 0x1d, 0x56, 0x00 };  // 1d - 56 - 00
+		byte[] cutP = new byte[] { GS, 0x56, 0x00 };  // 1d - 56 - 00
 		// The feed bytes go out before the cut bytes. Anything appended after this call lands
 		// after the cut sequence in the stream.
 		stream.write(feedP);
