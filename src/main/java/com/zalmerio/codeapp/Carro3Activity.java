@@ -52,8 +52,8 @@ public class Carro3Activity extends Activity {
      * so a new instance asks for the conditions again.
      */
     boolean condicionesAceptadas;
-    ImageButton imageButton29;
-    ImageButton imageButton30;
+    ImageButton buttonContraEntrega;
+    ImageButton buttonAdelantado;
     /**
      * The user info dialog built in siguiente. saveDataUser reads its fields, so it can run only
      * after siguiente has created it. The Braintree notice dialog in onCreate is a local variable
@@ -70,8 +70,8 @@ public class Carro3Activity extends Activity {
         Singleton.getInstance().carro3Activity = this;
         condicionesAceptadas = false;
 
-        final EditText editText74 = (EditText) findViewById(R.id.editText74);
-        EditText editText76 = (EditText) findViewById(R.id.editText76);
+        final EditText editTextTelefono = (EditText) findViewById(R.id.editText74);
+        EditText editTextNotas = (EditText) findViewById(R.id.editText76);
 
         final String direccion = getIntent().getStringExtra("direccionStr");
         TextView textView198 = (TextView) findViewById(R.id.textView198);
@@ -93,27 +93,27 @@ public class Carro3Activity extends Activity {
         textView206.setTypeface(type);
         textView209.setTypeface(type);
         textView210.setTypeface(type);
-        editText76.setTypeface(type);
-        editText74.setTypeface(type);
+        editTextNotas.setTypeface(type);
+        editTextTelefono.setTypeface(type);
 
         // set text
         textView198.setText(direccion);
 
-        TextView textView = (TextView) findViewById(R.id.textView3);
-        TextView textView18 = (TextView) findViewById(R.id.textView4);
+        TextView textView3 = (TextView) findViewById(R.id.textView3);
+        TextView textView4 = (TextView) findViewById(R.id.textView4);
 
-        TextView textView19 = (TextView) findViewById(R.id.textView5);
-        TextView textView20 = (TextView) findViewById(R.id.textView6);
+        TextView textViewArticulos = (TextView) findViewById(R.id.textView5);
+        TextView textViewTotal = (TextView) findViewById(R.id.textView6);
 
         TextView textView2 = (TextView) findViewById(R.id.textView2);
 
         textView2.setTypeface(type);
-        textView.setTypeface(type);
-        textView18.setTypeface(type);
-        textView19.setTypeface(typeLeague);
-        textView20.setTypeface(typeLeague);
-        textView19.setTextSize(24);
-        textView20.setTextSize(24);
+        textView3.setTypeface(type);
+        textView4.setTypeface(type);
+        textViewArticulos.setTypeface(typeLeague);
+        textViewTotal.setTypeface(typeLeague);
+        textViewArticulos.setTextSize(24);
+        textViewTotal.setTextSize(24);
         // The stored identifier must have the form "ll_CC", with at least 5 characters, because
         // the language and country are cut out at 0-2 and 3-5.
         String localeStr = Singleton.getInstance().cliente.getString("localeIdentifier");
@@ -130,11 +130,11 @@ public class Carro3Activity extends Activity {
         Log.v("NumberFormat: ", "Format number: "+CartMenuModel.getInstance().precioTotal);
         Log.v("NumberFormat: ", "Format: "+format.format(CartMenuModel.getInstance().precioTotal));
 
-        textView20.setText(format.format(CartMenuModel.getInstance().precioTotal));
-        textView19.setText(CartMenuModel.getInstance().countTotal+"");
+        textViewTotal.setText(format.format(CartMenuModel.getInstance().precioTotal));
+        textViewArticulos.setText(CartMenuModel.getInstance().countTotal+"");
 
-        imageButton29 = (ImageButton) findViewById(R.id.imageButton29);
-        imageButton30 = (ImageButton) findViewById(R.id.imageButton30);
+        buttonContraEntrega = (ImageButton) findViewById(R.id.imageButton29);
+        buttonAdelantado = (ImageButton) findViewById(R.id.imageButton30);
 
         // When "modosCash" is present, it must hold a number under "recogerEnTienda" or
         // "aDomicilio", matching the delivery mode. Otherwise the unboxing throws. The value picks
@@ -155,17 +155,17 @@ public class Carro3Activity extends Activity {
             }
 
             if (cashType == 0) {
-                imageButton29.setImageResource(R.drawable.pay_cash);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash);
             } else if (cashType == 1) {
-                imageButton29.setImageResource(R.drawable.pay_credit_card);
+                buttonContraEntrega.setImageResource(R.drawable.pay_credit_card);
             } else if (cashType == 2) {
-                imageButton29.setImageResource(R.drawable.pay_cash_and_credit_card);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash_and_credit_card);
             }
 
         }
 
         // Contra entrega
-        imageButton29.setOnClickListener(new View.OnClickListener() {
+        buttonContraEntrega.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -182,7 +182,7 @@ public class Carro3Activity extends Activity {
         });
 
         // Por adelantado
-        imageButton30.setOnClickListener(new View.OnClickListener() {
+        buttonAdelantado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -381,13 +381,13 @@ public class Carro3Activity extends Activity {
                 i.putExtra("tramoTitle", tramoTitle);
                 i.putExtra("modoEnvio",modoEnvio);
 
-                EditText editText74 = (EditText) findViewById(R.id.editText74);
-                EditText editText76 = (EditText) findViewById(R.id.editText76);
+                EditText editTextTelefono = (EditText) findViewById(R.id.editText74);
+                EditText editTextNotas = (EditText) findViewById(R.id.editText76);
 
                 // The notes are stored before validation, so they are kept even when an alert
                 // stops the flow.
-                if (editText76.getText() != null) {
-                    Singleton.getInstance().solicitarReservaActivity.notas = editText76.getText().toString();
+                if (editTextNotas.getText() != null) {
+                    Singleton.getInstance().solicitarReservaActivity.notas = editTextNotas.getText().toString();
                 }
 
                 // The payment check runs after the phone check and overwrites its result. When
@@ -395,10 +395,10 @@ public class Carro3Activity extends Activity {
                 int proceed = 0; //0 All good, 1 phone bad, 2 forma de pago mal
 
                 // Only the length is checked: at least 9 characters.
-                if (editText74.getText() == null || (editText74.getText().toString() == null || editText74.getText().toString().length() < 9)) {
+                if (editTextTelefono.getText() == null || (editTextTelefono.getText().toString() == null || editTextTelefono.getText().toString().length() < 9)) {
                     proceed = 1;
                 } else {
-                    Singleton.getInstance().solicitarReservaActivity.telefonoStr = editText74.getText().toString();
+                    Singleton.getInstance().solicitarReservaActivity.telefonoStr = editTextTelefono.getText().toString();
                 }
 
                 if (selected == 0) {
@@ -438,11 +438,11 @@ public class Carro3Activity extends Activity {
                         Log.v("TAG", "Selected! "+selected);
                     } else {
                         if (selected == 1) {
-                            Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                            startActivityForResult(i2,100);
+                            Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                            startActivityForResult(intentCondiciones,100);
                         } else if (selected == 2) {
-                            Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                            startActivityForResult(i2,101);
+                            Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                            startActivityForResult(intentCondiciones,101);
                         }
                     }
                 } else if (proceed == 1) {
@@ -493,19 +493,19 @@ public class Carro3Activity extends Activity {
             i.putExtra("tramoTitle", tramoTitle);
             i.putExtra("modoEnvio",modoEnvio);
 
-            EditText editText74 = (EditText) findViewById(R.id.editText74);
-            EditText editText76 = (EditText) findViewById(R.id.editText76);
+            EditText editTextTelefono = (EditText) findViewById(R.id.editText74);
+            EditText editTextNotas = (EditText) findViewById(R.id.editText76);
 
-            if (editText76.getText() != null) {
-                Singleton.getInstance().solicitarReservaActivity.notas = editText76.getText().toString();
+            if (editTextNotas.getText() != null) {
+                Singleton.getInstance().solicitarReservaActivity.notas = editTextNotas.getText().toString();
             }
 
             int proceed = 0; //0 All good, 1 phone bad, 2 forma de pago mal
 
-            if (editText74.getText() == null || (editText74.getText().toString() == null || editText74.getText().toString().length() < 9)) {
+            if (editTextTelefono.getText() == null || (editTextTelefono.getText().toString() == null || editTextTelefono.getText().toString().length() < 9)) {
                 proceed = 1;
             } else {
-                Singleton.getInstance().solicitarReservaActivity.telefonoStr = editText74.getText().toString();
+                Singleton.getInstance().solicitarReservaActivity.telefonoStr = editTextTelefono.getText().toString();
             }
 
             if (selected == 0) {
@@ -541,11 +541,11 @@ public class Carro3Activity extends Activity {
                     Log.v("TAG", "Selected! "+selected);
                 } else {
                     if (selected == 1) {
-                        Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                        startActivityForResult(i2,100);
+                        Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                        startActivityForResult(intentCondiciones,100);
                     } else if (selected == 2) {
-                        Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                        startActivityForResult(i2,101);
+                        Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                        startActivityForResult(intentCondiciones,101);
                     }
                 }
             } else if (proceed == 1) {
@@ -593,8 +593,8 @@ public class Carro3Activity extends Activity {
      * variant. The cashType mapping must stay in step with the one in onCreate.
      */
     public void updatePaymentMethodUI() {
-        imageButton29.setImageResource(R.drawable.pay_cash);
-        imageButton30.setImageResource(R.drawable.pay_credit);
+        buttonContraEntrega.setImageResource(R.drawable.pay_cash);
+        buttonAdelantado.setImageResource(R.drawable.pay_credit);
 
         if (Singleton.getInstance().cliente.get("modosCash") != null) {
 
@@ -610,33 +610,33 @@ public class Carro3Activity extends Activity {
             }
 
             if (cashType == 0) {
-                imageButton29.setImageResource(R.drawable.pay_cash);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash);
                 if (selected == 1) {
-                    imageButton29.setImageResource(R.drawable.pay_cash_on);
+                    buttonContraEntrega.setImageResource(R.drawable.pay_cash_on);
                 }
             } else if (cashType == 1) {
-                imageButton29.setImageResource(R.drawable.pay_credit_card);
+                buttonContraEntrega.setImageResource(R.drawable.pay_credit_card);
                 if (selected == 1) {
-                    imageButton29.setImageResource(R.drawable.pay_credit_card_on);
+                    buttonContraEntrega.setImageResource(R.drawable.pay_credit_card_on);
                 }
             } else if (cashType == 2) {
-                imageButton29.setImageResource(R.drawable.pay_cash_and_credit_card);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash_and_credit_card);
                 if (selected == 1) {
-                    imageButton29.setImageResource(R.drawable.pay_cash_and_credit_card_on);
+                    buttonContraEntrega.setImageResource(R.drawable.pay_cash_and_credit_card_on);
                 }
             }
 
             // The advance-payment button uses the pay_credit icons whatever cashType is.
             if (selected == 2) {
-                imageButton30.setImageResource(R.drawable.pay_credit_on);
+                buttonAdelantado.setImageResource(R.drawable.pay_credit_on);
             }
 
         } else {
 
             if (selected == 1) {
-                imageButton29.setImageResource(R.drawable.pay_cash_on);
+                buttonContraEntrega.setImageResource(R.drawable.pay_cash_on);
             } else if (selected == 2) {
-                imageButton30.setImageResource(R.drawable.pay_credit_on);
+                buttonAdelantado.setImageResource(R.drawable.pay_credit_on);
             }
 
         }
@@ -667,9 +667,9 @@ public class Carro3Activity extends Activity {
                 } else {
                     // The nonce goes to the conditions screen, which returns it in the
                     // "paymentNonce" extra for request code 10.
-                    Intent i2 = new Intent(this,CondicionesTiendaActivity.class);
-                    i2.putExtra("paymentNonce",nonce.getNonce());
-                    startActivityForResult(i2,10);
+                    Intent intentCondiciones = new Intent(this,CondicionesTiendaActivity.class);
+                    intentCondiciones.putExtra("paymentNonce",nonce.getNonce());
+                    startActivityForResult(intentCondiciones,10);
                 }
 
             }

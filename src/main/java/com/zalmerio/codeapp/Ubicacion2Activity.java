@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseUser;
 
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Lets the user confirm the address, floor and postcode from the intent, flags whether the
@@ -22,9 +21,9 @@ import java.util.List;
  */
 public class Ubicacion2Activity extends Activity {
 
-    EditText editText69;
-    EditText editText71;
-    EditText editText73;
+    EditText editTextDireccion;
+    EditText editTextPiso;
+    EditText editTextCodigoPostal;
 
     String postcode;
     String piso;
@@ -54,18 +53,18 @@ public class Ubicacion2Activity extends Activity {
         Log.v("getCenterCoordinate", "Data get: " + latLng);
 
 
-        editText69 = (EditText) findViewById(R.id.editText69);
-        editText71 = (EditText) findViewById(R.id.editText71);
-        editText73 = (EditText) findViewById(R.id.editText73);
+        editTextDireccion = (EditText) findViewById(R.id.editText69);
+        editTextPiso = (EditText) findViewById(R.id.editText71);
+        editTextCodigoPostal = (EditText) findViewById(R.id.editText73);
         txtCodigoApto = (TextView) findViewById(R.id.textView196);
 
         bgCodigoPostalGreen = (ImageView) findViewById(R.id.imageView190);
         bgCodigoPostalRed = (ImageView) findViewById(R.id.imageView189);
 
 
-        editText69.setText(addressS);
-        editText71.setText(piso);
-        editText73.setText(postcode);
+        editTextDireccion.setText(addressS);
+        editTextPiso.setText(piso);
+        editTextCodigoPostal.setText(postcode);
 
         // The postcode is deliverable when it starts with one of the client's prefixes ("X" acts as a wildcard)
         boolean found = true;
@@ -73,7 +72,7 @@ public class Ubicacion2Activity extends Activity {
         // found starts true, so a null or empty "cps" list accepts every postcode; only a
         // non-empty list can reject one.
         if (Singleton.getInstance().cliente.getList("cps") != null){
-            if (((List)Singleton.getInstance().cliente.getList("cps")).size() > 0){
+            if (Singleton.getInstance().cliente.getList("cps").size() > 0){
                 found = false;
 
                 for (Object cp : Singleton.getInstance().cliente.getList("cps")) {
@@ -141,9 +140,9 @@ public class Ubicacion2Activity extends Activity {
     public void finish(View view){
 
         HashMap<String, Object> geoHashmap = new HashMap<>();
-        geoHashmap.put("piso", editText71.getText().toString());
-        geoHashmap.put("direccion", editText69.getText().toString());
-        geoHashmap.put("postcode", editText73.getText().toString());
+        geoHashmap.put("piso", editTextPiso.getText().toString());
+        geoHashmap.put("direccion", editTextDireccion.getText().toString());
+        geoHashmap.put("postcode", editTextCodigoPostal.getText().toString());
         geoHashmap.put("longitud", latLng.longitude);
         geoHashmap.put("latitud", latLng.latitude);
 
