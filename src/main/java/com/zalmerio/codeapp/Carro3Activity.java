@@ -74,7 +74,7 @@ public class Carro3Activity extends Activity {
         EditText editTextNotas = (EditText) findViewById(R.id.editText76);
 
         final String direccion = getIntent().getStringExtra("direccionStr");
-        TextView textView198 = (TextView) findViewById(R.id.textView198);
+        TextView textViewDireccion = (TextView) findViewById(R.id.textView198);
         TextView textView208 = (TextView) findViewById(R.id.textView208);
         TextView textView206 = (TextView) findViewById(R.id.textView206);
         TextView textView209 = (TextView) findViewById(R.id.textView209);
@@ -88,7 +88,7 @@ public class Carro3Activity extends Activity {
         Typeface type = Typeface.createFromAsset(getAssets(),"Rubrik-Regular.otf");
         Typeface typeLeague = Typeface.createFromAsset(getAssets(), "LeagueGothic-Regular.otf");
 
-        textView198.setTypeface(type);
+        textViewDireccion.setTypeface(type);
         textView208.setTypeface(type);
         textView206.setTypeface(type);
         textView209.setTypeface(type);
@@ -97,7 +97,7 @@ public class Carro3Activity extends Activity {
         editTextTelefono.setTypeface(type);
 
         // set text
-        textView198.setText(direccion);
+        textViewDireccion.setText(direccion);
 
         TextView textView3 = (TextView) findViewById(R.id.textView3);
         TextView textView4 = (TextView) findViewById(R.id.textView4);
@@ -241,14 +241,14 @@ public class Carro3Activity extends Activity {
         }
 
         // The notice is shown on every onCreate that offers online payment. It can be cancelled or
-        // closed with button71.
+        // closed with buttonCerrar.
         if (showingOptions != 0) {
             // dialog_braintree
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_braintree);
-            Button button71 = (Button) dialog.findViewById(R.id.button71);
-            button71.setOnClickListener(new View.OnClickListener() {
+            Button buttonCerrar = (Button) dialog.findViewById(R.id.button71);
+            buttonCerrar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -271,22 +271,22 @@ public class Carro3Activity extends Activity {
             ParseUser.getCurrentUser().setUsername(ParseUser.getCurrentUser().getEmail());
         }
 
-        EditText editText63 = (EditText) dialog.findViewById(R.id.editText63);
-        EditText editText65 = (EditText) dialog.findViewById(R.id.editText65);
+        EditText editTextNombre = (EditText) dialog.findViewById(R.id.editText63);
+        EditText editTextCumpleanos = (EditText) dialog.findViewById(R.id.editText65);
 
-        if (editText63.getText().toString().split(" ") != null) {
-            if (editText63.getText().toString().split(" ").length > 1) {
-                ParseUser.getCurrentUser().put("name",editText63.getText().toString().split(" ")[0]);
-                ParseUser.getCurrentUser().put("surname",editText63.getText().toString().substring(editText63.getText().toString().split(" ")[0].length()));
+        if (editTextNombre.getText().toString().split(" ") != null) {
+            if (editTextNombre.getText().toString().split(" ").length > 1) {
+                ParseUser.getCurrentUser().put("name",editTextNombre.getText().toString().split(" ")[0]);
+                ParseUser.getCurrentUser().put("surname",editTextNombre.getText().toString().substring(editTextNombre.getText().toString().split(" ")[0].length()));
             } else {
-                ParseUser.getCurrentUser().put("name",editText63.getText().toString());
+                ParseUser.getCurrentUser().put("name",editTextNombre.getText().toString());
             }
         }
 
         // The birthday is stored only when not empty. It is the dd/MM/yyyy text written by the
         // date picker.
-        if (editText65.getText().toString() != null && editText65.getText().toString().length() > 0) {
-            ParseUser.getCurrentUser().put("birthday",editText65.getText().toString());
+        if (editTextCumpleanos.getText().toString() != null && editTextCumpleanos.getText().toString().length() > 0) {
+            ParseUser.getCurrentUser().put("birthday",editTextCumpleanos.getText().toString());
         }
 
         ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
@@ -313,27 +313,27 @@ public class Carro3Activity extends Activity {
                 dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_user_info);
-                // Not cancelable, and button53 ignores an empty name, so the only way forward is
+                // Not cancelable, and buttonGuardar ignores an empty name, so the only way forward is
                 // entering a name.
                 dialog.setCancelable(false);
 
-                TextView textView188 = (TextView) dialog.findViewById(R.id.textView188);
+                TextView textViewMensaje = (TextView) dialog.findViewById(R.id.textView188);
 
                 if (Singleton.getInstance().carroCompra) {
-                    textView188.setText(getString(R.string.POPUP_TEXT1_TIENDA));
+                    textViewMensaje.setText(getString(R.string.POPUP_TEXT1_TIENDA));
                 } else {
-                    textView188.setText(getString(R.string.POPUP_TEXT1));
+                    textViewMensaje.setText(getString(R.string.POPUP_TEXT1));
                 }
 
-                Button button53 = (Button) dialog.findViewById(R.id.button53);
-                button53.setOnClickListener(new View.OnClickListener() {
+                Button buttonGuardar = (Button) dialog.findViewById(R.id.button53);
+                buttonGuardar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // save information
-                        EditText editText63 = (EditText) dialog.findViewById(R.id.editText63);
+                        EditText editTextNombre = (EditText) dialog.findViewById(R.id.editText63);
 
-                        if (editText63.getText().toString() != null && editText63.getText().toString().length() > 0) {
+                        if (editTextNombre.getText().toString() != null && editTextNombre.getText().toString().length() > 0) {
                             saveDataUser();
                             siguiente(v);
                         }
@@ -341,7 +341,7 @@ public class Carro3Activity extends Activity {
                     }
                 });
 
-                final EditText editText65 = (EditText) dialog.findViewById(R.id.editText65);
+                final EditText editTextCumpleanos = (EditText) dialog.findViewById(R.id.editText65);
 
                 // myCalendar keeps the last picked date, so reopening the picker starts there. The
                 // first time it starts at today.
@@ -357,12 +357,12 @@ public class Carro3Activity extends Activity {
                         String myFormat = "dd/MM/yyyy";
                         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.getDefault());
 
-                        editText65.setText(sdf.format(myCalendar.getTime()));
+                        editTextCumpleanos.setText(sdf.format(myCalendar.getTime()));
                     }
 
                 };
 
-                editText65.setOnClickListener(new View.OnClickListener() {
+                editTextCumpleanos.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
