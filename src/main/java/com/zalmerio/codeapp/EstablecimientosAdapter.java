@@ -117,18 +117,18 @@ public class EstablecimientosAdapter extends ArrayAdapter<ParseObject> {
 
         double distFloat = distanceInKm;
         String returnValue = decimalFormat.format(distFloat);
-        String returnUnity;
+        String returnUnit;
 
         // Below one kilometre the value is shown in metres: 0.45 becomes "450 m". Formatting
         // follows the default locale.
         if (distFloat < 1.0) {
             distFloat = distFloat * 1000;
             returnValue = decimalFormat.format(distFloat);
-            returnUnity = " m";
+            returnUnit = " m";
         } else {
-            returnUnity = " km";
+            returnUnit = " km";
         }
-        txtDistancia.setText(returnValue + returnUnity);
+        txtDistancia.setText(returnValue + returnUnit);
 
         if (cliente.getList("imagenes") != null && cliente.getList("imagenes").size() > 0) {
 			
